@@ -1,0 +1,140 @@
+package com.valteno.android.weatherradio.application;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import com.valteno.android.common.application.WDTBaseApplication;
+import com.valteno.android.common.audio.SpeechHelper;
+import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.pushlib.PushManager;
+import com.valteno.android.weatherradio.MWRMainActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import unnamed.AnalyticsTracker;
+import unnamed.ConfigStore;
+import unnamed.Logger;
+import unnamed.PrefsHelper;
+import unnamed.SubscriptionManager;
+
+public class MWRApplication extends WDTBaseApplication
+		implements PushManager.PushListener
+{
+	private static boolean smallScreen;
+
+	/**
+	 * Builds "/data/data/<package with dots turned into slashes>/"; for example the package a.b.c
+	 * gives "/data/data/a/b/c/".
+	 */
+	public static String getDatabasePath()
+	{
+        return String.format("/data/data/%s/", WDTBaseApplication.getInstance().getPackageName().replace(".", "/"));
+
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		// Flags must be set before loadAlertApiKey, since that method reads betaMode.
+		AppConfig.initFlags();
+
+		// Do this after initFlags.  This is dependent on initFlags.
+		AppConfig.loadAlertApiKey();
+
+		// Runs before the push, subscription and speech setup below.
+		PrefsHelper.onAppVersionChanged(this);
+
+		//init push service
+		PushManager.getInstance().init((Context) this);
+
+		SubscriptionManager.getInstance();
+
+		SpeechHelper.getInstance().init(this);
+
+		initHttpClient();
+
+		Logger.enableStrictMode();
+	}
+
+	@Override
+	public Class<?> getMainActivityClass()
+	{
+		return MWRMainActivity.class;
+	}
+
+	@Override
+	public void onAppForeground()
+	{
+		super.onAppForeground();
+		AnalyticsTracker.getInstance().activityStarted(this);
+	}
+
+	@Override
+	public void onAppBackground()
+	{
+		super.onAppBackground();
+		AnalyticsTracker.getInstance().activityStopped(this);
+	}
+
+	/**
+	 * Despite its name this builds nothing; it only returns the flag set in initHttpClient, which
+	 * stays false until onCreate has run.
+	 */
+	public static boolean buildUserAgent()
+	{
+		return smallScreen;
+	}
+
+	private void initHttpClient()
+	{
+		// The mask keeps only the size bits, so the compare below is against size constants only.
+		int screenLayout = this.getResources().getConfiguration().screenLayout &
+		Configuration.SCREENLAYOUT_SIZE_MASK;
+
+		// Undefined, small and normal sizes count as a small screen
+		smallScreen = screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+    /**
+     * With no configured defaults, all local subscriptions are returned; otherwise only the
+     * defaults also subscribed locally. Going through a HashSet drops duplicates, and the result
+     * order is not stable.
+     */
+    @Override
+    public List<String> getTypes() {
+        List<String> subscriptions = ConfigStore.getInstance().getDefaultNotifications();
+        List<String>localSubscriptions = SubscriptionManager.getInstance().getSubscriptions();
+        if (subscriptions == null || subscriptions.size() == 0) {
+            subscriptions = localSubscriptions;
+        } else {
+            HashSet<String> dedupedItems = new HashSet<>(subscriptions);
+            dedupedItems.retainAll(localSubscriptions);
+            subscriptions = new ArrayList<>(dedupedItems);
+        }
+        return subscriptions;
+    }
+
+    /**
+     * Returns one map per saved location, in manager order; an empty list when there are none.
+     */
+    @Override
+    public List<HashMap<String, Object>> getLocations() {
+        List<WDTLocation> locations = WDTLocationManager.getInstance().getLocations();
+
+        List<HashMap<String, Object>> listOfMaps = new ArrayList<>();
+        for (WDTLocation loc : locations) {
+            listOfMaps.add(WDTLocation.toMap(loc));
+        }
+        return listOfMaps;
+    }
+
+    @Override
+    public void onSetupComplete() {
+        WDTLocationManager.getInstance().syncWithServer();
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Declaration order sets the ordinal that comparisons rely on, so reordering changes priority
+ * ranking.
+ */
+public enum Priority {
+    LOW,
+    NORMAL,
+    HIGH,
+    IMMEDIATE;
+
+    /** Difference of the priority ordinals; an object that is not {@link Prioritized} counts as {@link #NORMAL}. */
+    static <Y> int comparePriority(final Prioritized inverted, Y nonPrioritary) {
+        Priority priority = NORMAL;
+        if(nonPrioritary instanceof Prioritized) {
+            priority = ((Prioritized)nonPrioritary).getPriority();
+        }
+        // Example: other HIGH (2) against this LOW (0) gives 2, so the higher-priority object
+        // compares as greater.
+        return priority.ordinal() - inverted.getPriority().ordinal();
+    }
+}

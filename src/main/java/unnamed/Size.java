@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Width and height are floats; clips compare widths only.
+ */
+public class Size implements Cloneable {
+
+    public float width;
+
+    public float height;
+
+    @Override
+    public Object clone() {
+        return copy();
+    }
+
+    public Size() {
+        this.width = 0;
+        this.height = 0;
+    }
+
+    public Size(float w, float h) {
+        this.width = w;
+        this.height = h;
+    }
+
+
+    /**
+     * Returns a new instance, so the two objects never share mutable state.
+     */
+    public Size copy() {
+        return new Size(this.width, this.height);
+    }
+}

@@ -1,0 +1,189 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.valteno.android.common.application.AppStateListener;
+import com.valteno.android.common.application.WDTApplicationStateService;
+import com.valteno.android.common.application.WDTBaseApplication;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Posts a task at a fixed period while the application is in the foreground.
+ * 
+ * Method run2 is called after every elapsed period is reached.
+ */
+public class StationTimer implements AppStateListener {
+
+	private Runnable tick = new Runnable() {
+		@Override
+		public void run() {
+
+			run2();
+		}
+	};
+	/**
+	 * Shared by every StationTimer. cancelTask shuts it down and nulls it, and the next schedule()
+	 * creates a new one.
+	 */
+	private static ScheduledExecutorService executor;
+	private ScheduledFuture future;
+
+	private long initialDelay;
+	private long period;
+
+	private boolean mainThread;
+	private boolean paused;
+	private long nextRunTime;
+	private Runnable task;
+
+	/**
+	 * Both intervals are in milliseconds. Construction registers for app-state changes and starts
+	 * the schedule immediately.
+	 */
+	public StationTimer(Runnable task, long widgetUpdateInterval,
+			long initialDelay, boolean mainThread) {
+
+		init(task, widgetUpdateInterval, initialDelay, mainThread);
+	}
+
+	/**
+	 * Setup internal variables
+	 */
+	private void init(Runnable task, long widgetUpdateInterval,
+			long initialDelay, boolean mainThread) {
+
+		this.task = task;
+		this.initialDelay = initialDelay;
+		this.period = widgetUpdateInterval;
+		this.mainThread = mainThread;
+
+		this.nextRunTime = 0;
+
+		WDTApplicationStateService.addListener(this);
+		schedule();
+	}
+
+	public void run2() {
+
+		WDTBaseApplication app = WDTBaseApplication.getInstance();
+		if (app.isInForeground()) {
+
+			try {
+				// The task is posted to a Handler, not run on the executor thread itself.
+				if ((!paused) && (task != null)) {
+					// new Handler() needs a Looper on the calling thread. One is prepared on first
+					// use.
+					Looper looper = Looper.myLooper();
+					if (looper == null) {
+						Looper.prepare();
+					}
+
+					Handler handler = mainThread ? ThreadUtils.getMainHandler()
+							: new Handler();
+					handler.post(task);
+
+					scheduleNextRun();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Pause processing.
+	 */
+	public void pause() {
+
+		paused = true;
+		cancelTask();
+	}
+
+	public void resume() {
+
+		paused = false;
+
+		schedule();
+
+		// Runs at once only if the recorded due time is already strictly in the past.
+		if (isDue()) {
+			run2();
+		}
+	}
+
+	/**
+	 * Schedule timer.
+	 */
+	private void schedule() {
+
+		if (executor == null) {
+			executor = Executors.newSingleThreadScheduledExecutor();
+		}
+
+		// A non-null future means a schedule is already active, so no second one is added.
+		if (future == null) {
+			future = executor.scheduleAtFixedRate(tick, initialDelay, period,
+					TimeUnit.MILLISECONDS);
+			scheduleInitialRun();
+		}
+	}
+
+	private void cancelTask() {
+
+		if (executor != null) {
+			// The cancel is queued on the executor itself. shutdown() then refuses new tasks, and
+			// the field is nulled so schedule() builds a fresh executor.
+			Runnable task = new Runnable() {
+
+				@Override
+				public void run() {
+
+					future.cancel(true);
+					future = null;
+				}
+			};
+
+			executor.schedule(task, 0, TimeUnit.SECONDS);
+			executor.shutdown();
+			executor = null;
+		}
+	}
+
+	/**
+	 * Called when the application moves into the foreground or the background.
+	 */
+	@Override
+	public void onForeground() {
+
+		resume();
+	}
+
+	@Override
+	public void onBackground() {
+
+		pause();
+	}
+
+	/**
+	 * The first run is due once the initial delay has passed.
+	 */
+	private void scheduleInitialRun() {
+
+		nextRunTime = System.currentTimeMillis() + initialDelay;
+	}
+
+	private void scheduleNextRun() {
+
+		nextRunTime = System.currentTimeMillis() + period;
+	}
+
+	private boolean isDue() {
+
+		return (nextRunTime < System.currentTimeMillis());
+	}
+}

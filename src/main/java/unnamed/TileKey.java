@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * TileKey holds the minimal information necessary to identify a
+ * tile on the map, based on a row (y), column (x), and zoom level.
+ */
+public class TileKey
+{
+    public TileCoordinate tile;
+    public ZoomLevel      zoom;
+
+    public static TileKey of(TileCoordinate tile, ZoomLevel zoom)
+    {
+        return new TileKey(tile, zoom);
+    }
+
+    private TileKey(TileCoordinate tile, ZoomLevel zoom)
+    {
+        this.tile = tile;
+        this.zoom = zoom;
+    }
+
+    public static boolean isSameTile(TileKey tileKey1, TileKey tileKey2)
+    {
+        // Zoom is compared by reference, so keys must share the same ZoomLevel object to match;
+        // two equal levels built separately differ.
+        return (    tileKey1.zoom  == tileKey2.zoom
+                &&  sameValue(tileKey1.tile.tileX, tileKey2.tile.tileX)
+                &&  sameValue(tileKey1.tile.tileY, tileKey2.tile.tileY) );
+    }
+
+    // compares boxed coordinates by value
+    private static boolean sameValue(Integer first, Integer second)
+    {
+        // Integers are compared with equals, since == on boxed values past the small cache
+        // compares identity.
+        return first == null ? second == null : first.equals(second);
+    }
+}
