@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.location.LocationManager2;
 import com.valteno.android.common.location.LocationManager2.LocationEvent;

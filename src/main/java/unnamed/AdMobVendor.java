@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import com.google.android.gms.ads.AdView;
 
 public final class AdMobVendor extends AdVendor {

@@ -30,7 +30,7 @@ public class AlertCardHolder extends BaseCardHolder {
         // An empty title falls back to the alert code.
         String titleString = alert.getTitle().equals("") ? alert.getCode() : alert.getTitle();
         // Shown text and spoken description format the same date by two different calls.
-        String timeString = formatter.format2(alert.getDate());
+        String timeString = formatter.format(alert.getDate());
         String dateString = alert.getDate().format(formatter);
         titleText.setText( titleString );
         subtitleText.setText( String.format("until %s", timeString));

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.valteno.android.common.prefs.WDTPrefs;
 import com.valteno.android.pushlib.PushManager2;
 
@@ -67,7 +70,7 @@ public class AlertListManager extends Observable
 			public void onResult(JsonObject result, IOException error) {
 				if (error == null) {
 					
-					AlertJson typeJson = result.get("types");
+					JsonElement typeJson = result.get("types");
 			        currentAlertList = JsonUtils.asJsonArrayOrNull(typeJson);
 					applyPendingChanges(); 
 				}
@@ -199,7 +202,7 @@ public class AlertListManager extends Observable
 				Object jsonO = JsonUtils.parseElement(alertType);
 				if (jsonO != null) {
 					// The list element is parsed from the code string and removed by equality.
-					newList.remove((AlertJson) jsonO);
+					newList.remove((JsonElement) jsonO);
 				}
 			}
 		}
@@ -287,7 +290,7 @@ public class AlertListManager extends Observable
 	private void saveToPrefs() {
 		// The list is only saved when JsonUtils.isPresent holds; otherwise the previously saved
 		// value stays.
-		if (JsonUtils.isPresent((AlertJson) currentAlertList)) {
+		if (JsonUtils.isPresent((JsonElement) currentAlertList)) {
 			WDTPrefs.setJsonArray(currentAlertList, "userAlertListArray");
 			WDTPrefs.apply();
 		}

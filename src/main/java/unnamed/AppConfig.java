@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -108,7 +110,7 @@ public final class AppConfig extends Observable implements Runnable
             {
                 if (data != null)
                 {
-                    JsonPayload responseJson = (JsonPayload) data;
+                    JsonObject responseJson = (JsonObject) data;
                     HashMap<String, Object> map = JsonUtils.toMap(responseJson);
                     // Replaces the config only when the content differs, so observers are not
                     // notified for identical fetches.
@@ -158,7 +160,7 @@ public final class AppConfig extends Observable implements Runnable
 
         if (json != null)
         {
-            JsonPayload defaultJson = JsonUtils.parseObject(json);
+            JsonObject defaultJson = JsonUtils.parseObject(json);
             HashMap<String,Object> val = JsonUtils.toMap(defaultJson);
             if (val != null)
                 this.config = new ConfigMap(val);
@@ -273,10 +275,10 @@ public final class AppConfig extends Observable implements Runnable
         return map;
     }
 
-    public JsonPayload getTypedConfig(String propName)
+    public JsonObject getTypedConfig(String propName)
     {
         Map<String,Object> rawSettings = getMap(propName);
-        return JsonUtils.toJsonObjectAs(rawSettings, new TypeHolder<HashMap<String,Object>>() { }.getType());
+        return JsonUtils.toJsonObjectAs(rawSettings, new TypeToken<HashMap<String,Object>>() { }.getType());
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import android.app.FragmentManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -357,7 +359,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 		AnalyticsTracker.getInstance().sendEvent( "Action", "Share", "FragmentName" );
 	}
 
-	protected void saveRestoreData( String name, AlertJson alert )
+	protected void saveRestoreData( String name, JsonElement alert )
 	{
 		// Get the JSON object if there is one
 		JsonObject jsonObject = WDTPrefs.jsonObjectForKey( "restoreData" );

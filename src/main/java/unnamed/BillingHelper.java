@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -1170,7 +1174,7 @@ public class BillingHelper extends Observable {
         JsonArray products = jsonObject.getArray("products");
         for (int i = 0; i < products.size(); i++) {
             JsonObject product = JsonUtils.getObjectAt(products, i);
-            for (Map.Entry<String, AlertJson> pair : product.entrySet()) {
+            for (Map.Entry<String, JsonElement> pair : product.entrySet()) {
                 String key = pair.getKey();
                 String dateStr = JsonUtils.getString(product, key);
                 if (dateStr != null) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import android.app.Activity;
 
 import com.valteno.android.common.application.WDTBaseApplication;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;

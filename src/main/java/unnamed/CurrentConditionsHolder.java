@@ -116,7 +116,7 @@ public class CurrentConditionsHolder extends BaseCardHolder {
             WDTDate obsTime = new WDTDate(current.getObsTime());
             // This "h:mm a" formatter serves the observation, sunrise and sunset times.
             DateFormatter formatter = new DateFormatter("h:mm a");
-            String obsTimeString = String.format("Observed at %s", formatter.format2(obsTime));
+            String obsTimeString = String.format("Observed at %s", formatter.format(obsTime));
             lastObsTimeText.setText(obsTimeString);
 
             tempText.setText(WeatherForecastFeed.formatNumber(current.temperature) + "\u00B0");
@@ -132,8 +132,8 @@ public class CurrentConditionsHolder extends BaseCardHolder {
             WDTDate sunsetDate = new WDTDate( current.sunsetTime );
             // The formatted text is passed as a format string, so a "%" in it would be read as a
             // format specifier.
-            String sunriseString = String.format(formatter.format2(sunriseDate));
-            String sunsetString = String.format(formatter.format2(sunsetDate));
+            String sunriseString = String.format(formatter.format(sunriseDate));
+            String sunsetString = String.format(formatter.format(sunsetDate));
             sunriseText.setText(sunriseString);
             sunsetText.setText(sunsetString);
 

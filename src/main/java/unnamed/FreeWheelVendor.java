@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -67,7 +67,7 @@ public class HourRowView extends BaseCardHolder
 	{
 		// Lower-casing with Locale.US keeps the AM/PM marker stable whatever the device locale, so
 		// "3 PM" becomes "3 pm".
-		return dateFormater.format2( date ).toLowerCase( Locale.US );
+		return dateFormater.format( date ).toLowerCase( Locale.US );
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.android.gms.maps.model.LatLng;
 import com.valteno.android.common.dates.DateFormatter;
 import com.valteno.android.common.dates.WDTDate;

@@ -91,7 +91,7 @@ public class LocationSummaryHolder {
         if( location!=null ){
             DateFormatter formatter = new DateFormatter( "M/d/yyyy h:mm a z" );
             // Time and zone come from the alert's own date, not from the selected location.
-            String dateString = formatter.format2(alert.getDate());
+            String dateString = formatter.format(alert.getDate());
             // Always passes a zero count, so the badge is cleared even when other alerts exist.
             updateViews( alert.getTitle(), String.format("until %s", dateString), 0, AlertUtils.getAlertTypeRowColor( alert.getLevel(), -1), 0, false);
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.pushlib.PushManager2;
 import com.valteno.android.weatherradio.application.MWRApplication;

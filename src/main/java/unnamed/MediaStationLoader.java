@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,10 +10,10 @@ public class MediaStationLoader
 	{
 		// List of mediaStations
 		ArrayList<StationInfo> mediaStations = new ArrayList<StationInfo>();
-		// Unchecked double cast; every config entry is expected to be a JsonMap.
-		List<JsonMap> list = (List<JsonMap>) (List) AppConfig.getInstance().getConfigList("mediaStations");
+		// Unchecked double cast; every config entry is expected to be a Map.
+		List<Map> list = (List<Map>) (List) AppConfig.getInstance().getConfigList("mediaStations");
 
-		for (JsonMap element : list) {
+		for (Map element : list) {
 			StationInfo stationInfo = new StationInfo(element);
 			mediaStations.add(stationInfo);
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
 import android.content.Context;
 
 import com.valteno.android.common.prefs.WDTPrefs;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public final class PurchaseHelper implements Observer
 
     public interface PurchaseListener
     {
-        void onResult(JsonPayload data, IOException error);
+        void onResult(JsonObject data, IOException error);
         void onIabError(IabResult result);
         void onComplete();
     }
@@ -177,7 +178,7 @@ public final class PurchaseHelper implements Observer
         {
             billing.queryDetails(productId, productType, new BillingHelper.BillingCallback() {
                 @Override
-                public void onResult(JsonPayload json, IOException error)
+                public void onResult(JsonObject json, IOException error)
                 {
                    // Called on whatever thread queryDetails uses.
                    if (listener != null)

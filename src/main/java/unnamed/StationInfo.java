@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Map;
+
 public class StationInfo
 {
     public enum StationType
@@ -16,7 +18,7 @@ public class StationInfo
     public String      stationId;
     public String      appAndroidId;
 
-    public StationInfo(JsonMap<String,Object> dict)
+    public StationInfo(Map<String,Object> dict)
     {
         String typeString = null, urlString = null;
 
@@ -25,7 +27,7 @@ public class StationInfo
             // The id is required; a missing "id" throws NullPointerException. A present "app"
             // entry also requires "androidId".
             stationId = dict.get("id").toString();
-            JsonMap appDict = (JsonMap)dict.get("app");
+            Map appDict = (Map)dict.get("app");
             if(appDict != null)
                 appAndroidId = appDict.get("androidId").toString();
             twitter = dict.get("twitter") == null ? null : dict.get("twitter").toString();

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.valteno.android.common.dates.DateFormatter;
@@ -66,7 +69,7 @@ public class StormReportFeed extends LocationFeed {
                 if (array != null) {
                     reports = new ArrayList<WDTStormReport>(array.size());
 
-                    for (AlertJson element : array) {
+                    for (JsonElement element : array) {
                         response = JsonUtils.asJsonObjectOrNull(element);
                         if (response != null) {
                             reports.add(parseReport(response));

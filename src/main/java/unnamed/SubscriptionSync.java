@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.pushlib.PushManager2;
 

@@ -48,7 +48,7 @@ public class MWRRegisterStrikeFragment extends BaseHeaderFragment {
 		String instructions = ResourceUtils.getString2(R.string.registerApp);
 		if (expiryDate != null) {
 			// Example output: "3/5/2024 2:07 PM UTC", in 12-hour time with the zone name.
-			String dateString = new DateFormatter("M/d/yyyy h:mm a z").format2(expiryDate);
+			String dateString = new DateFormatter("M/d/yyyy h:mm a z").format(expiryDate);
 			String active = String.format("App expires on %s", dateString);
 			String expired = String.format("App expired on %s", dateString);
 

@@ -20,7 +20,7 @@ import unnamed.ProductListing;
 import unnamed.PurchaseHelper;
 import unnamed.PurchaseStatus;
 import unnamed.ResourceUtils;
-import unnamed.ServiceReply;
+import com.google.gson.JsonObject;
 import unnamed.StringUtils;
 import unnamed.SubscriptionManager;
 import unnamed.ViewUtils;
@@ -209,7 +209,7 @@ public class StrikeStoreToolbar extends RelativeLayout implements PurchaseHelper
 	}
 
 	@Override
-	public void onResult(ServiceReply result, IOException ex) {
+	public void onResult(JsonObject result, IOException ex) {
 		Activity activity = (Activity) getContext();
 		if (ex != null) {
 			ViewUtils.showAlertDialog(activity, "Restore Error", ex.getLocalizedMessage());

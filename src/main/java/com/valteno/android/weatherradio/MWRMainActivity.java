@@ -50,7 +50,7 @@ import unnamed.PopupInfoView;
 import unnamed.PrefsHelper;
 import unnamed.PurchaseHelper;
 import unnamed.ResourceUtils;
-import unnamed.ServiceReply;
+import com.google.gson.JsonObject;
 import unnamed.SubscriptionManager;
 import unnamed.SubscriptionSync;
 import unnamed.ThreadUtils;
@@ -524,14 +524,14 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 			activating = true;
 			billing.activate(activationData, new BillingHelper.BillingCallback() {
 				@Override
-				public void onResult(ServiceReply data, IOException ex) {
+				public void onResult(JsonObject data, IOException ex) {
 					if (ex != null) {
 						String errorMessage = ex.getLocalizedMessage();
 						ViewUtils.showAlertDialog(MWRMainActivity.this, "Activation Error", errorMessage);
 					} else if (billing.isActivated(productId)) {
 						WDTDate expiry = billing.getExpiryDate(productId);
 						String format = "LLLL d, yyyy h:mm a";
-						String expiryDate = new DateFormatter(format).format2(expiry);
+						String expiryDate = new DateFormatter(format).format(expiry);
 						String message = String.format("Subscription restored, expires %s", expiryDate);
 						ViewUtils.showAlertDialog(MWRMainActivity.this, "Product Activation", message);
 					}

@@ -515,7 +515,7 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 	@Override
 	public boolean equals(Object o) {
 
-		ReflectUtils.Filter filter = new ReflectUtils.Filter() {
+		ReflectUtils.ObjectFilter filter = new ReflectUtils.ObjectFilter() {
 			@Override
 			public boolean accept(Object o) {
 				WDTDate addr = (WDTDate) o;

@@ -123,7 +123,7 @@ public class WDTTimeStamp implements Parcelable, Serializable, Comparable, Compa
 	@Override
 	public boolean equals(Object o) {
 
-		ReflectUtils.Filter filter = new ReflectUtils.Filter() {
+		ReflectUtils.ObjectFilter filter = new ReflectUtils.ObjectFilter() {
 			@Override
 			public boolean accept(Object o) {
 				WDTTimeStamp addr = (WDTTimeStamp) o;

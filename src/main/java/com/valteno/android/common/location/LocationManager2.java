@@ -21,9 +21,9 @@ import java.util.Observable;
 
 import unnamed.AppConfig;
 import unnamed.BuildFlags;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import unnamed.JsonUtils;
 import unnamed.StringUtils;
 

@@ -16,7 +16,7 @@ import java.util.Observable;
 
 import unnamed.AlertsFeed;
 import unnamed.FeedObserver;
-import unnamed.JsonData;
+import com.google.gson.JsonObject;
 import unnamed.JsonUtils;
 import unnamed.LightningFeed;
 import unnamed.LocationAlertFeed;
@@ -112,7 +112,7 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
         this.zipCode = "noZipCode";
     }
 
-    public WDTLocation(JsonData location) {
+    public WDTLocation(JsonObject location) {
         this.name = JsonUtils.getString(location, "name");
         this.identifier = JsonUtils.getString(location, "id");
         this.assetId = JsonUtils.getString(location, "assetId");

@@ -48,7 +48,7 @@ public class WDTCellJournalistXmlItem extends WDTXmlItem 	{
     public void writeToParcel(Parcel out, int i) {  
         // The date goes out as text through dateConverter and comes back through setDate, so both
         // directions must use the same converter format.
-        out.writeString(dateConverter.format2(date));
+        out.writeString(dateConverter.format(date));
         out.writeString(title);
         out.writeString(summary);
         out.writeString(author);

@@ -21,7 +21,7 @@ import unnamed.BillingHelper;
 import unnamed.ProductInfo;
 import unnamed.PurchaseHelper;
 import unnamed.PurchaseResult;
-import unnamed.PushResponse;
+import com.google.gson.JsonObject;
 import unnamed.SubscriptionManager;
 import unnamed.SubscriptionSync;
 import unnamed.ViewUtils;
@@ -126,7 +126,7 @@ public class MWRSettingsLightningAlertsFragment extends BaseHeaderFragment imple
      */
     final PushManager2.ResultCallback billingCallback = new PushManager2.ResultCallback() {
         @Override
-        public void onResult(PushResponse response, IOException e) {
+        public void onResult(JsonObject response, IOException e) {
             boolean alertsOn = SubscriptionSync.getInstance().isSucceeded();
             // The listener is removed while setting the state so setChecked does not fire
             // toggleListener and start another server call.
@@ -227,7 +227,7 @@ public class MWRSettingsLightningAlertsFragment extends BaseHeaderFragment imple
 
 
     @Override
-    public void onResult(PushResponse response, IOException e) {
+    public void onResult(JsonObject response, IOException e) {
     }
 
     @Override

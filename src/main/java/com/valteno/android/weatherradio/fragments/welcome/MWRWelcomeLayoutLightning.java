@@ -16,7 +16,7 @@ import unnamed.AppConfig;
 import unnamed.BillingHelper;
 import unnamed.FragmentFinder;
 import unnamed.IabResult;
-import unnamed.JsonObject;
+import com.google.gson.JsonObject;
 import unnamed.PurchaseHelper;
 import unnamed.SkuDetails;
 import unnamed.SubscriptionManager;

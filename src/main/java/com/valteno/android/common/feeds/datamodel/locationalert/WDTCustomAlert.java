@@ -9,7 +9,7 @@ import com.valteno.android.common.dates.WDTTimeStamp;
 import java.util.TimeZone;
 
 import unnamed.DateUtils;
-import unnamed.JsonObject;
+import com.google.gson.JsonObject;
 import unnamed.JsonUtils;
 
 /**

@@ -126,7 +126,7 @@ public class WDTStormReport {
   public String getMarkerSnippet() {
     // The snippet is just the report date in the shared pattern.
     DateFormatter formatter = this.getDateFormatter();
-    String formattedDate = formatter.format2(date);
+    String formattedDate = formatter.format(date);
     return formattedDate;
   }
 

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 import unnamed.AlertUtils;
 import unnamed.BaseCardHolder;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import unnamed.JsonUtils;
 import unnamed.LocationObservingFragment;
 import unnamed.StringUtils;

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Build flags, set at start by the app's AppConfig.initFlags.
+ */
+public class BuildFlags {
+    public static boolean debugMode;
+    public static boolean betaMode;
+    public static boolean testMode;
+
+    // Analytics hits are built but not sent in debug builds.
+    public static final boolean DEBUG_MODE = false;
+}
