@@ -30,22 +30,23 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StubServer {
-    /** Host name → the service that answers it. */
-    private static final Map<String, HttpHandler> services = new LinkedHashMap<>();
+    /** Host name → path prefix → the service that answers it. */
+    private static final Map<String, Map<String, HttpHandler>> services = new LinkedHashMap<>();
 
     private static HttpServer http;
     private static HttpsServer https;
 
     static {
-        // Each service registers the hosts it answers here.
+        // Each service registers the hosts and paths it answers here, e.g.
+        // register("mobile.api.pushservice.example", "/v1/", new PushService());
     }
 
     private StubServer() {
     }
 
-    /** Makes the service answer requests for the host. */
-    public static synchronized void register(String host, HttpHandler service) {
-        services.put(host, service);
+    /** Makes the service answer requests for the host whose path starts with the prefix. */
+    public static synchronized void register(String host, String pathPrefix, HttpHandler service) {
+        services.computeIfAbsent(host, h -> new LinkedHashMap<>()).put(pathPrefix, service);
     }
 
     /** Starts listening on 127.0.0.1:80 and :443, once per process. */
@@ -85,12 +86,19 @@ public final class StubServer {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = (host == null) ? "" : host.replaceFirst(":\\d+$", "");
-            HttpHandler service;
+            String path = exchange.getRequestURI().getPath();
+            HttpHandler service = null;
+            String matched = null;
             synchronized (StubServer.class) {
-                service = services.get(host);
+                for (Map.Entry<String, HttpHandler> entry : services.getOrDefault(host, Map.of()).entrySet()) {
+                    if (path.startsWith(entry.getKey()) && (matched == null || entry.getKey().length() > matched.length())) {
+                        matched = entry.getKey();
+                        service = entry.getValue();
+                    }
+                }
             }
             if (service == null) {
-                reply(exchange, 404, "text/plain", "no such host: " + host);
+                reply(exchange, 404, "text/plain", "nothing here: " + host + path);
             } else {
                 service.handle(exchange);
             }
