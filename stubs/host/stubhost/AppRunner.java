@@ -1,0 +1,37 @@
+// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in server started before the application is
+// created. The server's classes (and Gson, which it shares with the app) are loaded once for the
+// whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
+package stubhost;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import stubserver.StubServer;
+
+public class AppRunner extends RobolectricTestRunner {
+    public AppRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        try {
+            StubServer.start();
+        } catch (Exception e) {
+            throw new InitializationError(e);
+        }
+    }
+
+    // Every run hosts the app's services as Android does (ServiceHost).
+    @Override
+    protected Config buildGlobalConfig() {
+        return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class).build();
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubserver")
+                .doNotAcquirePackage("com.google.gson")
+                .build();
+    }
+}

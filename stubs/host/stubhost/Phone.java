@@ -1,0 +1,334 @@
+// The host's part that a phone plays for the app under Robolectric: it launches the app's
+// launcher activity, keeps the main looper's clock with real time while work from other threads
+// arrives, sends the app to the background and back, delivers links, push messages and location
+// fixes, and finds, taps and types into views by id name or text. Used by the start (AppHost) and
+// by tests that act as a user does.
+package stubhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class Phone {
+    public final Application app;
+    private ActivityController<? extends Activity> controller;
+    private boolean inBackground;
+
+    public Phone() {
+        app = RuntimeEnvironment.getApplication();
+        grantManifestPermissions();
+    }
+
+    // A target SDK below 23 has every permission of its manifest granted at install.
+    private void grantManifestPermissions() {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                shadowOf(app).grantPermissions(info.requestedPermissions);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the launcher activity, with an optional intent of its own (e.g. a notification's). */
+    public Activity launch(Intent intent) {
+        if (intent == null) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        }
+        controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        settle(Duration.ofMillis(300));
+        return activity();
+    }
+
+    public Activity activity() {
+        return (controller == null) ? null : controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs what is due on the main looper while real time passes, for at least the given time, and
+     * keeps the looper's clock with real time, so replies from the network and timers both arrive.
+     */
+    public void settle(Duration duration) {
+        long end = System.currentTimeMillis() + duration.toMillis();
+        long last = System.currentTimeMillis();
+        do {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The back key, to the topmost window (a dialog before the activity). */
+    public void back() {
+        View window = windows().get(0);
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(Duration.ofMillis(100));
+    }
+
+    /** The home button: the activity stops, so the app goes to the background. */
+    public void home() {
+        controller.pause().stop();
+        inBackground = true;
+        settle(Duration.ofMillis(100));
+    }
+
+    /** Brings the activity back to the front, with a new intent when one is given (singleTop). */
+    public void open(Intent intent) {
+        Activity activity = activity();
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            launch(intent);
+            return;
+        }
+        if (!inBackground) {
+            controller.pause();
+        }
+        if (intent != null) {
+            controller.newIntent(intent);
+        }
+        if (inBackground) {
+            controller.restart();
+            inBackground = false;
+        }
+        controller.resume().visible();
+        settle(Duration.ofMillis(300));
+    }
+
+    /** A link the user opens, e.g. from an e-mail. */
+    public void openLink(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.setComponent(activity() != null ? activity().getComponentName()
+                : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent());
+        open(intent);
+    }
+
+    /** A push message as GCM delivers it to the app's receiver. */
+    public void push(String payload) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.addCategory(app.getPackageName());
+        intent.setPackage(app.getPackageName());
+        intent.putExtra("message_type", "gcm");
+        intent.putExtra("payload", payload);
+        app.sendBroadcast(intent);
+        settle(Duration.ofMillis(500));
+    }
+
+    /** Taps the latest notification: its content intent is sent. */
+    public void openNotification() throws Exception {
+        List<Notification> notifications = notifications();
+        if (notifications.isEmpty()) {
+            throw new IllegalStateException("no notification");
+        }
+        Notification notification = notifications.get(notifications.size() - 1);
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        open(intent);
+    }
+
+    public List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** A location fix from every provider. */
+    public void locate(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+        settle(Duration.ofMillis(300));
+    }
+
+    // Views.
+
+    /** The root views of the windows on screen, the topmost first. */
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        try {
+            Class<?> globalClass = Class.forName("android.view.WindowManagerGlobal");
+            Object global = globalClass.getMethod("getInstance").invoke(null);
+            Field field = globalClass.getDeclaredField("mViews");
+            field.setAccessible(true);
+            List<View> views = new ArrayList<>((List<View>) field.get(global));
+            List<View> shown = new ArrayList<>();
+            for (int i = views.size() - 1; i >= 0; i--) {
+                if (views.get(i).isShown()) {
+                    shown.add(views.get(i));
+                }
+            }
+            return shown;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The first shown view whose id is named so, or, for a quoted name, whose text is that text. */
+    public View find(String name) {
+        for (View root : windows()) {
+            View view = find(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view on screen: " + name);
+    }
+
+    private View find(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(name.substring(1, name.length() - 1))) {
+                return view;
+            }
+        } else if (name.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Taps the view: a row of a list is clicked as its item, else the nearest clickable view. */
+    public void tap(String name) {
+        View view = find(name);
+        AdapterView<?> list = listOf(view);
+        if (view.isClickable()) {
+            view.performClick();
+        } else if (list != null) {
+            View row = rowOf(list, view);
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            clickable(view).performClick();
+        }
+        settle(Duration.ofMillis(300));
+    }
+
+    public void longPress(String name) {
+        View view = find(name);
+        AdapterView<?> list = listOf(view);
+        if (!view.isLongClickable() && list != null && list.getOnItemLongClickListener() != null) {
+            View row = rowOf(list, view);
+            int position = list.getPositionForView(row);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        } else {
+            View target = view;
+            while (!target.isLongClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            target.performLongClick();
+        }
+        settle(Duration.ofMillis(300));
+    }
+
+    public void type(String name, String text) {
+        TextView view = (TextView) find(name);
+        view.requestFocus();
+        view.setText(text);
+        settle(Duration.ofMillis(100));
+    }
+
+    /** The keyboard's action key (search, done, go) on a text field. */
+    public void enter(String name) {
+        TextView view = (TextView) find(name);
+        int action = view.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+        view.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+        settle(Duration.ofMillis(300));
+    }
+
+    private static View clickable(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        return target.isClickable() ? target : view;
+    }
+
+    private static AdapterView<?> listOf(View view) {
+        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof AdapterView) {
+                return (AdapterView<?>) parent;
+            }
+            if (parent instanceof View && ((View) parent).isClickable()) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private static View rowOf(AdapterView<?> list, View view) {
+        View row = view;
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+}
