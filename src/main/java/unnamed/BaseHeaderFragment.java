@@ -64,7 +64,13 @@ public abstract class BaseHeaderFragment extends Fragment
 	/** Set a header title text */
 	protected void setHeaderTitle( String title )
 	{
-			headerBar.showLightningText( title );
+		headerBar.showTitle( title );
+	}
+
+	/** Set a header title text with the lightning subtitle and bolt */
+	protected void setLightningTitle( String title )
+	{
+		headerBar.showLightningText( title );
 	}
 
 	protected void resetHeader()

@@ -22,9 +22,8 @@ public class TileKey
 
     public static boolean isSameTile(TileKey tileKey1, TileKey tileKey2)
     {
-        // Zoom is compared by reference, so keys must share the same ZoomLevel object to match;
-        // two equal levels built separately differ.
-        return (    tileKey1.zoom  == tileKey2.zoom
+        // Zoom levels are compared by value, so equal levels built separately match.
+        return (    sameValue(tileKey1.zoom.getZoomLevel(), tileKey2.zoom.getZoomLevel())
                 &&  sameValue(tileKey1.tile.tileX, tileKey2.tile.tileX)
                 &&  sameValue(tileKey1.tile.tileY, tileKey2.tile.tileY) );
     }

@@ -18,11 +18,8 @@ class RepeatingTask
 		this.task = task;
 		this.periodMillis = periodMillis;
 		
-		// A Handler needs a Looper on the calling thread, so one is prepared here if missing; the
-		// thread is never made to loop.
-		if (Looper.myLooper() == null)
-			Looper.prepare();
-		handler = new Handler();
+		// Posted on the main looper: the calling thread may be a pool thread that never loops.
+		handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(repeater, delayMillis);
 	}
 	

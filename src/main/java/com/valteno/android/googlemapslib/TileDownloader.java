@@ -117,10 +117,10 @@ class TileDownloader {
             if (data == null) {
                 String url = tile.getUrl();
                 Request.Builder reqBldr = new Request.Builder().url(url);
-                // With headers disabled, the request is built through noCache2 so it does not use
+                // With headers disabled, the request is built through noCache so it does not use
                 // cached responses.
                 if (!headersEnabled) {
-                    reqBldr = MapUtils.noCache2(reqBldr);
+                    reqBldr = MapUtils.noCache(reqBldr);
                 }
 
                 data = MapUtils.fetchBytes(httpClient, reqBldr.build());

@@ -281,7 +281,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
     private AnimationCallback overlayProgressListener = new AnimationCallback() {
 
         @Override
-        public void onFrameProgress(int index, int count) {
+        public void onProgress(int index, int count) {
 
             // Frame index 0 starts a load cycle, so the bar is shown and its max reset to the
             // frame count; reaching index == count hides it again.
@@ -292,7 +292,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
                 }
 
                 //update footer play button
-                playButton.setAnimationFrame(index);
+                playButton.updateProgress(index);
 
                 animationProgress.setProgress(index);
 
@@ -303,7 +303,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         }
 
         @Override
-        public void onFrameTimeChanged(Calendar calendar) {
+        public void onFrameChanged(Calendar calendar) {
             // The calendar for the frame is assumed to be a GregorianCalendar; any other Calendar
             // subclass throws ClassCastException here.
             date = new WDTDate((GregorianCalendar) calendar);
@@ -320,7 +320,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         }
 
         @Override
-        public void onStopRequested() {
+        public void onRequestFailed() {
             cancelOverlayLoad();
         }
     };
@@ -339,13 +339,13 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
                 int overlayLegendHeight = overlayLegend.getHeight();
                 map.setPadding(0, overlayLegendHeight, 0, baseLegendHeight);
 
-                locationButton.select();
+                locationButton.showSelected();
                 updateCurrentLocationMarker();
             }
             else {
                 map.setPadding(0, 0, 0, baseLegendHeight);
 
-                locationButton.deselect();
+                locationButton.reset();
             }
         }
     };
@@ -359,17 +359,17 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
             if(loopPlaying == false) {
                 animationProgress.setVisibility(View.INVISIBLE);
-                playButton.deselect();
+                playButton.reset();
             }
             else {
-                playButton.startAnimation(6);
+                playButton.startLoading(6);
             }
 
             // Applied to the live overlay immediately; a later reloadOverlay reads loopPlaying
             // again, so the state survives a rebuild.
             if(overlayManager != null) {
                 overlayManager.setFrameCount(6);
-                overlayManager.setLooping(loopPlaying);
+                overlayManager.setTimeMode(loopPlaying);
             }
         }
     };
@@ -475,7 +475,6 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
     @Override
     protected void setupViews() {
-        super.refreshViews();
     }
 
     //show footer bar
@@ -503,7 +502,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         }
 
         //add button list to the static footer fragment
-        footerFragment.setButtons(footerButtons);
+        footerFragment.showButtons(footerButtons);
     }
 
 
@@ -748,6 +747,15 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
     public void restorePreviousOverlay() {
         overlayProduct = previousProduct;
+        reloadOverlay();
+    }
+
+    /** Removes the overlay and stops its refresh until reload is called. */
+    public void clearOverlay() {
+        cancelOverlayLoad();
+    }
+
+    public void reload() {
         reloadOverlay();
     }
 
@@ -1165,7 +1173,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             // A freshly fetched layer starts from the fragment's state: 6 frames, the current
             // play/stop state and the saved transparency.
             overlayManager.setFrameCount(6);
-            overlayManager.setLooping(loopPlaying);
+            overlayManager.setTimeMode(loopPlaying);
             overlayManager.setTransparency(overlayTransparency);
 
             // Controllers are refreshed after overlayManager is replaced because the lightning
@@ -1193,7 +1201,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         }
 
         if(overlayManager != null) {
-            overlayManager.destroy();
+            overlayManager.reset();
             overlayManager = null;
         }
     }

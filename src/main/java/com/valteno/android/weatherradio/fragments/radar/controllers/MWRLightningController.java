@@ -147,8 +147,8 @@ public class MWRLightningController implements Observer {
             TileCoordinate sw = TileCoordinate.fromLatLng(region.southwest, zl);
             TileCoordinate ne = TileCoordinate.fromLatLng(region.northeast, zl);
             // tile rows grow southward, so y runs from the northeast corner to the southwest one
-            for (int x = sw.x; x <= ne.x; ++x) {
-                for (int y = ne.y; y <= sw.y; ++y) {
+            for (int x = sw.tileX; x <= ne.tileX; ++x) {
+                for (int y = ne.tileY; y <= sw.tileY; ++y) {
                     tileKeys.add(TileKey.of(TileCoordinate.of(x, y), zl));
                 }
             }
@@ -177,8 +177,8 @@ public class MWRLightningController implements Observer {
             }
         }
 
-        // Clears every object on the GoogleMap, not just lightning markers.
-        clusterer.clearMap();
+        // Removes the lightning markers only; the rest of the GoogleMap stays.
+        clusterer.clear();
     }
 
     public void onCameraChanged(CameraPosition p) {

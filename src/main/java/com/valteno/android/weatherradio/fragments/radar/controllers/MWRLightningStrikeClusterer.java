@@ -15,9 +15,9 @@ import com.valteno.android.weatherradio.MWRNativeLib;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Set;
 
-import unnamed.ConfigMap;
 import unnamed.DateUtils;
 import unnamed.FixedThreadPool;
 import unnamed.ThreadUtils;
@@ -70,7 +70,7 @@ public class MWRLightningStrikeClusterer {
     }
 
     private WeakReference<GoogleMap> mapReference;
-    private ConfigMap markers;
+    private HashMap<String, LightningMarker> markers;
 
     private long currentTime;
     private WDTDate currentDate = WDTDate.epoch();
@@ -80,7 +80,7 @@ public class MWRLightningStrikeClusterer {
     private boolean zoomingOut;
 
     public MWRLightningStrikeClusterer(Context context) {
-        markers = new ConfigMap();
+        markers = new HashMap<String, LightningMarker>();
         getWorker();
     }
 
@@ -113,10 +113,10 @@ public class MWRLightningStrikeClusterer {
                 @Override
                 public void run() {
                     WDTLightningStrikeData strikeData = MWRNativeLib.getLightningMarkersForBounds(
-                            bounds.southwest.longitude,
                             bounds.southwest.latitude,
-                            bounds.northeast.longitude,
                             bounds.northeast.latitude,
+                            bounds.southwest.longitude,
+                            bounds.northeast.longitude,
                             position.zoom,
                             currentTime,
                             maxStrikeCount);
@@ -198,11 +198,10 @@ public class MWRLightningStrikeClusterer {
                 @Override
                 public void run() {
                     WDTDate now = WDTDate.now();
-                    // Negative limit: the purge runs when currentDate's age value is below minus
-                    // three minutes.
-                    long maxAge = -maxStrikeAge;
-                    if (currentDate.getAge().getMillis() < maxAge) {
+                    // The cache is purged once the last purge is more than three minutes old.
+                    if (currentDate.getAge().getMillis() > maxStrikeAge) {
                         MWRNativeLib.lightningCachePurge();
+                        currentDate = now;
                     }
 
                     // After writing, the view is re-queried on the main thread so new strikes

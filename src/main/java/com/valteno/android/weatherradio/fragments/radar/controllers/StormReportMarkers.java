@@ -74,11 +74,11 @@ public class StormReportMarkers {
                 @Override
                 public void run() {
                     WDTDate now = WDTDate.now();
-                    // Purges when currentDate's age value is below minus 60 minutes; this clears
-                    // the shared native cache, which also holds lightning strikes.
-                    long maxAge = -purgeAge;
-                    if (currentDate.getAge().getMillis() < maxAge) {
+                    // Purges once the last purge is more than 60 minutes old; this clears the
+                    // shared native cache, which also holds lightning strikes.
+                    if (currentDate.getAge().getMillis() > purgeAge) {
                         MWRNativeLib.lightningCachePurge();
+                        currentDate = now;
                     }
                     MWRNativeLib.lightningCacheWriteReports(newReports);
                     ThreadUtils.runOnMainThread(new Runnable() {
@@ -104,10 +104,10 @@ public class StormReportMarkers {
                     @Override
                     public void run() {
                         WDTStormReportData reportData = MWRNativeLib.getReportMarkersForBounds(
-                                bounds.southwest.longitude,
                                 bounds.southwest.latitude,
-                                bounds.northeast.longitude,
                                 bounds.northeast.latitude,
+                                bounds.southwest.longitude,
+                                bounds.northeast.longitude,
                                 position.zoom,
                                 reportFilter);
                         // reportFilter is read on the worker thread when the job runs.
