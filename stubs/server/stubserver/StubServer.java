@@ -39,6 +39,9 @@ public final class StubServer {
     static {
         // Each service registers the hosts and paths it answers here, e.g.
         // register("mobile.api.pushservice.example", "/v1/", new PushService());
+        register("tiles.example", "/swarmweb/", new TileService());
+        register("weather.feeds.example", "/feeds/mobile/lsrbb", new StormReportService());
+        register("weather.feeds.example", "/feeds/lightning/", new LightningService());
     }
 
     private StubServer() {

@@ -1,0 +1,111 @@
+package com.valteno.android.googlemapslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/** The radar's overlay layers on the map stand-in, fed by the stand-in tile server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AnimatedTileOverlayTest {
+    private static final long FRAME_MILLIS = 5 * 60 * 1000;
+
+    private final List<Calendar> frames = new ArrayList<>();
+    private final int[] progress = {-1, -1};
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void showMap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapFragment mapFragment = new MapFragment();
+        final GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35, -97), 5));
+
+        MapLayerManager.getInstance().attach(mapFragment, new AnimationCallback() {
+            @Override
+            public void onProgress(int index, int count) {
+                progress[0] = index;
+                progress[1] = count;
+            }
+
+            @Override
+            public void onFrameChanged(Calendar frame) {
+                frames.add(frame);
+            }
+
+            @Override
+            public void onRequestFailed() {
+            }
+        });
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void showsTheProductsLatestFrame() throws Exception {
+        MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+
+        waitFor(() -> !frames.isEmpty());
+        long age = System.currentTimeMillis() - frames.get(0).getTimeInMillis();
+        assertTrue("frame age " + age, age >= 0 && age < FRAME_MILLIS + 60000);
+    }
+
+    @Test
+    public void loopComposesSixFramesAndShowsThemInTurnEveryHalfSecond() throws Exception {
+        AnimatedTileOverlay overlay = MapLayerManager.getInstance().getLayer("stormtracks", "lowaltradarcontours");
+        overlay.setFrameCount(6);
+        overlay.setTimeMode(true);
+
+        waitFor(() -> progress[0] == 6);
+        assertEquals(6, progress[1]);
+        List<Long> shown = new ArrayList<>();
+        for (int tick = 0; tick < 6; tick++) {
+            frames.clear();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(frames.get(frames.size() - 1).getTimeInMillis());
+        }
+
+        // Frames 1 to 5 in time order, then back to frame 0, the oldest.
+        for (int i = 1; i < 5; i++) {
+            assertEquals(FRAME_MILLIS, shown.get(i) - shown.get(i - 1));
+        }
+        assertEquals(shown.get(0) - FRAME_MILLIS, (long) shown.get(5));
+    }
+}
