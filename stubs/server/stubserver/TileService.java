@@ -1,6 +1,6 @@
 // Stand-in for the radar tile server (host tiles.example, /swarmweb/): the valid frame times of
-// each layer, every five minutes up to now, and plain generated PNG tiles whose colour follows the
-// layers and times asked for, so each frame differs.
+// each layer, every five minutes up to a minute ago, and plain generated PNG tiles whose colour
+// follows the layers and times asked for, so each frame differs.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,9 +42,12 @@ public final class TileService implements HttpHandler {
         }
     }
 
-    /** Each layer's times, oldest first, five minutes apart up to the last full five minutes. */
+    /**
+     * Each layer's times, oldest first, five minutes apart; the latest is the last five-minute mark
+     * at least a minute old, as a frame takes that long to be made.
+     */
     private static void replyFrames(HttpExchange exchange, String[] layers) throws IOException {
-        Instant latest = Instant.now().truncatedTo(ChronoUnit.MINUTES);
+        Instant latest = Instant.now().minus(1, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES);
         latest = latest.minus(latest.atZone(ZoneOffset.UTC).getMinute() % FRAME_MINUTES, ChronoUnit.MINUTES);
         StringBuilder json = new StringBuilder("{");
         for (String layer : layers) {

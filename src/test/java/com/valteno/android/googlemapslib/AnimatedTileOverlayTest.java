@@ -84,7 +84,7 @@ public class AnimatedTileOverlayTest {
 
         waitFor(() -> !frames.isEmpty());
         long age = System.currentTimeMillis() - frames.get(0).getTimeInMillis();
-        assertTrue("frame age " + age, age >= 0 && age < FRAME_MILLIS + 60000);
+        assertTrue("frame age " + age, age >= 60000 && age < FRAME_MILLIS + 60000);
     }
 
     @Test
