@@ -13,7 +13,10 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -29,7 +32,8 @@ public final class TileService implements HttpHandler {
         // path: "", "swarmweb", service, ...
         String service = path.length > 2 ? path[2] : "";
         if (service.equals("valid_frames") && query.containsKey("products")) {
-            replyFrames(exchange, query.get("products").split(","));
+            // An alert overlay names its layer twice; the reply names it once.
+            replyFrames(exchange, new LinkedHashSet<>(Arrays.asList(query.get("products").split(","))));
         } else if (service.equals("tile") && path.length == 8 && isTile(path[5], path[6], path[7])) {
             // tile/<layer>/<time>/<z>/<x>/<y>.png
             StubServer.reply(exchange, 200, "image/png", tile(path[3] + path[4]));
@@ -46,7 +50,7 @@ public final class TileService implements HttpHandler {
      * Each layer's times, oldest first, five minutes apart; the latest is the last five-minute mark
      * at least a minute old, as a frame takes that long to be made.
      */
-    private static void replyFrames(HttpExchange exchange, String[] layers) throws IOException {
+    private static void replyFrames(HttpExchange exchange, Set<String> layers) throws IOException {
         Instant latest = Instant.now().minus(1, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES);
         latest = latest.minus(latest.atZone(ZoneOffset.UTC).getMinute() % FRAME_MINUTES, ChronoUnit.MINUTES);
         StringBuilder json = new StringBuilder("{");
