@@ -91,7 +91,7 @@ public class MediaFragment extends AudioPlayerFragment
 	     	footer.add(shareButton);
 	     	if (station != null) footer.add(facebookButton);
 		}
-		footerFragment.setButtons(footer);
+		footerFragment.showButtons(footer);
 	}
 	
 	// Footer Button Listeners
@@ -123,7 +123,7 @@ public class MediaFragment extends AudioPlayerFragment
 	OnClickListener shareClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			share();
+			shareScreenshot();
 		}};
 		
 	@Override

@@ -7,7 +7,7 @@ public class Thumbnail implements Cloneable {
     public int rotation;
     public float scaleX;
     public float scaleY;
-    public ArrayList<String> tags;
+    public ArrayList<String> tags = new ArrayList<String>();
 
     @Override
     public Object clone() {
@@ -15,8 +15,8 @@ public class Thumbnail implements Cloneable {
     }
 
     /**
-     * Size and tags must be non-null or copy throws; the tags list is cloned on its own, but the
-     * strings are shared.
+     * Size must be non-null or copy throws; the tags list is cloned on its own, but the strings are
+     * shared.
      */
     public Thumbnail copy() {
         Thumbnail thumb = new Thumbnail();

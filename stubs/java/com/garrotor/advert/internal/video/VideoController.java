@@ -1,0 +1,31 @@
+// Stand-in for the ad SDK's fullscreen video controller (com.garrotor.advert, not rebuilt): passes
+// the fullscreen activity's lifecycle to the chrome client. A pause that is no rotation pauses the
+// video; the resume after it leaves fullscreen; destroy shows the media controls.
+package com.garrotor.advert.internal.video;
+
+public class VideoController {
+    private final VideoChromeClient client;
+    private boolean paused;
+
+    VideoController(VideoChromeClient client) {
+        this.client = client;
+    }
+
+    public void resumeHandler() {
+        if (paused) {
+            paused = false;
+            client.resumeHandler();
+        }
+    }
+
+    public void pauseHandler(boolean force, boolean isFinishing, int changingConfigurations) {
+        if (force || (!isFinishing && changingConfigurations == 0)) {
+            paused = true;
+            client.pauseHandler();
+        }
+    }
+
+    public void destroyHandler() {
+        client.destroyHandler();
+    }
+}
