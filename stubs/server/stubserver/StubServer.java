@@ -39,6 +39,8 @@ public final class StubServer {
     static {
         // Each service registers the hosts and paths it answers here, e.g.
         // register("mobile.api.pushservice.example", "/v1/", new PushService());
+        register("media.feeds.example", "/", new MediaService());
+        register("weather.example", "/clients/brand/app/", new MediaService());
     }
 
     private StubServer() {
