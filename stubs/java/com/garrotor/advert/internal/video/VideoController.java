@@ -18,8 +18,9 @@ public class VideoController {
         }
     }
 
-    public void pauseHandler(boolean force, boolean isFinishing, int changingConfigurations) {
-        if (force || (!isFinishing && changingConfigurations == 0)) {
+    /** The first flag is not used by this stand-in. */
+    public void pauseHandler(boolean flag, boolean isFinishing, int changingConfigurations) {
+        if (!isFinishing && changingConfigurations == 0) {
             paused = true;
             client.pauseHandler();
         }
