@@ -16,7 +16,6 @@ public class StationInfo
     public String      twitter   = null;
     public String      facebook  = null;
     public String      stationId;
-    public String      title;
     public String      appAndroidId;
 
     public StationInfo(Map<String,Object> dict)
@@ -33,7 +32,6 @@ public class StationInfo
                 appAndroidId = appDict.get("androidId").toString();
             twitter = dict.get("twitter") == null ? null : dict.get("twitter").toString();
             facebook = dict.get("facebook") == null ? null : dict.get("facebook").toString();
-            title = dict.get("title") == null ? stationId : dict.get("title").toString();
             typeString = dict.get("type") == null ? null : dict.get("type").toString();
             urlString = dict.get("url") == null ? null : dict.get("url").toString();
 
