@@ -42,6 +42,8 @@ public final class StubServer {
         register("tiles.example", "/swarmweb/", new TileService());
         register("weather.feeds.example", "/feeds/mobile/lsrbb", new StormReportService());
         register("weather.feeds.example", "/feeds/lightning/", new LightningService());
+        register("media.feeds.example", "/", new MediaService());
+        register("weather.example", "/clients/brand/app/", new MediaService());
     }
 
     private StubServer() {
