@@ -175,7 +175,7 @@ public final class AppConfig extends Observable implements Runnable
         if (stationId == null  ||  !stationId.equals(this.stationId))
         {
             this.stationId = stationId;
-            configFetcher.setStationId(this.stationId);
+            configFetcher.setConfigId(this.stationId);
 
             if (this.stationId == null)
             {
@@ -185,7 +185,7 @@ public final class AppConfig extends Observable implements Runnable
                 // Clears the loaded config, so getConfigList fails until a new one arrives.
                 config = null;
 
-                configFetcher.stop();
+                configFetcher.cancel();
             }
             else
             {
@@ -324,7 +324,7 @@ public final class AppConfig extends Observable implements Runnable
 
     public List<String> getFeatureNames()
     {
-        Set featureKeys = getFeatures().keys();
+        Set featureKeys = getFeatures().keySet2();
         featureKeys.remove("free");
         featureKeys.remove("authenticationRequired");
         return new ArrayList<String>(featureKeys);

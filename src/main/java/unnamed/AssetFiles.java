@@ -11,16 +11,16 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class AssetFiles {
     /**
      * Reads a plist asset whose root is a dictionary; returns null if the asset can't be opened,
      * can't be read or runs out of memory.
      */
-    public static Map<String, Object> readXmlMap(String pathToXml) {
-        Map<String, Object> dict = null;
+    public static LinkedHashMap<String, Object> readXmlMap(String pathToXml) {
+        LinkedHashMap<String, Object> dict = null;
         InputStream dictInputStream = null;
         try {
             AssetManager assetManager = WDTBaseApplication.getInstance().getAssets();

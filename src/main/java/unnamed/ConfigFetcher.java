@@ -23,6 +23,7 @@ public class ConfigFetcher extends ConfigLoader {
 
 	private String configId;
 	private boolean remote = true;
+	private boolean autoRetry;
 
 	public ConfigFetcher() {
 		super();
@@ -30,6 +31,13 @@ public class ConfigFetcher extends ConfigLoader {
 
 	public void setRemote(boolean val) {
 		this.remote = val;
+	}
+
+	/**
+	 * When set, a failed remote fetch is tried again a minute later.
+	 */
+	public void setAutoRetry(boolean val) {
+		this.autoRetry = val;
 	}
 	
 	/**
@@ -113,6 +121,14 @@ public class ConfigFetcher extends ConfigLoader {
 				// Observers are not notified on error.
 				state = LoadState.FAILED;
 				errorMessage = HttpRequests.describeError(response, e);
+				if (autoRetry) {
+					ThreadUtils.runOnMainThreadDelayed(new Runnable() {
+						@Override
+						public void run() {
+							fetch();
+						}
+					}, DateUtils.millisPerMinute);
+				}
 			}
 		};
 

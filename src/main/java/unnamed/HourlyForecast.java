@@ -37,7 +37,7 @@ public class HourlyForecast {
     public UnitFormatter converter;
 
     public HourlyForecast(HashMap<String, Object> data, DateFormatter formatter, UnitFormatter converter) {
-        ConfigMap map = ConfigMap.from(data);
+        ConfigMap map = ConfigMap.of(data);
 
         this.summaryDate = map.getString("summary_date");
         // The epoch is in seconds and is scaled to milliseconds for the timestamp.

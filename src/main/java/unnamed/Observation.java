@@ -52,7 +52,7 @@ public class Observation {
      * throws.
      */
     public Observation(HashMap<String, Object> data, DateFormatter formatter, UnitFormatter converter) {
-        ConfigMap map = ConfigMap.from(data);
+        ConfigMap map = ConfigMap.of(data);
 
         String obsTime = map.getString("ob_time");
         String sunriseTime = map.getString("sunrise");

@@ -15,6 +15,7 @@ public class StationInfo
     public String      webUrl    = null;
     public String      twitter   = null;
     public String      facebook  = null;
+    public String      title     = null;
     public String      stationId;
     public String      appAndroidId;
 
@@ -32,6 +33,7 @@ public class StationInfo
                 appAndroidId = appDict.get("androidId").toString();
             twitter = dict.get("twitter") == null ? null : dict.get("twitter").toString();
             facebook = dict.get("facebook") == null ? null : dict.get("facebook").toString();
+            title = dict.get("title") == null ? null : dict.get("title").toString();
             typeString = dict.get("type") == null ? null : dict.get("type").toString();
             urlString = dict.get("url") == null ? null : dict.get("url").toString();
 

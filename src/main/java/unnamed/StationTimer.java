@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.os.Handler;
-import android.os.Looper;
 
 import com.valteno.android.common.application.AppStateListener;
 import com.valteno.android.common.application.WDTApplicationStateService;
@@ -27,8 +26,7 @@ public class StationTimer implements AppStateListener {
 		}
 	};
 	/**
-	 * Shared by every StationTimer. cancelTask shuts it down and nulls it, and the next schedule()
-	 * creates a new one.
+	 * Shared by every StationTimer; each timer cancels only its own future.
 	 */
 	private static ScheduledExecutorService executor;
 	private ScheduledFuture future;
@@ -74,17 +72,9 @@ public class StationTimer implements AppStateListener {
 		if (app.isInForeground()) {
 
 			try {
-				// The task is posted to a Handler, not run on the executor thread itself.
+				// The task is posted to the main Handler, not run on the executor thread itself.
 				if ((!paused) && (task != null)) {
-					// new Handler() needs a Looper on the calling thread. One is prepared on first
-					// use.
-					Looper looper = Looper.myLooper();
-					if (looper == null) {
-						Looper.prepare();
-					}
-
-					Handler handler = mainThread ? ThreadUtils.getMainHandler()
-							: new Handler();
+					Handler handler = ThreadUtils.getMainHandler();
 					handler.post(task);
 
 					scheduleNextRun();
@@ -102,6 +92,20 @@ public class StationTimer implements AppStateListener {
 
 		paused = true;
 		cancelTask();
+	}
+
+	/**
+	 * Stops this timer for good. Only its own schedule is cancelled: the shared executor keeps
+	 * running the other timers, and without a task a later resume posts nothing.
+	 */
+	public void cancel() {
+
+		paused = true;
+		task = null;
+		if (future != null) {
+			future.cancel(false);
+			future = null;
+		}
 	}
 
 	public void resume() {
@@ -126,7 +130,7 @@ public class StationTimer implements AppStateListener {
 		}
 
 		// A non-null future means a schedule is already active, so no second one is added.
-		if (future == null) {
+		if (future == null && task != null) {
 			future = executor.scheduleAtFixedRate(tick, initialDelay, period,
 					TimeUnit.MILLISECONDS);
 			scheduleInitialRun();
@@ -135,22 +139,9 @@ public class StationTimer implements AppStateListener {
 
 	private void cancelTask() {
 
-		if (executor != null) {
-			// The cancel is queued on the executor itself. shutdown() then refuses new tasks, and
-			// the field is nulled so schedule() builds a fresh executor.
-			Runnable task = new Runnable() {
-
-				@Override
-				public void run() {
-
-					future.cancel(true);
-					future = null;
-				}
-			};
-
-			executor.schedule(task, 0, TimeUnit.SECONDS);
-			executor.shutdown();
-			executor = null;
+		if (future != null) {
+			future.cancel(false);
+			future = null;
 		}
 	}
 
@@ -158,13 +149,13 @@ public class StationTimer implements AppStateListener {
 	 * Called when the application moves into the foreground or the background.
 	 */
 	@Override
-	public void onForeground() {
+	public void onAppForeground() {
 
 		resume();
 	}
 
 	@Override
-	public void onBackground() {
+	public void onAppBackground() {
 
 		pause();
 	}

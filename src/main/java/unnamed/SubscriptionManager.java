@@ -189,8 +189,8 @@ public final class SubscriptionManager extends Observable {
                 else if (key.equals("numLocations")) {
                     // aggregate number of locations, set to the max
                     merged.put(key, Math.max(1, Math.max(
-                            merged.getInt(key),
-                            featureMap.getInt(key)
+                            merged.getInteger(key),
+                            featureMap.getInteger(key)
                     )));
                 }
                 else {
@@ -217,12 +217,12 @@ public final class SubscriptionManager extends Observable {
         LocationManager2.getInstance().setRemoteSync(true, apiKey, listener);
 
         boolean prevLightning = WDTPrefs.booleanForKey("prevLgtgState");
-        boolean settingLightning = settings.getBooleanOrDefault("lightning", false);
+        boolean settingLightning = settings.getBooleanOr("lightning", false);
         // While the purchase query is pending, the stored lightning state is kept so it does not
         // flicker off before purchases are known.
         lightningEnabled = queryPending ? prevLightning : settingLightning;
         boolean prevUnlock = WDTPrefs.booleanForKey("prevUnlockState");
-        appUnlocked = settings.getBooleanOrDefault("appUnlocked", false);
+        appUnlocked = settings.getBooleanOr("appUnlocked", false);
 
         // The stored state is compared with the new one, so only an actual transition triggers
         // server calls.

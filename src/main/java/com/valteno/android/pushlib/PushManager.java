@@ -15,6 +15,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -259,7 +260,7 @@ final class PushManager {
                     if (regId != null) {
                         msg = "Device registered, registration ID=" + regId;
 
-                        final String serverApiKey = null;
+                        final PushManager2.ResultCallback serverApiKey = null;
                         // The tile set is changed with the new registration ID before the token is
                         // stored locally.
                         PushManager2.getInstance().changeTileSet(regId, serverApiKey);
@@ -285,7 +286,7 @@ final class PushManager {
                             "Google Cloud Messaging registration failed, will retry in %d seconds.";
                         Log.d(logTag, String.format(retryFormat, retryDelaySeconds));
                     }
-                    PushUtils.getMainHandler().postDelayed(retryRunnable, retryDelaySeconds);
+                    PushUtils.getMainHandler().postDelayed(retryRunnable, retryDelaySeconds * 1000L);
                     // The delay doubles after each failure, so repeated failures back off: 30, 60,
                     // 120 with a base of 1.
                     retryDelaySeconds *= 2;
@@ -619,7 +620,9 @@ final class PushManager {
                     Log.d(logTag, String.format("READ DEVICE ERROR: %s", error.getLocalizedMessage()));
                 }
                 if (callback != null) {
-                    callback.onResult(null, error);
+                    // A 404 means the device is gone, which refreshDevice tells by this class.
+                    callback.onResult(null, (response != null && response.code() == 404)
+                            ? new FileNotFoundException(error.getMessage()) : error);
                 }
             }
 

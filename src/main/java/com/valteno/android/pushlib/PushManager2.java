@@ -224,7 +224,7 @@ public final class PushManager2 {
             if (client.getToken() != null) {
                 client.fetchTokenRecord(new PushManager.Callback2() {
                     @Override
-                    public void onComplete(JsonObject result, IOException error) {
+                    public void onResult(JsonObject result, IOException error) {
                         if (error == null) {
                             String devId = PushJsonUtils.getString(result, "deviceID");
                             if (devId != null) {
@@ -244,7 +244,7 @@ public final class PushManager2 {
         else {
             client.readDevice(new PushManager.Callback2() {
                 @Override
-                public void onComplete(JsonObject result, IOException error) {
+                public void onResult(JsonObject result, IOException error) {
                     if (error != null) {
                         // Only a FileNotFoundException, compared by exact class, is read as
                         // "device gone". Other errors leave the uuid as it is.
@@ -264,7 +264,7 @@ public final class PushManager2 {
     public void fetchAlerts(final ResultCallback callback) {
         client.createDevice(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -274,7 +274,7 @@ public final class PushManager2 {
     public void syncAlerts(final ResultCallback callback) {
         client.readTypes(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -287,7 +287,7 @@ public final class PushManager2 {
     public void saveList(JsonArray list, final ResultCallback callback) {
         client.updateTypes(list, new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -300,7 +300,7 @@ public final class PushManager2 {
      */
     public void addLocation(JsonObject jsonLocation, final ResultCallback callback) {
         String tileNameString = PushJsonUtils.getString(jsonLocation, "tileName");
-        LatLng locationObject = PushJsonUtils.fromJsonField(jsonLocation, "location", LatLng.class);
+        LatLng locationObject = (LatLng) PushJsonUtils.fromJsonField(jsonLocation, "location", LatLng.class);
 
         if (tileNameString == null) {
             tileNameString = TileUtils.getTileName(locationObject);
@@ -323,7 +323,7 @@ public final class PushManager2 {
 
         client.readLocations(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (error == null) {
                     int quota = getLocationQuota();
                     JsonArray locations = PushJsonUtils.getArray(result, "locations");
@@ -332,7 +332,7 @@ public final class PushManager2 {
                     if (locations != null && locations.size() < quota) {
                         client.createLocation(location, new PushManager.Callback2() {
                             @Override
-                            public void onComplete(JsonObject result, IOException error) {
+                            public void onResult(JsonObject result, IOException error) {
                                 if (callback != null) {
                                     callback.onResult(result, error);
                                 }
@@ -352,7 +352,7 @@ public final class PushManager2 {
     public void fetchLocations(final ResultCallback callback) {
         client.readLocations(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -362,7 +362,7 @@ public final class PushManager2 {
     public void removeLocation(JsonObject location, final ResultCallback callback) {
         client.updateLocation(location, new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -372,7 +372,7 @@ public final class PushManager2 {
     public void subscribeTag(String tag, final ResultCallback callback) {
         client.deleteLocation(tag, new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -383,7 +383,7 @@ public final class PushManager2 {
         client.setLocation(location);
         client.updateDevice(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -408,23 +408,21 @@ public final class PushManager2 {
                 final String tileNameSave = newToken;
                 client.readTypes(new PushManager.Callback2() {
                     @Override
-                    public void onComplete(JsonObject result, IOException error) {
+                    public void onResult(JsonObject result, IOException error) {
                         if (error == null) {
                             final JsonArray types = result.getAsJsonArray("types");
                             client.readLocations(new PushManager.Callback2() {
                                 @Override
-                                public void onComplete(JsonObject locationsResult, IOException error) {
+                                public void onResult(JsonObject locationsResult, IOException error) {
                                     if (error == null) {
                                         // The new token is set before createDevice so the
                                         // recreated device registers with it.
                                         client.setToken(tileNameSave);
 
-                                        // Reads "locations" from the types response, not from
-                                        // locationsResult.
-                                        final JsonArray locations = result.getAsJsonArray("locations");
+                                        final JsonArray locations = locationsResult.getAsJsonArray("locations");
                                         client.createDevice(new PushManager.Callback2() {
                                             @Override
-                                            public void onComplete(JsonObject result, IOException error) {
+                                            public void onResult(JsonObject result, IOException error) {
                                                 if (error == null) {
                                                     client.updateTypes(types, null);
 
@@ -457,7 +455,7 @@ public final class PushManager2 {
                 client.setToken(newToken);
                 client.updateDevice(new PushManager.Callback2() {
                     @Override
-                    public void onComplete(JsonObject result, IOException error) {
+                    public void onResult(JsonObject result, IOException error) {
                         if (callback != null) {
                             callback.onResult(result, error);
                         }
@@ -469,7 +467,7 @@ public final class PushManager2 {
             client.setToken(newToken);
             client.updateDevice(new PushManager.Callback2() {
                 @Override
-                public void onComplete(JsonObject result, IOException error) {
+                public void onResult(JsonObject result, IOException error) {
                     if (callback != null) {
                         callback.onResult(result, error);
                     }
@@ -480,7 +478,7 @@ public final class PushManager2 {
     public void removeTag(String name, final ResultCallback callback) {
         client.readMedia(name, new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -610,7 +608,7 @@ public final class PushManager2 {
     public void setQuietHours(Integer startHour, Integer endHour, final ResultCallback callback) {
         client.enableLightningAlerts(startHour, endHour, new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -620,7 +618,7 @@ public final class PushManager2 {
     public void fetchAlertTypes(final ResultCallback callback) {
         client.disableLightningAlerts(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -630,7 +628,7 @@ public final class PushManager2 {
     public void fetchSubscriptions(final ResultCallback callback) {
         client.readLightningAlerts(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -640,7 +638,7 @@ public final class PushManager2 {
     public void fetchStatus(final ResultCallback callback) {
         client.readLightningAlertList(new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }
@@ -650,7 +648,7 @@ public final class PushManager2 {
     public void subscribeTags(String[] arr, final ResultCallback callback) {
         client.readActiveEvents(arr, new PushManager.Callback2() {
             @Override
-            public void onComplete(JsonObject result, IOException error) {
+            public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
                     callback.onResult(result, error);
                 }

@@ -30,7 +30,9 @@ public final class WDTPushAlert implements Parcelable {
      * Convenience method for extracting alert from message
      */
     public static WDTPushAlert parse(String payload) {
-        return new WDTPushAlert(payload);
+        // An unparseable payload gives null, so the caller drops it.
+        WDTPushAlert alert = new WDTPushAlert(payload);
+        return (alert.json != null) ? alert : null;
     }
 
     public enum AlertType {
@@ -124,7 +126,7 @@ public final class WDTPushAlert implements Parcelable {
 
                 body = PushJsonUtils.getString(alert, "body");
 
-                // alertType stays null when aps has no sound, and localize then throws.
+                // alertType stays null when aps has no sound.
                 if (type != null) {
                     if (type.equals("zzz")) {
                         alertType = AlertType.TEST;
@@ -146,7 +148,7 @@ public final class WDTPushAlert implements Parcelable {
      */
     private String localize(String eventId) {
         // Custom alerts are looked up by customType; every other kind uses the given key.
-        String key = alertType.equals(AlertType.CUSTOM) ? customType : eventId;
+        String key = (alertType == AlertType.CUSTOM) ? customType : eventId;
         return PushUtils.getStringResource(PushManager2.getInstance().getContext(), key);
     }
 
@@ -200,8 +202,7 @@ public final class WDTPushAlert implements Parcelable {
 
     @Override
     public String toString() {
-        // Throws when the alert was built from a Parcel or from a payload that failed to parse,
-        // because json is then null.
+        // Throws when the alert was built from a Parcel, because json is then null.
         return json.toString();
     }
 

@@ -1,7 +1,6 @@
 package com.valteno.android.weatherradio.application;
 
 import unnamed.BuildFlags;
-import unnamed.ConfigStore;
 
 public class AppConfig extends BuildFlags
 {
@@ -20,9 +19,9 @@ public class AppConfig extends BuildFlags
 	{
 		// The staging key is replaced by the main key in beta mode, or when no staging key is
 		// configured.
-		alertApiKey = ConfigStore.getInstance().getString("alertApiKeyStaging");
+		alertApiKey = unnamed.AppConfig.getInstance().getString("alertApiKeyStaging");
 		if (betaMode || alertApiKey == null)
-			alertApiKey = ConfigStore.getInstance().getString("alertApiKey");
+			alertApiKey = unnamed.AppConfig.getInstance().getString("alertApiKey");
 	}
 
 }

@@ -5,9 +5,9 @@ import android.content.res.Configuration;
 
 import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.audio.SpeechHelper;
-import com.valteno.android.common.location.WDTLocationManager;
+import com.valteno.android.common.location.LocationManager2;
 import com.valteno.android.common.location.WDTLocation;
-import com.valteno.android.pushlib.PushManager;
+import com.valteno.android.pushlib.PushManager2;
 import com.valteno.android.weatherradio.MWRMainActivity;
 
 import java.util.ArrayList;
@@ -16,13 +16,12 @@ import java.util.HashSet;
 import java.util.List;
 
 import unnamed.AnalyticsTracker;
-import unnamed.ConfigStore;
 import unnamed.Logger;
 import unnamed.PrefsHelper;
 import unnamed.SubscriptionManager;
 
 public class MWRApplication extends WDTBaseApplication
-		implements PushManager.PushListener
+		implements PushManager2.PushListener
 {
 	private static boolean smallScreen;
 
@@ -50,7 +49,7 @@ public class MWRApplication extends WDTBaseApplication
 		PrefsHelper.onAppVersionChanged(this);
 
 		//init push service
-		PushManager.getInstance().init((Context) this);
+		PushManager2.getInstance().init((Context) this);
 
 		SubscriptionManager.getInstance();
 
@@ -107,7 +106,7 @@ public class MWRApplication extends WDTBaseApplication
      */
     @Override
     public List<String> getTypes() {
-        List<String> subscriptions = ConfigStore.getInstance().getDefaultNotifications();
+        List<String> subscriptions = unnamed.AppConfig.getInstance().getDefaultNotifications();
         List<String>localSubscriptions = SubscriptionManager.getInstance().getSubscriptions();
         if (subscriptions == null || subscriptions.size() == 0) {
             subscriptions = localSubscriptions;
@@ -124,7 +123,7 @@ public class MWRApplication extends WDTBaseApplication
      */
     @Override
     public List<HashMap<String, Object>> getLocations() {
-        List<WDTLocation> locations = WDTLocationManager.getInstance().getLocations();
+        List<WDTLocation> locations = LocationManager2.getInstance().getLocations();
 
         List<HashMap<String, Object>> listOfMaps = new ArrayList<>();
         for (WDTLocation loc : locations) {
@@ -135,6 +134,6 @@ public class MWRApplication extends WDTBaseApplication
 
     @Override
     public void onSetupComplete() {
-        WDTLocationManager.getInstance().syncWithServer();
+        LocationManager2.getInstance().syncWithServer();
     }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the prioritized tasks (PriorityRunnableTask, PriorityAsyncTask's delegate).
+ */
+public class Worker {
+}
