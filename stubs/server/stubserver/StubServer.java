@@ -39,6 +39,9 @@ public final class StubServer {
     static {
         // Each service registers the hosts and paths it answers here, e.g.
         // register("mobile.api.pushservice.example", "/v1/", new PushService());
+        register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+        register("staging.pushservice.example", "/v1/", new PushService());
+        register("content.acme.example", "/clients/ACME/", new ConfigService());
     }
 
     private StubServer() {
