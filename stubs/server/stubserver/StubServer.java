@@ -44,6 +44,9 @@ public final class StubServer {
         register("weather.feeds.example", "/feeds/lightning/", new LightningService());
         register("media.feeds.example", "/", new MediaService());
         register("weather.example", "/clients/brand/app/", new MediaService());
+        register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+        register("staging.pushservice.example", "/v1/", new PushService());
+        register("content.acme.example", "/clients/ACME/", new ConfigService());
     }
 
     private StubServer() {
