@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.android.vending.billing.IInAppBillingService;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -167,7 +168,7 @@ public class BillingHelper extends Observable {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 if (debugLog) Logger.debug("Billing service connected.");
-                billingService = IInAppBillingService.Stub.fromBinder(service);
+                billingService = IInAppBillingService.Stub.asInterface(service);
 
                 String packageName = appContext.getPackageName();
                 try {
@@ -349,7 +350,8 @@ public class BillingHelper extends Observable {
         try {
             startPurchaseIntent(activity, sku, ITEM_TYPE_INAPP, requestCode, extraData);
         } catch (IllegalStateException e) {
-
+            lastError = new IabResult(-1008, e.getMessage());
+            notifyIfError();
         }
     }
 
@@ -379,7 +381,10 @@ public class BillingHelper extends Observable {
     public void launchSubscriptionFlow(Activity activity, String sku, int requestCode, String extraData) {
         try {
             startPurchaseIntent(activity, sku, ITEM_TYPE_SUBSCRIPTION, requestCode, extraData);
-        } catch (IllegalStateException e) {}
+        } catch (IllegalStateException e) {
+            lastError = new IabResult(-1008, e.getMessage());
+            notifyIfError();
+        }
     }
 
     public void startPurchaseIntent(Activity activity, String sku, String itemType, int requestCode,
@@ -396,6 +401,7 @@ public class BillingHelper extends Observable {
             lastError = new IabResult(-1009,
                     "Subscriptions are not available.");
 
+            endAsync();
             notifyIfError();
             return;
         }
@@ -412,6 +418,7 @@ public class BillingHelper extends Observable {
 
                 lastError = new IabResult(response, "Unable to buy item");
 
+                endAsync();
                 notifyIfError();
             } else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -431,12 +438,14 @@ public class BillingHelper extends Observable {
 
             lastError = new IabResult(-1004, "Failed to send intent.");
 
+            endAsync();
             notifyIfError();
         } catch (RemoteException e) {
             if (debugLog) Logger.error("RemoteException while launching purchase flow for sku " + fullSku);
 
             lastError = new IabResult(-1001, "Remote exception while starting purchase flow");
 
+            endAsync();
             notifyIfError();
         }
     }
@@ -653,6 +662,9 @@ public class BillingHelper extends Observable {
             }
         } else if (inventory != null) {
             notifyObserversDelayed(BillingState.QUERY_PURCHASES);
+        } else if (!isSetUp) {
+            lastError = new IabResult(3, "Store Manager is not set up.");
+            notifyIfError();
         }
     }
 
@@ -942,7 +954,7 @@ public class BillingHelper extends Observable {
             WDTDate date = (millis != null) ? new WDTDate(millis, TimeZone.getTimeZone("UTC")) : null;
 
             // entries without a date are removed as well
-            if (date != null && !date.isInFuture()) {
+            if (date != null && date.isInFuture()) {
                 continue;
             }
             subscriptionExpiry.remove(sku);
@@ -1023,11 +1035,11 @@ public class BillingHelper extends Observable {
         JsonObject body = null;
         if (email != null && requestId != null) {
             body = new JsonObject();
-            body.put("email", email);
-            body.put("requestId", requestId);
-            body.put("deviceName", deviceName);
+            body.addProperty("email", email);
+            body.addProperty("requestId", requestId);
+            body.addProperty("deviceName", deviceName);
             if (StringUtils.hasValue(sku)) {
-                body.put("productId", sku);
+                body.addProperty("productId", sku);
             }
         }
         return body;
@@ -1042,9 +1054,9 @@ public class BillingHelper extends Observable {
 
         if (requestId != null && email != null && activationCode != null) {
             body = saved;
-            body.put("email", email);
-            body.put("requestId", requestId);
-            body.put("activationCode", activationCode);
+            body.addProperty("email", email);
+            body.addProperty("requestId", requestId);
+            body.addProperty("activationCode", activationCode);
         } else if (callback != null) {
             IOException exception = new IOException("Could not redeem activation code.");
             callback.onResult(null, exception);
@@ -1171,7 +1183,7 @@ public class BillingHelper extends Observable {
         IOException error = null;
 
         DateFormatter serverFormatter = new DateFormatter("yyyy-MM-dd HH:mm:ss", null);
-        JsonArray products = jsonObject.getArray("products");
+        JsonArray products = jsonObject.getAsJsonArray("products");
         for (int i = 0; i < products.size(); i++) {
             JsonObject product = JsonUtils.getObjectAt(products, i);
             for (Map.Entry<String, JsonElement> pair : product.entrySet()) {
@@ -1179,7 +1191,7 @@ public class BillingHelper extends Observable {
                 String dateStr = JsonUtils.getString(product, key);
                 if (dateStr != null) {
                     WDTDate date = serverFormatter.parseToDate(dateStr);
-                    if (date != null && date.getAge().getValue() > 0) {
+                    if (date != null && date.isInFuture()) {
                         setPurchased(key);
                         storeSubscriptionExpiry(key, date);
                     } else {

@@ -11,9 +11,9 @@ public class IabResult
         // Blank messages use the standard text for the code; others get it appended, e.g. "failed
         // (response: OK)".
         if (message == null  ||  message.trim().length() == 0)
-            this.message = BillingHelper.responseMessage(response);
+            this.message = BillingHelper.getResponseDescription(response);
         else
-            this.message = message + " (response: " + BillingHelper.responseMessage(response) + ")";
+            this.message = message + " (response: " + BillingHelper.getResponseDescription(response) + ")";
     }
 
     public String getMessage()  { return message; }

@@ -71,7 +71,7 @@ public final class PurchaseHelper implements Observer
             {
                 // Replaces any earlier dialog reference without dismissing it.
                 progressDialog = ProgressDialog.show(activity, "", "Purchasing...", true);
-                billing.launchPurchase(activity, sku, PURCHASE_REQUESTCODE);
+                billing.launchPurchaseFlow(activity, sku, PURCHASE_REQUESTCODE);
             }
         }
     }
@@ -84,7 +84,7 @@ public final class PurchaseHelper implements Observer
             if (billing != null)
             {
                 progressDialog = ProgressDialog.show(activity, "", "Purchasing...", true);
-                billing.launchSubscription(activity, skuSubscription, PURCHASE_REQUESTCODE);
+                billing.launchSubscriptionFlow(activity, skuSubscription, PURCHASE_REQUESTCODE);
             }
         }
     }
@@ -96,7 +96,7 @@ public final class PurchaseHelper implements Observer
         {
             // Unlike purchase, a null activity is not checked here.
             progressDialog = ProgressDialog.show(activity, "", "Restoring purchases...", true);
-            billing.restorePurchases();
+            billing.refreshIfNeeded();
         }
     }
 
@@ -167,7 +167,7 @@ public final class PurchaseHelper implements Observer
         if (billing != null)
         {
             if (listener != null)
-                listener.onIabError(billing.getError());
+                listener.onIabError(billing.getLastError());
         }
     }
 
@@ -176,11 +176,11 @@ public final class PurchaseHelper implements Observer
         BillingHelper billing = billingRef.get();
         if (billing != null)
         {
-            billing.queryDetails(productId, productType, new BillingHelper.BillingCallback() {
+            billing.redeemActivationCode(productId, productType, new BillingHelper.BillingCallback() {
                 @Override
                 public void onResult(JsonObject json, IOException error)
                 {
-                   // Called on whatever thread queryDetails uses.
+                   // Called on the main thread.
                    if (listener != null)
                        listener.onResult(json, error);
                 }

@@ -6,7 +6,6 @@ import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.location.LocationManager2;
 import com.valteno.android.common.prefs.WDTPrefs;
 import com.valteno.android.pushlib.PushManager2;
-import com.valteno.android.weatherradio.application.AppConstants;
 import com.valteno.android.weatherradio.application.MWRApplication;
 
 import java.io.IOException;
@@ -62,7 +61,7 @@ public final class SubscriptionManager extends Observable {
         String publicKey = AppConfig.getInstance().getString("googlePlayPublicKey");
         WDTBaseApplication application = WDTBaseApplication.getInstance();
         billing = new BillingHelper(application, publicKey);
-        billing.setApiKey(AppConstants.alertApiKey);
+        billing.setAuthorization(com.valteno.android.weatherradio.application.AppConfig.alertApiKey);
         billing.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
@@ -85,13 +84,13 @@ public final class SubscriptionManager extends Observable {
         });
 
         // Connect billing.
-        billing.connect();
+        billing.startSetup();
         // Account id and SKUs are set after connect is called, so the helper receives them only
         // once the connection has been started.
         String accountId = AppConfig.getInstance().getPackageName();
         List<String> skus = AppConfig.getInstance().getFeatureNames();
-        billing.setAccountId(accountId);
-        billing.setSkus(skus);
+        billing.setPackageName(accountId);
+        billing.setSkuList(skus);
     }
 
     /**
@@ -189,8 +188,8 @@ public final class SubscriptionManager extends Observable {
                 else if (key.equals("numLocations")) {
                     // aggregate number of locations, set to the max
                     merged.put(key, Math.max(1, Math.max(
-                            merged.getInt(key),
-                            featureMap.getInt(key)
+                            merged.getInteger(key),
+                            featureMap.getInteger(key)
                     )));
                 }
                 else {
@@ -212,17 +211,17 @@ public final class SubscriptionManager extends Observable {
         // The merged numLocations value is not read here, so the limit is always 5.
         maxLocations = 5;
 
-        String apiKey = AppConstants.alertApiKey;
+        String apiKey = com.valteno.android.weatherradio.application.AppConfig.alertApiKey;
         PushManager2.PushListener listener = (PushManager2.PushListener)MWRApplication.getInstance();
         LocationManager2.getInstance().setRemoteSync(true, apiKey, listener);
 
         boolean prevLightning = WDTPrefs.booleanForKey("prevLgtgState");
-        boolean settingLightning = settings.getBooleanOrDefault("lightning", false);
+        boolean settingLightning = settings.getBooleanOr("lightning", false);
         // While the purchase query is pending, the stored lightning state is kept so it does not
         // flicker off before purchases are known.
         lightningEnabled = queryPending ? prevLightning : settingLightning;
         boolean prevUnlock = WDTPrefs.booleanForKey("prevUnlockState");
-        appUnlocked = settings.getBooleanOrDefault("appUnlocked", false);
+        appUnlocked = settings.getBooleanOr("appUnlocked", false);
 
         // The stored state is compared with the new one, so only an actual transition triggers
         // server calls.
@@ -245,6 +244,8 @@ public final class SubscriptionManager extends Observable {
 
         if (wasOn && !lightningEnabled) {
             // Just turned off
+            WDTPrefs.setBoolean(false, "prevLgtgState");
+            WDTPrefs.apply();
             subscription.syncAlerts(new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject response, IOException error) {
@@ -266,6 +267,8 @@ public final class SubscriptionManager extends Observable {
         }
         else if (!wasOn && lightningEnabled) {
             // Just turned on
+            WDTPrefs.setBoolean(true, "prevLgtgState");
+            WDTPrefs.apply();
             subscription.updateLimits(new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject response, IOException error) {

@@ -44,7 +44,7 @@ public class MWRRegisterStrikeFragment extends BaseHeaderFragment {
 		String sku = AppConfig.getInstance().getString("activatedProduct");
 		// A null expiry means no expiry is known for the activated product, and only the
 		// instructions are shown.
-		WDTDate expiryDate = billing.getExpiryDate(sku);
+		WDTDate expiryDate = billing.getSubscriptionExpiry(sku);
 		String instructions = ResourceUtils.getString2(R.string.registerApp);
 		if (expiryDate != null) {
 			// Example output: "3/5/2024 2:07 PM UTC", in 12-hour time with the zone name.
@@ -52,9 +52,8 @@ public class MWRRegisterStrikeFragment extends BaseHeaderFragment {
 			String active = String.format("App expires on %s", dateString);
 			String expired = String.format("App expired on %s", dateString);
 
-			// isInFuture() picks the "expired" wording and a past date picks "expires", so the
-			// text reads opposite to the date.
-			String status = expiryDate.isInFuture() ? expired : active;
+			// A date still to come "expires", a past one "expired".
+			String status = expiryDate.isInFuture() ? active : expired;
 			super.setHeaderText(instructions, status);
 		} else {
 			super.setHeaderSubtitle(instructions);
@@ -65,7 +64,7 @@ public class MWRRegisterStrikeFragment extends BaseHeaderFragment {
 		BillingHelper billing = SubscriptionManager.getInstance().getBilling();
 		TextView infoText = (TextView) getView().findViewById(R.id.registrationInfo);
 
-		String email = billing.getRegisteredEmail();
+		String email = billing.getSavedEmail();
 		String unknown = "unknown";
 		// A missing registered email shows as "unknown" rather than the text "null".
 		if (email == null) {

@@ -16,10 +16,10 @@ import java.util.List;
 
 import unnamed.AppConfig;
 import unnamed.BillingHelper;
-import unnamed.ProductListing;
+import unnamed.IabResult;
 import unnamed.PurchaseHelper;
-import unnamed.PurchaseStatus;
 import unnamed.ResourceUtils;
+import unnamed.SkuDetails;
 import com.google.gson.JsonObject;
 import unnamed.StringUtils;
 import unnamed.SubscriptionManager;
@@ -122,7 +122,7 @@ public class StrikeStoreToolbar extends RelativeLayout implements PurchaseHelper
 			messageView.setText(ResourceUtils.getString2(R.string.restorePrompt));
 
 			final EditText emailField = (EditText) registerView.findViewById(R.id.registerEmail);
-			String registered = SubscriptionManager.getInstance().getBilling().getRegisteredEmail();
+			String registered = SubscriptionManager.getInstance().getBilling().getSavedEmail();
 			if (registered != null) {
 				emailField.append(registered);
 			}
@@ -177,7 +177,7 @@ public class StrikeStoreToolbar extends RelativeLayout implements PurchaseHelper
 		SubscriptionManager subManager = SubscriptionManager.getInstance();
 		BillingHelper billing = subManager.getBilling();
 		if (billing != null && skuString != null) {
-			ProductListing details = billing.getSkuDetails(skuString);
+			SkuDetails details = billing.getSkuDetails2(skuString);
 
 			if (details != null && purchaseButton != null && restoreButton != null) {
 				// An unlocked app disables both buttons, so neither purchase nor restore can run
@@ -201,7 +201,7 @@ public class StrikeStoreToolbar extends RelativeLayout implements PurchaseHelper
 	}
 
 	@Override
-	public void onIabError(PurchaseStatus result) {
+	public void onIabError(IabResult result) {
 		String message = result.getMessage();
 		if (message != null) {
 			ViewUtils.showToast(message);

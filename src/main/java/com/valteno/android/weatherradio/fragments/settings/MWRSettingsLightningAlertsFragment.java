@@ -18,9 +18,9 @@ import java.util.List;
 import unnamed.AppConfig;
 import unnamed.BaseHeaderFragment;
 import unnamed.BillingHelper;
-import unnamed.ProductInfo;
+import unnamed.IabResult;
 import unnamed.PurchaseHelper;
-import unnamed.PurchaseResult;
+import unnamed.SkuDetails;
 import com.google.gson.JsonObject;
 import unnamed.SubscriptionManager;
 import unnamed.SubscriptionSync;
@@ -189,6 +189,8 @@ public class MWRSettingsLightningAlertsFragment extends BaseHeaderFragment imple
                 billing.restorePurchases(getActivity());
             }
         });
+
+        onComplete();
     }
 
     @Override
@@ -197,7 +199,7 @@ public class MWRSettingsLightningAlertsFragment extends BaseHeaderFragment imple
         String sku = productIds.get(0);
         BillingHelper b = SubscriptionManager.getInstance().getBilling();
         if (b != null && sku != null) {
-            ProductInfo details = b.getProductInfo(sku);
+            SkuDetails details = b.getSkuDetails2(sku);
             // purchaseButton is null on the enabled layout, so this only updates the purchase
             // screen.
             if (details != null && purchaseButton != null) {
@@ -217,7 +219,7 @@ public class MWRSettingsLightningAlertsFragment extends BaseHeaderFragment imple
     }
 
     @Override
-    public void onIabError(PurchaseResult result) {
+    public void onIabError(IabResult result) {
         String message = result.getMessage();
         if (message != null) {
             // when an error occurs deliver it to the user.

@@ -6,15 +6,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.gson.JsonObject;
 import com.valteno.android.strike.R;
 
+import java.io.IOException;
+import java.util.List;
+
+import unnamed.AppConfig;
 import unnamed.BaseHeaderFragment;
+import unnamed.IabResult;
+import unnamed.PurchaseHelper;
+import unnamed.SubscriptionManager;
+import unnamed.ViewUtils;
 
 /**
  * Settings screen for purchases; it reuses the lightning-alerts-disabled layout, which must
  * contain purchaseButton and restoreButton.
  */
-public class MWRSettingsPurchasesFragment extends BaseHeaderFragment {
+public class MWRSettingsPurchasesFragment extends BaseHeaderFragment implements PurchaseHelper.PurchaseListener {
+
+  private List<String> productIds;
+  private PurchaseHelper billing;
 
   public MWRSettingsPurchasesFragment() {
   }
@@ -45,6 +57,9 @@ public class MWRSettingsPurchasesFragment extends BaseHeaderFragment {
 
     super.setHeaderSubtitle("Purchases");
 
+    productIds = AppConfig.getInstance().getFeatureNames();
+    billing = new PurchaseHelper(SubscriptionManager.getInstance().getBilling(), this);
+
     setupButtons();
   }
 
@@ -58,19 +73,40 @@ public class MWRSettingsPurchasesFragment extends BaseHeaderFragment {
     Button purchaseButton = (Button) v.findViewById(R.id.purchaseButton);
     Button restoreButton = (Button) v.findViewById(R.id.restoreButton);
 
-    // The buttons do nothing yet
+    // The same purchase and restore flows as the lightning alerts screen
     purchaseButton.setOnClickListener(new View.OnClickListener() {
 
-      // Both listeners are empty, so a tap on either button has no effect.
       @Override
       public void onClick(View v) {
+        if (productIds != null && productIds.size() > 0) {
+          billing.subscribe(getActivity(), productIds.get(0));
+        }
       }
     });
     restoreButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
+        billing.restorePurchases(getActivity());
       }
     });
+  }
+
+
+  @Override
+  public void onComplete() {
+  }
+
+
+  @Override
+  public void onIabError(IabResult result) {
+    if (result.getMessage() != null) {
+      ViewUtils.showToast(result.getMessage());
+    }
+  }
+
+
+  @Override
+  public void onResult(JsonObject response, IOException e) {
   }
 }
