@@ -125,13 +125,8 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
-		SubscriptionManager subscriptions = SubscriptionManager.getInstance();
-		BillingHelper billing = subscriptions.getBilling();
-
-		if (billing != null) {
-			billing.dispose();
-		}
+		// Billing belongs to the process-wide SubscriptionManager, which sets it up once, so it is
+		// not disposed with the activity.
 	}
 
 	private void lockPortraitIfNeeded() {
@@ -506,6 +501,8 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 				// string is passed on unparsed. A URI with no path would throw here.
 				if (path.equals("/activate")) {
 					String activationData = data.getQuery();
+					// Handled once: later resumes with the same intent must not confirm it again.
+					getIntent().setData(null);
 					activateProduct(activationData);
 				}
 			}
