@@ -317,11 +317,11 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 	/**
 	 * Returns the time elapsed since this date (negative if the date is in the future).
 	 * 
-	 * @return new WDTTimeStamp(diffMillis(WDTDate.now(), this))
+	 * @return new WDTTimeStamp(diffMillis(this, WDTDate.now()))
 	 */
 	public WDTTimeStamp getAge() {
 		// Now minus this date: positive for past dates, negative for future ones.
-		return new WDTTimeStamp(diffMillis(WDTDate.now(), this));
+		return new WDTTimeStamp(diffMillis(this, WDTDate.now()));
 	}
 
 	/**
