@@ -47,6 +47,7 @@ public final class StubServer {
         register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
         register("staging.pushservice.example", "/v1/", new PushService());
         register("content.acme.example", "/clients/ACME/", new ConfigService());
+        register("mobile.api.store.example", "/v1/apps/", new StoreService());
     }
 
     private StubServer() {

@@ -6,7 +6,6 @@ import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.location.LocationManager2;
 import com.valteno.android.common.prefs.WDTPrefs;
 import com.valteno.android.pushlib.PushManager2;
-import com.valteno.android.weatherradio.application.AppConstants;
 import com.valteno.android.weatherradio.application.MWRApplication;
 
 import java.io.IOException;
@@ -62,7 +61,7 @@ public final class SubscriptionManager extends Observable {
         String publicKey = AppConfig.getInstance().getString("googlePlayPublicKey");
         WDTBaseApplication application = WDTBaseApplication.getInstance();
         billing = new BillingHelper(application, publicKey);
-        billing.setApiKey(AppConstants.alertApiKey);
+        billing.setAuthorization(com.valteno.android.weatherradio.application.AppConfig.alertApiKey);
         billing.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
@@ -85,13 +84,13 @@ public final class SubscriptionManager extends Observable {
         });
 
         // Connect billing.
-        billing.connect();
+        billing.startSetup();
         // Account id and SKUs are set after connect is called, so the helper receives them only
         // once the connection has been started.
         String accountId = AppConfig.getInstance().getPackageName();
         List<String> skus = AppConfig.getInstance().getFeatureNames();
-        billing.setAccountId(accountId);
-        billing.setSkus(skus);
+        billing.setPackageName(accountId);
+        billing.setSkuList(skus);
     }
 
     /**
@@ -212,7 +211,7 @@ public final class SubscriptionManager extends Observable {
         // The merged numLocations value is not read here, so the limit is always 5.
         maxLocations = 5;
 
-        String apiKey = AppConstants.alertApiKey;
+        String apiKey = com.valteno.android.weatherradio.application.AppConfig.alertApiKey;
         PushManager2.PushListener listener = (PushManager2.PushListener)MWRApplication.getInstance();
         LocationManager2.getInstance().setRemoteSync(true, apiKey, listener);
 
@@ -245,6 +244,8 @@ public final class SubscriptionManager extends Observable {
 
         if (wasOn && !lightningEnabled) {
             // Just turned off
+            WDTPrefs.setBoolean(false, "prevLgtgState");
+            WDTPrefs.apply();
             subscription.syncAlerts(new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject response, IOException error) {
@@ -266,6 +267,8 @@ public final class SubscriptionManager extends Observable {
         }
         else if (!wasOn && lightningEnabled) {
             // Just turned on
+            WDTPrefs.setBoolean(true, "prevLgtgState");
+            WDTPrefs.apply();
             subscription.updateLimits(new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject response, IOException error) {
