@@ -3,7 +3,7 @@ package unnamed;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valteno.android.common.feeds.datamodel.locationalert.WDTCustomAlert;
-import com.valteno.android.pushlib.PushClient;
+import com.valteno.android.pushlib.PushManager2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class AlertManager extends Observable {
         if (!loading) {
             loading = true;
             String[] fields = new String[]{"title", "expireTime", "id", "eventType", "eventData", "eventKey"};
-            PushClient.getInstance().subscribeTags(fields, new PushClient.ResultCallback() {
+            PushManager2.getInstance().subscribeTags(fields, new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject result, IOException error) {
                     // The flag is cleared even on error, so a failed request does not block later

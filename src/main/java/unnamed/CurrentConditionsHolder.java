@@ -89,7 +89,7 @@ public class CurrentConditionsHolder extends BaseCardHolder {
         if( location!=null && location.getMegafeedSource()!=null ){
             WeatherForecastFeed forecast = location.getMegafeedSource();
             Observation current = forecast.getCurrent();
-            description = current.summary + "... The temperature is " + WeatherForecastFeed.formatNumber(current.temperature) + " ...";
+            description = current.weather + "... The temperature is " + WeatherForecastFeed.formatNumber(current.temperature) + " ...";
             // Adds "feels like" only when the whole-degree values differ; 72.4 and 72.9 both give
             // 72, so they match.
             if( current.temperature.intValue()!=current.apparentTemp.intValue() ) {

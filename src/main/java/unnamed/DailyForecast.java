@@ -47,7 +47,7 @@ public class DailyForecast {
      */
     public DailyForecast(HashMap<String, Object> data, DateFormatter formatter, UnitFormatter converter) {
 
-        ConfigMap map = ConfigMap.from(data);
+        ConfigMap map = ConfigMap.of(data);
 
         this.summaryDate = map.getString("summary_date");
         String[] dateParts = map.getString("summary_date").split("/");

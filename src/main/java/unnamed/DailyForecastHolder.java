@@ -69,7 +69,7 @@ public class DailyForecastHolder extends BaseCardHolder {
         // INVISIBLE rather than GONE keeps the row layout the same with or without periods.
         plusIcon.setVisibility( hasTimePeriods ? View.VISIBLE : View.INVISIBLE );
 
-        MWRApplication app = MWRApplication.getInstance();
+        MWRApplication app = (MWRApplication) MWRApplication.getInstance();
         TypedArray icons = app.getResources().obtainTypedArray( R.array.wx_cond_icons);
         // The icon code must parse as an integer; an index beyond the array falls back to 0, so no
         // image.

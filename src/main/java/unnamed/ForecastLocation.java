@@ -21,7 +21,7 @@ public class ForecastLocation {
     private UsTimeZone timeZoneHolder;
 
     public ForecastLocation(HashMap<String, Object> data) {
-        ConfigMap map = ConfigMap.from(data);
+        ConfigMap map = ConfigMap.of(data);
 
         Double lat = map.getDouble("lat");
         Double lon = map.getDouble("lon");

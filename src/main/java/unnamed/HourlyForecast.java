@@ -37,11 +37,11 @@ public class HourlyForecast {
     public UnitFormatter converter;
 
     public HourlyForecast(HashMap<String, Object> data, DateFormatter formatter, UnitFormatter converter) {
-        ConfigMap map = ConfigMap.from(data);
+        ConfigMap map = ConfigMap.of(data);
 
         this.summaryDate = map.getString("summary_date");
         // The epoch is in seconds and is scaled to milliseconds for the timestamp.
-        this.time = WDTDate.fromTimeStamp(WDTTimeStamp.of(map.getLong("epoch_UTC").longValue() * TimeConstants.millisPerSecond), formatter.getZone());
+        this.time = WDTDate.fromTimeStamp(WDTTimeStamp.of(map.getLong("epoch_UTC").longValue() * DateUtils.millisPerSecond), formatter.getZone());
         this.dateFormatter = formatter;
         this.dayValid = map.getString("day_valid");
         this.windDir = map.getString("wnd_dir");

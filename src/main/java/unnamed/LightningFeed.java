@@ -23,7 +23,7 @@ public class LightningFeed extends LocationFeed
 {
     private WDTDate             lastStrikeTime;
     private boolean             lightning;
-    private ObservableBinder    observer;
+    private WeakObserver        observer;
     private String              locationKey;
     private String              targetId;
 
@@ -65,10 +65,10 @@ public class LightningFeed extends LocationFeed
 
         cache = LightningFeedCache.getInstance();
         if (observer == null) {
-            this.observer = new ObservableBinder(this);
-            this.observer.bind(cache, new ObservableBinder.Callback() {
+            this.observer = new WeakObserver(this);
+            this.observer.subscribe(cache, new WeakObserver.Listener() {
                 @Override
-                public void onChanged(Observable observable, Object o) {
+                public void onUpdate(Observable observable, Object o) {
                     WDTDate cacheStrikeTime;
                     boolean lightningDidChange;
                     boolean wasChanged;

@@ -18,7 +18,7 @@ public abstract class LocationObservingFragment extends WeatherPanelFragment {
 		@Override
 		public void update(Observable observable, Object data) {
 			if(isVisible()) {
-				updateLocationViews();
+				scheduleFillerUpdate();
 			}
 		}
 	};
@@ -35,7 +35,7 @@ public abstract class LocationObservingFragment extends WeatherPanelFragment {
 					showAlertsForLocation(location);
 				}
 			};
-			headerBar.setOnAlertClickListener(listener);
+			headerBar.initAlertBadge(listener);
 		}
 	}
 
@@ -61,10 +61,12 @@ public abstract class LocationObservingFragment extends WeatherPanelFragment {
 		// Assumes a location is selected; getSelectedLocation must not return null here.
 		currentLocation.addObserver(locationObserver);
 		radarFragment.centerOnLocation(currentLocation);
-		updateLocationContent();
-		updateLocationViews();
+		updateFillers();
+		scheduleFillerUpdate();
 	}
 
-	protected abstract void updateLocationViews();
-	protected abstract void updateLocationContent();
+	/** Prepares the panel's views for the selected location. */
+	protected abstract void updateFillers();
+	/** Binds the selected location's data into the panel. */
+	protected abstract void scheduleFillerUpdate();
 }

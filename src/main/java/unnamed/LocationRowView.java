@@ -249,7 +249,7 @@ public class LocationRowView extends BaseCardHolder
 
 			if( megafeed != null && megafeed.getCurrent() != null )
 			{
-				Integer temp = megafeed.getCurrent().i;
+				Number temp = megafeed.getCurrent().temperature;
 
 				tempString = WeatherForecastFeed.formatNumber( temp ) + "\u00B0";
 				tempView.setText( tempString );
@@ -268,19 +268,19 @@ public class LocationRowView extends BaseCardHolder
 
 				TypedArray weatherImages = MWRApplication.getInstance().getResources()
 						.obtainTypedArray( R.array.wx_cond_icons );
-				int weatherImageResource = weatherImages.getResourceId( Integer.valueOf( megafeed.getCurrent().d() ), 0 );
+				int weatherImageResource = weatherImages.getResourceId( Integer.valueOf( megafeed.getCurrent().getIconCode() ), 0 );
 
 				weatherImageView.setImageResource( weatherImageResource );
 
 				description += "The temperature is " + tempString + " ...";
 				// "Feels like" is spoken only when it differs from the actual temperature.
-				if( megafeed.getCurrent().j.intValue() != megafeed.getCurrent().i.intValue() )
+				if( megafeed.getCurrent().apparentTemp.intValue() != megafeed.getCurrent().temperature.intValue() )
 				{
 					description += "Feels like "
-					               + WeatherForecastFeed.formatNumber( megafeed.getCurrent().j )
+					               + WeatherForecastFeed.formatNumber( megafeed.getCurrent().apparentTemp )
 					               + " degrees...";
 				}
-				weatherString = megafeed.getCurrent().e;
+				weatherString = megafeed.getCurrent().weather;
 				description += weatherString + "...";
 
 				progressBar.setVisibility( View.GONE );

@@ -52,7 +52,7 @@ public class Observation {
      * throws.
      */
     public Observation(HashMap<String, Object> data, DateFormatter formatter, UnitFormatter converter) {
-        ConfigMap map = ConfigMap.from(data);
+        ConfigMap map = ConfigMap.of(data);
 
         String obsTime = map.getString("ob_time");
         String sunriseTime = map.getString("sunrise");
@@ -169,7 +169,7 @@ public class Observation {
     private String getSunsetText() {
         WDTDate currentTime = new WDTDate(this.sunsetTime);
         String time = String.format(getTimeFormatter().format(currentTime));
-        String verb = currentTime.isInPast() ? "was" : "is";
+        String verb = !currentTime.isInFuture() ? "was" : "is";
 
         return String.format("Sunset %s at %s.", verb, time);
     }

@@ -104,6 +104,20 @@ public class StationTimer implements AppStateListener {
 		cancelTask();
 	}
 
+	/**
+	 * Stops this timer for good. Only its own schedule is cancelled: the shared executor keeps
+	 * running the other timers, and without a task a later resume posts nothing.
+	 */
+	public void cancel() {
+
+		paused = true;
+		task = null;
+		if (future != null) {
+			future.cancel(false);
+			future = null;
+		}
+	}
+
 	public void resume() {
 
 		paused = false;

@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class WeatherForecastFeed extends LocationFeed
 {
-    private Location2       locationInfo;
+    private ForecastLocation locationInfo;
     private UnitFormatter   formatter;
     private Observation     current;
     /**
@@ -157,7 +157,7 @@ public class WeatherForecastFeed extends LocationFeed
                 this.units = (String)rootDict.get("units");
 
                 node = (HashMap<String, Object>)rootDict.get("location");
-                this.locationInfo = new Location2(node);
+                this.locationInfo = new ForecastLocation(node);
 
                 node = (HashMap<String, Object>)rootDict.get("current");
                 // Current observations are read with the location's time zone.

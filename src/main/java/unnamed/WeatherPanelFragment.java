@@ -50,7 +50,7 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 	 * Tapping a filler hides this panel and switches the activity to fullscreen radar; the
 	 * activity may already be gone, so the mode change is skipped then.
 	 */
-	View.OnClickListener fillerClickListener = new View.OnClickListener() {
+	protected View.OnClickListener fillerClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			openFullscreenRadar();
@@ -75,6 +75,8 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 	 * Duplicate ids are kept, so the same panel's filler is sized once per time its id was added.
 	 */
 	public void addItemId(int id) { itemIds.add(id); }
+
+	protected void clearViewIds() { itemIds.clear(); }
 
 	/**
 	 * Keeps the id even while hidden; the radar is repositioned now only if visible, otherwise on
@@ -259,7 +261,7 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 		if (alertCount+(lightning?1:0) > 0) {
 			if (alertCount + (lightning?1:0) == 1) {
 				if (lightning) {
-					lightningDetailsFragment.updateLightningText();
+					lightningDetailsFragment.updateSelectedLocation();
 					showFragments.add(lightningDetailsFragment);
 				} else {
 					List<WDTAlert> alerts = location.getAlertSource().getAlerts();
@@ -267,11 +269,11 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 					// holds at least one alert here.
 					WDTAlert alert = alerts.get(0);
 					alertDetailsFragment.loadAlert(alert);
-					alertDetailsFragment.updateAlertText();
+					alertDetailsFragment.updateSelectedLocation();
 					showFragments.add(alertDetailsFragment);
 				}
 			} else {
-				alertListFragment.refreshCurrentConditions();
+				alertListFragment.updateSelectedLocation();
 				showFragments.add(alertListFragment);
 			}
 		}
@@ -304,7 +306,7 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 	/**
 	 * Overlays the alerts of the current and saved locations on the radar.
 	 */
-	private void updateRadarLocations() {
+	public void updateRadarLocations() {
 		// A set, so an alert shared by the current and saved locations is overlaid once.
 		HashSet<String> overlayProductIds = new HashSet<>();
 

@@ -211,7 +211,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
 
     /**
      * Clears the radar overlay and marks the radar as needing a reload. The reload happens the
-     * next time updateRadarLocations runs.
+     * next time refreshRadar runs.
      */
     public void scheduleFillerUpdate() {
         radarFragment.clearOverlay();
@@ -272,7 +272,6 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
     {
         this.addItemId(R.id.locationListView);
         this.setSelectedId(R.id.locationListView);
-        super.initLayout();
     }
 
     @Override
@@ -304,7 +303,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
 
         forecastFragment = (MWRDailyForecastFragment)getActivity().getFragmentManager().findFragmentById(R.id.dailyForecastFragment);
 
-        updateRadarLocations();
+        refreshRadar();
         registerObserver();
 
         // Runs the visible-state setup once at creation, just as if the fragment had just been
@@ -401,7 +400,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
             clearRadarOverlay();
             resetRadar();
 
-            updateRadarLocations();
+            refreshRadar();
             showFooter();
         }
     }
@@ -533,7 +532,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         }
     }
 
-    public void updateRadarLocations()
+    public void refreshRadar()
     {
         if (radarFragment != null)
         {
@@ -577,7 +576,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
             this.footerBar.add(settingsButton);
         }
 
-        footerFragment.setButtonList(this.footerBar);
+        footerFragment.showButtons(this.footerBar);
     }
 
     private void saveLocation(WDTLocation location) {
@@ -688,7 +687,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
     private void dismissStatusMessage() {
         Activity activity = this.getActivity();
         if (activity != null) {
-            ((MWRMainActivity)activity).getPopupInfo().dismiss();
+            ((MWRMainActivity)activity).getPopupInfo().hide();
         }
     }
 
@@ -706,7 +705,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
             // The radar is reloaded only while the list is visible. When hidden,
             // onHiddenChanged(false) refreshes it later.
             if (this.isVisible()) {
-                updateRadarLocations();
+                refreshRadar();
             }
         }
         // Any status popup, such as "Removing location ...", is dismissed on every notification,
@@ -716,7 +715,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
 
     /**
      * Marks the radar stale unless the activity is in fullscreen mode. The reload happens on the
-     * next updateRadarLocations.
+     * next refreshRadar.
      */
     public void refreshIfNotFullscreen() {
         MWRMainActivity activity = (MWRMainActivity)getActivity();

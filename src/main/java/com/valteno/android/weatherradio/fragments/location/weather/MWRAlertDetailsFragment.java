@@ -52,7 +52,7 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
         view.findViewById(R.id.fillerView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                handleFillerClick();
+                fillerClickListener.onClick(view);
             }
         });
 
@@ -165,7 +165,7 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
                 // shared text.
                 String message = alert.getMessage().replace("\n\n", "\n");
 
-                share(subject, message);
+                saveRadarSnapshot(subject, message);
             }
         };
 
@@ -176,7 +176,7 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
 
         ToolbarButtonList footer = new ToolbarButtonList(ToolbarButtonList.Mode.LEFTRIGHT);
         footer.add(shareButton);
-        footerFragment.setButtons(footer);
+        footerFragment.showButtons(footer);
     }
 
     @Override
@@ -186,11 +186,11 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
         alertTextView.setContentDescription(alertContentDescription);
         alertTextView.setText(alert.getMessage());
 
-        int color = AlertUtils.getAlertLevelColor(alert.getLevel(), -1);
+        int color = AlertUtils.getAlertTypeRowColor(alert.getLevel(), -1);
         headerFiller.setBackgroundResource(color);
 
-        if (contentPanel != null)
-            contentPanel.setAlertCode(alert.getCode());
+        if (radarFragment != null)
+            radarFragment.switchAlertOverlay(alert.getCode());
     }
 
     @Override
@@ -198,6 +198,6 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden)
-            showAlertCode(alert.getCode());
+            showRadarProduct(alert.getCode());
     }
 }

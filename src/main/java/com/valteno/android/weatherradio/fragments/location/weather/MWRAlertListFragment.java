@@ -48,8 +48,8 @@ public class MWRAlertListFragment extends LocationObservingFragment {
     @Override
     protected void setupViews() {
         super.clearViewIds();
-        super.setPrimaryViewId(R.id.alertListView);
-        super.addViewId(R.id.alertListView);
+        super.setSelectedId(R.id.alertListView);
+        super.addItemId(R.id.alertListView);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MWRAlertListFragment extends LocationObservingFragment {
                 String subject = String.format("%s Alerts", app.getAppName());
                 String message = String.format("Alerts for %s", location.getName());
 
-                share(subject, message);
+                saveRadarSnapshot(subject, message);
             }
         };
 
@@ -110,12 +110,12 @@ public class MWRAlertListFragment extends LocationObservingFragment {
 
         ToolbarButtonList footer = new ToolbarButtonList(ToolbarButtonList.Mode.LEFTRIGHT);
         footer.add(shareButton);
-        footerFragment.setButtons(footer);
+        footerFragment.showButtons(footer);
     }
 
     @Override
     public void updateFillers() {
-        reloadContent();
+        scheduleFillerUpdate();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MWRAlertListFragment extends LocationObservingFragment {
             int color = AlertUtils.getAlertRowColor(topAlert, null, -1);
             headerFiller.setBackgroundResource(color);
 
-            for (int i = 0; i < alerts.length; i++) {
+            for (int i = 0; alerts != null && i < alerts.length; i++) {
                 View alertView = inflater.inflate(R.layout.listitem_alert, null);
                 AlertCardHolder item = new AlertCardHolder(alertView, adjustedPos++, alerts[i]);
 
@@ -214,8 +214,8 @@ public class MWRAlertListFragment extends LocationObservingFragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            prepareForShow();
-            refreshOnShow();
+            clearHeaderAlert();
+            updateSelectedLocation();
 
             // The timer starts only on show and is cancelled on hide, so no lightning refresh runs
             // while the fragment is hidden.

@@ -60,9 +60,9 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
     @Override
     protected void setupViews() {
         super.clearViewIds();
-        super.setPrimaryViewId(R.id.dayForecastView);
-        super.addViewId(R.id.currentCondDetailsView);
-        super.addViewId(R.id.dayForecastView);
+        super.setSelectedId(R.id.dayForecastView);
+        super.addItemId(R.id.currentCondDetailsView);
+        super.addItemId(R.id.dayForecastView);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
 
         if (row != null) {
             dayForecastRows[index] = new DailyForecastHolder(row, index, dayClickListener, bgColor);
-            dayForecastRows[index].attachScrollView(contentScrollView);
+            dayForecastRows[index].setScrollView(contentScrollView);
         }
     }
 
@@ -177,7 +177,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
             videoButton = null;
         }
 
-        footerFragment.setButtons(footer);
+        footerFragment.showButtons(footer);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
         if (LocationManager2.getInstance().getSelectedLocation() != null) {
             if (currentConditionsHolder == null) {
                 currentConditionsHolder = new CurrentConditionsHolder(getView(), locationClickListener);
-                currentConditionsHolder.attachScrollView(contentScrollView);
+                currentConditionsHolder.setScrollView(contentScrollView);
 
                 currentConditionsHolder.summaryView.setOnClickListener(toggleClickListener);
                 currentConditionsHolder.detailsView.setOnClickListener(toggleClickListener);
@@ -198,10 +198,6 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
     @Override
     protected void scheduleFillerUpdate() {
         WDTLocation location = LocationManager2.getInstance().getSelectedLocation();
-        // Content is reset before the early return, so an unadded fragment or a missing location
-        // or feed still clears what was shown.
-        resetContent();
-
         if (!isAdded() || location == null || location.getMegafeedSource() == null)
             return;
 
@@ -223,10 +219,10 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
                 WDTAlert alert = AlertUtils.getTopAlert(location);
 
                 int i = 0;
-                // No bound is checked, so a feed with more than seven days would overrun
-                // dayForecastRows.
+                // Days past the seventh have no row and are left out.
                 for (DailyForecast day : daily)
-                    dayForecastRows[i++].bindDailyForecast(day, alert);
+                    if (i < dayForecastRows.length)
+                        dayForecastRows[i++].bindDailyForecast(day, alert);
             }
         }
     }
@@ -257,10 +253,10 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
             if (feed != null) {
                 Observation current = feed.getCurrent();
                 if (current != null)
-                    message = current.apparentTemp();
+                    message = current.describeShort();
             }
 
-            share(subject, message);
+            saveRadarSnapshot(subject, message);
         }
     };
 
@@ -300,13 +296,21 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
 
                 // Playback is paused before the swap so speech doesn't continue under the media
                 // view.
-                pauseContent();
+                if (SpeechPlayer.isSpeaking()) audioButton.performClick();
 
                 FragmentTransitions.swapUpdateFragments(getActivity().getFragmentManager(), show, hide);
             }
         }
 
     };
+
+    /**
+     * Back to the day rows, for a newly selected location.
+     */
+    public void reset() {
+        if (!expanded)
+            toggleClickListener.onClick(null);
+    }
 
     private View.OnClickListener toggleClickListener = new View.OnClickListener() {
         @Override
@@ -316,12 +320,12 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
             // Stopping any speech in progress through the toggle button before the rows read aloud
             // change.
             if (SpeechPlayer.isSpeaking())
-                toggleButton.performClick();
+                audioButton.performClick();
 
             SpeechPlayer.resetProgress();
 
             if (expanded) {
-                setPrimaryViewId(R.id.dayForecastView);
+                setSelectedId(R.id.dayForecastView);
 
                 // Restores scrolling that was blocked while details were shown.
                 contentScrollView.setOnTouchListener(null);
@@ -329,12 +333,12 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
                 dayForecastView.animate().alpha(1);
 
                 for (DailyForecastHolder holder : dayForecastRows)
-                    holder.dayContainer.animate().translationY(0);
+                    holder.focusView.animate().translationY(0);
             }
             else {
-                setPrimaryViewId(R.id.currentCondDetailsView);
+                setSelectedId(R.id.currentCondDetailsView);
                 contentScrollView.smoothScrollTo(0, 0);
-                contentPanel.scrollView.smoothScrollTo(0, 0);
+                radarFragment.mapScrollView.smoothScrollTo(0, 0);
 
                 // Block scrolling while the current conditions details are shown
                 contentScrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -351,7 +355,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
                 for (DailyForecastHolder holder : dayForecastRows) {
                     // Pushes each day row far below the visible area; i is counted but never used.
                     float translation = 3000;
-                    holder.dayContainer.animate().translationY(translation);
+                    holder.focusView.animate().translationY(translation);
                     i++;
                 }
             }
@@ -362,7 +366,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
         @Override
         public void onClick(View view) {
             WDTLocation location = LocationManager2.getInstance().getSelectedLocation();
-            showLocation(location);
+            showAlertsForLocation(location);
         }
     };
 
@@ -407,7 +411,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
             if (activity != null)
                 activity.setDisplayMode(MWRMainActivity.DisplayMode.DAILY_FORECAST);
 
-            refreshOnShow();
+            updateSelectedLocation();
         }
     }
 }

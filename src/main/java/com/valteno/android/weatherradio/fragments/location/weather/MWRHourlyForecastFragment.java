@@ -44,9 +44,9 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
 
 
     @Override
-    protected void registerViewIds() {
-        super.setContentViewId( R.id.hourlyForecastView );
-        super.setFragmentId( R.id.hourlyForecastFragment );
+    protected void setupViews() {
+        super.setSelectedId( R.id.hourlyForecastView );
+        super.addItemId( R.id.hourlyForecastView );
     }
 
     @Override
@@ -79,12 +79,12 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
 	super.onHiddenChanged(hidden);
 
 	if (!hidden) {
-	    refreshContent();
+	    updateSelectedLocation();
 	}
     }
 
     @Override
-    public ArrayList<BaseCardHolder> getCardHolders() {
+    public ArrayList<BaseCardHolder> getRows() {
 	ArrayList<BaseCardHolder> rowList = new ArrayList<BaseCardHolder>();
 
     	// The header names the day of the selected date; a date outside the feed gives no daily
@@ -212,7 +212,7 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
 	// Indexes outside 0 to 23 leave the slot empty.
 	if( container != null ) {
 	    this.forecastRows[row] = new HourRowView(container, colorStr, row);
-	    this.forecastRows[row].attachScrollView( this.scrollView );
+	    this.forecastRows[row].setScrollView( this.scrollView );
 	}
     }
 
@@ -252,7 +252,7 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
         		// Rows left after both days are cleared so stale hours from an earlier date never
         		// stay on screen.
         		while( index < this.forecastRows.length ) {
-        		    this.forecastRows[index++].clear();
+        		    this.forecastRows[index++].hide();
         		}
 		    }
 		}
@@ -339,7 +339,7 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
      * Adds a share button to the footer.
      */
     @Override
-    public void setupFooter() {
+    public void showFooter() {
 	View.OnClickListener shareListener = new View.OnClickListener() {
 	    @Override
 	    public void onClick(View view) {
@@ -358,16 +358,16 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
 		    }
 		}
 
-		share(title, desc);
+		saveRadarSnapshot(title, desc);
 	    }
 	};
 
 	ToolbarButton shareButton = new ToolbarButton( com.valteno.android.weatherradio.R.drawable.footer_button_share, shareListener, ToolbarButton.Side.RIGHT,
 		getResources().getString(com.valteno.android.strike.R.string.buttonShareContentDesc) );
 
-	ToolbarButtonList buttonList = new ToolbarButtonList( ToolbarButtonList.Layout.LEFTRIGHT );
+	ToolbarButtonList buttonList = new ToolbarButtonList( ToolbarButtonList.Mode.LEFTRIGHT );
 	buttonList.add( shareButton ); // will show up on the right
 
-	footerFragment.setButtons( buttonList );
+	footerFragment.showButtons( buttonList );
     }
 }

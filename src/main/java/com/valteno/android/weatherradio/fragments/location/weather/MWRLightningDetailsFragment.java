@@ -41,15 +41,15 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 
     @Override
     protected void updateFillers() {
-	super.refreshHeader();
-	refreshFooter();
+	super.setHeaderTitle(LocationManager2.getInstance().getSelectedLocation().getName());
+	showFooter();
     }
 
     /**
      * Adds a share button to the footer.
      */
     @Override
-    public void setupFooter() {
+    public void showFooter() {
 	View.OnClickListener shareListener = new View.OnClickListener() {
 	    @Override
 	    public void onClick(View view) {
@@ -65,24 +65,24 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 			    appName, df.format( lDat.getLastStrikeTime() ) );
 		}
 
-		share(subject, body);
+		saveRadarSnapshot(subject, body);
 	    }
 	};
 
 	ToolbarButton shareButton = new ToolbarButton( com.valteno.android.weatherradio.R.drawable.footer_button_share, shareListener, ToolbarButton.Side.RIGHT,
 		getResources().getString(com.valteno.android.strike.R.string.buttonShareContentDesc) );
 
-	ToolbarButtonList buttonList = new ToolbarButtonList( ToolbarButtonList.Layout.LEFTRIGHT );
+	ToolbarButtonList buttonList = new ToolbarButtonList( ToolbarButtonList.Mode.LEFTRIGHT );
 	buttonList.add( shareButton ); // will show up on the right
 
-	footerFragment.setButtons( buttonList );
+	footerFragment.showButtons( buttonList );
     }
 
     @Override
-    public ArrayList<BaseCardHolder> getCardHolders() {
+    public ArrayList<BaseCardHolder> getRows() {
 	ArrayList<BaseCardHolder> rowList = new ArrayList<BaseCardHolder>();
 	// Cards echo the header title and the current label text as displayed.
-	rowList.add(new BaseCardHolder(headerBar.titleText.getText().toString() ) );
+	rowList.add(new BaseCardHolder(headerBar.titleView.getText().toString() ) );
 	rowList.add(new BaseCardHolder(lightningText.getText().toString() ) );
 
 	return rowList;
@@ -95,7 +95,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 	view.findViewById(com.valteno.android.strike.R.id.fillerView).setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
-		onFillerClicked();
+		fillerClickListener.onClick(v);
 	    }
 	});
 
@@ -109,7 +109,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 	super.onHiddenChanged(hidden);
 
 	if (!hidden) {
-	    refreshLocation();
+	    updateSelectedLocation();
 	    // The label is rebuilt every second while shown; the timer is cancelled on hide so no
 	    // updates run while hidden.
 	    timer = new StationTimer(updateRunnable, updateInterval, 0L, true);
@@ -120,7 +120,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
     }
 
     @Override
-    protected void registerViewIds() {}
+    protected void setupViews() {}
 
     @Override
     protected void scheduleFillerUpdate() {
