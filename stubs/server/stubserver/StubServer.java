@@ -39,6 +39,9 @@ public final class StubServer {
     static {
         // Each service registers the hosts and paths it answers here, e.g.
         // register("mobile.api.pushservice.example", "/v1/", new PushService());
+        register("weather.feeds.example", "/feeds/mobile/mega2.php", new WeatherFeedService());
+        register("weather.alerts-provider.example", "/feeds/mwr/alertlist", new AlertFeedService());
+        register("content.alerts-provider.example", "/feeds/mwr/alerttext", new AlertFeedService());
     }
 
     private StubServer() {
