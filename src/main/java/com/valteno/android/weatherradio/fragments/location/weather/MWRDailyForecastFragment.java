@@ -204,10 +204,6 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
         int color = AlertUtils.getRowColor(location, null, -1);
         headerFiller2.setBackgroundResource(color);
 
-        // Called before the null check below, so currentConditionsHolder must already exist by
-        // this point.
-        currentConditionsHolder.updateCurrentConditions();
-
         WeatherForecastFeed feed = location.getMegafeedSource();
         if (feed != null && feed.getCurrent() != null) {
 
