@@ -169,7 +169,7 @@ public class Observation {
     private String getSunsetText() {
         WDTDate currentTime = new WDTDate(this.sunsetTime);
         String time = String.format(getTimeFormatter().format(currentTime));
-        String verb = !currentTime.isInFuture() ? "was" : "is";
+        String verb = currentTime.isOlderThan(0) ? "was" : "is";
 
         return String.format("Sunset %s at %s.", verb, time);
     }
