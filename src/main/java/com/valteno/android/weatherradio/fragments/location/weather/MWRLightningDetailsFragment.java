@@ -41,7 +41,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 
     @Override
     protected void updateFillers() {
-	super.setHeaderTitle(LocationManager2.getInstance().getSelectedLocation().getName());
+	super.setLightningTitle(LocationManager2.getInstance().getSelectedLocation().getName());
 	showFooter();
     }
 
