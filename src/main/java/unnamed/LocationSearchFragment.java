@@ -22,6 +22,7 @@ import com.valteno.android.common.geocoder.GeoNamesGeocoder;
 import com.valteno.android.common.gui.TextStyle;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.strike.R;
+import com.valteno.android.weatherradio.MWRMainActivity;
 
 import java.util.ArrayList;
 
@@ -97,6 +98,7 @@ public class LocationSearchFragment extends Fragment {
 		AbstractGeocoder.Callback2 callback = new AbstractGeocoder.Callback2() {
 			@Override
 			public void onError(AbstractGeocoder geocoder, String reason) {
+				((MWRMainActivity) getActivity()).getPopupInfo().showMessage(reason);
 			}
 
 			@Override
