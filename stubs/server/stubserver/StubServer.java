@@ -48,6 +48,9 @@ public final class StubServer {
         register("staging.pushservice.example", "/v1/", new PushService());
         register("content.acme.example", "/clients/ACME/", new ConfigService());
         register("mobile.api.store.example", "/v1/apps/", new StoreService());
+        register("weather.feeds.example", "/feeds/mobile/mega2.php", new WeatherFeedService());
+        register("weather.alerts-provider.example", "/feeds/mwr/alertlist", new AlertFeedService());
+        register("content.alerts-provider.example", "/feeds/mwr/alerttext", new AlertFeedService());
     }
 
     private StubServer() {

@@ -41,7 +41,7 @@ public class HourlyForecast {
 
         this.summaryDate = map.getString("summary_date");
         // The epoch is in seconds and is scaled to milliseconds for the timestamp.
-        this.time = WDTDate.fromTimeStamp(WDTTimeStamp.of(map.getLong("epoch_UTC").longValue() * TimeConstants.millisPerSecond), formatter.getZone());
+        this.time = WDTDate.fromTimeStamp(WDTTimeStamp.of(map.getLong("epoch_UTC").longValue() * DateUtils.millisPerSecond), formatter.getZone());
         this.dateFormatter = formatter;
         this.dayValid = map.getString("day_valid");
         this.windDir = map.getString("wnd_dir");
