@@ -17,8 +17,8 @@ import com.valteno.android.common.licensing.LicenseChecker;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.ActivityStateMonitor;
-import unnamed.ActivityTracker;
+import unnamed.AdManager2;
+import unnamed.AnalyticsManager;
 import unnamed.AppConfig;
 
 /**
@@ -77,7 +77,7 @@ public class ActivityLifecycleDelegate {
     public void handleIntent(Intent intent) {
         Activity activity = activityRef.get();
         if (activity != null) {
-            ActivityTracker activityContext = ActivityTracker.getInstance();
+            AnalyticsManager activityContext = AnalyticsManager.getInstance();
             activityContext.onCreate(activity);
         }
     }
@@ -89,7 +89,7 @@ public class ActivityLifecycleDelegate {
     public void start() {
         Activity activity = activityRef.get();
         if (activity != null) {
-            ActivityTracker activityContext = ActivityTracker.getInstance();
+            AnalyticsManager activityContext = AnalyticsManager.getInstance();
         	activityContext.onStart(activity);
             // Each started activity binds the state service; while at least one binding exists the
             // service stays created, which is how foreground state is detected.
@@ -102,7 +102,7 @@ public class ActivityLifecycleDelegate {
         if (activity != null) {
             // Unbind before notifying the tracker, mirroring start in reverse order.
             stateServiceConnection.unbindStateService(activity);
-        	ActivityTracker activitycontext = ActivityTracker.getInstance();
+        	AnalyticsManager activitycontext = AnalyticsManager.getInstance();
         	activitycontext.onStop(activity);
         }
     }
@@ -113,14 +113,14 @@ public class ActivityLifecycleDelegate {
     
     public void pause() {
        // Unlike the other callbacks this runs even if the activity has already been collected.
-       ActivityStateMonitor.getInstance().onPause();
+       AdManager2.getInstance().onPause();
    }
     public void resume() {
         Activity activity = activityRef.get();
     	if (activity != null) {
-            ActivityStateMonitor.getInstance().onResume();
-    		ActivityTracker activitycontext = ActivityTracker.getInstance();
-            if(activitycontext.isEventLoggingEnabled()) {
+            AdManager2.getInstance().onResume();
+    		AnalyticsManager activitycontext = AnalyticsManager.getInstance();
+            if(activitycontext.isFacebookEnabled()) {
                 AppEventsLogger.activateApp(activity, AppConfig.getInstance().getPackageName());
             }
     		// Runs on every resume, so a missing Play Services install is rechecked each time the
@@ -140,7 +140,7 @@ public class ActivityLifecycleDelegate {
     public void destroy() {
 
         // Singletons are released on every activity destroy, not only the last one.
-        ActivityStateMonitor.getInstance().release();
+        AdManager2.getInstance().onDestroy();
         LicenseChecker.release();
         Activity activity = activityRef.get();
         if (activity != null) {

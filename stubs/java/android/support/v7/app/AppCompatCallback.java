@@ -1,0 +1,10 @@
+// Stand-in for AppCompat's AppCompatCallback (android.support.v7.app), which is not served.
+package android.support.v7.app;
+
+import android.support.v7.view.ActionMode;
+
+public interface AppCompatCallback {
+    void onSupportActionModeStarted(ActionMode mode);
+
+    void onSupportActionModeFinished(ActionMode mode);
+}
