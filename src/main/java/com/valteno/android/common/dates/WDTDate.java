@@ -355,9 +355,9 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		if ((timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) > 0
 				&& (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) < MILLIS_PER_HOUR * 24) {
 			if (lastHoursSinceUpdated > 1) {
-				lastUpdated = lastUpdateHours + "hours and " + lastUpdateMinutes + " minute ago";
+				lastUpdated = lastUpdateHours + " hours and " + lastUpdateMinutes + " minute ago";
 			} else if (lastHoursSinceUpdated == 1) {
-				lastUpdated = lastUpdateHours + "hour and " + lastUpdateMinutes + " minute ago";
+				lastUpdated = lastUpdateHours + " hour and " + lastUpdateMinutes + " minute ago";
 			} else if (lastMinutesSinceUpdated > 1) {
 				lastUpdated = lastUpdateMinutes + " minutes ago";
 			} else if (lastMinutesSinceUpdated == 1) {

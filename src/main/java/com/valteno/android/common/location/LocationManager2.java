@@ -337,7 +337,7 @@ public class LocationManager2 extends Observable {
     }
 
     /**
-     * Unlike add and remove, no sync follows, so observers are not notified here.
+     * As with add and remove, a sync follows, which notifies observers.
      */
     public void updateLocation(final WDTLocation oldLocation, final WDTLocation newLocation, final ResultCallback callback) {
         if (oldLocation != null && newLocation != null) {
@@ -352,6 +352,7 @@ public class LocationManager2 extends Observable {
                         if (success) {
                             LocationManager2.this.replaceAndSave(oldLocation, newLocation);
                         }
+                        LocationManager2.this.syncWithServer(); // forces merge of server data
                         if (callback != null) {
                             callback.onResult(success);
                         }
@@ -359,6 +360,7 @@ public class LocationManager2 extends Observable {
                 });
             } else {
                 LocationManager2.this.replaceAndSave(oldLocation, newLocation);
+                LocationManager2.this.syncWithServer(); // reloads the saved locations and notifies observers
                 if (callback != null) {
                     callback.onResult(true);
                 }
@@ -662,7 +664,7 @@ public class LocationManager2 extends Observable {
         AbstractGeocoder.Callback2 callback = new AbstractGeocoder.Callback2() {
             @Override
             public void onResult(AbstractGeocoder geocoder, ArrayList<WDTLocation> locations) {
-                if (locations.size() > 0) {
+                if (locations != null && locations.size() > 0) {
                     String name = locations.get(0).getName();
                     String zip = locations.get(0).getZipCode();
                     String currentCode = LocationCodec.encode(LocationManager2.this.currentLocation);

@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.Observable;
 
 import unnamed.AlertsFeed;
-import unnamed.FeedObserver;
 import com.google.gson.JsonObject;
 import unnamed.JsonUtils;
 import unnamed.LightningFeed;
@@ -23,6 +22,7 @@ import unnamed.LocationAlertFeed;
 import unnamed.ReflectUtils;
 import unnamed.ResourceUtils;
 import unnamed.StormReportFeed;
+import unnamed.WeakObserver;
 import unnamed.WeatherForecastFeed;
 
 /**
@@ -49,7 +49,7 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
     private AlertsFeed heavyRainSource;
     private AlertsFeed tropicalThreatSource;
 
-    private FeedObserver megafeedObserver, alertObserver, lightningObserver;
+    private WeakObserver megafeedObserver, alertObserver, lightningObserver;
 
     private String name;
     private double latitude;
@@ -368,8 +368,8 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
             // Refreshes every 10 minutes. The alert and lightning feeds refresh every minute.
             megafeedSource.setRefreshInterval(WDTDate.MILLIS_PER_MINUTE * 10);
 
-            megafeedObserver = new FeedObserver(this);
-            megafeedObserver.observe(megafeedSource, new FeedObserver.Listener() {
+            megafeedObserver = new WeakObserver(this);
+            megafeedObserver.subscribe(megafeedSource, new WeakObserver.Listener() {
                 @Override
                 public void onUpdate(Observable o, Object arg) {
                     setChanged();
@@ -386,8 +386,8 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
             alertSource.setRefreshInterval(WDTDate.MILLIS_PER_MINUTE);
             alertSource.setUrl(getTileName());
 
-            alertObserver = new FeedObserver(this);
-            alertObserver.observe(alertSource, new FeedObserver.Listener() {
+            alertObserver = new WeakObserver(this);
+            alertObserver.subscribe(alertSource, new WeakObserver.Listener() {
                 @Override
                 public void onUpdate(Observable o, Object arg) {
                     // Alert ids are refreshed before observers are notified, so they read the
@@ -409,8 +409,8 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
             // existing feed.
             lightningSource.setTargetId(identifier);
 
-            lightningObserver = new FeedObserver(this);
-            lightningObserver.observe(lightningSource, new FeedObserver.Listener() {
+            lightningObserver = new WeakObserver(this);
+            lightningObserver.subscribe(lightningSource, new WeakObserver.Listener() {
                 @Override
                 public void onUpdate(Observable o, Object arg) {
                     setChanged();

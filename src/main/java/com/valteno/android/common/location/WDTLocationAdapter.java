@@ -67,7 +67,7 @@ public class WDTLocationAdapter implements JsonDeserializer, JsonSerializer<WDTL
     }
 
     static public JsonObject toJsonObject(WDTLocation location) {
-        return JsonUtils.asJsonObjectOrNull(JsonUtils.toJsonTree(location, WDTLocation.class, new WDTLocationAdapter()));
+        return JsonUtils.asJsonObjectOrNull(JsonUtils.toJsonElement(location, WDTLocation.class, new WDTLocationAdapter()));
     }
 
     /**
@@ -75,7 +75,7 @@ public class WDTLocationAdapter implements JsonDeserializer, JsonSerializer<WDTL
      * locations or null.
      */
     static public WDTLocation fromJsonObject(JsonObject json) {
-        WDTLocation location = (WDTLocation) JsonUtils.fromJson(json, WDTLocation.class, new WDTLocationAdapter());
+        WDTLocation location = (WDTLocation) JsonUtils.fromJsonElementWithAdapter(json, WDTLocation.class, new WDTLocationAdapter());
         if (!WDTLocation.isValid(location)) {
             location = null;
         }
@@ -106,6 +106,10 @@ public class WDTLocationAdapter implements JsonDeserializer, JsonSerializer<WDTL
         // loop below. The loop walks backwards so removals do not shift indices that are still to
         // be visited.
         ArrayList<WDTLocation> collection = gson.fromJson(array, listType);
+        if (collection == null) {
+            // No array (e.g. a server reply without "locations") means no locations.
+            collection = new ArrayList<WDTLocation>();
+        }
         // Filter out invalid locations
         for (int i=collection.size()-1;i>=0;i--) {
             WDTLocation location = collection.get(i);

@@ -33,7 +33,7 @@ public class WDTStormReport {
   private DateFormatter getDateFormatter() {
     if(null == formatter) {
       // Every report formats its snippet with this one pattern.
-      formatter = new DateFormatter("M/F/yy, h:mm a");
+      formatter = new DateFormatter("M/d/yy, h:mm a");
     }
 
     return formatter;
