@@ -73,7 +73,7 @@ public class PushAlertHelper {
             WDTLocation currentLocation = LocationManager2.getInstance().getCurrentLocation();
             // The current location is checked before saved ones, so it wins when both carry the
             // same identifier.
-            if (currentLocation.getIdentifier() != null && currentLocation.getIdentifier().equals(identifier)) {
+            if (currentLocation != null && currentLocation.getIdentifier() != null && currentLocation.getIdentifier().equals(identifier)) {
                 return currentLocation;
             }
 
