@@ -39,6 +39,7 @@ public final class StubServer {
     static {
         // Each service registers the hosts and paths it answers here, e.g.
         // register("mobile.api.pushservice.example", "/v1/", new PushService());
+        register("ws.geonames.net", "/", new GeoNamesService());
     }
 
     private StubServer() {
