@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' LocationServices (com.google.android.gms.location). Its
-// FusedLocationApi is backed by android.location.LocationManager (the network provider, or the
-// passive one at low power), so the host's location manager feeds the fixes.
+// FusedLocationApi is backed by android.location.LocationManager's network provider (both the
+// balanced and the low power priority give network-level fixes), so the host's location manager
+// feeds the fixes.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -58,9 +59,7 @@ public final class LocationServices {
         public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             removeLocationUpdates(client, listener);
             Registration registration = new Registration(client, listener);
-            String provider = (request.getPriority() == LocationRequest.PRIORITY_LOW_POWER)
-                    ? LocationManager.PASSIVE_PROVIDER : LocationManager.NETWORK_PROVIDER;
-            manager(client).requestLocationUpdates(provider, request.getInterval(), 0, registration, Looper.getMainLooper());
+            manager(client).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.getInterval(), 0, registration, Looper.getMainLooper());
             registrations.put(listener, registration);
         }
 
