@@ -1,0 +1,130 @@
+package com.valteno.android.common.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.valteno.android.common.application.TestApplication;
+import com.valteno.android.common.application.WDTApplicationStateService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class LocationsTest {
+    private final List<Object> events = new ArrayList<Object>();
+
+    @Before
+    public void freshManager() {
+        ReflectionHelpers.setStaticField(LocationManager2.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationManager2.class, "locationService", null);
+        LocationManager2.getInstance().addObserver((observable, event) -> events.add(event));
+    }
+
+    @Test
+    public void savedLocationsAreKeptSelectedAndNotifiedOnEveryChange() {
+        LocationManager2 manager = LocationManager2.getInstance();
+        WDTLocation austin = new WDTLocation("Austin, TX", 30.26715, -97.74306);
+        austin.setIdentifier("a");
+        WDTLocation norman = new WDTLocation("Norman, OK", 35.22257, -97.43948);
+        norman.setIdentifier("n");
+        manager.addLocation(austin, null);
+        manager.addLocation(norman, null);
+        manager.selectLocation(norman);
+        assertEquals(LocationManager2.LocationEvent.SELECTED, events.get(events.size() - 1));
+
+        WDTLocation renamed = new WDTLocation(norman);
+        renamed.setName("Home");
+        events.clear();
+        manager.updateLocation(norman, renamed, null);
+        assertEquals(LocationManager2.LocationEvent.STATIC, events.get(events.size() - 1));
+
+        ReflectionHelpers.setStaticField(LocationManager2.class, "instance", null);
+        manager = LocationManager2.getInstance();
+        assertEquals(2, manager.getLocations().size());
+        assertEquals("Home", manager.getSelectedLocation().getName());
+
+        // A first fix puts the current location in front; the selection stays on the same place.
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(35.0);
+        fix.setLongitude(-97.0);
+        manager.onLocationChanged(fix);
+        assertEquals("Current Location", manager.getAllLocations().get(0).getName());
+        assertEquals("Home", manager.getSelectedLocation().getName());
+
+        manager.removeLocation(renamed, null);
+        assertEquals(1, manager.getLocations().size());
+        assertEquals("Austin, TX", manager.getLocations().get(0).getName());
+    }
+
+    @Test
+    public void jsonWithoutLocationsOrWithBadOnesGivesOnlyValidLocations() {
+        assertTrue(WDTLocationAdapter.fromJsonArray(null).isEmpty());
+
+        JsonArray array = JsonParser.parseString("[{\"name\":\"Austin, TX\",\"id\":\"7\",\"tileName\":\"LLG1573501816\","
+                + "\"latitude\":0,\"longitude\":0,\"zip\":\"78701\"},{\"name\":\"Nowhere\",\"latitude\":95,\"longitude\":0}]").getAsJsonArray();
+        List<WDTLocation> locations = WDTLocationAdapter.fromJsonArray(array);
+        assertEquals(1, locations.size());
+        // (0,0) from the server stands for "decode the tile".
+        assertEquals(30.275, locations.get(0).getLatitude(), 0.01);
+        assertEquals(-97.742, locations.get(0).getLongitude(), 0.01);
+        assertEquals("LLG1573501816", WDTLocationAdapter.toJsonObject(locations.get(0)).get("tileName").getAsString());
+    }
+
+    @Test
+    public void currentLocationFollowsFixesAndIsNamedByReverseGeocoding() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ServiceController<WDTLocationService> service = Robolectric.buildService(WDTLocationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDTLocationService.class),
+                service.get().onBind(null));
+
+        // The first bound activity creates the state service: the app comes to the foreground and tracking starts.
+        Robolectric.buildService(WDTApplicationStateService.class).create();
+        service.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(30.51);
+        fix.setLongitude(-97.68);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+
+        LocationManager2 manager = LocationManager2.getInstance();
+        for (int i = 0; i < 250 && !events.contains(LocationManager2.LocationEvent.CURRENT); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WDTLocation current = manager.getCurrentLocation();
+        assertNotNull(current);
+        assertEquals("Round Rock, TX", current.getName());
+        assertEquals("78664", current.getZipCode());
+        assertEquals(LocationCodec.encode(30.51, -97.68), current.getTileName());
+    }
+}
