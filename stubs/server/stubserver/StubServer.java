@@ -51,6 +51,7 @@ public final class StubServer {
         register("weather.feeds.example", "/feeds/mobile/mega2.php", new WeatherFeedService());
         register("weather.alerts-provider.example", "/feeds/mwr/alertlist", new AlertFeedService());
         register("content.alerts-provider.example", "/feeds/mwr/alerttext", new AlertFeedService());
+        register("ws.geonames.net", "/", new GeoNamesService());
     }
 
     private StubServer() {

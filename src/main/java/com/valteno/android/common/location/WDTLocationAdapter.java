@@ -106,6 +106,10 @@ public class WDTLocationAdapter implements JsonDeserializer, JsonSerializer<WDTL
         // loop below. The loop walks backwards so removals do not shift indices that are still to
         // be visited.
         ArrayList<WDTLocation> collection = gson.fromJson(array, listType);
+        if (collection == null) {
+            // No array (e.g. a server reply without "locations") means no locations.
+            collection = new ArrayList<WDTLocation>();
+        }
         // Filter out invalid locations
         for (int i=collection.size()-1;i>=0;i--) {
             WDTLocation location = collection.get(i);
