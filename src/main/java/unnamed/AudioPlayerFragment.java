@@ -121,12 +121,10 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 	{
 		super.onActivityCreated( savedInstanceState );
 
-		View v = getView();
-
-		containerOuterView = v.findViewById( R.id.fragmentContainer2OuterView );
-		containerView = v.findViewById( R.id.fragmentContainer2 );
-		// The footer, loading ring and play button belong to the activity, not this fragment, so
-		// all fragments share them.
+		// The containers, footer, loading ring and play button belong to the activity, not this
+		// fragment, so all fragments share them.
+		containerOuterView = getActivity().findViewById( R.id.fragmentContainer2OuterView );
+		containerView = getActivity().findViewById( R.id.fragmentContainer2 );
 		footerFragment = ( MWRFooterToolbarFragment ) getFragmentManager().findFragmentById( R.id.footerFragment );
 
 		loadingButton = (MWRMapPlayLoadingButton)getActivity()
@@ -372,7 +370,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 		}
 
 		// Save the alert in the JSON object
-		jsonObject.put( name, alert );
+		jsonObject.add( name, alert );
 
 		WDTPrefs.setJsonObject( jsonObject, "restoreData" );
 		WDTPrefs.apply();

@@ -213,9 +213,9 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 
 		BroadcastUtils.unregisterReceiver2(mPushReceiver);
 		mPushReceiver = null;
-		// removeCallbacks(null) clears every pending runnable on this handler, including delayed
-		// alert dispatches and the back-press reset.
-		handler.removeCallbacks(null);
+		// Clears every pending runnable on this handler, including delayed alert dispatches and the
+		// back-press reset.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 		BillingHelper billing = subscriptions.getBilling();
 		// Billing gets the first chance at every result; only results it does not handle reach the
 		// superclass.
-		boolean handled = PurchaseHelper.handleBillingResult(billing, requestCode, resultCode, data);
+		boolean handled = PurchaseHelper.onActivityResult(billing, requestCode, resultCode, data);
 
 		if (!handled) {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -503,9 +503,11 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 			if (schemes.contains(scheme)) {
 				String path = data.getPath();
 				// Only the path "/activate" on a configured scheme starts activation; the query
-				// string is passed on unparsed. A URI with no path would throw here.
-				if (path.equals("/activate")) {
+				// string is passed on unparsed. The link is dropped once handled, so a later resume
+				// does not redeem it again.
+				if ("/activate".equals(path)) {
 					String activationData = data.getQuery();
+					getIntent().setData(null);
 					activateProduct(activationData);
 				}
 			}
@@ -522,14 +524,14 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 			final String productId = config.getString("activatedProduct");
 
 			activating = true;
-			billing.activate(activationData, new BillingHelper.BillingCallback() {
+			billing.confirmRedeem(activationData, new BillingHelper.BillingCallback() {
 				@Override
 				public void onResult(JsonObject data, IOException ex) {
 					if (ex != null) {
 						String errorMessage = ex.getLocalizedMessage();
 						ViewUtils.showAlertDialog(MWRMainActivity.this, "Activation Error", errorMessage);
-					} else if (billing.isActivated(productId)) {
-						WDTDate expiry = billing.getExpiryDate(productId);
+					} else if (billing.isPurchased(productId)) {
+						WDTDate expiry = billing.getSubscriptionExpiry(productId);
 						String format = "LLLL d, yyyy h:mm a";
 						String expiryDate = new DateFormatter(format).format(expiry);
 						String message = String.format("Subscription restored, expires %s", expiryDate);

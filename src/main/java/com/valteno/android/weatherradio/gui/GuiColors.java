@@ -1,7 +1,8 @@
 package com.valteno.android.weatherradio.gui;
 
-import com.valteno.android.common.gui.TextStyle;
 import com.valteno.android.strike.R;
+
+import unnamed.ResourceUtils;
 
 public class GuiColors {
 
@@ -14,7 +15,7 @@ public class GuiColors {
 
     public static int getTintColor() {
         if (cachedTintColor == 0) {
-            cachedTintColor = TextStyle.convertDimension(R.color.tintColor);
+            cachedTintColor = ResourceUtils.getColor2(R.color.tintColor);
         }
 
         return cachedTintColor;
@@ -22,7 +23,7 @@ public class GuiColors {
 
     public static int getPlayButtonColor() {
         if (cachedPlayButtonColor == 0) {
-            cachedPlayButtonColor = TextStyle.convertDimension(R.color.playButtonColor);
+            cachedPlayButtonColor = ResourceUtils.getColor2(R.color.playButtonColor);
         }
 
         return cachedPlayButtonColor;

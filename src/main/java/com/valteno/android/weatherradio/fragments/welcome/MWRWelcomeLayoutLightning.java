@@ -138,7 +138,7 @@ public class MWRWelcomeLayoutLightning extends MWRWelcomeLayout implements Purch
             // Get the price of the product
             BillingHelper billing = SubscriptionManager.getInstance().getBilling();
             if (billing != null && productId != null) {
-                SkuDetails details = billing.getSkuDetails(productId);
+                SkuDetails details = billing.getSkuDetails2(productId);
                 if (details != null) {
                     String price = details.getPrice();
                     // An unlocked lightning feature overrides the price and leaves the button

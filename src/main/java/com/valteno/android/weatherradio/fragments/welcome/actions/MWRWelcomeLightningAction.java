@@ -115,7 +115,7 @@ public class MWRWelcomeLightningAction
             final BillingHelper billingHelper = SubscriptionManager.getInstance().getBilling();
             if (billingHelper != null && sku != null) {
 
-                SkuDetails details = billingHelper.getDetails(sku);
+                SkuDetails details = billingHelper.getSkuDetails2(sku);
                 if (details != null) {
                     String price = details.getPrice();
 
