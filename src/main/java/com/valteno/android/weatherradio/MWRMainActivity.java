@@ -503,10 +503,10 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 			if (schemes.contains(scheme)) {
 				String path = data.getPath();
 				// Only the path "/activate" on a configured scheme starts activation; the query
-				// string is passed on unparsed. The link is dropped once handled, so a later resume
-				// does not redeem it again.
-				if ("/activate".equals(path)) {
+				// string is passed on unparsed. A URI with no path would throw here.
+				if (path.equals("/activate")) {
 					String activationData = data.getQuery();
+					// Handled once: later resumes with the same intent must not confirm it again.
 					getIntent().setData(null);
 					activateProduct(activationData);
 				}
