@@ -421,22 +421,24 @@ public class MWRParallaxLayout extends RelativeLayout {
   }
 
   /**
-   * Only the current image's animation carries the listener, which blocks touch while it runs and
-   * resets positions when it ends. Image scrolls animate back to their rest values.
+   * Only the next info's animation, started last, carries the listener, which blocks touch while
+   * it runs and resets positions when it ends; on an earlier one, the animations that end in the
+   * same frame after it would move the pages off screen again. Image scrolls animate back to their
+   * rest values.
    */
   private void animateTo(final float prevImageY, final float currentImageY, final float nextImageY,
       final float infoY) {
     if (transitionListener == null) {
       transitionListener = new TransitionListener();
     }
-    currentImage.animate().translationY(currentImageY).setDuration(ANIMATION_DURATION).setListener(transitionListener);
+    currentImage.animate().translationY(currentImageY).setDuration(ANIMATION_DURATION);
     currentInfo.animate().translationY(infoY).setDuration(ANIMATION_DURATION);
 
     prevImage.animate().translationY(prevImageY).setDuration(ANIMATION_DURATION);
     prevInfo.animate().translationY(infoY).setDuration(ANIMATION_DURATION);
 
     nextImage.animate().translationY(nextImageY).setDuration(ANIMATION_DURATION);
-    nextInfo.animate().translationY(infoY).setDuration(ANIMATION_DURATION);
+    nextInfo.animate().translationY(infoY).setDuration(ANIMATION_DURATION).setListener(transitionListener);
 
     final Animator currentImageScroll = ObjectAnimator.ofInt(currentImageView, "scrollY", currentScrollY);
     final Animator prevImageScroll = ObjectAnimator.ofInt(prevImageView, "scrollY", prevScrollY);
