@@ -92,6 +92,9 @@ public final class StubServer {
         keys.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS classes now, with the JDK's own providers, before Robolectric puts
+        // Conscrypt first (Conscrypt can't take every curve the JDK names).
+        context.createSSLEngine();
         return context;
     }
 
