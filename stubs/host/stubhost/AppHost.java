@@ -2,7 +2,7 @@
 // server, the application and the launcher activity, then reads commands from standard input, one
 // per line, as a person acts on the phone, and prints what the screen shows after each:
 //
-//   print                       each shown view: id name, class and text; dialogs, toasts,
+//   print                       each view on screen: id name, class and text; dialogs, toasts,
 //                               notifications and intents the app started
 //   tap ID|"text"               tap a view by id name or by its text
 //   longpress ID|"text"         long-press a view
@@ -163,7 +163,7 @@ public class AppHost {
     }
 
     private void print(View view, int depth) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !Phone.onScreen(view)) {
             return;
         }
         String id = Phone.idName(view);

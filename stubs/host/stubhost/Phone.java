@@ -1,8 +1,8 @@
 // The host's part that a phone plays for the app under Robolectric: it launches the app's
 // launcher activity, keeps the main looper's clock with real time while work from other threads
-// arrives, sends the app to the background and back, delivers links, push messages and location
-// fixes, and finds, taps and types into views by id name or text. Used by the start (AppHost) and
-// by tests that act as a user does.
+// arrives, acts as the speech engine, sends the app to the background and back, delivers links,
+// push messages and location fixes, and finds, touches and types into views by id name or text.
+// Used by the start (AppHost) and by tests that act as a user does.
 package stubhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,28 +18,35 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class Phone {
     public final Application app;
     private ActivityController<? extends Activity> controller;
     private boolean inBackground;
+    private TextToSpeech speechEngine;
+    private int utterancesDone;
+    private long utteranceStart;
 
     public Phone() {
         app = RuntimeEnvironment.getApplication();
@@ -97,12 +104,54 @@ public class Phone {
             }
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            actAsSpeechEngine(now);
             last = now;
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The back key, to the topmost window (a dialog before the activity). */
+    /**
+     * The phone's text-to-speech engine: it reports a new engine ready with US English, and each
+     * utterance spoken a second after it was queued, unless it was stopped.
+     */
+    private void actAsSpeechEngine(long now) {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine == null) {
+            return;
+        }
+        ShadowTextToSpeech shadow = shadowOf(engine);
+        if (engine != speechEngine) {
+            speechEngine = engine;
+            utterancesDone = 0;
+            utteranceStart = 0;
+            ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+            if (shadow.getOnInitListener() != null) {
+                shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            return;
+        }
+        int queued = shadow.getSpokenTextList().size();
+        if (queued > utterancesDone && !shadow.isStopped()) {
+            if (utteranceStart == 0) {
+                utteranceStart = now;
+            } else if (now - utteranceStart >= 1000) {
+                utterancesDone = queued;
+                utteranceStart = 0;
+                UtteranceProgressListener listener = shadow.getUtteranceProgressListener();
+                String id = (ShadowTextToSpeech.getLastParams() != null)
+                        ? ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID) : null;
+                if (listener != null) {
+                    listener.onStart(id);
+                    listener.onDone(id);
+                }
+            }
+        } else if (shadow.isStopped()) {
+            utterancesDone = queued;
+            utteranceStart = 0;
+        }
+    }
+
     public void back() {
         View window = windows().get(0);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -211,19 +260,24 @@ public class Phone {
         }
     }
 
-    /** The first shown view whose id is named so, or, for a quoted name, whose text is that text. */
+    /**
+     * The first view on screen whose id is named so, or, for a quoted name, whose text is that text;
+     * else the first such view that is shown but scrolled out of sight.
+     */
     public View find(String name) {
-        for (View root : windows()) {
-            View view = find(root, name);
-            if (view != null) {
-                return view;
+        for (boolean onScreen : new boolean[]{true, false}) {
+            for (View root : windows()) {
+                View view = find(root, name, onScreen);
+                if (view != null) {
+                    return view;
+                }
             }
         }
         throw new IllegalArgumentException("no view on screen: " + name);
     }
 
-    private View find(View view, String name) {
-        if (!view.isShown()) {
+    private View find(View view, String name, boolean onScreen) {
+        if (!view.isShown() || (onScreen && !onScreen(view))) {
             return null;
         }
         if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
@@ -235,14 +289,19 @@ public class Phone {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), name);
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), name, onScreen);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Whether some of the view is within its window. */
+    public static boolean onScreen(View view) {
+        return view.getGlobalVisibleRect(new Rect());
     }
 
     public static String idName(View view) {
@@ -256,37 +315,36 @@ public class Phone {
         }
     }
 
-    /** Taps the view: a row of a list is clicked as its item, else the nearest clickable view. */
+    /** Taps the view with a finger: a touch down and up at its centre, scrolled into view first. */
     public void tap(String name) {
-        View view = find(name);
-        AdapterView<?> list = listOf(view);
-        if (view.isClickable()) {
-            view.performClick();
-        } else if (list != null) {
-            View row = rowOf(list, view);
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else {
-            clickable(view).performClick();
-        }
+        touch(find(name), 50);
         settle(Duration.ofMillis(300));
     }
 
+    /** Holds a finger on the view past the long-press time. */
     public void longPress(String name) {
-        View view = find(name);
-        AdapterView<?> list = listOf(view);
-        if (!view.isLongClickable() && list != null && list.getOnItemLongClickListener() != null) {
-            View row = rowOf(list, view);
-            int position = list.getPositionForView(row);
-            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-        } else {
-            View target = view;
-            while (!target.isLongClickable() && target.getParent() instanceof View) {
-                target = (View) target.getParent();
-            }
-            target.performLongClick();
-        }
+        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200);
         settle(Duration.ofMillis(300));
+    }
+
+    private void touch(View view, long holdMillis) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle(Duration.ofMillis(50));
+        View root = view.getRootView();
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationOnScreen(at);
+        root.getLocationOnScreen(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        settle(Duration.ofMillis(holdMillis));
+        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     public void type(String name, String text) {
@@ -302,33 +360,5 @@ public class Phone {
         int action = view.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
         view.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
         settle(Duration.ofMillis(300));
-    }
-
-    private static View clickable(View view) {
-        View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        return target.isClickable() ? target : view;
-    }
-
-    private static AdapterView<?> listOf(View view) {
-        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
-            if (parent instanceof AdapterView) {
-                return (AdapterView<?>) parent;
-            }
-            if (parent instanceof View && ((View) parent).isClickable()) {
-                return null;
-            }
-        }
-        return null;
-    }
-
-    private static View rowOf(AdapterView<?> list, View view) {
-        View row = view;
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        return row;
     }
 }

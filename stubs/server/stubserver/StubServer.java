@@ -22,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -92,9 +94,23 @@ public final class StubServer {
         keys.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
-        // Sets up the JDK's TLS classes now, with the JDK's own providers, before Robolectric puts
-        // Conscrypt first (Conscrypt can't take every curve the JDK names).
-        context.createSSLEngine();
+        // Sets up the JDK's TLS classes now, with the JDK's own providers only: Robolectric puts
+        // Conscrypt first, which can't take every curve the JDK's TLS names.
+        Provider[] providers = Security.getProviders();
+        for (Provider provider : providers) {
+            if (!provider.getClass().getName().matches("(sun|com\\.sun|jdk)\\..*")) {
+                Security.removeProvider(provider.getName());
+            }
+        }
+        try {
+            context.createSSLEngine();
+        } finally {
+            for (int i = 0; i < providers.length; i++) {
+                if (Security.getProvider(providers[i].getName()) == null) {
+                    Security.insertProviderAt(providers[i], i + 1);
+                }
+            }
+        }
         return context;
     }
 

@@ -19,28 +19,25 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
+import stubhost.AppRunner;
+
 
 /** The radar's overlay layers on the map stand-in, fed by the stand-in tile server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(application = android.app.Application.class)
 public class AnimatedTileOverlayTest {
     private static final long FRAME_MILLIS = 5 * 60 * 1000;
 
     private final List<Calendar> frames = new ArrayList<>();
     private final int[] progress = {-1, -1};
+    /** Held as the radar holds its layer: the frames request keeps only a weak reference to it. */
+    private AnimatedTileOverlay overlay;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     @Before
     public void showMap() {
@@ -80,7 +77,7 @@ public class AnimatedTileOverlayTest {
 
     @Test
     public void showsTheProductsLatestFrame() throws Exception {
-        MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+        overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
 
         waitFor(() -> !frames.isEmpty());
         long age = System.currentTimeMillis() - frames.get(0).getTimeInMillis();
@@ -89,7 +86,7 @@ public class AnimatedTileOverlayTest {
 
     @Test
     public void loopComposesSixFramesAndShowsThemInTurnEveryHalfSecond() throws Exception {
-        AnimatedTileOverlay overlay = MapLayerManager.getInstance().getLayer("stormtracks", "lowaltradarcontours");
+        overlay = MapLayerManager.getInstance().getLayer("stormtracks", "lowaltradarcontours");
         overlay.setFrameCount(6);
         overlay.setTimeMode(true);
 

@@ -18,18 +18,17 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubserver.PushService;
-import stubserver.StubServer;
+
+import stubhost.AppRunner;
 
 /** PushManager2 against the stand-in push service, set up as LocationManager2.configurePush does. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(application = android.app.Application.class)
 public class PushManager2Test {
     private final PushService server = PushService.PRODUCTION;
@@ -49,10 +48,6 @@ public class PushManager2Test {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -13,21 +13,16 @@ import com.valteno.android.common.location.WDTLocation;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
+import stubhost.AppRunner;
 
-@RunWith(RobolectricTestRunner.class)
+
+@RunWith(AppRunner.class)
 @Config(application = TestApplication.class)
 public class GeoNamesGeocoderTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     /** Runs one lookup and waits for its callback on the main thread. */
     private static List<WDTLocation> lookup(String name, LatLng latLng) throws InterruptedException {

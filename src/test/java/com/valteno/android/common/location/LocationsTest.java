@@ -25,15 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
+import stubhost.AppRunner;
 
-@RunWith(RobolectricTestRunner.class)
+
+@RunWith(AppRunner.class)
 @Config(application = TestApplication.class)
 public class LocationsTest {
     private final List<Object> events = new ArrayList<Object>();
@@ -97,7 +97,6 @@ public class LocationsTest {
 
     @Test
     public void currentLocationFollowsFixesAndIsNamedByReverseGeocoding() throws Exception {
-        StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ServiceController<WDTLocationService> service = Robolectric.buildService(WDTLocationService.class).create();

@@ -8,24 +8,19 @@ import android.os.Looper;
 
 import java.util.Set;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
 import unnamed.TileCoordinate;
 import unnamed.TileKey;
 import unnamed.ZoomLevel;
 
-@RunWith(RobolectricTestRunner.class)
+import stubhost.AppRunner;
+
+@RunWith(AppRunner.class)
 @Config(application = android.app.Application.class)
 public class LightningFeedTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
 
     @Test
     public void deliversTheTilesStrikesUpToTheLimitOnTheMainThread() throws Exception {
