@@ -29,6 +29,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingServiceHost;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;

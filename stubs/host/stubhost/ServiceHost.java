@@ -2,7 +2,8 @@
 // service once and delivers onStartCommand; bindService with BIND_AUTO_CREATE creates it and
 // hands its binder to the connection; when the last connection of a service that was not
 // started is unbound, the service is destroyed. Robolectric alone only records these calls.
-// Intents that name no class of this app keep Robolectric's own behaviour.
+// A bind intent for another app's service is answered by that app's stand-in (the Play Store's
+// billing service); other intents that name no class of this app keep Robolectric's behaviour.
 package stubhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import com.android.vending.billing.InAppBillingService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,6 +38,10 @@ public class ServiceHost extends ShadowContextImpl {
     private static final Set<Class<? extends Service>> started = new HashSet<>();
     private static final Map<ServiceConnection, Class<? extends Service>> connections = new HashMap<>();
     private static int startId;
+
+    /** Services of other apps on the phone, by the action of their bind intent. */
+    private static final Map<String, Class<? extends Service>> otherApps = Map.of(
+            "com.android.vending.billing.InAppBillingService.BIND", InAppBillingService.class);
 
     @Resetter
     public static void reset() {
@@ -129,7 +136,7 @@ public class ServiceHost extends ShadowContextImpl {
     private static Class<? extends Service> serviceClass(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
-            return null;
+            return (intent.getAction() == null) ? null : otherApps.get(intent.getAction());
         }
         try {
             Class<?> cls = Class.forName(component.getClassName(), false, RuntimeEnvironment.getApplication().getClassLoader());
