@@ -1,0 +1,185 @@
+package com.valteno.android.weatherradio.fragments.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valteno.android.common.location.LocationCodec;
+import com.valteno.android.common.location.LocationManager2;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.pushlib.PushManager2;
+import com.valteno.android.strike.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubhost.AppRunner;
+import stubhost.Phone;
+import stubserver.PushService;
+import unnamed.PrefsHelper;
+
+/** Jobs 7, 8 and 9 on the main screen: add, edit and delete a saved location; the current location. */
+@RunWith(AppRunner.class)
+public class SavedLocationsTest {
+    private Phone phone;
+
+    /** A returning user, whose welcome is done, on the main screen with the push device registered. */
+    @Before
+    public void launch() {
+        // Tracking that an earlier test's app left running (LocationManager2 keeps it statically)
+        // ends with that app, as it would with its process.
+        LocationManager2.stopTracking();
+        PrefsHelper.setLastTutorialVersion(1);
+        phone = new Phone();
+        phone.launch(null);
+        await(() -> serverLocations() != null);
+    }
+
+    /** Leaves no saved location behind, here and on the server. */
+    @After
+    public void removeSavedLocations() {
+        for (WDTLocation location : new ArrayList<>(LocationManager2.getInstance().getLocations())) {
+            LocationManager2.getInstance().removeLocation(location, null);
+        }
+        await(() -> LocationManager2.getInstance().getLocations().isEmpty());
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            phone.settle(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private PushService.Device device() {
+        String id = PushManager2.getInstance().getDeviceId();
+        return (id == null) ? null : PushService.PRODUCTION.devices().get(id);
+    }
+
+    /** The names of the locations the push server holds for this phone. */
+    private List<String> serverLocations() {
+        if (device() == null) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        for (JsonObject location : device().locations.values()) {
+            names.add(location.get("name").getAsString());
+        }
+        return names;
+    }
+
+    private boolean shown(String text) {
+        try {
+            return phone.find("\"" + text + "\"") != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private void search(String text) {
+        phone.type("locationSearchAddress", text);
+        phone.enter("locationSearchAddress");
+    }
+
+    /** A location saved earlier (the setup of the edit, delete and limit tests). */
+    private void saved(String name, double latitude, double longitude) {
+        LocationManager2.getInstance().addLocation(new WDTLocation(name, latitude, longitude), null);
+        await(() -> serverLocations().contains(name) && shown(name));
+    }
+
+    @Test
+    public void searchPickAndSaveShowsTheLocationAndSyncsIt() {
+        phone.tap("\"Add location\"");
+        search("Austin");
+        await(() -> shown("Austin, TX"));
+        phone.tap("\"Austin, TX\"");
+        assertEquals("Austin, TX", ((TextView) phone.find("locationSaveAddress")).getText().toString());
+        phone.tap("locationSaveButton");
+
+        await(() -> shown("Austin, TX") && serverLocations().contains("Austin, TX"));
+        assertFalse(shown("Add Location..."));
+        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+    }
+
+    @Test
+    public void aSearchWithNoMatchEmptiesTheResults() {
+        phone.tap("\"Add Location...\"");
+        search("Springfield");
+        await(() -> shown("Springfield, IL"));
+        ListView results = (ListView) phone.find("locationSearchListView");
+        search("Atlantis");
+        await(() -> results.getAdapter().getCount() == 0);
+        search("  ");
+        phone.settle(Duration.ofMillis(500));
+        assertEquals(0, results.getAdapter().getCount());
+        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+    }
+
+    @Test
+    public void theFifthLocationDimsAddAndAddThenDoesNothing() {
+        for (int i = LocationManager2.getInstance().getLocations().size(); i < 4; i++) {
+            saved("Place " + i, 40 + i, -100);
+        }
+        phone.tap("\"Add location\"");
+        search("Norman");
+        await(() -> shown("Norman, OK"));
+        phone.tap("\"Norman, OK\"");
+        phone.tap("locationSaveButton");
+        await(() -> shown("Norman, OK") && serverLocations().size() == 5);
+
+        ImageView add = (ImageView) phone.find("\"Add location\"");
+        assertEquals(64, add.getImageAlpha());
+        phone.tap("\"Add location\"");
+        assertFalse(shown("Search"));
+    }
+
+    @Test
+    public void editRenamesTheRowHereAndOnTheServer() {
+        saved("Austin, TX", 30.26715, -97.74306);
+        phone.longPress("\"Austin, TX\"");
+        phone.tap("\"Edit\"");
+        phone.type("locationSaveAddress", "Home");
+        phone.tap("locationSaveButton");
+
+        await(() -> shown("Home") && serverLocations().contains("Home"));
+        assertFalse(shown("Austin, TX") || serverLocations().contains("Austin, TX") || shown("Save"));
+        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+    }
+
+    @Test
+    public void deleteAfterConfirmingRemovesTheRowHereAndOnTheServer() {
+        saved("Austin, TX", 30.26715, -97.74306);
+        phone.longPress("\"Austin, TX\"");
+        phone.tap("\"Delete\"");
+        assertTrue(shown("Remove Austin, TX?"));
+        phone.tap("\"OK\"");
+
+        await(() -> !shown("Austin, TX") && !serverLocations().contains("Austin, TX"));
+        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+    }
+
+    @Test
+    public void aFixMovesTheCurrentRowNamedByReverseGeocodingAndTheDeviceTile() {
+        // The user allowed tracking in the welcome.
+        PrefsHelper.setBackgroundTracking(true);
+        phone.locate(35.22, -97.44);
+
+        await(() -> shown("Norman, OK"));
+        assertEquals(View.VISIBLE, ((View) phone.find("\"Norman, OK\"").getParent().getParent())
+                .findViewById(R.id.currentLocationIndicator).getVisibility());
+        await(() -> LocationCodec.encode(35.22, -97.44).equals(device().fields.get("tileName").getAsString()));
+    }
+}
