@@ -6,6 +6,7 @@
 //                               notifications and intents the app started
 //   tap ID|"text"               tap a view by id name or by its text
 //   longpress ID|"text"         long-press a view
+//   drag ID DX DY               long-press a view's centre, move the finger by DX, DY pixels, lift it
 //   type ID text...             type text into a field
 //   enter ID                    the keyboard's action key on a field
 //   back                        the back key
@@ -105,6 +106,11 @@ public class AppHost {
             case "print": print(); break;
             case "tap": phone.tap(rest); break;
             case "longpress": phone.longPress(rest); break;
+            case "drag": {
+                String[] d = line.split("\\s+");
+                phone.drag(d[1], Integer.parseInt(d[2]), Integer.parseInt(d[3]));
+                break;
+            }
             case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
             case "enter": phone.enter(rest); break;
             case "back": phone.back(); break;

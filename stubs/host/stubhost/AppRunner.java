@@ -3,6 +3,7 @@
 // whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
 package stubhost;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.StubServer;
 
@@ -39,6 +41,14 @@ public class AppRunner extends RobolectricTestRunner {
         List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
         Collections.addAll(shadows, buildGlobalConfig().shadows());
         return shadows.toArray(new Class<?>[0]);
+    }
+
+    // Robolectric resets only its own shadows between tests: the host's services start afresh for
+    // each test's application, before it is created.
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        sandbox.bootstrappedClass(ServiceHost.class).getMethod("reset").invoke(null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override

@@ -322,17 +322,23 @@ public class Phone {
 
     /** Taps the view with a finger: a touch down and up at its centre, scrolled into view first. */
     public void tap(String name) {
-        touch(find(name), 50);
+        touch(find(name), 50, 0, 0);
         settle(Duration.ofMillis(300));
     }
 
     /** Holds a finger on the view past the long-press time. */
     public void longPress(String name) {
-        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200);
+        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200, 0, 0);
         settle(Duration.ofMillis(300));
     }
 
-    private void touch(View view, long holdMillis) {
+    /** Holds a finger on the view's centre past the long-press time, moves it by (dx, dy) pixels and lifts it. */
+    public void drag(String name, int dx, int dy) {
+        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200, dx, dy);
+        settle(Duration.ofMillis(300));
+    }
+
+    private void touch(View view, long holdMillis, int dx, int dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle(Duration.ofMillis(50));
         View root = view.getRootView();
@@ -347,7 +353,12 @@ public class Phone {
         root.dispatchTouchEvent(event);
         event.recycle();
         settle(Duration.ofMillis(holdMillis));
-        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        if (dx != 0 || dy != 0) {
+            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -2,14 +2,17 @@
 // markers, circles, overlays and listeners, tells the listeners of camera moves and of loading on
 // the main thread, and derives the visible region from the camera and the view's size in the
 // web-mercator projection (256 dp tiles). It draws nothing but a plain background, whose colour
-// follows the map type.
+// follows the map type. A long press on a draggable marker picks it up, and it follows the finger
+// until released, as the drag listener is told.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
@@ -70,6 +73,8 @@ public final class GoogleMap {
     private OnCameraChangeListener cameraListener;
     private OnMapLoadedCallback loadedCallback;
     OnMarkerDragListener markerDragListener;
+    private Marker dragged;
+    private boolean dragging;
 
     GoogleMap(View view) {
         setView(view);
@@ -78,6 +83,59 @@ public final class GoogleMap {
     void setView(View view) {
         this.view = view;
         view.setBackgroundColor(background());
+        view.setOnTouchListener((v, event) -> dragMarker(event));
+    }
+
+    private boolean dragMarker(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragged = markerAt(event.getX(), event.getY());
+            dragging = false;
+            return dragged != null;
+        }
+        if (dragged == null) {
+            return false;
+        }
+        boolean up = event.getActionMasked() == MotionEvent.ACTION_UP;
+        if (!dragging && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+            dragging = true;
+            if (markerDragListener != null) {
+                markerDragListener.onMarkerDragStart(dragged);
+            }
+        }
+        if (dragging) {
+            dragged.setPosition(latLngAt(event.getX(), event.getY()));
+            if (markerDragListener != null && up) {
+                markerDragListener.onMarkerDragEnd(dragged);
+            } else if (markerDragListener != null) {
+                markerDragListener.onMarkerDrag(dragged);
+            }
+        }
+        if (up || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            dragged = null;
+        }
+        return true;
+    }
+
+    /** The draggable marker within 24 dp of the point (pixels in the view), or null. */
+    private Marker markerAt(float x, float y) {
+        double world = 256 * Math.pow(2, camera.zoom);
+        float density = view.getResources().getDisplayMetrics().density;
+        for (Marker marker : markers) {
+            double dx = (marker.getPosition().longitude - camera.target.longitude) / 360 * world - (x / density - widthDp() / 2);
+            double dy = (mercatorY(marker.getPosition().latitude) - mercatorY(camera.target.latitude)) * world - (y / density - heightDp() / 2);
+            if (marker.isDraggable() && Math.hypot(dx, dy) <= 24) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** The place under the point (pixels in the view). */
+    private LatLng latLngAt(float x, float y) {
+        double world = 256 * Math.pow(2, camera.zoom);
+        float density = view.getResources().getDisplayMetrics().density;
+        return new LatLng(latitude(mercatorY(camera.target.latitude) + (y / density - heightDp() / 2) / world),
+                camera.target.longitude + (x / density - widthDp() / 2) / world * 360);
     }
 
     private int background() {

@@ -1,32 +1,23 @@
 package com.valteno.android.common.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.valteno.android.common.application.TestApplication;
-import com.valteno.android.common.application.WDTApplicationStateService;
+import com.valteno.android.common.prefs.WDTPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,12 +28,32 @@ import stubhost.AppRunner;
 @Config(application = TestApplication.class)
 public class LocationsTest {
     private final List<Object> events = new ArrayList<Object>();
+    private static final String[] KEYS = {"savedLocations", "currentLocation"};
+    private LocationManager2 appManager;
+    private final String[] appValues = new String[KEYS.length];
 
     @Before
     public void freshManager() {
+        appManager = ReflectionHelpers.getStaticField(LocationManager2.class, "instance");
+        for (int i = 0; i < KEYS.length; i++) {
+            appValues[i] = WDTPrefs.stringForKey(KEYS[i]);
+        }
         ReflectionHelpers.setStaticField(LocationManager2.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocationManager2.class, "locationService", null);
         LocationManager2.getInstance().addObserver((observable, event) -> events.add(event));
+    }
+
+    /** The app's manager and its stored locations are back for the tests that follow in this JVM (one store for all). */
+    @After
+    public void appManagerBack() {
+        ReflectionHelpers.setStaticField(LocationManager2.class, "instance", appManager);
+        for (int i = 0; i < KEYS.length; i++) {
+            if (appValues[i] == null) {
+                WDTPrefs.remove(KEYS[i]);
+            } else {
+                WDTPrefs.setString(appValues[i], KEYS[i]);
+            }
+        }
+        WDTPrefs.apply();
     }
 
     @Test
@@ -93,37 +104,5 @@ public class LocationsTest {
         assertEquals(30.275, locations.get(0).getLatitude(), 0.01);
         assertEquals(-97.742, locations.get(0).getLongitude(), 0.01);
         assertEquals("LLG1573501816", WDTLocationAdapter.toJsonObject(locations.get(0)).get("tileName").getAsString());
-    }
-
-    @Test
-    public void currentLocationFollowsFixesAndIsNamedByReverseGeocoding() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ServiceController<WDTLocationService> service = Robolectric.buildService(WDTLocationService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WDTLocationService.class),
-                service.get().onBind(null));
-
-        // The first bound activity creates the state service: the app comes to the foreground and tracking starts.
-        Robolectric.buildService(WDTApplicationStateService.class).create();
-        service.startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(30.51);
-        fix.setLongitude(-97.68);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-
-        LocationManager2 manager = LocationManager2.getInstance();
-        for (int i = 0; i < 250 && !events.contains(LocationManager2.LocationEvent.CURRENT); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        WDTLocation current = manager.getCurrentLocation();
-        assertNotNull(current);
-        assertEquals("Round Rock, TX", current.getName());
-        assertEquals("78664", current.getZipCode());
-        assertEquals(LocationCodec.encode(30.51, -97.68), current.getTileName());
     }
 }

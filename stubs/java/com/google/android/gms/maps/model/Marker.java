@@ -40,4 +40,8 @@ public final class Marker {
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
     }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
 }

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.valteno.android.common.location.LocationCodec;
 import com.valteno.android.common.location.LocationManager2;
 import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.common.location.WDTLocationAdapter;
 import com.valteno.android.pushlib.PushManager2;
 import com.valteno.android.strike.R;
 
@@ -36,7 +37,7 @@ import unnamed.PrefsHelper;
 public class SavedLocationsTest {
     private Phone phone;
 
-    /** A returning user, whose welcome is done, on the main screen with the push device registered. */
+    /** A returning user, whose welcome is done, on the main screen with the push device set up (its alert types sent). */
     @Before
     public void launch() {
         // Tracking that an earlier test's app left running (LocationManager2 keeps it statically)
@@ -45,16 +46,20 @@ public class SavedLocationsTest {
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
-        await(() -> serverLocations() != null);
+        await(() -> device() != null && device().types.size() > 0);
+        removeSavedLocations();
     }
 
-    /** Leaves no saved location behind, here and on the server. */
+    /**
+     * No saved location, here and on the server: tests in one JVM share the app's preferences and
+     * singletons, as one phone and process would.
+     */
     @After
     public void removeSavedLocations() {
         for (WDTLocation location : new ArrayList<>(LocationManager2.getInstance().getLocations())) {
             LocationManager2.getInstance().removeLocation(location, null);
         }
-        await(() -> LocationManager2.getInstance().getLocations().isEmpty());
+        await(() -> LocationManager2.getInstance().getLocations().isEmpty() && serverLocations().isEmpty());
     }
 
     private void await(BooleanSupplier condition) {
@@ -81,6 +86,15 @@ public class SavedLocationsTest {
         return names;
     }
 
+    private JsonObject serverLocation(String name) {
+        for (JsonObject location : device().locations.values()) {
+            if (location.get("name").getAsString().equals(name)) {
+                return location;
+            }
+        }
+        return null;
+    }
+
     private boolean shown(String text) {
         try {
             return phone.find("\"" + text + "\"") != null;
@@ -94,10 +108,11 @@ public class SavedLocationsTest {
         phone.enter("locationSearchAddress");
     }
 
-    /** A location saved earlier (the setup of the edit, delete and limit tests). */
+    /** A location saved earlier, its row shown with its weather (a row takes touches once that has come). */
     private void saved(String name, double latitude, double longitude) {
         LocationManager2.getInstance().addLocation(new WDTLocation(name, latitude, longitude), null);
-        await(() -> serverLocations().contains(name) && shown(name));
+        await(() -> serverLocations().contains(name) && shown(name) && ((View) phone.find("\"" + name + "\"").getParent()
+                .getParent()).findViewById(R.id.locationDataProgressBar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -160,6 +175,23 @@ public class SavedLocationsTest {
     }
 
     @Test
+    public void editMovesTheLocationByItsMarkerHereAndOnTheServer() {
+        saved("Austin, TX", 30.26715, -97.74306);
+        phone.longPress("\"Austin, TX\"");
+        phone.tap("\"Edit\"");
+        phone.drag("mapFragmentContainer", 200, 0);
+        phone.tap("locationSaveButton");
+
+        await(() -> !LocationCodec.encode(30.26715, -97.74306).equals(serverLocation("Austin, TX").get("tileName").getAsString()));
+        JsonObject moved = serverLocation("Austin, TX");
+        assertTrue(moved.get("longitude").getAsDouble() > -97.7);
+        assertEquals(LocationCodec.encode(moved.get("latitude").getAsDouble(), moved.get("longitude").getAsDouble()),
+                moved.get("tileName").getAsString());
+        assertEquals(moved.get("tileName").getAsString(), LocationManager2.getInstance().findLocationByCode(moved.get("tileName").getAsString()).getTileName());
+        assertTrue(shown("Austin, TX"));
+    }
+
+    @Test
     public void deleteAfterConfirmingRemovesTheRowHereAndOnTheServer() {
         saved("Austin, TX", 30.26715, -97.74306);
         phone.longPress("\"Austin, TX\"");
@@ -169,6 +201,29 @@ public class SavedLocationsTest {
 
         await(() -> !shown("Austin, TX") && !serverLocations().contains("Austin, TX"));
         assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+    }
+
+    /** LocationManager2.syncWithServer: the server's list decides which locations stay; known ones keep their local copy. */
+    @Test
+    public void syncDropsWhatTheServerLostAddsWhatItGainedAndKeepsKnownLocations() {
+        saved("Austin, TX", 30.26715, -97.74306);
+        saved("Oklahoma City, OK", 35.46756, -97.51643);
+        synchronized (PushService.PRODUCTION) {
+            serverLocation("Austin, TX").addProperty("name", "Renamed elsewhere");
+            device().locations.values().remove(serverLocation("Oklahoma City, OK"));
+            JsonObject norman = WDTLocationAdapter.toJsonObject(new WDTLocation("Norman, OK", 35.22257, -97.43948));
+            norman.addProperty("id", "norman-" + device().id);
+            device().locations.put("norman-" + device().id, norman);
+        }
+        LocationManager2.getInstance().syncWithServer();
+
+        await(() -> shown("Norman, OK") && !shown("Oklahoma City, OK"));
+        assertTrue(shown("Austin, TX"));
+        List<String> names = new ArrayList<>();
+        for (WDTLocation location : LocationManager2.getInstance().getLocations()) {
+            names.add(location.getName());
+        }
+        assertEquals(List.of("Austin, TX", "Norman, OK"), names);
     }
 
     @Test
@@ -183,3 +238,4 @@ public class SavedLocationsTest {
         await(() -> LocationCodec.encode(35.22, -97.44).equals(device().fields.get("tileName").getAsString()));
     }
 }
+
