@@ -187,8 +187,8 @@ public class SavedLocationsTest {
         assertTrue(moved.get("longitude").getAsDouble() > -97.7);
         assertEquals(LocationCodec.encode(moved.get("latitude").getAsDouble(), moved.get("longitude").getAsDouble()),
                 moved.get("tileName").getAsString());
-        assertEquals(moved.get("tileName").getAsString(), LocationManager2.getInstance().findLocationByCode(moved.get("tileName").getAsString()).getTileName());
-        assertTrue(shown("Austin, TX"));
+        assertEquals("Austin, TX", LocationManager2.getInstance().findLocationByCode(moved.get("tileName").getAsString()).getName());
+        await(() -> shown("Austin, TX") && phone.activity().findViewById(R.id.popup_info_view).getVisibility() == View.GONE);
     }
 
     @Test
