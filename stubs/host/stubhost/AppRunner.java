@@ -4,10 +4,6 @@
 package stubhost;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -32,15 +28,6 @@ public class AppRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class};
-    }
-
-    // Robolectric sets its default global config before it would ask buildGlobalConfig, so the
-    // host's shadows are added to each test's own.
-    @Override
-    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
-        Collections.addAll(shadows, buildGlobalConfig().shadows());
-        return shadows.toArray(new Class<?>[0]);
     }
 
     // Robolectric resets only its own shadows between tests: the host's services start afresh for
