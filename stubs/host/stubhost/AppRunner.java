@@ -1,6 +1,9 @@
-// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in server started before the application is
-// created. The server's classes (and Gson, which it shares with the app) are loaded once for the
-// whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
+// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in
+// server started before the application is created. The server's classes (and Gson, which it
+// shares with the app) are loaded once for the whole JVM, outside Robolectric's sandboxes, so a
+// test sees the same server state as the app. Each test class runs in a sandbox of its own, as a
+// process of its own: the app's static state does not carry over from another class's tests
+// (the tests of one class share it, like launches of an app whose process lives on).
 package stubhost;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -29,10 +32,12 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        // Naming a class too keeps these sandboxes apart from plain Robolectric ones, whose
-        // configuration compares equal otherwise (packages are left out of the comparison).
+        // Naming classes keeps these sandboxes apart from plain Robolectric ones and from each
+        // other test class's, whose configurations compare equal otherwise (packages are left out
+        // of the comparison); the test class's own name stands for no class to leave out.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquireClass(StubServer.class)
+                .doNotAcquireClass("stubhost.process." + getTestClass().getName())
                 .doNotAcquirePackage("stubserver")
                 .doNotAcquirePackage("com.google.gson")
                 .build();
