@@ -50,7 +50,7 @@ public abstract class ConfigLoader extends Observable {
 	protected final boolean isExpired() {
 
 		// If ttlDays is 0, return true to force load
-		return (ttlDays == 0) ? true : getLastUpdated()
+		return (ttlDays == 0) ? true : !getLastUpdated()
 				.plus(14, (int) ttlDays).isInFuture();
 	}
 

@@ -72,10 +72,15 @@ public class StationTimer implements AppStateListener {
 		if (app.isInForeground()) {
 
 			try {
-				// The task is posted to the main Handler, not run on the executor thread itself.
+				// A main-thread timer posts the task to the main Handler; any other runs it here,
+				// on the calling (executor) thread.
 				if ((!paused) && (task != null)) {
-					Handler handler = ThreadUtils.getMainHandler();
-					handler.post(task);
+					if (mainThread) {
+						Handler handler = ThreadUtils.getMainHandler();
+						handler.post(task);
+					} else {
+						task.run();
+					}
 
 					scheduleNextRun();
 				}

@@ -169,6 +169,9 @@ public final class PushManager2 {
                 public void onResult(JsonObject result, IOException error) {
                     // A success with no listener does nothing further and does not retry.
                     if (error == null && mListener != null) {
+                        // A GCM token that arrived while the device was being created is sent now.
+                        client.updateDevice(null);
+
                         List<String> types = mListener.getTypes();
                         if (types != null) {
                             JsonArray typesArray = PushJsonUtils.toJsonArray(types, new TypeToken<List<String>>(){}.getType());
