@@ -28,6 +28,7 @@ import stubhost.Phone;
 import stubserver.PushService;
 import unnamed.AppConfig;
 import unnamed.BillingHelper;
+import unnamed.PrefsHelper;
 import unnamed.SubscriptionManager;
 
 /**
@@ -66,10 +67,14 @@ public class AppStartTest {
         assertEquals(Set.of("TOR", "SVR", "FFW", "WSW", "BZW"), types);
         assertEquals(app.getLocations().size(), device.locations.size());
 
-        // The store answered with prices and nothing bought: lightning stays off.
+        // The store answered with prices and nothing bought: the free features alone are merged.
         assertNotNull(billing.getSkuDetails2("subscriptionLightning"));
         assertFalse(billing.isPurchased("subscriptionLightning"));
         assertFalse(SubscriptionManager.getInstance().isLightningEnabled());
+        assertTrue(SubscriptionManager.getInstance().isAppUnlocked());
+
+        // A first install gets the default preferences.
+        assertTrue(PrefsHelper.isAnimateMaps());
 
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals(SpeechHelper.getInstance(), shadowOf(engine).getOnInitListener());
