@@ -3,15 +3,9 @@
 // whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
 package stubhost;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubserver.StubServer;
@@ -26,19 +20,11 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services as Android does (ServiceHost).
-    @Override
-    protected Config buildGlobalConfig() {
-        return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class, ServiceHost.PlayStore.class).build();
-    }
-
-    // Robolectric sets its default global config before it would ask buildGlobalConfig, so the
-    // host's shadows are added to each test's own.
+    // Every run hosts the app's services as Android does (ServiceHost). (A global config is not
+    // read: Robolectric's default one is set before any runner could build its own.)
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
-        Collections.addAll(shadows, buildGlobalConfig().shadows());
-        return shadows.toArray(new Class<?>[0]);
+        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class};
     }
 
     @Override
