@@ -3,6 +3,11 @@
 // whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
 package stubhost;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +30,15 @@ public class AppRunner extends RobolectricTestRunner {
     @Override
     protected Config buildGlobalConfig() {
         return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class).build();
+    }
+
+    // Robolectric sets its default global config before it would ask buildGlobalConfig, so the
+    // host's shadows are added to each test's own.
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
+        Collections.addAll(shadows, buildGlobalConfig().shadows());
+        return shadows.toArray(new Class<?>[0]);
     }
 
     @Override
