@@ -29,7 +29,7 @@ public class AppRunner extends RobolectricTestRunner {
     // Every run hosts the app's services as Android does (ServiceHost).
     @Override
     protected Config buildGlobalConfig() {
-        return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class).build();
+        return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class, BackKey.class).build();
     }
 
     // Robolectric sets its default global config before it would ask buildGlobalConfig, so the

@@ -263,7 +263,8 @@ public class Phone {
     }
 
     /**
-     * The first view on screen whose id is named so, or, for a quoted name, whose text is that text;
+     * The first view on screen whose id is named so, or, for a quoted name, whose text (an image's
+     * content description) is that text;
      * else the first such view that is shown but scrolled out of sight.
      */
     public View find(String name) {
@@ -283,7 +284,9 @@ public class Phone {
             return null;
         }
         if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(name.substring(1, name.length() - 1))) {
+            String text = name.substring(1, name.length() - 1);
+            if (view instanceof TextView ? ((TextView) view).getText().toString().equals(text)
+                    : text.equals(String.valueOf(view.getContentDescription()))) {
                 return view;
             }
         } else if (name.equals(idName(view))) {

@@ -154,6 +154,9 @@ public class MediaFragment extends AudioPlayerFragment
 		String subtitle = (station!= null) ? station.title + " " + title : title;	
 		setHeaderSubtitle(subtitle);
 		showFooter();
+		// The media screen has no rows to read aloud, so the play button leaves the footer's
+		// middle to the Share button (its animation back in is disabled in setupViews).
+		slideButtonOut();
 		
 		// Rendering waits until now because contentLayout is only available once onCreateView has
 		// run.

@@ -192,6 +192,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
             }
 
             updateVideoAvailability();
+            showFooter();
         }
     }
 

@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubhost.AppRunner;
+import stubhost.Phone;
+
+/** Job 24: the daily forecast's video button opens the stations served for the location's ZIP and their clips. */
+@RunWith(AppRunner.class)
+public class MediaTest {
+    private Phone phone;
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            phone.settle(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean shown(String name) {
+        try {
+            return phone.find(name) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private String text(String name) {
+        return ((TextView) phone.find(name)).getText().toString();
+    }
+
+    private Intent started() {
+        return shadowOf(phone.app).getNextStartedActivity();
+    }
+
+    @Test
+    public void videoButtonShowsTheStationsAndClipsForTheZipAndHandsThemOn() {
+        PrefsHelper.setLastTutorialVersion(1);
+        phone = new Phone();
+        phone.launch(null);
+        phone.tap("\"Add Location...\"");
+        phone.type("locationSearchAddress", "78701");
+        phone.enter("locationSearchAddress");
+        await(() -> shown("\"Austin, TX\""));
+        phone.tap("\"Austin, TX\"");
+        phone.tap("locationSaveButton");
+        await(() -> shown("\"Austin, TX\"") && !shown("locationSaveButton"));
+
+        // The first visit asks the push server which stations serve 78701; the next one offers them.
+        phone.tap("\"Austin, TX\"");
+        phone.settle(Duration.ofMillis(1000));
+        phone.back();
+        phone.tap("\"Austin, TX\"");
+        phone.tap("\"Video\"");
+        assertEquals("Media for Austin, TX", text("titleTextView"));
+        assertTrue(shown("\"1001\""));
+        WebView web = (WebView) phone.find("webView");
+        assertEquals("http://media.feeds.example/web/1003.html", shadowOf(web).getLastLoadedUrl());
+
+        phone.tap("\"1001\"");
+        await(() -> shown("\"Radar loop\""));
+        assertEquals("Channel 4 Media for Austin, TX", text("titleTextView"));
+        assertTrue(shown("\"Morning forecast\"") && shown("\"Weekend outlook\""));
+
+        phone.tap("playButton");
+        Intent play = started();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertTrue(play.getDataString().matches("http://media\\.feeds\\.example/video/1001/\\d\\.mp4"));
+
+        phone.tap("\"Twitter\"");
+        assertEquals("http://mobile.twitter.com/channel4weather", started().getDataString());
+        phone.tap("\"Facebook\"");
+        assertEquals("http://m.facebook.com/channel4weather", started().getDataString());
+        phone.tap("\"Share\"");
+        Intent share = started();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(phone.app).getHits();
+        Map<String, String> hit = hits.get(hits.size() - 1);
+        assertEquals("Share", hit.get("&ea"));
+    }
+}

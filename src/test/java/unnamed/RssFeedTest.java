@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RssFeedTest {
+    private static final String FEED = "<rss xmlns:media=\"http://search.yahoo.com/mrss/\""
+            + " xmlns:anim=\"urn:x-valteno.com:rss-animation-extension-1.0\"><channel>"
+            + "<item><title>Radar loop</title><link>http://m.example/1.mp4</link>"
+            + "<description>&lt;p&gt;Storms &lt;b&gt;late&lt;/b&gt;&lt;/p&gt;</description>"
+            + "<pubDate>Sat, 5 Dec 2026 18:44:23 GMT</pubDate>"
+            + "<media:thumbnail url=\"http://m.example/1_320.png\" width=\"320\" height=\"180\"/>"
+            + "<media:thumbnail url=\"http://m.example/1_640.png\" width=\"640\" height=\"360\"/>"
+            + "<media:group><media:content url=\"http://m.example/1.m3u8\" type=\"application/x-mpegURL\" medium=\"video\" width=\"1280\"/></media:group>"
+            + "<media:content url=\"http://m.example/1.mp4\" type=\"video/mp4\" medium=\"video\" duration=\"30\" width=\"640\"/>"
+            + "<anim:animation width=\"640\" height=\"360\" cycles=\"3\" frameDuration=\"0.5\" pauseDuration=\"1.5\">"
+            + "<anim:frame url=\"http://m.example/f0.png\"/><anim:frame url=\"http://m.example/f1.png\"/></anim:animation></item>"
+            + "<item><title>Outlook</title></item></channel></rss>";
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void itemsWithAnAnimationBlockAreParsed() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final List<Object> updates = new ArrayList<Object>();
+        RssFeed feed = new RssFeed("http://media.feeds.example/rss/1001.xml");
+        feed.addObserver((observable, data) -> updates.add(data));
+
+        feed.onResponse(FEED.getBytes(StandardCharsets.UTF_8), null);
+        ShadowLooper.idleMainLooper();
+
+        List<VideoClip> clips = (List<VideoClip>) updates.get(0);
+        assertEquals(2, clips.size());
+        VideoClip loop = clips.get(0);
+        assertEquals("Radar loop", loop.id);
+        assertEquals("Storms late", loop.type);
+        Size player = new Size(500, 500);
+        assertEquals("http://m.example/1.mp4", loop.getUrl(player));
+        assertEquals("http://m.example/1_640.png", loop.getThumbnailUrl(player));
+        assertEquals(Arrays.asList("http://m.example/f0.png", "http://m.example/f1.png"), loop.frame.tags);
+        assertEquals(3, loop.frame.rotation);
+        assertNull("each item starts afresh", clips.get(1).frame);
+    }
+}
