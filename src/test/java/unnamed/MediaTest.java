@@ -54,28 +54,28 @@ public class MediaTest {
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
-        phone.tap("\"Add Location...\"");
-        phone.type("locationSearchAddress", "78701");
+        phone.tap("\"Add location\"");
+        phone.type("locationSearchAddress", "73102");
         phone.enter("locationSearchAddress");
-        await(() -> shown("\"Austin, TX\""));
-        phone.tap("\"Austin, TX\"");
+        await(() -> shown("\"Oklahoma City, OK\""));
+        phone.tap("\"Oklahoma City, OK\"");
         phone.tap("locationSaveButton");
-        await(() -> shown("\"Austin, TX\"") && !shown("locationSaveButton"));
+        await(() -> shown("\"Oklahoma City, OK\"") && !shown("locationSaveButton"));
 
-        // The first visit asks the push server which stations serve 78701; the next one offers them.
-        phone.tap("\"Austin, TX\"");
+        // The first visit asks the push server which stations serve 73102; the next one offers them.
+        phone.tap("\"Oklahoma City, OK\"");
         phone.settle(Duration.ofMillis(1000));
         phone.back();
-        phone.tap("\"Austin, TX\"");
+        phone.tap("\"Oklahoma City, OK\"");
         phone.tap("\"Video\"");
-        assertEquals("Media for Austin, TX", text("titleTextView"));
+        assertEquals("Media for Oklahoma City, OK", text("titleTextView"));
         assertTrue(shown("\"1001\""));
         WebView web = (WebView) phone.find("webView");
         assertEquals("http://media.feeds.example/web/1003.html", shadowOf(web).getLastLoadedUrl());
 
         phone.tap("\"1001\"");
         await(() -> shown("\"Radar loop\""));
-        assertEquals("Channel 4 Media for Austin, TX", text("titleTextView"));
+        assertEquals("Channel 4 Media for Oklahoma City, OK", text("titleTextView"));
         assertTrue(shown("\"Morning forecast\"") && shown("\"Weekend outlook\""));
 
         phone.tap("playButton");

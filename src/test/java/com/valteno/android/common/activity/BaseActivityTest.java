@@ -14,6 +14,7 @@ import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.licensing.WDTLicenseDialogActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,6 +39,7 @@ public class BaseActivityTest {
     @Test
     public void anActivityOnTheBaseIsTrackedGetsItsAdVendorAndIsRefusedItsLicence() throws Exception {
         Phone phone = new Phone();
+        phone.settle(Duration.ofSeconds(1));
         ActivityController<NewsPage> page = Robolectric.buildActivity(NewsPage.class).setup();
         assertTrue("the state service is bound", WDTBaseApplication.getInstance().isInForeground());
 
