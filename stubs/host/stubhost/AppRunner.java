@@ -1,6 +1,9 @@
-// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in server started before the application is
-// created. The server's classes (and Gson, which it shares with the app) are loaded once for the
-// whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
+// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in
+// server started before the application is created. The server's classes (and Gson, which it
+// shares with the app) are loaded once for the whole JVM, outside Robolectric's sandboxes, so a
+// test sees the same server state as the app. Each test class runs in a sandbox of its own, as a
+// process of its own: the app's static state does not carry over from another class's tests
+// (the tests of one class share it, like launches of an app whose process lives on).
 package stubhost;
 
 import java.lang.reflect.Method;
@@ -23,11 +26,12 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services as Android does (ServiceHost). (A global config is not
-    // read: Robolectric's default one is set before any runner could build its own.)
+    // Every run hosts the app's services (ServiceHost) and the back key (BackKey) as Android does.
+    // (A global config is not read: Robolectric's default one is set before any runner could
+    // build its own.)
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class};
+        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class};
     }
 
     // Robolectric resets only its own shadows between tests: the host's services start afresh for
@@ -40,10 +44,12 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        // Naming a class too keeps these sandboxes apart from plain Robolectric ones, whose
-        // configuration compares equal otherwise (packages are left out of the comparison).
+        // Naming classes keeps these sandboxes apart from plain Robolectric ones and from each
+        // other test class's, whose configurations compare equal otherwise (packages are left out
+        // of the comparison); the test class's own name stands for no class to leave out.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquireClass(StubServer.class)
+                .doNotAcquireClass("stubhost.process." + getTestClass().getName())
                 .doNotAcquirePackage("stubserver")
                 .doNotAcquirePackage("com.google.gson")
                 .build();
