@@ -37,7 +37,7 @@ import unnamed.PrefsHelper;
 public class SavedLocationsTest {
     private Phone phone;
 
-    /** A returning user, whose welcome is done, on the main screen with the push device set up (its alert types sent). */
+    /** A returning user, whose welcome is done, on the main screen with the push device set up. */
     @Before
     public void launch() {
         // Tracking that an earlier test's app left running (LocationManager2 keeps it statically)
@@ -46,7 +46,9 @@ public class SavedLocationsTest {
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
-        await(() -> device() != null && device().types.size() > 0);
+        // The app's push setup (device, token, alert types) settles first, as on a phone in use.
+        phone.settle(Duration.ofSeconds(1));
+        await(() -> device() != null && device().types.size() > 0 && device().fields.has("token"));
         removeSavedLocations();
     }
 
@@ -95,6 +97,12 @@ public class SavedLocationsTest {
         return null;
     }
 
+    /** The status popup ("Adding location ...") is gone. */
+    private void assertPopupClosed() {
+        TextView message = phone.activity().findViewById(R.id.popup_info_textview);
+        assertEquals("popup: " + message.getText(), View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+    }
+
     private boolean shown(String text) {
         try {
             return phone.find("\"" + text + "\"") != null;
@@ -126,7 +134,7 @@ public class SavedLocationsTest {
 
         await(() -> shown("Austin, TX") && serverLocations().contains("Austin, TX"));
         assertFalse(shown("Add Location..."));
-        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+        assertPopupClosed();
     }
 
     @Test
@@ -140,7 +148,7 @@ public class SavedLocationsTest {
         search("  ");
         phone.settle(Duration.ofMillis(500));
         assertEquals(0, results.getAdapter().getCount());
-        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+        assertPopupClosed();
     }
 
     @Test
@@ -171,7 +179,7 @@ public class SavedLocationsTest {
 
         await(() -> shown("Home") && serverLocations().contains("Home"));
         assertFalse(shown("Austin, TX") || serverLocations().contains("Austin, TX") || shown("Save"));
-        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+        assertPopupClosed();
     }
 
     @Test
@@ -200,7 +208,7 @@ public class SavedLocationsTest {
         phone.tap("\"OK\"");
 
         await(() -> !shown("Austin, TX") && !serverLocations().contains("Austin, TX"));
-        assertEquals(View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
+        assertPopupClosed();
     }
 
     /** LocationManager2.syncWithServer: the server's list decides which locations stay; known ones keep their local copy. */
