@@ -8,23 +8,24 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.util.inject.Injector;
 
 import stubserver.StubServer;
 
 public class AppRunner extends RobolectricTestRunner {
+    // Every run hosts the app's services as Android does (ServiceHost). Robolectric reads its
+    // global configuration from the injector's provider.
+    private static final Injector INJECTOR = defaultInjector().bind(GlobalConfigProvider.class,
+            () -> new Config.Builder().setShadows(ServiceHost.class).build()).build();
+
     public AppRunner(Class<?> testClass) throws InitializationError {
-        super(testClass);
+        super(testClass, INJECTOR);
         try {
             StubServer.start();
         } catch (Exception e) {
             throw new InitializationError(e);
         }
-    }
-
-    // Every run hosts the app's services as Android does (ServiceHost).
-    @Override
-    protected Config buildGlobalConfig() {
-        return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class).build();
     }
 
     @Override
