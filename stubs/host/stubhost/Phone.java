@@ -263,8 +263,8 @@ public class Phone {
     }
 
     /**
-     * The first view on screen whose id is named so, or, for a quoted name, whose text is that text;
-     * else the first such view that is shown but scrolled out of sight.
+     * The first view on screen whose id is named so, or, for a quoted name, whose text (or an
+     * icon's label) is that text; else the first such view that is shown but scrolled out of sight.
      */
     public View find(String name) {
         for (boolean onScreen : new boolean[]{true, false}) {
@@ -283,7 +283,10 @@ public class Phone {
             return null;
         }
         if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(name.substring(1, name.length() - 1))) {
+            String text = name.substring(1, name.length() - 1);
+            // An icon without text is found by its label, as a screen reader names it.
+            if (view instanceof TextView ? ((TextView) view).getText().toString().equals(text)
+                    : text.contentEquals(String.valueOf(view.getContentDescription()))) {
                 return view;
             }
         } else if (name.equals(idName(view))) {
