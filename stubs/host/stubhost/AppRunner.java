@@ -3,21 +3,24 @@
 // whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
 package stubhost;
 
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.util.inject.Injector;
 
 import stubserver.StubServer;
 
 public class AppRunner extends RobolectricTestRunner {
-    // Every run hosts the app's services as Android does (ServiceHost). Robolectric reads its
-    // global configuration from the injector's provider.
+    // Every run hosts the app's services as Android does (ServiceHost), on a phone with the Play
+    // Store (PlayStore). Robolectric reads its global configuration from the injector's provider.
     private static final Injector INJECTOR = defaultInjector().bind(GlobalConfigProvider.class,
-            () -> new Config.Builder().setShadows(ServiceHost.class).build()).build();
+            () -> new Config.Builder().setShadows(ServiceHost.class, PlayStore.class).build()).build();
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass, INJECTOR);
@@ -26,6 +29,14 @@ public class AppRunner extends RobolectricTestRunner {
         } catch (Exception e) {
             throw new InitializationError(e);
         }
+    }
+
+    // Each test's phone starts with none of the app's services running: Robolectric calls no
+    // @Resetter of a shadow that the configuration names.
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        sandbox.getRobolectricClassLoader().loadClass(ServiceHost.class.getName()).getMethod("reset").invoke(null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override

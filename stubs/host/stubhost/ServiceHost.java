@@ -41,7 +41,7 @@ public class ServiceHost extends ShadowContextImpl {
 
     /** Services of other apps on the phone, by the action of their bind intent. */
     private static final Map<String, Class<? extends Service>> otherApps = Map.of(
-            "com.android.vending.billing.InAppBillingService.BIND", InAppBillingService.class);
+            PlayStore.BILLING_BIND, InAppBillingService.class);
 
     @Resetter
     public static void reset() {
