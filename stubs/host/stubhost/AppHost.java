@@ -2,8 +2,9 @@
 // server, the application and the launcher activity, then reads commands from standard input, one
 // per line, as a person acts on the phone, and prints what the screen shows after each:
 //
-//   print                       each view on screen: id name, class and text; dialogs, toasts,
-//                               notifications and intents the app started
+//   print                       each view on screen: id name, class and text; the map's markers
+//                               and loop frames; dialogs, toasts, notifications and intents the
+//                               app started
 //   tap ID|"text"               tap a view by id name or by its text
 //   longpress ID|"text"         long-press a view
 //   type ID text...             type text into a field
@@ -34,12 +35,19 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.Marker;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -159,6 +167,25 @@ public class AppHost {
         for (View root : phone.windows()) {
             out.println("[window " + root.getClass().getSimpleName() + "]");
             print(root, 1);
+        }
+        printMaps();
+    }
+
+    /** What a map on screen shows over its background: markers by title and alpha, loop frames. */
+    private void printMaps() {
+        for (android.app.Fragment fragment : phone.activity().getFragmentManager().getFragments()) {
+            GoogleMap map = fragment instanceof MapFragment ? ((MapFragment) fragment).getMap() : null;
+            if (map != null && fragment.isVisible()) {
+                Map<String, Integer> markers = new TreeMap<>();
+                for (Marker marker : map.getMarkers()) {
+                    markers.merge(marker.getTitle() + String.format(" (alpha %.1f)", marker.getAlpha()), 1, Integer::sum);
+                }
+                int shown = 0;
+                for (GroundOverlay frame : map.getGroundOverlays()) {
+                    shown += frame.isVisible() ? 1 : 0;
+                }
+                out.println("[map] markers " + markers + "; frames shown " + shown + " of " + map.getGroundOverlays().size());
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the radar tile server (host tiles.example, /swarmweb/): the valid frame times of
 // each layer, every five minutes up to a minute ago, and plain generated PNG tiles whose colour
-// follows the layers and times asked for, so each frame differs.
+// follows the layers and times asked for, so each frame differs. It keeps the tiles it served.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,8 +13,11 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,6 +27,8 @@ public final class TileService implements HttpHandler {
     static final int FRAMES = 10;
     static final int FRAME_MINUTES = 5;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
+    /** The path and query of each tile served, oldest first. */
+    public static final List<String> SERVED = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -36,10 +41,12 @@ public final class TileService implements HttpHandler {
             replyFrames(exchange, new LinkedHashSet<>(Arrays.asList(query.get("products").split(","))));
         } else if (service.equals("tile") && path.length == 8 && isTile(path[5], path[6], path[7])) {
             // tile/<layer>/<time>/<z>/<x>/<y>.png
+            SERVED.add(exchange.getRequestURI().toString());
             StubServer.reply(exchange, 200, "image/png", tile(path[3] + path[4]));
         } else if (service.equals("comptile") && path.length == 6 && isTile(path[3], path[4], path[5])
                 && query.containsKey("LAYERS") && query.containsKey("TIMES")) {
             // comptile/<z>/<x>/<y>.png?LAYERS=&TIMES=
+            SERVED.add(exchange.getRequestURI().toString());
             StubServer.reply(exchange, 200, "image/png", tile(query.get("LAYERS") + query.get("TIMES")));
         } else {
             StubServer.reply(exchange, 404, "text/plain", "no such tile service");

@@ -1,8 +1,10 @@
 // Stand-in for Google Play services' GoogleMap, in place of its renderer: it keeps the camera,
 // markers, circles, overlays and listeners, tells the listeners of camera moves and of loading on
 // the main thread, and derives the visible region from the camera and the view's size in the
-// web-mercator projection (256 dp tiles). It draws nothing but a plain background, whose colour
-// follows the map type.
+// web-mercator projection (256 dp tiles). Like the renderer it fetches the visible tiles of each
+// URL tile layer, off the main thread. It draws nothing but a plain background, whose colour
+// follows the map type; the host reads what the map shows through getMarkers and
+// getGroundOverlays.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -22,10 +24,15 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -57,6 +64,12 @@ public final class GoogleMap {
 
     private static final float MIN_ZOOM = 2;
     private static final float MAX_ZOOM = 21;
+
+    private static final ExecutorService tileLoader = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "map-tiles");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     final List<Marker> markers = new ArrayList<>();
@@ -135,7 +148,9 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        return new TileOverlay(options, tileOverlays);
+        TileOverlay overlay = new TileOverlay(options, tileOverlays);
+        loadTiles(overlay);
+        return overlay;
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
@@ -159,6 +174,9 @@ public final class GoogleMap {
                 cameraListener.onCameraChange(camera);
             }
         });
+        for (TileOverlay overlay : tileOverlays) {
+            loadTiles(overlay);
+        }
     }
 
     public CameraPosition getCameraPosition() {
@@ -173,6 +191,43 @@ public final class GoogleMap {
         LatLng southwest = new LatLng(latitude(Math.min(1, centreY + halfY)), camera.target.longitude - halfLongitude);
         LatLng northeast = new LatLng(latitude(Math.max(0, centreY - halfY)), camera.target.longitude + halfLongitude);
         return new Projection(new VisibleRegion(new LatLngBounds(southwest, northeast)));
+    }
+
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public List<GroundOverlay> getGroundOverlays() {
+        return new ArrayList<>(groundOverlays);
+    }
+
+    /** Fetches the layer's tiles that the camera shows, at the camera's whole zoom level. */
+    private void loadTiles(TileOverlay overlay) {
+        if (!(overlay.getTileProvider() instanceof UrlTileProvider)) {
+            return;
+        }
+        UrlTileProvider provider = (UrlTileProvider) overlay.getTileProvider();
+        int zoom = (int) camera.zoom;
+        int tiles = 1 << zoom;
+        LatLngBounds bounds = getProjection().getVisibleRegion().latLngBounds;
+        int west = (int) Math.floor((bounds.southwest.longitude + 180) / 360 * tiles);
+        int east = (int) Math.floor((bounds.northeast.longitude + 180) / 360 * tiles);
+        int north = (int) (mercatorY(bounds.northeast.latitude) * tiles);
+        int south = Math.min(tiles - 1, (int) (mercatorY(bounds.southwest.latitude) * tiles));
+        for (int x = west; x <= (east < west ? east + tiles : east); x++) {
+            for (int y = north; y <= south; y++) {
+                final int tileX = x % tiles;
+                final int tileY = y;
+                tileLoader.execute(() -> {
+                    URL url = provider.getTileUrl(tileX, tileY, zoom);
+                    try (InputStream in = url.openStream()) {
+                        in.readAllBytes();
+                    } catch (Exception e) {
+                        // A tile that fails to load stays blank.
+                    }
+                });
+            }
+        }
     }
 
     public void clear() {

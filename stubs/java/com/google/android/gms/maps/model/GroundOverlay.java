@@ -22,6 +22,10 @@ public final class GroundOverlay {
         this.transparency = transparency;
     }
 
+    public boolean isVisible() {
+        return visible;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

@@ -25,6 +25,14 @@ public final class Marker {
         map.remove(this);
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
+
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }

@@ -16,6 +16,10 @@ public final class TileOverlay {
         map.add(this);
     }
 
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+
     public void remove() {
         map.remove(this);
     }

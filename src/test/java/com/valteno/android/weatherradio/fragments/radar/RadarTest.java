@@ -1,0 +1,212 @@
+package com.valteno.android.weatherradio.fragments.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.valteno.android.strike.R;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubhost.AppRunner;
+import stubhost.Phone;
+import stubserver.TileService;
+import unnamed.AppConfig;
+import unnamed.PrefsHelper;
+import unnamed.SubscriptionManager;
+
+/** Jobs 10 to 13: the full-screen radar, its loop, storm reports and paid lightning strikes. */
+@RunWith(AppRunner.class)
+public class RadarTest {
+    private Phone phone;
+
+    /** A returning user, whose welcome is done. */
+    @Before
+    public void returningUser() {
+        PrefsHelper.setLastTutorialVersion(1);
+    }
+
+    /** Taps the radar above the location list: it fills the screen and shows its latest frame. */
+    private void openRadar() {
+        phone = new Phone();
+        phone.launch(null);
+        phone.tap("fillerView");
+        await(() -> title().matches("Radar +\\d+:\\d\\d [AP]M"));
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            phone.settle(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String title() {
+        return ((TextView) phone.find("titleTextView")).getText().toString();
+    }
+
+    private GoogleMap map() {
+        return ((MWRRadarFragment) phone.activity().getFragmentManager().findFragmentById(R.id.radarFragment)).getMap();
+    }
+
+    private List<Marker> markers(String title) {
+        List<Marker> found = new ArrayList<>();
+        for (Marker marker : map().getMarkers()) {
+            if (title == null ? marker.getTitle() == null : title.equals(marker.getTitle())) {
+                found.add(marker);
+            }
+        }
+        return found;
+    }
+
+    private String servedTile(String part) {
+        synchronized (TileService.SERVED) {
+            for (String tile : TileService.SERVED) {
+                if (tile.contains(part)) {
+                    return tile;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedOverlayShowsItsTilesLegendAndTimeInTheTitle() throws Exception {
+        openRadar();
+        phone.tap("\"Weather overlays\"");
+        phone.tap("\"Temperature\"");
+
+        await(() -> servedTile("LAYERS=surfacetemp,lowaltradarcontours&TIMES=") != null);
+        Matcher time = Pattern.compile("TIMES=([^,]+),").matcher(servedTile("LAYERS=surfacetemp,lowaltradarcontours"));
+        assertTrue(time.find());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String shown = new SimpleDateFormat("h:mm a", Locale.US).format(utc.parse(time.group(1)));
+        assertEquals("Radar " + shown, title().replaceAll(" +", " "));
+        assertTrue(phone.find("overlayLegend").isShown());
+        assertEquals(R.drawable.legend_surfacetemp_colors,
+                shadowOf(((ImageView) phone.find("overlayLegend_colors")).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void loopPlaysSixFramesWithProgressUntilStopped() {
+        openRadar();
+        phone.tap("\"Play radar loop\"");
+
+        await(() -> map().getGroundOverlays().size() == 6);
+        ProgressBar progress = (ProgressBar) phone.activity().findViewById(R.id.animationProgress);
+        assertEquals(6, progress.getMax());
+        await(() -> progress.getProgress() == 6 && progress.getVisibility() == View.INVISIBLE);
+        int first = shownFrame();
+        phone.settle(Duration.ofMillis(500));
+        assertNotEquals(first, shownFrame());
+
+        phone.tap("\"Play radar loop\"");
+        assertEquals(0, map().getGroundOverlays().size());
+    }
+
+    /** The index of the one loop frame shown. */
+    private int shownFrame() {
+        List<GroundOverlay> frames = map().getGroundOverlays();
+        int shown = -1;
+        for (int i = 0; i < frames.size(); i++) {
+            if (frames.get(i).isVisible()) {
+                assertEquals(-1, shown);
+                shown = i;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void stormReportsSwitchShowsTheReportsInTheView() {
+        openRadar();
+        phone.tap("\"Map settings\"");
+        phone.tap("stormReportsSwitch");
+
+        await(() -> !markers("HAIL").isEmpty());
+        LatLngBounds view = map().getProjection().getVisibleRegion().latLngBounds;
+        for (Marker marker : map().getMarkers()) {
+            assertTrue(view.contains(marker.getPosition()));
+        }
+    }
+
+    private String appKey;
+
+    /**
+     * The lightning subscription bought from the store, whose key the app is configured with; the
+     * app then starts as a process does, asking the store what is bought.
+     */
+    private void subscriptionBought() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair store = generator.generateKeyPair();
+        String sku = AppConfig.getInstance().getPackageName() + ".subscriptionlightning";
+        InAppBillingService.setPurchased("subs", sku, store.getPrivate());
+        Map<String, Object> config = ReflectionHelpers.getField(AppConfig.getInstance(), "androidConfig");
+        appKey = (String) config.put("googlePlayPublicKey", Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP));
+        ReflectionHelpers.setStaticField(SubscriptionManager.class, "instance", null);
+    }
+
+    /** A later run starts unpaid again. */
+    @After
+    public void subscriptionEnds() {
+        if (appKey != null) {
+            InAppBillingService.clearPurchases();
+            Map<String, Object> config = ReflectionHelpers.getField(AppConfig.getInstance(), "androidConfig");
+            config.put("googlePlayPublicKey", appKey);
+            ReflectionHelpers.setStaticField(SubscriptionManager.class, "instance", null);
+            SubscriptionManager.getInstance();
+            await(() -> !SubscriptionManager.getInstance().isLightningEnabled());
+        }
+    }
+
+    @Test
+    public void boughtLightningShowsStrikesThatFade() throws Exception {
+        subscriptionBought();
+        openRadar();
+        await(() -> SubscriptionManager.getInstance().isLightningEnabled());
+        phone.tap("\"Map settings\"");
+        phone.tap("lightningSwitch");
+
+        // The strikes of stubs/data/lightning_strikes.csv, from 30 s to 28 min old, fade over 30 min.
+        await(() -> markers(null).size() > 1);
+        float newest = 0;
+        float oldest = 1;
+        for (Marker strike : markers(null)) {
+            newest = Math.max(newest, strike.getAlpha());
+            oldest = Math.min(oldest, strike.getAlpha());
+        }
+        assertTrue(newest > 0.9f && newest < 1);
+        assertTrue(oldest > 0 && oldest < 0.5f);
+    }
+}
