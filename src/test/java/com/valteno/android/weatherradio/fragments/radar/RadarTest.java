@@ -177,9 +177,13 @@ public class RadarTest {
         ReflectionHelpers.setStaticField(SubscriptionManager.class, "instance", null);
     }
 
-    /** A later run starts unpaid again. */
+    /**
+     * The user leaves the app: the next test's launch brings it back to the foreground. A later
+     * run starts unpaid.
+     */
     @After
-    public void subscriptionEnds() {
+    public void leave() {
+        phone.home();
         if (appKey != null) {
             InAppBillingService.clearPurchases();
             Map<String, Object> config = ReflectionHelpers.getField(AppConfig.getInstance(), "androidConfig");
