@@ -1,5 +1,6 @@
 package com.valteno.android.weatherradio.fragments.radar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,14 @@ import android.widget.TextView;
 import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.valteno.android.common.feeds.datamodel.weather.WDTStormReport;
+import com.valteno.android.common.maps.lightning.WDTLightningStrike;
+import com.valteno.android.common.maps.lightning.WDTLightningStrikeData;
 import com.valteno.android.strike.R;
+import com.valteno.android.weatherradio.MWRNativeLib;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -26,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -44,7 +51,11 @@ import unnamed.AppConfig;
 import unnamed.PrefsHelper;
 import unnamed.SubscriptionManager;
 
-/** Jobs 10 to 13: the full-screen radar, its loop, storm reports and paid lightning strikes. */
+/**
+ * Jobs 10 to 13: the full-screen radar, its loop, storm reports and paid lightning strikes; and
+ * the rules of libMWR's cache that storm reports and strikes go through (here, as the library
+ * loads once per process: in this class's sandbox).
+ */
 @RunWith(AppRunner.class)
 public class RadarTest {
     private Phone phone;
@@ -183,7 +194,9 @@ public class RadarTest {
      */
     @After
     public void leave() {
-        phone.home();
+        if (phone != null) {
+            phone.home();
+        }
         if (appKey != null) {
             InAppBillingService.clearPurchases();
             Map<String, Object> config = ReflectionHelpers.getField(AppConfig.getInstance(), "androidConfig");
@@ -212,5 +225,55 @@ public class RadarTest {
         }
         assertTrue(newest > 0.9f && newest < 1);
         assertTrue(oldest > 0 && oldest < 0.5f);
+    }
+
+    private static WDTStormReport report(int id, double latitude, double longitude) {
+        WDTStormReport report = new WDTStormReport();
+        report.setIdentifier(id);
+        report.setLocation(new LatLng(latitude, longitude));
+        return report;
+    }
+
+    private static List<Integer> reportsIn(double minLat, double maxLat, double minLon, double maxLon, float zoom, int cap) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : MWRNativeLib.getReportMarkersForBounds(minLat, maxLat, minLon, maxLon, zoom, cap).getReportIds()) {
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    /** Places in the South Pacific, away from what the app's own reports and strikes cover. */
+    @Test
+    public void libMwrReportsWithinBoundsOnePerClusterCellUpToTheCap() {
+        MWRNativeLib.lightningCachePurge();
+        MWRNativeLib.lightningCacheWriteReports(new ArrayList<>(List.of(report(1, -35, 175), report(2, -35.001, 175.001),
+                report(3, -36, -175), report(4, -20, 175), report(1, -35.5, 176))));
+
+        // Bounds crossing the 180th meridian; report 1 moved and stays one report.
+        assertEquals(List.of(1, 2, 3), reportsIn(-40, -30, 170, -170, 12, 10));
+        // Zoomed out, 1 and 2 share a cluster cell; the cap holds.
+        assertEquals(List.of(1, 3), reportsIn(-40, -30, 170, -170, 3, 10));
+        assertEquals(List.of(1), reportsIn(-40, -30, 170, -170, 12, 1));
+        assertEquals(List.of(), reportsIn(-40, -30, 170, 174, 12, 10));
+    }
+
+    @Test
+    public void libMwrStrikesFromTheStartTimeNewestFirstUpToTheCap() {
+        long later = System.currentTimeMillis() + 10 * 24 * 3600 * 1000L;
+        MWRNativeLib.lightningCachePurge();
+        MWRNativeLib.lightningCacheWriteStrikes(Set.of(new WDTLightningStrike(-35, 175, later),
+                new WDTLightningStrike(-35.001, 175.001, later + 2000), new WDTLightningStrike(-36, -175, later + 1000),
+                new WDTLightningStrike(-20, 175, later + 3000), new WDTLightningStrike(-37, 178, later - 1000)));
+
+        WDTLightningStrikeData strikes = MWRNativeLib.getLightningMarkersForBounds(-40, -30, 170, -170, 12, later, 10);
+        assertArrayEquals(new double[]{later + 2000, later + 1000, later}, strikes.getTimes(), 0);
+        assertArrayEquals(new double[]{175.001, -175, 175}, strikes.getLongitudes(), 0);
+        // Zoomed out, the newest strike of a cluster cell stands for it; the cap holds.
+        assertArrayEquals(new double[]{later + 2000, later + 1000},
+                MWRNativeLib.getLightningMarkersForBounds(-40, -30, 170, -170, 3, later, 10).getTimes(), 0);
+        assertEquals(1, MWRNativeLib.getLightningMarkersForBounds(-40, -30, 170, -170, 12, later, 1).getCount());
+        // A strike written again is kept once.
+        MWRNativeLib.lightningCacheWriteStrikes(Set.of(new WDTLightningStrike(-36, -175, later + 1000)));
+        assertEquals(4, MWRNativeLib.getLightningMarkersForBounds(-40, -30, 170, -170, 12, later - 1000, 10).getCount());
     }
 }

@@ -197,7 +197,9 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        if (!hidden)
+        if (!hidden) {
             showRadarProduct(alert.getCode());
+            drawWarningArea();
+        }
     }
 }
