@@ -1,12 +1,16 @@
-// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in server started before the application is
-// created. The server's classes (and Gson, which it shares with the app) are loaded once for the
-// whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
+// The host's runner: Robolectric, hosting the app's services and activities (ServiceHost,
+// ActivityHost), with the stand-in server started before the application is created. The
+// server's classes (and Gson, which it shares with the app) are loaded once for the whole JVM,
+// outside Robolectric's sandboxes, so a test sees the same server state as the app.
 package stubhost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubserver.StubServer;
@@ -21,10 +25,14 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services as Android does (ServiceHost).
+    // Every run hosts the app's services and activities as Android does (ServiceHost, ActivityHost).
+    // (buildGlobalConfig is never asked: Robolectric's default global config is always set.)
     @Override
-    protected Config buildGlobalConfig() {
-        return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class).build();
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
+        shadows.add(ServiceHost.class);
+        shadows.add(ActivityHost.class);
+        return shadows.toArray(new Class<?>[0]);
     }
 
     @Override

@@ -1,7 +1,8 @@
 // The host's part that a phone plays for the app under Robolectric: it launches the app's
 // launcher activity, keeps the main looper's clock with real time while work from other threads
 // arrives, acts as the speech engine, sends the app to the background and back, delivers links,
-// push messages and location fixes, and finds, touches and types into views by id name or text.
+// push messages and location fixes, and finds (scrolling lists as a finger does), touches and
+// types into views by id name or text.
 // Used by the start (AppHost) and by tests that act as a user does.
 package stubhost;
 
@@ -27,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceHost;
@@ -112,7 +114,6 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The back key, to the topmost window (a dialog before the activity). */
     /**
      * The phone's text-to-speech engine: it reports a new engine ready with US English, and each
      * utterance spoken a second after it was queued, unless it was stopped.
@@ -154,7 +155,12 @@ public class Phone {
         }
     }
 
+    /** The back key, to the topmost window (a dialog before the activity, the purchase screen first). */
     public void back() {
+        if (activity() != null && BillingServiceHost.cancelPurchaseScreen(activity())) {
+            settle(Duration.ofMillis(100));
+            return;
+        }
         View window = windows().get(0);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -263,19 +269,51 @@ public class Phone {
     }
 
     /**
-     * The first view on screen whose id is named so, or, for a quoted name, whose text is that text;
+     * The first view on screen whose id is named so, or, for a quoted name, whose text (an image's
+     * content description) is that text;
      * else the first such view that is shown but scrolled out of sight.
      */
     public View find(String name) {
-        for (boolean onScreen : new boolean[]{true, false}) {
-            for (View root : windows()) {
-                View view = find(root, name, onScreen);
-                if (view != null) {
-                    return view;
+        do {
+            for (boolean onScreen : new boolean[]{true, false}) {
+                for (View root : windows()) {
+                    View view = find(root, name, onScreen);
+                    if (view != null) {
+                        return view;
+                    }
                 }
             }
-        }
+        } while (scrollLists());
         throw new IllegalArgumentException("no view on screen: " + name);
+    }
+
+    /** Scrolls the lists on screen that go further down by half their height, as a finger does. */
+    private boolean scrollLists() {
+        boolean scrolled = false;
+        for (View root : windows()) {
+            scrolled |= scrollLists(root);
+        }
+        if (scrolled) {
+            settle(Duration.ofMillis(50));
+        }
+        return scrolled;
+    }
+
+    private static boolean scrollLists(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AbsListView && view.canScrollVertically(1)) {
+            ((AbsListView) view).scrollListBy(Math.max(1, view.getHeight() / 2));
+            return true;
+        }
+        boolean scrolled = false;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrolled |= scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return scrolled;
     }
 
     private View find(View view, String name, boolean onScreen) {
@@ -283,7 +321,9 @@ public class Phone {
             return null;
         }
         if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(name.substring(1, name.length() - 1))) {
+            String text = name.substring(1, name.length() - 1);
+            if (view instanceof TextView ? ((TextView) view).getText().toString().equals(text)
+                    : text.equals(String.valueOf(view.getContentDescription()))) {
                 return view;
             }
         } else if (name.equals(idName(view))) {
