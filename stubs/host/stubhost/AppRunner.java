@@ -25,13 +25,15 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services and activities as Android does (ServiceHost, ActivityHost).
-    // (buildGlobalConfig is never asked: Robolectric's default global config is always set.)
+    // Every run hosts the app's services, activities and the other apps' services as Android does
+    // (ServiceHost, ActivityHost, PackageHost). (buildGlobalConfig is never asked: Robolectric's
+    // default global config is always set.)
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
         shadows.add(ServiceHost.class);
         shadows.add(ActivityHost.class);
+        shadows.add(PackageHost.class);
         return shadows.toArray(new Class<?>[0]);
     }
 

@@ -133,10 +133,15 @@ public class ServiceHost extends ShadowContextImpl {
         }
     }
 
+    /** The stand-in service of another app that answers the intent, or null. */
+    static Class<? extends Service> otherApp(Intent intent) {
+        return (intent.getComponent() != null || intent.getAction() == null) ? null : otherApps.get(intent.getAction());
+    }
+
     private static Class<? extends Service> serviceClass(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
-            return (intent.getAction() == null) ? null : otherApps.get(intent.getAction());
+            return otherApp(intent);
         }
         try {
             Class<?> cls = Class.forName(component.getClassName(), false, RuntimeEnvironment.getApplication().getClassLoader());
