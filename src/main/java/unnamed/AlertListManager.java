@@ -251,9 +251,11 @@ public class AlertListManager extends Observable
 		// Add all added alerts to our full set
 		synchronized (addedAlerts) {
 			for (String added : addedAlerts) {
-				// No duplicate check is made here, and the optimistic update already added these
-				// codes. The stored list can therefore hold repeats.
-				currentList.add(added);
+				// The optimistic update already added these codes; a repeat would survive a later
+				// remove, which takes out one copy, and be sent back to the server.
+				if (!currentList.contains(added)) {
+					currentList.add(added);
+				}
 				alertStatusMessages.put(added, "Added");
 			}
 			addedAlerts.clear();

@@ -1,27 +1,45 @@
 package com.valteno.android.weatherradio.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.LightningPurchase.waitFor;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.valteno.android.pushlib.PushManager2;
+import com.valteno.android.strike.R;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import stubhost.AppRunner;
 import stubhost.Phone;
+import stubserver.PushService;
+import unnamed.AlertListManager;
+import unnamed.LightningPurchase;
 import unnamed.PrefsHelper;
+import unnamed.SubscriptionManager;
 
-/** The settings jobs (16-20), run as the user does from the footer's settings button. */
+/** The settings jobs (16-20), run as the user does from the main screen's footer. */
 @RunWith(AppRunner.class)
 public class SettingsTest {
     private Phone phone;
+    private boolean bought;
 
     @Before
     public void launchAsReturningUser() {
@@ -29,15 +47,45 @@ public class SettingsTest {
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
-        phone.tap("\"Settings\"");
+    }
+
+    @After
+    public void lapse() {
+        if (bought) {
+            LightningPurchase.lapse(phone);
+        }
     }
 
     private String text(String name) {
         return ((TextView) phone.find(name)).getText().toString();
     }
 
+    private boolean shown(String name) {
+        try {
+            phone.find(name);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private PushService.Device device() {
+        waitFor(phone, "the device is registered", () -> PushManager2.getInstance().getDeviceId() != null
+                && PushService.PRODUCTION.devices().containsKey(PushManager2.getInstance().getDeviceId()));
+        return PushService.PRODUCTION.devices().get(PushManager2.getInstance().getDeviceId());
+    }
+
+    private static List<String> types(PushService.Device device) {
+        List<String> types = new ArrayList<>();
+        for (JsonElement type : device.types) {
+            types.add(type.getAsString());
+        }
+        return types;
+    }
+
     @Test
     public void menuOpensEachPage() {
+        phone.tap("\"Settings\"");
         assertEquals("Settings", text("titleTextView"));
         phone.tap("\"Support\"");
         phone.tap("\"Email\"");
@@ -46,7 +94,7 @@ public class SettingsTest {
         assertEquals("support@valteno.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String diagnostics = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(diagnostics, diagnostics.contains("Registered Device: " + PushManager2.getInstance().getDeviceId() + "\n"));
-        assertTrue(diagnostics, diagnostics.contains("Background Tracking: Off\n"));
+        assertTrue(diagnostics, diagnostics.contains("Background Tracking: " + (PrefsHelper.isBackgroundTracking() ? "On" : "Off")));
         phone.tap("\"Twitter\"");
         assertEquals("http://twitter.com/valtenoweather", shadowOf(phone.app).getNextStartedActivity().getDataString());
 
@@ -65,6 +113,99 @@ public class SettingsTest {
         assertTrue(text("textView").startsWith("Lightning Safety"));
         phone.back();
         phone.tap("\"Registration\"");
-        assertEquals("Strike registered to\nunknown", text("registrationInfo"));
+        assertTrue(text("registrationInfo").startsWith("Strike registered to\n"));
+    }
+
+    @Test
+    public void alertTypeTogglesReachThePushServer() {
+        PushService.Device device = device();
+        phone.tap("\"Settings\"");
+        phone.tap("\"NWS Alerts\"");
+        phone.tap("\"Tornado\"");
+        boolean watchWasOn = types(device).contains("TOA");
+        phone.tap("\"TOA\"");
+        waitFor(phone, "the toggle reaches the push server", () -> types(device).contains("TOA") != watchWasOn
+                && AlertListManager.getInstance().getAlertList().contains("TOA") != watchWasOn);
+
+        boolean enable = text("enableDisableAll").equals("Enable All");
+        phone.tap("enableDisableAll");
+        waitFor(phone, "enable/disable all reaches the push server",
+                () -> types(device).contains("TOR") == enable && types(device).contains("TOA") == enable);
+        phone.back();
+        phone.settle(Duration.ofMillis(500));
+        View tornado = (View) phone.find("\"Tornado\"").getParent();
+        assertEquals((enable ? 2 : 0) + " of 2 alert types enabled",
+                ((TextView) tornado.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void trackingAndMapMotionSwitchesAreStoredAndReadBack() {
+        boolean tracking = !PrefsHelper.isBackgroundTracking();
+        boolean animate = !PrefsHelper.isAnimateMaps();
+        phone.tap("\"Settings\"");
+        phone.tap("\"Location Tracking\"");
+        phone.tap("bgTrackingToggle");
+        assertEquals(tracking, PrefsHelper.isBackgroundTracking());
+        phone.back();
+        phone.tap("\"Appearance\"");
+        phone.tap("mapMotionToggle");
+        assertEquals(animate, PrefsHelper.isAnimateMaps());
+        phone.back();
+
+        phone.tap("\"Location Tracking\"");
+        assertEquals(tracking, ((CompoundButton) phone.find("bgTrackingToggle")).isChecked());
+        phone.back();
+        phone.tap("\"Appearance\"");
+        assertEquals(!animate, ((CompoundButton) phone.find("mapMotionToggle")).isChecked());
+    }
+
+    @Test
+    public void unpaidLightningScreenShowsThePriceAndAPurchaseEndsCancelled() {
+        phone.tap("\"Lightning alerts\"");
+        assertEquals("$4.99/year", text("purchaseButton"));
+        phone.tap("purchaseButton");
+        assertEquals(LightningPurchase.SKU, shadowOf(phone.app).getNextStartedActivity().getStringExtra("sku"));
+        assertTrue(shown("\"Purchasing...\""));
+        phone.back();
+        waitFor(phone, "the cancelled purchase is told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("User canceled."));
+        assertFalse(shown("\"Purchasing...\""));
+
+        phone.tap("restoreButton");
+        assertTrue(shown("\"Restoring purchases...\""));
+        waitFor(phone, "the restore ends", () -> !shown("\"Restoring purchases...\""));
+        assertFalse(SubscriptionManager.getInstance().isLightningEnabled());
+    }
+
+    @Test
+    public void paidLightningSwitchRegistersAndUnregistersOnThePushServer() throws Exception {
+        PushService.Device device = device();
+        LightningPurchase.buy(phone);
+        bought = true;
+        phone.tap("\"Lightning alerts\"");
+        CompoundButton toggle = (CompoundButton) phone.find("lightningAlertsToggle");
+        waitFor(phone, "the switch shows the registration", () -> toggle.isEnabled() && toggle.isChecked());
+        assertNotNull(device.lightningRegistration);
+
+        phone.tap("lightningAlertsToggle");
+        waitFor(phone, "switching off unregisters", () -> toggle.isEnabled() && !toggle.isChecked());
+        assertEquals(null, device.lightningRegistration);
+        phone.tap("lightningAlertsToggle");
+        waitFor(phone, "switching on registers", () -> toggle.isEnabled() && toggle.isChecked());
+        assertEquals("10", device.lightningRegistration.get("radius").getAsString());
+    }
+
+    @Test
+    public void purchasesScreenButtonsStartThePurchaseAndRestoreFlows() {
+        phone.tap("\"Settings\"");
+        phone.tap("\"Purchases\"");
+        phone.tap("purchaseButton");
+        assertEquals(LightningPurchase.SKU, shadowOf(phone.app).getNextStartedActivity().getStringExtra("sku"));
+        assertTrue(shown("\"Purchasing...\""));
+        phone.back();
+        waitFor(phone, "the cancelled purchase is told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("User canceled."));
+
+        phone.tap("restoreButton");
+        assertTrue(shown("\"Restoring purchases...\""));
+        waitFor(phone, "the restore ends", () -> !shown("\"Restoring purchases...\""));
     }
 }
