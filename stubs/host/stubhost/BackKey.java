@@ -1,6 +1,5 @@
-// The host's part for activities, as Android does it: Activity.onBackPressed pops the activity's
-// fragment back stack and only finishes the activity when there is nothing to pop. (Robolectric's
-// ShadowActivity only finishes it.)
+// The back key's default for an activity, as Android does it: a fragment back stack is popped
+// first, and only an activity with none is finished. Robolectric's own shadow finishes at once.
 package stubhost;
 
 import android.app.Activity;
@@ -12,7 +11,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(Activity.class)
-public class ActivityHost extends ShadowActivity {
+public class BackKey extends ShadowActivity {
     @RealObject
     private Activity activity;
 
@@ -20,9 +19,8 @@ public class ActivityHost extends ShadowActivity {
     @Override
     protected void onBackPressed() {
         FragmentManager fragments = activity.getFragmentManager();
-        if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) {
-            return;
+        if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) {
+            activity.finish();
         }
-        super.onBackPressed();
     }
 }
