@@ -99,11 +99,12 @@ public class RadarTest {
         return found;
     }
 
+    /** The latest tile request for the part: earlier tests' requests stay in the server's list. */
     private String servedTile(String part) {
         synchronized (TileService.SERVED) {
-            for (String tile : TileService.SERVED) {
-                if (tile.contains(part)) {
-                    return tile;
+            for (int i = TileService.SERVED.size() - 1; i >= 0; i--) {
+                if (TileService.SERVED.get(i).contains(part)) {
+                    return TileService.SERVED.get(i);
                 }
             }
         }
