@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,14 +22,11 @@ import com.valteno.android.common.maps.lightning.WDTLightningStrikeData;
 import com.valteno.android.strike.R;
 import com.valteno.android.weatherradio.MWRNativeLib;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -42,14 +37,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubhost.AppRunner;
 import stubhost.Phone;
 import stubserver.TileService;
-import unnamed.AppConfig;
+import unnamed.LightningPurchase;
 import unnamed.PrefsHelper;
-import unnamed.SubscriptionManager;
 
 /**
  * Jobs 10 to 13: the full-screen radar, its loop, storm reports and paid lightning strikes; and
@@ -99,9 +92,10 @@ public class RadarTest {
         return found;
     }
 
-    private String servedTile(String part) {
+    /** The first tile served after the first `since` ones whose URL has the part. */
+    private static String servedTile(int since, String part) {
         synchronized (TileService.SERVED) {
-            for (String tile : TileService.SERVED) {
+            for (String tile : TileService.SERVED.subList(since, TileService.SERVED.size())) {
                 if (tile.contains(part)) {
                     return tile;
                 }
@@ -113,11 +107,13 @@ public class RadarTest {
     @Test
     public void pickedOverlayShowsItsTilesLegendAndTimeInTheTitle() throws Exception {
         openRadar();
+        int served = TileService.SERVED.size();
         phone.tap("\"Weather overlays\"");
         phone.tap("\"Temperature\"");
 
-        await(() -> servedTile("LAYERS=surfacetemp,lowaltradarcontours&TIMES=") != null);
-        Matcher time = Pattern.compile("TIMES=([^,]+),").matcher(servedTile("LAYERS=surfacetemp,lowaltradarcontours"));
+        String layers = "LAYERS=surfacetemp,lowaltradarcontours&TIMES=";
+        await(() -> servedTile(served, layers) != null);
+        Matcher time = Pattern.compile("TIMES=([^,]+),").matcher(servedTile(served, layers));
         assertTrue(time.find());
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -171,47 +167,24 @@ public class RadarTest {
         }
     }
 
-    private String appKey;
+    private boolean bought;
 
-    /**
-     * The lightning subscription bought from the store, whose key the app is configured with; the
-     * app then starts as a process does, asking the store what is bought.
-     */
-    private void subscriptionBought() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair store = generator.generateKeyPair();
-        String sku = AppConfig.getInstance().getPackageName() + ".subscriptionlightning";
-        InAppBillingService.setPurchased("subs", sku, store.getPrivate());
-        Map<String, Object> config = ReflectionHelpers.getField(AppConfig.getInstance(), "androidConfig");
-        appKey = (String) config.put("googlePlayPublicKey", Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP));
-        ReflectionHelpers.setStaticField(SubscriptionManager.class, "instance", null);
-    }
-
-    /**
-     * The user leaves the app: the next test's launch brings it back to the foreground. A later
-     * run starts unpaid.
-     */
+    /** The user leaves the app; a later run starts unpaid. */
     @After
     public void leave() {
+        if (bought) {
+            LightningPurchase.lapse(phone);
+        }
         if (phone != null) {
             phone.home();
-        }
-        if (appKey != null) {
-            InAppBillingService.clearPurchases();
-            Map<String, Object> config = ReflectionHelpers.getField(AppConfig.getInstance(), "androidConfig");
-            config.put("googlePlayPublicKey", appKey);
-            ReflectionHelpers.setStaticField(SubscriptionManager.class, "instance", null);
-            SubscriptionManager.getInstance();
-            await(() -> !SubscriptionManager.getInstance().isLightningEnabled());
         }
     }
 
     @Test
     public void boughtLightningShowsStrikesThatFade() throws Exception {
-        subscriptionBought();
         openRadar();
-        await(() -> SubscriptionManager.getInstance().isLightningEnabled());
+        LightningPurchase.buy(phone);
+        bought = true;
         phone.tap("\"Map settings\"");
         phone.tap("lightningSwitch");
 
