@@ -23,12 +23,13 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services (ServiceHost) and the back key (BackKey) as Android does.
+    // Every run hosts the app's services (ServiceHost), the back key (BackKey) and the speech
+    // engine (Phone.SpeechEngine) as Android does.
     // (A global config is not read: Robolectric's default one is set before any runner could
     // build its own.)
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class};
+        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class, Phone.SpeechEngine.class};
     }
 
     @Override

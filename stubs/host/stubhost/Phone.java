@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -40,6 +41,8 @@ import java.util.Locale;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class Phone {
@@ -151,6 +154,19 @@ public class Phone {
         } else if (shadow.isStopped()) {
             utterancesDone = queued;
             utteranceStart = 0;
+        }
+    }
+
+    /**
+     * The engine's side of speak: the text is queued and the phone reports its progress (above);
+     * Robolectric alone would report every utterance done at once.
+     */
+    @Implements(TextToSpeech.class)
+    public static class SpeechEngine extends ShadowTextToSpeech {
+        @Implementation
+        @Override
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            return super.speak(text, queueMode, params, null);
         }
     }
 

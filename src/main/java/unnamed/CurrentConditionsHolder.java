@@ -124,7 +124,7 @@ public class CurrentConditionsHolder extends BaseCardHolder {
             feelsLikeText.setText("Feels like " + WeatherForecastFeed.formatNumber(current.getApparentTemp()) + "\u00B0");
             humidityText.setText(WeatherForecastFeed.formatNumber(current.humidity) + "%");
             pressureText.setText(WeatherForecastFeed.formatNumber(current.pressure, "%.2f") + " in");
-            visibilityText.setText(WeatherForecastFeed.formatNumber(current.visibility) + " mi");
+            visibilityText.setText(WeatherForecastFeed.formatNumber(current.visibilityMiles) + " mi");
             windText.setText(current.getWindText());
             windGustText.setText(WeatherForecastFeed.formatNumber(current.gust) + " mph");
 
