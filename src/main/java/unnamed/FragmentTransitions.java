@@ -19,7 +19,8 @@ public class FragmentTransitions
 
 	/**
 	 * Shifts the view right by 20, then left by 20, then back to 0, 100 ms each. Each step starts
-	 * when the previous one ends.
+	 * when the previous one ends; the view's animator is shared, so the last step drops the
+	 * listener, which would otherwise start it again each time it ends.
 	 */
 	public static void wobble(final View view) {
 	     view.animate().translationX(20).setDuration(100).setListener(new AnimatorListenerAdapter() {
@@ -28,7 +29,7 @@ public class FragmentTransitions
 	            view.animate().translationX(-20).setDuration(100).setListener(new AnimatorListenerAdapter() {
 	                @Override
 	                public void onAnimationEnd(Animator animation) {
-	                    view.animate().setDuration(100).translationX(0);
+	                    view.animate().setDuration(100).translationX(0).setListener(null);
 	                }
 	            });
 	        }

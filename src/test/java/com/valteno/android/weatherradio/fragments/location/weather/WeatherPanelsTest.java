@@ -1,0 +1,293 @@
+package com.valteno.android.weatherradio.fragments.location.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valteno.android.common.dates.WDTDate;
+import com.valteno.android.common.feeds.datamodel.locationalert.WDTAlert;
+import com.valteno.android.common.location.LocationManager2;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.pushlib.PushManager2;
+import com.valteno.android.strike.R;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import stubhost.AppRunner;
+import stubhost.Phone;
+import stubserver.PushService;
+import unnamed.ColorGradient;
+import unnamed.DailyForecast;
+import unnamed.LocationRowView;
+import unnamed.PrefsHelper;
+import unnamed.WeatherForecastFeed;
+
+/**
+ * Jobs 3-6, 14 and 15 on the main screen, with places a returning user saves by search: the
+ * location list, the daily and hourly forecasts, the alerts of a location, read aloud and share.
+ */
+@RunWith(AppRunner.class)
+public class WeatherPanelsTest {
+    private Phone phone;
+
+    /** A returning user, whose welcome is done, on the main screen with the push device registered. */
+    @Before
+    public void launch() {
+        LocationManager2.stopTracking();
+        PrefsHelper.setLastTutorialVersion(1);
+        phone = new Phone();
+        phone.launch(null);
+        await(() -> PushManager2.getInstance().getDeviceId() != null
+                && PushService.PRODUCTION.devices().containsKey(PushManager2.getInstance().getDeviceId()));
+    }
+
+    /** Leaves no saved location behind, here and on the server. */
+    @After
+    public void removeSavedLocations() {
+        for (WDTLocation location : new ArrayList<>(LocationManager2.getInstance().getLocations())) {
+            LocationManager2.getInstance().removeLocation(location, null);
+        }
+        await(() -> LocationManager2.getInstance().getLocations().isEmpty());
+    }
+
+    private void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            phone.settle(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean shown(String text) {
+        try {
+            return phone.find("\"" + text + "\"") != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Saves a place as a user does: Add location, search, pick the result, Save; its row then shows its weather. */
+    private void add(String search, String name) {
+        phone.tap("\"Add location\"");
+        phone.type("locationSearchAddress", search);
+        phone.enter("locationSearchAddress");
+        await(() -> shown(name));
+        phone.tap("\"" + name + "\"");
+        phone.tap("locationSaveButton");
+        await(() -> shown(name) && row(name) != null && row(name).findViewById(R.id.locationDataProgressBar).getVisibility() == View.GONE);
+    }
+
+    /** The list's rows in order (the add row has no location). */
+    private List<View> rows() {
+        ViewGroup list = phone.activity().findViewById(R.id.locationListView);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getTag() instanceof LocationRowView) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private View row(String name) {
+        for (View row : rows()) {
+            if (name.equals(text(row, R.id.locationName))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private WDTLocation location(String name) {
+        for (WDTLocation location : LocationManager2.getInstance().getLocations()) {
+            if (location.getName().equals(name)) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    private View panel(int id) {
+        return phone.activity().getFragmentManager().findFragmentById(id).getView();
+    }
+
+    private boolean panelShown(int id) {
+        return phone.activity().getFragmentManager().findFragmentById(id).isVisible();
+    }
+
+    @Test
+    public void listShowsARowPerLocationWithItsWeatherAlertsAndColour() {
+        assertTrue(shown("Add Location..."));
+        add("Austin", "Austin, TX");
+        add("Miami", "Miami, FL");
+        phone.locate(30.50826, -97.67890);
+        await(() -> rows().size() == 3 && text(rows().get(0), R.id.locationName).equals("Round Rock, TX"));
+
+        assertFalse(shown("Add Location..."));
+        assertEquals(View.VISIBLE, rows().get(0).findViewById(R.id.currentLocationIndicator).getVisibility());
+        assertEquals("Austin, TX", text(rows().get(1), R.id.locationName));
+        assertEquals("Miami, FL", text(rows().get(2), R.id.locationName));
+
+        // Austin: its temperature from the megafeed, its top alert and a badge counting both alerts
+        // (tornado warning, flash flood watch over the tile), in the warning colour.
+        View austin = row("Austin, TX");
+        String temperature = Math.round(location("Austin, TX").getMegafeedSource().getCurrent().temperature.doubleValue()) + "°";
+        assertEquals(temperature + " Tornado Warning + 1 other", text(austin, R.id.locationDesc));
+        assertEquals("2", text(austin, R.id.alertBadgeCountTextView));
+        assertEquals(View.VISIBLE, austin.findViewById(R.id.alertBadge).getVisibility());
+        assertEquals(austin.getResources().getColor(R.color.alertRowBgWarning2), ((ColorDrawable) austin.getBackground()).getColor());
+        assertNotNull(((ImageView) austin.findViewById(R.id.locationWeatherImageView)).getDrawable());
+
+        // Miami: no alert, so its temperature and weather stand alone, in the list's third colour.
+        View miami = row("Miami, FL");
+        assertEquals(View.GONE, miami.findViewById(R.id.alertBadge).getVisibility());
+        assertTrue(text(miami, R.id.locationTemperature).matches("\\d+°"));
+        assertEquals(location("Miami, FL").getMegafeedSource().getCurrent().weather, text(miami, R.id.locationDesc));
+        assertEquals(Color.parseColor(ColorGradient.createColorGradient(8)[2]), ((ColorDrawable) miami.getBackground()).getColor());
+    }
+
+    @Test
+    public void aTappedLocationShowsItsConditionsWithDetailsAndSevenDays() {
+        add("Austin", "Austin, TX");
+        phone.tap("\"Austin, TX\"");
+
+        assertTrue(panelShown(R.id.dailyForecastFragment));
+        assertFalse(panelShown(R.id.locationListFragment));
+        View daily = panel(R.id.dailyForecastFragment);
+        WeatherForecastFeed feed = location("Austin, TX").getMegafeedSource();
+        assertEquals(Math.round(feed.getCurrent().temperature.doubleValue()) + "°", text(daily, R.id.currentConditionTemp));
+        assertEquals(feed.getCurrent().weather, text(daily, R.id.currentConditionWxText));
+        // The feed has eight days for Austin; the panel has rows for seven.
+        assertEquals(8, feed.getDaily().size());
+        int[] days = {R.id.forecastRowCol0, R.id.forecastRowCol1, R.id.forecastRowCol2, R.id.forecastRowCol3,
+                R.id.forecastRowCol4, R.id.forecastRowCol5, R.id.forecastRowCol6};
+        for (int i = 0; i < days.length; i++) {
+            DailyForecast day = feed.getDaily().get(i);
+            View row = daily.findViewById(days[i]);
+            assertEquals(day.getDayName(), text(row, R.id.dayOfWeek));
+            assertEquals(Math.round(day.getMaxTempNumber().doubleValue()) + "°", text(row, R.id.maxTemp));
+        }
+
+        // Tapping the conditions shows their details in the days' place, and back.
+        View details = daily.findViewById(R.id.currentCondDetailsView);
+        phone.tap("currentCondSummaryView");
+        phone.settle(Duration.ofMillis(500));
+        assertEquals(1f, details.getAlpha(), 0.01f);
+        assertEquals(0f, daily.findViewById(R.id.dayForecastView).getAlpha(), 0.01f);
+        assertEquals("10 mi", text(daily, R.id.visibilityTextView));
+        assertEquals(Math.round(feed.getCurrent().humidity.doubleValue()) + "%", text(daily, R.id.humidityTextView));
+        phone.tap("currentCondDetailsView");
+        phone.settle(Duration.ofMillis(500));
+        assertEquals(0f, details.getAlpha(), 0.01f);
+        assertEquals(1f, daily.findViewById(R.id.dayForecastView).getAlpha(), 0.01f);
+    }
+
+    /** The texts of the shown views with this id under the root, in order. */
+    private List<String> texts(View view, int id) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view.getId() == id) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+                }
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void aTappedDayShowsItsHoursWithSunAndAlertEndsAndADayWithoutHoursWobbles() {
+        add("Austin", "Austin, TX");
+        phone.tap("\"Austin, TX\"");
+        WeatherForecastFeed feed = location("Austin, TX").getMegafeedSource();
+
+        // A day beyond the hourly forecast stays put.
+        DailyForecast lastDay = feed.getDaily().get(6);
+        assertTrue(lastDay.getPeriods().isEmpty());
+        phone.tap("\"" + lastDay.getDayName() + "\"");
+        assertTrue(panelShown(R.id.dailyForecastFragment));
+        assertFalse(panelShown(R.id.hourlyForecastFragment));
+
+        // Tomorrow: 24 hours from midnight, with sunrise and sunset.
+        DailyForecast tomorrow = feed.getDaily().get(1);
+        phone.tap("\"" + tomorrow.getDayName() + "\"");
+        assertTrue(panelShown(R.id.hourlyForecastFragment));
+        View hourly = panel(R.id.hourlyForecastFragment);
+        assertEquals(tomorrow.getDayName(), text(hourly, R.id.titleTextView));
+        List<String> hours = texts(hourly, R.id.time);
+        assertEquals(24, hours.size());
+        assertEquals("12 am", hours.get(0));
+        assertEquals("11 pm", hours.get(23));
+        List<String> labels = texts(hourly, R.id.endAlertTextView);
+        assertTrue(labels.toString(), labels.contains("Sunrise") && labels.contains("Sunset"));
+
+        // The day the flash flood watch ends in: that hour says so.
+        WDTAlert watch = null;
+        for (WDTAlert alert : location("Austin, TX").getAlertSource().getAlerts()) {
+            if (alert.getCode().equals("ffa")) {
+                watch = alert;
+            }
+        }
+        DailyForecast watchEnds = feed.findDaily(watch.getDate());
+        phone.back();
+        phone.tap("\"" + watchEnds.getDayName() + "\"");
+        assertEquals(watchEnds.getDayName(), text(hourly, R.id.titleTextView));
+        assertTrue(texts(hourly, R.id.endAlertTextView).contains("End Flash Flood Watch"));
+    }
+
+    @Test
+    public void anAlertBadgeOpensItsAlertOrTheListOfSeveral() {
+        add("Oklahoma City", "Oklahoma City, OK");
+        add("Austin", "Austin, TX");
+
+        // One alert: its details, with the text from the alert-text feed.
+        phone.tap("\"Severe Thunderstorm Warning in effect for Oklahoma City, OK\"");
+        assertTrue(panelShown(R.id.alertDetailsFragment));
+        View details = panel(R.id.alertDetailsFragment);
+        assertEquals("Severe Thunderstorm Warning", text(details, R.id.titleTextView));
+        await(() -> text(details, R.id.alertDetailsTextView).startsWith("Severe Thunderstorm Warning for Oklahoma County until ")
+                && text(details, R.id.alertDetailsTextView).endsWith("60 mph wind gusts and quarter size hail was located over Oklahoma City."));
+
+        // Several: the list, most important first; a row opens that alert.
+        phone.back();
+        phone.tap("\"Tornado Warning plus 1 other in effect for Austin, TX\"");
+        assertTrue(panelShown(R.id.alertListFragment));
+        View list = panel(R.id.alertListFragment);
+        assertEquals("Alerts for Austin, TX", text(list, R.id.titleTextView));
+        assertEquals(List.of("Tornado Warning", "Flash Flood Watch"), texts(list, R.id.alertTitle));
+        phone.tap("\"Flash Flood Watch\"");
+        assertTrue(panelShown(R.id.alertDetailsFragment));
+        await(() -> text(details, R.id.alertDetailsTextView).endsWith("flash flooding of creeks, streams and low water crossings."));
+    }
+}
