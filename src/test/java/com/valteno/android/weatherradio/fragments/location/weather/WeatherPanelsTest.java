@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
@@ -26,6 +28,7 @@ import com.valteno.android.pushlib.PushManager2;
 import com.valteno.android.strike.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubhost.AppRunner;
@@ -52,6 +56,7 @@ import unnamed.WeatherForecastFeed;
  * location list, the daily and hourly forecasts, the alerts of a location, read aloud and share.
  */
 @RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherPanelsTest {
     private Phone phone;
 
@@ -289,5 +294,88 @@ public class WeatherPanelsTest {
         phone.tap("\"Flash Flood Watch\"");
         assertTrue(panelShown(R.id.alertDetailsFragment));
         await(() -> text(details, R.id.alertDetailsTextView).endsWith("flash flooding of creeks, streams and low water crossings."));
+    }
+
+    private String spoken() {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return (engine == null) ? null : shadowOf(engine).getLastSpokenText();
+    }
+
+    /** Whether the waveform shows its bars, as it does only while its row is read. */
+    private boolean waving(View waveform) {
+        Bitmap bitmap = Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888);
+        waveform.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            if (Color.alpha(bitmap.getPixel(x, bitmap.getHeight() / 2)) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void playReadsThePanelsRowsInTurnNextMovesOnAndHidingThePanelStops() {
+        add("Austin", "Austin, TX");
+        phone.tap("\"Austin, TX\"");
+        View daily = panel(R.id.dailyForecastFragment);
+        WeatherForecastFeed feed = location("Austin, TX").getMegafeedSource();
+
+        phone.tap("audio_play_button");
+        await(() -> ("Current conditions for " + location("Austin, TX").getDisplayName() + " ...").equals(spoken()));
+        await(() -> spoken().startsWith(feed.getCurrent().weather + "... The temperature is "));
+        assertTrue(waving(daily.findViewById(R.id.waveviewSummary)));
+
+        // Next moves on at once, and the reading goes on from there, one row a second.
+        phone.tap("\"Next\"");
+        assertEquals("Forecast for ", spoken());
+        View firstDay = daily.findViewById(R.id.forecastRowCol0);
+        await(() -> spoken().startsWith(feed.getDaily().get(0).getDayName() + " ... "));
+        assertTrue(waving(firstDay.findViewById(R.id.waveview)));
+        assertFalse(waving(daily.findViewById(R.id.waveviewSummary)));
+
+        // Opening the day hides the panel: the reading stops there.
+        phone.tap("\"" + feed.getDaily().get(0).getDayName() + "\"");
+        assertTrue(panelShown(R.id.hourlyForecastFragment));
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(engine).isStopped());
+        int said = shadowOf(engine).getSpokenTextList().size();
+        phone.settle(Duration.ofMillis(2500));
+        assertEquals(said, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size());
+        assertFalse(waving(firstDay.findViewById(R.id.waveview)));
+    }
+
+    @Test
+    public void shareOffersAScreenshotWithTheAppsMark() throws Exception {
+        add("Austin", "Austin, TX");
+        phone.tap("\"Austin, TX\"");
+        phone.tap("\"Share\"");
+
+        Intent chooser = shadowOf(phone.app).getNextStartedActivity();
+        for (int i = 0; i < 50 && chooser == null; i++) {
+            phone.settle(Duration.ofMillis(100));
+            chooser = shadowOf(phone.app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertEquals("Weather for Austin, TX", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(location("Austin, TX").getMegafeedSource().getCurrent().describeShort(), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The screen as shown, with the app's mark centred on the footer's top edge.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] png = Files.readAllBytes(new File(stream.getPath()).toPath());
+        Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
+        View content = phone.activity().findViewById(android.R.id.content);
+        assertEquals(content.getWidth(), shot.getWidth());
+        assertEquals(content.getHeight(), shot.getHeight());
+        Bitmap mark = ((BitmapDrawable) phone.app.getResources().getDrawable(R.drawable.share_weather_radio)).getBitmap();
+        View footer = phone.activity().findViewById(R.id.footerFragment);
+        int markColour = mark.getPixel(mark.getWidth() / 2, mark.getHeight() / 2);
+        int shown = shot.getPixel(shot.getWidth() / 2 + (int) footer.getX(), (int) footer.getY() + mark.getHeight() / 2);
+        // The mark is 90% opaque: what is under it shows through by a tenth at most.
+        assertEquals(Color.red(markColour), Color.red(shown), 26);
+        assertEquals(Color.green(markColour), Color.green(shown), 26);
+        assertEquals(Color.blue(markColour), Color.blue(shown), 26);
     }
 }
