@@ -6,10 +6,13 @@
 // (the tests of one class share it, like launches of an app whose process lives on).
 package stubhost;
 
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.StubServer;
 
@@ -30,6 +33,14 @@ public class AppRunner extends RobolectricTestRunner {
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class, Phone.SpeechEngine.class};
+    }
+
+    // Robolectric resets only its own shadows between tests: the host's services start afresh for
+    // each test's application, before it is created.
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        sandbox.bootstrappedClass(ServiceHost.class).getMethod("reset").invoke(null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override

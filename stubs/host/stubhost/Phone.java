@@ -1,7 +1,8 @@
 // The host's part that a phone plays for the app under Robolectric: it launches the app's
 // launcher activity, keeps the main looper's clock with real time while work from other threads
 // arrives, acts as the speech engine, sends the app to the background and back, delivers links,
-// push messages and location fixes, and finds, touches and types into views by id name or text.
+// push messages and location fixes, and finds (scrolling lists as a finger does), touches and
+// types into views by id name or text.
 // Used by the start (AppHost) and by tests that act as a user does.
 package stubhost;
 
@@ -28,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceHost;
@@ -115,7 +117,6 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The back key, to the topmost window (a dialog before the activity). */
     /**
      * The phone's text-to-speech engine: it reports a new engine ready with US English, and each
      * utterance spoken a second after it was queued, unless it was stopped.
@@ -170,7 +171,12 @@ public class Phone {
         }
     }
 
+    /** The back key, to the topmost window (a dialog before the activity, the purchase screen first). */
     public void back() {
+        if (activity() != null && BillingServiceHost.cancelPurchaseScreen(activity())) {
+            settle(Duration.ofMillis(100));
+            return;
+        }
         View window = windows().get(0);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -284,15 +290,46 @@ public class Phone {
      * else the first such view that is shown but scrolled out of sight.
      */
     public View find(String name) {
-        for (boolean onScreen : new boolean[]{true, false}) {
-            for (View root : windows()) {
-                View view = find(root, name, onScreen);
-                if (view != null) {
-                    return view;
+        do {
+            for (boolean onScreen : new boolean[]{true, false}) {
+                for (View root : windows()) {
+                    View view = find(root, name, onScreen);
+                    if (view != null) {
+                        return view;
+                    }
                 }
             }
-        }
+        } while (scrollLists());
         throw new IllegalArgumentException("no view on screen: " + name);
+    }
+
+    /** Scrolls the lists on screen that go further down by half their height, as a finger does. */
+    private boolean scrollLists() {
+        boolean scrolled = false;
+        for (View root : windows()) {
+            scrolled |= scrollLists(root);
+        }
+        if (scrolled) {
+            settle(Duration.ofMillis(50));
+        }
+        return scrolled;
+    }
+
+    private static boolean scrollLists(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AbsListView && view.canScrollVertically(1)) {
+            ((AbsListView) view).scrollListBy(Math.max(1, view.getHeight() / 2));
+            return true;
+        }
+        boolean scrolled = false;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrolled |= scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return scrolled;
     }
 
     private View find(View view, String name, boolean onScreen) {
@@ -338,17 +375,23 @@ public class Phone {
 
     /** Taps the view with a finger: a touch down and up at its centre, scrolled into view first. */
     public void tap(String name) {
-        touch(find(name), 50);
+        touch(find(name), 50, 0, 0);
         settle(Duration.ofMillis(300));
     }
 
     /** Holds a finger on the view past the long-press time. */
     public void longPress(String name) {
-        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200);
+        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200, 0, 0);
         settle(Duration.ofMillis(300));
     }
 
-    private void touch(View view, long holdMillis) {
+    /** Holds a finger on the view's centre past the long-press time, moves it by (dx, dy) pixels and lifts it. */
+    public void drag(String name, int dx, int dy) {
+        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200, dx, dy);
+        settle(Duration.ofMillis(300));
+    }
+
+    private void touch(View view, long holdMillis, int dx, int dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle(Duration.ofMillis(50));
         View root = view.getRootView();
@@ -363,7 +406,12 @@ public class Phone {
         root.dispatchTouchEvent(event);
         event.recycle();
         settle(Duration.ofMillis(holdMillis));
-        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        if (dx != 0 || dy != 0) {
+            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -25,6 +25,14 @@ public final class Marker {
         map.remove(this);
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public float getAlpha() {
+        return alpha;
+    }
+
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }
@@ -39,5 +47,9 @@ public final class Marker {
 
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
     }
 }
