@@ -47,8 +47,10 @@ import stubhost.Phone;
 import stubserver.PushService;
 import unnamed.ColorGradient;
 import unnamed.DailyForecast;
+import unnamed.LightningPurchase;
 import unnamed.LocationRowView;
 import unnamed.PrefsHelper;
+import unnamed.SubscriptionManager;
 import unnamed.WeatherForecastFeed;
 
 /**
@@ -60,24 +62,33 @@ import unnamed.WeatherForecastFeed;
 public class WeatherPanelsTest {
     private Phone phone;
 
-    /** A returning user, whose welcome is done, on the main screen with the push device registered. */
+    /** A returning user, whose welcome is done, on the main screen with the app's push setup done. */
     @Before
     public void launch() {
         LocationManager2.stopTracking();
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
-        await(() -> PushManager2.getInstance().getDeviceId() != null
-                && PushService.PRODUCTION.devices().containsKey(PushManager2.getInstance().getDeviceId()));
+        phone.settle(Duration.ofSeconds(1));
+        await(() -> device() != null && device().types.size() > 0 && device().fields.has("token"));
     }
 
-    /** Leaves no saved location behind, here and on the server. */
+    /** Leaves no saved location behind, here and on the server, nor lightning bought; then the user leaves the app. */
     @After
-    public void removeSavedLocations() {
+    public void leave() {
         for (WDTLocation location : new ArrayList<>(LocationManager2.getInstance().getLocations())) {
             LocationManager2.getInstance().removeLocation(location, null);
         }
-        await(() -> LocationManager2.getInstance().getLocations().isEmpty());
+        await(() -> LocationManager2.getInstance().getLocations().isEmpty() && device().locations.isEmpty());
+        if (SubscriptionManager.getInstance().isLightningEnabled()) {
+            LightningPurchase.lapse(phone);
+        }
+        phone.home();
+    }
+
+    private PushService.Device device() {
+        String id = PushManager2.getInstance().getDeviceId();
+        return (id == null) ? null : PushService.PRODUCTION.devices().get(id);
     }
 
     private void await(BooleanSupplier condition) {
@@ -294,6 +305,35 @@ public class WeatherPanelsTest {
         phone.tap("\"Flash Flood Watch\"");
         assertTrue(panelShown(R.id.alertDetailsFragment));
         await(() -> text(details, R.id.alertDetailsTextView).endsWith("flash flooding of creeks, streams and low water crossings."));
+    }
+
+    @Test
+    public void withLightningBoughtALocationsLightningShowsAndItsBadgeOpensTheLightningDetails() throws Exception {
+        LightningPurchase.buy(phone);
+        PushService.PRODUCTION.addStrike(35.22257, -97.43948, 5);
+        PushService.PRODUCTION.addStrike(35.46756, -97.51643, 3);
+        add("Norman", "Norman, OK");
+        add("Oklahoma City", "Oklahoma City, OK");
+
+        // Lightning alone: the row says so, and its badge opens the lightning details.
+        await(() -> text(row("Norman, OK"), R.id.locationDesc).endsWith(" Lightning"));
+        assertEquals("1", text(row("Norman, OK"), R.id.alertBadgeCountTextView));
+        phone.tap("\"Lightning in effect for Norman, OK\"");
+        assertTrue(panelShown(R.id.lightningDetailsFragment));
+        View lightning = panel(R.id.lightningDetailsFragment);
+        assertEquals("Norman, OK", text(lightning, R.id.titleTextView));
+        await(() -> text(lightning, R.id.lightningDetailsTextView).equals("Lightning detected: 5 minutes ago"));
+
+        // Lightning and an alert: the list, lightning first; its row opens the details too.
+        phone.back();
+        await(() -> text(row("Oklahoma City, OK"), R.id.locationDesc).endsWith(" Lightning + 1 other"));
+        phone.tap("\"Lightning plus 1 other in effect for Oklahoma City, OK\"");
+        assertTrue(panelShown(R.id.alertListFragment));
+        View list = panel(R.id.alertListFragment);
+        assertEquals(List.of("Lightning Detected", "Severe Thunderstorm Warning"), texts(list, R.id.alertTitle));
+        phone.tap("\"Lightning Detected\"");
+        assertTrue(panelShown(R.id.lightningDetailsFragment));
+        await(() -> text(lightning, R.id.lightningDetailsTextView).equals("Lightning detected: 3 minutes ago"));
     }
 
     private String spoken() {
