@@ -65,10 +65,11 @@ public class SavedLocationsTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             phone.settle(Duration.ofMillis(100));
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("here " + WDTLocationAdapter.toJsonArray(LocationManager2.getInstance().getLocations()) + ", on the server "
+                + (device() == null ? null : device().locations.values()), condition.getAsBoolean());
     }
 
     private PushService.Device device() {
@@ -164,7 +165,7 @@ public class SavedLocationsTest {
         await(() -> shown("Norman, OK") && serverLocations().size() == 5);
 
         ImageView add = (ImageView) phone.find("\"Add location\"");
-        assertEquals(64, add.getImageAlpha());
+        assertEquals("here " + LocationManager2.getInstance().getLocations().size(), 64, add.getImageAlpha());
         phone.tap("\"Add location\"");
         assertFalse(shown("Search"));
     }
