@@ -9,12 +9,10 @@ import android.location.LocationManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.valteno.android.common.application.TestApplication;
-import com.valteno.android.common.prefs.WDTPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,32 +26,11 @@ import stubhost.AppRunner;
 @Config(application = TestApplication.class)
 public class LocationsTest {
     private final List<Object> events = new ArrayList<Object>();
-    private static final String[] KEYS = {"savedLocations", "currentLocation"};
-    private LocationManager2 appManager;
-    private final String[] appValues = new String[KEYS.length];
 
     @Before
     public void freshManager() {
-        appManager = ReflectionHelpers.getStaticField(LocationManager2.class, "instance");
-        for (int i = 0; i < KEYS.length; i++) {
-            appValues[i] = WDTPrefs.stringForKey(KEYS[i]);
-        }
         ReflectionHelpers.setStaticField(LocationManager2.class, "instance", null);
         LocationManager2.getInstance().addObserver((observable, event) -> events.add(event));
-    }
-
-    /** The app's manager and its stored locations are back for the tests that follow in this JVM (one store for all). */
-    @After
-    public void appManagerBack() {
-        ReflectionHelpers.setStaticField(LocationManager2.class, "instance", appManager);
-        for (int i = 0; i < KEYS.length; i++) {
-            if (appValues[i] == null) {
-                WDTPrefs.remove(KEYS[i]);
-            } else {
-                WDTPrefs.setString(appValues[i], KEYS[i]);
-            }
-        }
-        WDTPrefs.apply();
     }
 
     @Test

@@ -53,8 +53,8 @@ public class SavedLocationsTest {
     }
 
     /**
-     * No saved location, here and on the server: tests in one JVM share the app's preferences and
-     * singletons, as one phone and process would.
+     * No saved location, here and on the server: the tests of this class share the app's process
+     * (its preferences and singletons), as launches on one phone do.
      */
     @After
     public void removeSavedLocations() {
