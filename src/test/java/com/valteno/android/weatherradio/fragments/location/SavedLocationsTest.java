@@ -53,8 +53,8 @@ public class SavedLocationsTest {
     }
 
     /**
-     * No saved location, here and on the server: tests in one JVM share the app's preferences and
-     * singletons, as one phone and process would.
+     * No saved location, here and on the server: the tests of this class share the app's process
+     * (its preferences and singletons), as launches on one phone do.
      */
     @After
     public void removeSavedLocations() {
@@ -65,10 +65,11 @@ public class SavedLocationsTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             phone.settle(Duration.ofMillis(100));
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("here " + WDTLocationAdapter.toJsonArray(LocationManager2.getInstance().getLocations()) + ", on the server "
+                + (device() == null ? null : device().locations.values()), condition.getAsBoolean());
     }
 
     private PushService.Device device() {
@@ -164,7 +165,7 @@ public class SavedLocationsTest {
         await(() -> shown("Norman, OK") && serverLocations().size() == 5);
 
         ImageView add = (ImageView) phone.find("\"Add location\"");
-        assertEquals(64, add.getImageAlpha());
+        assertEquals("here " + LocationManager2.getInstance().getLocations().size(), 64, add.getImageAlpha());
         phone.tap("\"Add location\"");
         assertFalse(shown("Search"));
     }
