@@ -6,7 +6,6 @@ package stubhost;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubserver.StubServer;
@@ -21,10 +20,11 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services as Android does (ServiceHost).
+    // Every run hosts the app's services as Android does (ServiceHost). (A global config is not
+    // read: Robolectric's default one is set before any runner could build its own.)
     @Override
-    protected Config buildGlobalConfig() {
-        return new Config.Builder(super.buildGlobalConfig()).setShadows(ServiceHost.class).build();
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class};
     }
 
     @Override

@@ -3,7 +3,8 @@
 // hands its binder to the connection; when the last connection of a service that was not
 // started is unbound, the service is destroyed. Robolectric alone only records these calls.
 // A bind intent for another app's service is answered by that app's stand-in (the Play Store's
-// billing service); other intents that name no class of this app keep Robolectric's behaviour.
+// billing service), and the package manager finds that service (PlayStore); other intents that
+// name no class of this app keep Robolectric's behaviour.
 package stubhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -148,5 +153,24 @@ public class ServiceHost extends ShadowContextImpl {
 
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** The package manager of a phone with the Play Store: other apps' services resolve. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class PlayStore extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected List<ResolveInfo> queryIntentServices(Intent intent, int flags) {
+            Class<? extends Service> serviceClass = (intent.getComponent() == null && intent.getAction() != null)
+                    ? otherApps.get(intent.getAction()) : null;
+            if (serviceClass == null) {
+                return super.queryIntentServices(intent, flags);
+            }
+            ResolveInfo info = new ResolveInfo();
+            info.serviceInfo = new ServiceInfo();
+            info.serviceInfo.packageName = intent.getPackage();
+            info.serviceInfo.name = serviceClass.getName();
+            return List.of(info);
+        }
     }
 }
