@@ -6,6 +6,8 @@
 //                               notifications and intents the app started
 //   tap ID|"text"               tap a view by id name or by its text
 //   longpress ID|"text"         long-press a view
+//   drag ID|"text" DX DY MS     move a finger from a view's centre by DX, DY pixels in MS
+//                               milliseconds (quickly: a fling)
 //   type ID text...             type text into a field
 //   enter ID                    the keyboard's action key on a field
 //   back                        the back key
@@ -105,6 +107,7 @@ public class AppHost {
             case "print": print(); break;
             case "tap": phone.tap(rest); break;
             case "longpress": phone.longPress(rest); break;
+            case "drag": drag(rest); break;
             case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
             case "enter": phone.enter(rest); break;
             case "back": phone.back(); break;
@@ -118,6 +121,13 @@ public class AppHost {
             case "screenshot": screenshot(rest); break;
             default: out.println("! unknown command: " + command);
         }
+    }
+
+    private void drag(String rest) {
+        String[] words = rest.split("\\s+");
+        int n = words.length;
+        phone.drag(String.join(" ", java.util.Arrays.copyOf(words, n - 3)), Float.parseFloat(words[n - 3]),
+                Float.parseFloat(words[n - 2]), Long.parseLong(words[n - 1]));
     }
 
     /** What appeared besides the views: toasts, notifications, intents the app started. */

@@ -1,12 +1,26 @@
 // The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in server started before the application is
 // created. The server's classes (and Gson, which it shares with the app) are loaded once for the
 // whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
+// Each test starts the app as a phone does, in a new process: the singletons an earlier test left
+// in the sandbox are dropped before the application is created.
 package stubhost;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.StubServer;
 
@@ -36,5 +50,28 @@ public class AppRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("stubserver")
                 .doNotAcquirePackage("com.google.gson")
                 .build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        for (String name : appClasses()) {
+            Class<?> cls = Class.forName(name, false, sandbox.getRobolectricClassLoader());
+            for (Field field : cls.getDeclaredFields()) {
+                if (field.getType() == cls && Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** The names of the app's classes (with the stand-ins), from the build's output. */
+    private static List<String> appClasses() throws IOException {
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.map(root::relativize).map(Path::toString).filter(file -> file.endsWith(".class"))
+                    .map(file -> file.substring(0, file.length() - 6).replace('/', '.')).collect(Collectors.toList());
+        }
     }
 }

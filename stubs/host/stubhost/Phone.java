@@ -112,7 +112,6 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The back key, to the topmost window (a dialog before the activity). */
     /**
      * The phone's text-to-speech engine: it reports a new engine ready with US English, and each
      * utterance spoken a second after it was queued, unless it was stopped.
@@ -154,7 +153,12 @@ public class Phone {
         }
     }
 
+    /** The back key, to the topmost window (a dialog before the activity, the purchase screen first). */
     public void back() {
+        if (activity() != null && BillingServiceHost.cancelPurchaseScreen(activity())) {
+            settle(Duration.ofMillis(100));
+            return;
+        }
         View window = windows().get(0);
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -329,16 +333,42 @@ public class Phone {
         settle(Duration.ofMillis(300));
     }
 
-    private void touch(View view, long holdMillis) {
+    /** Moves a finger from the view's centre by (dx, dy) over the given time: slowly a drag, quickly a fling. */
+    public void drag(String name, float dx, float dy, long millis) {
+        View view = find(name);
+        View root = view.getRootView();
+        float[] centre = centre(view);
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        int steps = 5;
+        for (int i = 1; i <= steps; i++) {
+            settle(Duration.ofMillis(millis / steps));
+            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    centre[0] + dx * i / steps, centre[1] + dy * i / steps, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle(Duration.ofMillis(500));
+    }
+
+    /** The view's centre in its window, scrolled into view first. */
+    private float[] centre(View view) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle(Duration.ofMillis(50));
-        View root = view.getRootView();
         int[] at = new int[2];
         int[] rootAt = new int[2];
         view.getLocationOnScreen(at);
-        root.getLocationOnScreen(rootAt);
-        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
-        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        view.getRootView().getLocationOnScreen(rootAt);
+        return new float[]{at[0] - rootAt[0] + view.getWidth() / 2f, at[1] - rootAt[1] + view.getHeight() / 2f};
+    }
+
+    private void touch(View view, long holdMillis) {
+        View root = view.getRootView();
+        float[] centre = centre(view);
+        float x = centre[0];
+        float y = centre[1];
         long down = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);

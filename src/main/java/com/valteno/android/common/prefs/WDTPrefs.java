@@ -19,12 +19,11 @@ public class WDTPrefs {
     static SharedPreferences prefs = null;
     static SharedPreferences.Editor editor;
 
+    // Each application created in the process (one on a phone, one per test on the host) gets its own.
     @SuppressLint("CommitPrefEdits")
     public static void init(Context context) {
-        if (prefs == null) {
-            prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            editor = prefs.edit();
-        }
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = prefs.edit();
     }
 
     public static void apply() {

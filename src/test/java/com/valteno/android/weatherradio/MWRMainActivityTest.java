@@ -1,0 +1,122 @@
+package com.valteno.android.weatherradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valteno.android.common.location.LocationManager2;
+import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.strike.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubhost.AppRunner;
+import stubhost.Phone;
+import unnamed.PrefsHelper;
+
+@RunWith(AppRunner.class)
+public class MWRMainActivityTest {
+    private final Phone phone = new Phone();
+
+    /** A returning user: the welcome was finished on an earlier run. */
+    private Activity launch() {
+        PrefsHelper.setLastTutorialVersion(1);
+        return phone.launch(null);
+    }
+
+    /** Austin, saved through the push server (its alert feed has a tornado warning there). */
+    private WDTLocation saveAustin() {
+        LocationManager2 locations = LocationManager2.getInstance();
+        locations.addLocation(new WDTLocation("Austin, TX", 30.26715, -97.74306), null);
+        for (int i = 0; i < 50 && locations.getLocations().isEmpty(); i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        return locations.getLocations().get(0);
+    }
+
+    private static String austinWarning(WDTLocation austin) {
+        return "{\"aps\":{\"sound\":\"TOW.aiff\",\"alert\":{\"alertid\":\"stub-tow-austin\",\"tile\":\""
+                + austin.getTileName() + "\",\"body\":\"Tornado Warning for Travis County\"}}}";
+    }
+
+    /** The alert details pane is shown, with the text of the Austin warning from the alert-text feed. */
+    private void assertAlertDetailsShown(Activity activity) {
+        for (int i = 0; i < 50 && !activity.findViewById(R.id.alertDetailsTextView).isShown(); i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        phone.settle(Duration.ofMillis(1000));
+        assertTrue(activity.findViewById(R.id.alertDetailsTextView).isShown());
+        assertFalse(activity.findViewById(R.id.locationListFragment).isShown());
+        String text = ((TextView) activity.findViewById(R.id.alertDetailsTextView)).getText().toString();
+        assertTrue(text, text.endsWith("Take cover now."));
+    }
+
+    @Test
+    public void mainScreenShowsTheListOverTheRadarAndADoubleBackQuits() {
+        Activity activity = launch();
+        for (int id : new int[]{R.id.radarFragment, R.id.locationListFragment, R.id.footerFragment}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        for (int id : new int[]{R.id.dailyForecastFragment, R.id.hourlyForecastFragment, R.id.alertListFragment,
+                R.id.alertDetailsFragment, R.id.lightningDetailsFragment}) {
+            assertTrue(activity.getFragmentManager().findFragmentById(id).isHidden());
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.popup_info_view).getVisibility());
+        assertTrue(activity.findViewById(R.id.locationListView).isShown());
+
+        phone.back();
+        assertEquals("Double tap on the back button to quit.", ShadowToast.getTextOfLatestToast());
+        phone.settle(Duration.ofMillis(1200));
+        phone.back();
+        assertFalse(activity.isFinishing());
+        phone.back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pushInTheBackgroundPostsANotificationThatOpensTheAlert() throws Exception {
+        Activity activity = launch();
+        WDTLocation austin = saveAustin();
+        phone.home();
+        phone.push(austinWarning(austin));
+        for (int i = 0; i < 50 && phone.notifications().isEmpty(); i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        Notification notification = phone.notifications().get(0);
+        assertEquals("Tornado Warning for Travis County", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        phone.openNotification();
+        assertEquals("Loading Alert", ((TextView) activity.findViewById(R.id.popup_info_textview)).getText().toString());
+        assertAlertDetailsShown(activity);
+    }
+
+    @Test
+    public void pushInTheForegroundShowsADialogWhoseViewOpensTheAlert() {
+        Activity activity = launch();
+        WDTLocation austin = saveAustin();
+        phone.push(austinWarning(austin));
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        assertTrue(phone.notifications().isEmpty());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        phone.find("\"Alert for Austin, TX\"");
+        phone.find("\"Tornado Warning for Travis County\"");
+        phone.tap("\"View\"");
+        assertFalse(dialog.isShowing());
+        assertAlertDetailsShown(activity);
+    }
+}

@@ -1,0 +1,114 @@
+package com.valteno.android.weatherradio.fragments.welcome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valteno.android.common.prefs.WDTPrefs;
+import com.valteno.android.strike.R;
+import com.valteno.android.weatherradio.fragments.welcome.actions.MWRWelcomeAction;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubhost.AppRunner;
+import stubhost.Phone;
+import unnamed.PrefsHelper;
+import unnamed.ReflectUtils;
+import unnamed.SubscriptionManager;
+
+@RunWith(AppRunner.class)
+public class WelcomeFragmentTest {
+    @Test
+    public void firstLaunchWelcomeStoresTheOptInsOffersLightningAndGetStartedHidesIt() {
+        Phone phone = new Phone();
+        Activity activity = phone.launch(null);
+        assertEquals("Radar, forecasts and alerts for the places you care about.", currentStep(activity));
+        phone.back();
+        assertFalse(activity.isFinishing());
+
+        // A quick move up flings to the next step, whose question stops the pager until answered.
+        phone.drag("touchView", 0, -300, 100);
+        assertEquals("Would you like to receive weather alerts for your places?", currentStep(activity));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.currentInfoLayout).findViewById(R.id.welcomePagerButton).getVisibility());
+        phone.tap("promptQuestionYes");
+        assertTrue(WDTPrefs.booleanForKey("pushEnabled"));
+        phone.tap("welcomePagerButton");
+        assertEquals("Would you like alerts for where you are, even when the app is closed?", currentStep(activity));
+        phone.tap("promptQuestionYes");
+        assertTrue(PrefsHelper.isBackgroundTracking());
+
+        // A slow drag past the middle settles on the next step: the lightning offer, unpaid.
+        phone.drag("touchView", 0, -450, 800);
+        assertEquals("Get lightning strikes on the map and lightning alerts for your places.", currentStep(activity));
+        assertEquals("$4.99/year", ((TextView) phone.find("buttonPurchase")).getText().toString());
+        phone.tap("buttonPurchase");
+        assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
+        phone.back();
+        phone.settle(Duration.ofMillis(2500));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("User canceled."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(SubscriptionManager.getInstance().isLightningEnabled());
+
+        phone.tap("buttonGetStarted");
+        assertNull(activity.getFragmentManager().findFragmentByTag("MWRWelcomeFragment"));
+        assertEquals(1, PrefsHelper.getLastTutorialVersion());
+    }
+
+    /** The text of the step the pager shows. */
+    private static String currentStep(Activity activity) {
+        return ((TextView) ((ViewGroup) activity.findViewById(R.id.currentInfoLayout)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void stageFollowsTheLockAndTheTutorialVersion() {
+        // Locked is what the config's free tier never is; the rule is checked with the lock forced on.
+        SubscriptionManager subscriptions = SubscriptionManager.getInstance();
+        boolean unlocked = subscriptions.isAppUnlocked();
+        WelcomeFragment fragment = new WelcomeFragment();
+        Object[][] rules = {
+                {true, 0, WelcomeFragment.Stage.PERMISSIONS, true},
+                {true, 1, WelcomeFragment.Stage.DONE, false},
+                {false, 0, WelcomeFragment.Stage.FIRST_LAUNCH, true},
+                {false, 1, WelcomeFragment.Stage.EXPIRED, true}};
+        try {
+            for (Object[] rule : rules) {
+                ReflectionHelpers.setField(subscriptions, "appUnlocked", rule[0]);
+                PrefsHelper.setLastTutorialVersion((Integer) rule[1]);
+                assertEquals(rule[2], ReflectionHelpers.callInstanceMethod(fragment, "computeStage"));
+                assertEquals(rule[3], WelcomeFragment.needsWelcome());
+            }
+        } finally {
+            ReflectionHelpers.setField(subscriptions, "appUnlocked", unlocked);
+        }
+    }
+
+    @Test
+    public void everyStagesStepsNameAnImageATextAndAnActionThatExist() {
+        for (WelcomeFragment.Stage stage : new WelcomeFragment.Stage[]{WelcomeFragment.Stage.FIRST_LAUNCH,
+                WelcomeFragment.Stage.PERMISSIONS, WelcomeFragment.Stage.EXPIRED}) {
+            TutorialSteps steps = new TutorialSteps(RuntimeEnvironment.getApplication(), stage);
+            int step = 0;
+            do {
+                assertTrue(stage + " " + step, steps.getImageRes(step) != 0);
+                assertFalse(steps.getText(step).isEmpty());
+                String action = steps.getLayoutName(step);
+                assertTrue(stage + " " + step, action == null || ReflectUtils.newInstance(action) instanceof MWRWelcomeAction);
+            } while (steps.hasNext(step++));
+        }
+    }
+}
