@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,11 +18,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import stubserver.StubServer;
 
@@ -54,6 +59,10 @@ public class AppRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // Replies the earlier test's app still had in flight land within moments; its process
+        // would be gone, so they are dropped with its other messages.
+        Thread.sleep(500);
+        sandbox.bootstrappedClass(ShadowPausedLooper.class).getMethod("resetLoopers").invoke(null);
         for (String name : appClasses()) {
             Class<?> cls = Class.forName(name, false, sandbox.getRobolectricClassLoader());
             for (Field field : cls.getDeclaredFields()) {
@@ -63,12 +72,25 @@ public class AppRunner extends RobolectricTestRunner {
                 }
             }
         }
+        // Robolectric calls the resetters of its own shadows only.
+        sandbox.bootstrappedClass(ServiceHost.class).getMethod("reset").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
-    /** The names of the app's classes (with the stand-ins), from the build's output. */
-    private static List<String> appClasses() throws IOException {
-        Path root = Paths.get("target/classes");
+    /**
+     * The names of the classes the app ships: its own (with the stand-ins), from the build's output,
+     * and the support library's (LocalBroadcastManager keeps the receivers of an earlier test).
+     */
+    private static List<String> appClasses() throws Exception {
+        Path supportJar = Paths.get(LocalBroadcastManager.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (FileSystem support = FileSystems.newFileSystem(supportJar)) {
+            List<String> names = classNames(Paths.get("target/classes"));
+            names.addAll(classNames(support.getPath("/")));
+            return names;
+        }
+    }
+
+    private static List<String> classNames(Path root) throws IOException {
         try (Stream<Path> files = Files.walk(root)) {
             return files.map(root::relativize).map(Path::toString).filter(file -> file.endsWith(".class"))
                     .map(file -> file.substring(0, file.length() - 6).replace('/', '.')).collect(Collectors.toList());

@@ -208,7 +208,7 @@ public class Phone {
         intent.setPackage(app.getPackageName());
         intent.putExtra("message_type", "gcm");
         intent.putExtra("payload", payload);
-        app.sendBroadcast(intent);
+        app.sendOrderedBroadcast(intent, null);
         settle(Duration.ofMillis(500));
     }
 

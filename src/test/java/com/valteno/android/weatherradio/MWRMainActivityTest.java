@@ -2,21 +2,23 @@ package com.valteno.android.weatherradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
 import com.valteno.android.common.location.LocationManager2;
 import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.common.push.WDTGooglePushService;
 import com.valteno.android.strike.R;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +31,12 @@ import unnamed.PrefsHelper;
 @RunWith(AppRunner.class)
 public class MWRMainActivityTest {
     private final Phone phone = new Phone();
+
+    // A new process starts with no unread alerts; the count is static (an earlier test may leave one).
+    @Before
+    public void noUnreadAlerts() {
+        WDTGooglePushService.resetAlertCount();
+    }
 
     /** A returning user: the welcome was finished on an earlier run. */
     private Activity launch() {
@@ -89,13 +97,9 @@ public class MWRMainActivityTest {
     public void pushInTheBackgroundPostsANotificationThatOpensTheAlert() throws Exception {
         Activity activity = launch();
         WDTLocation austin = saveAustin();
-        phone.home();
-        phone.push(austinWarning(austin));
-        for (int i = 0; i < 50 && phone.notifications().isEmpty(); i++) {
-            phone.settle(Duration.ofMillis(200));
-        }
-        Notification notification = phone.notifications().get(0);
+        Notification notification = pushInBackground(austinWarning(austin));
         assertEquals("Tornado Warning for Travis County", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notification.getSmallIcon());
 
         phone.openNotification();
         assertEquals("Loading Alert", ((TextView) activity.findViewById(R.id.popup_info_textview)).getText().toString());
@@ -106,17 +110,68 @@ public class MWRMainActivityTest {
     public void pushInTheForegroundShowsADialogWhoseViewOpensTheAlert() {
         Activity activity = launch();
         WDTLocation austin = saveAustin();
-        phone.push(austinWarning(austin));
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-            phone.settle(Duration.ofMillis(200));
-        }
+        AlertDialog dialog = pushDialog(austinWarning(austin));
         assertTrue(phone.notifications().isEmpty());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         phone.find("\"Alert for Austin, TX\"");
         phone.find("\"Tornado Warning for Travis County\"");
         phone.tap("\"View\"");
         assertFalse(dialog.isShowing());
         assertAlertDetailsShown(activity);
+    }
+
+    /** The notification a push posts while the app is in the background. */
+    private Notification pushInBackground(String payload) {
+        phone.home();
+        phone.push(payload);
+        for (int i = 0; i < 50 && phone.notifications().isEmpty(); i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        return phone.notifications().get(0);
+    }
+
+    /** The dialog a push shows while the app is in the foreground. */
+    private AlertDialog pushDialog(String payload) {
+        phone.push(payload);
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void viewOnALightningOrCustomAlertOpensLightningDetailsOrAMessage() {
+        // No location fix yet: the alert's location is one of the saved ones.
+        Activity activity = launch();
+        WDTLocation austin = saveAustin();
+        pushDialog("{\"type\":\"ltg\",\"locationId\":\"" + austin.getIdentifier() + "\",\"body\":\"Lightning nearby\"}");
+        phone.find("\"Alert for Austin, TX\"");
+        phone.tap("\"View\"");
+        for (int i = 0; i < 50 && !activity.findViewById(R.id.lightningDetailsFragment).isShown(); i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        assertTrue(activity.findViewById(R.id.lightningDetailsFragment).isShown());
+        assertFalse(activity.findViewById(R.id.locationListFragment).isShown());
+
+        pushDialog("{\"type\":\"wdt-custom\",\"locationId\":\"" + austin.getIdentifier() + "\",\"body\":\"Siren test at noon\"}");
+        phone.tap("\"View\"");
+        phone.settle(Duration.ofMillis(3500));
+        assertEquals("Test Alert Received: Siren test at noon",
+                ((TextView) activity.findViewById(R.id.popup_info_textview)).getText().toString());
+        assertTrue(activity.findViewById(R.id.popup_info_view).isShown());
+    }
+
+    @Test
+    public void anAlertDispatchStillPendingWhenTheAppLeavesIsDropped() throws Exception {
+        Activity activity = launch();
+        WDTLocation austin = saveAustin();
+        pushInBackground(austinWarning(austin));
+        phone.openNotification();
+        phone.home();
+        phone.settle(Duration.ofMillis(6000));
+        phone.open(null);
+        assertTrue(activity.findViewById(R.id.locationListFragment).isShown());
+        assertFalse(activity.findViewById(R.id.alertDetailsTextView).isShown());
     }
 }
