@@ -1,8 +1,11 @@
-// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in server started before the application is
-// created. The server's classes (and Gson, which it shares with the app) are loaded once for the
-// whole JVM, outside Robolectric's sandboxes, so a test sees the same server state as the app.
-// Each test starts the app as a phone does, in a new process: the singletons an earlier test left
-// in the sandbox are dropped before the application is created.
+// The host's runner: Robolectric, hosting the app's services (ServiceHost), with the stand-in
+// server started before the application is created. The server's classes (and Gson, which it
+// shares with the app) are loaded once for the whole JVM, outside Robolectric's sandboxes, so a
+// test sees the same server state as the app. Each test class runs in a sandbox of its own, as a
+// process of its own: the app's static state does not carry over from another class's tests.
+// Each test starts the app as a phone does after the process is gone, too: the singletons, late
+// messages and hosted services an earlier test of the class left are dropped before the
+// application is created.
 package stubhost;
 
 import java.io.IOException;
@@ -39,22 +42,12 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services as Android does (ServiceHost). (A global config is not
-    // read: Robolectric's default one is set before any runner could build its own.)
+    // Every run hosts the app's services (ServiceHost) and the back key (BackKey) as Android does.
+    // (A global config is not read: Robolectric's default one is set before any runner could
+    // build its own.)
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class};
-    }
-
-    @Override
-    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        // Naming a class too keeps these sandboxes apart from plain Robolectric ones, whose
-        // configuration compares equal otherwise (packages are left out of the comparison).
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquireClass(StubServer.class)
-                .doNotAcquirePackage("stubserver")
-                .doNotAcquirePackage("com.google.gson")
-                .build();
+        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class};
     }
 
     @Override
@@ -72,9 +65,22 @@ public class AppRunner extends RobolectricTestRunner {
                 }
             }
         }
-        // Robolectric calls the resetters of its own shadows only.
+        // Robolectric resets only its own shadows between tests.
         sandbox.bootstrappedClass(ServiceHost.class).getMethod("reset").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // Naming classes keeps these sandboxes apart from plain Robolectric ones and from each
+        // other test class's, whose configurations compare equal otherwise (packages are left out
+        // of the comparison); the test class's own name stands for no class to leave out.
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(StubServer.class)
+                .doNotAcquireClass("stubhost.process." + getTestClass().getName())
+                .doNotAcquirePackage("stubserver")
+                .doNotAcquirePackage("com.google.gson")
+                .build();
     }
 
     /**

@@ -1,7 +1,8 @@
 // The host's part that a phone plays for the app under Robolectric: it launches the app's
 // launcher activity, keeps the main looper's clock with real time while work from other threads
 // arrives, acts as the speech engine, sends the app to the background and back, delivers links,
-// push messages and location fixes, and finds, touches and types into views by id name or text.
+// push messages and location fixes, and finds (scrolling lists as a finger does), touches and
+// types into views by id name or text.
 // Used by the start (AppHost) and by tests that act as a user does.
 package stubhost;
 
@@ -27,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceHost;
@@ -267,19 +269,51 @@ public class Phone {
     }
 
     /**
-     * The first view on screen whose id is named so, or, for a quoted name, whose text is that text;
+     * The first view on screen whose id is named so, or, for a quoted name, whose text (an image's
+     * content description) is that text;
      * else the first such view that is shown but scrolled out of sight.
      */
     public View find(String name) {
-        for (boolean onScreen : new boolean[]{true, false}) {
-            for (View root : windows()) {
-                View view = find(root, name, onScreen);
-                if (view != null) {
-                    return view;
+        do {
+            for (boolean onScreen : new boolean[]{true, false}) {
+                for (View root : windows()) {
+                    View view = find(root, name, onScreen);
+                    if (view != null) {
+                        return view;
+                    }
                 }
             }
-        }
+        } while (scrollLists());
         throw new IllegalArgumentException("no view on screen: " + name);
+    }
+
+    /** Scrolls the lists on screen that go further down by half their height, as a finger does. */
+    private boolean scrollLists() {
+        boolean scrolled = false;
+        for (View root : windows()) {
+            scrolled |= scrollLists(root);
+        }
+        if (scrolled) {
+            settle(Duration.ofMillis(50));
+        }
+        return scrolled;
+    }
+
+    private static boolean scrollLists(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AbsListView && view.canScrollVertically(1)) {
+            ((AbsListView) view).scrollListBy(Math.max(1, view.getHeight() / 2));
+            return true;
+        }
+        boolean scrolled = false;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrolled |= scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return scrolled;
     }
 
     private View find(View view, String name, boolean onScreen) {
@@ -287,7 +321,9 @@ public class Phone {
             return null;
         }
         if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(name.substring(1, name.length() - 1))) {
+            String text = name.substring(1, name.length() - 1);
+            if (view instanceof TextView ? ((TextView) view).getText().toString().equals(text)
+                    : text.equals(String.valueOf(view.getContentDescription()))) {
                 return view;
             }
         } else if (name.equals(idName(view))) {
@@ -323,58 +359,68 @@ public class Phone {
 
     /** Taps the view with a finger: a touch down and up at its centre, scrolled into view first. */
     public void tap(String name) {
-        touch(find(name), 50);
+        touch(find(name), 50, 0, 0);
         settle(Duration.ofMillis(300));
     }
 
     /** Holds a finger on the view past the long-press time. */
     public void longPress(String name) {
-        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200);
+        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200, 0, 0);
+        settle(Duration.ofMillis(300));
+    }
+
+    /** Holds a finger on the view's centre past the long-press time, moves it by (dx, dy) pixels and lifts it. */
+    public void drag(String name, int dx, int dy) {
+        touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200, dx, dy);
         settle(Duration.ofMillis(300));
     }
 
     /** Moves a finger from the view's centre by (dx, dy) over the given time: slowly a drag, quickly a fling. */
-    public void drag(String name, float dx, float dy, long millis) {
+    public void swipe(String name, float dx, float dy, long millis) {
         View view = find(name);
         View root = view.getRootView();
-        float[] centre = centre(view);
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationOnScreen(at);
+        root.getLocationOnScreen(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0);
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
         int steps = 5;
         for (int i = 1; i <= steps; i++) {
             settle(Duration.ofMillis(millis / steps));
             event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
-                    centre[0] + dx * i / steps, centre[1] + dy * i / steps, 0);
+                    x + dx * i / steps, y + dy * i / steps, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
         }
         settle(Duration.ofMillis(500));
     }
 
-    /** The view's centre in its window, scrolled into view first. */
-    private float[] centre(View view) {
+    private void touch(View view, long holdMillis, int dx, int dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle(Duration.ofMillis(50));
+        View root = view.getRootView();
         int[] at = new int[2];
         int[] rootAt = new int[2];
         view.getLocationOnScreen(at);
-        view.getRootView().getLocationOnScreen(rootAt);
-        return new float[]{at[0] - rootAt[0] + view.getWidth() / 2f, at[1] - rootAt[1] + view.getHeight() / 2f};
-    }
-
-    private void touch(View view, long holdMillis) {
-        View root = view.getRootView();
-        float[] centre = centre(view);
-        float x = centre[0];
-        float y = centre[1];
+        root.getLocationOnScreen(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
         settle(Duration.ofMillis(holdMillis));
-        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        if (dx != 0 || dy != 0) {
+            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -42,7 +42,7 @@ public class WelcomeFragmentTest {
         assertFalse(activity.isFinishing());
 
         // A quick move up flings to the next step, whose question stops the pager until answered.
-        phone.drag("touchView", 0, -300, 100);
+        phone.swipe("touchView", 0, -300, 100);
         assertEquals("Would you like to receive weather alerts for your places?", currentStep(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.currentInfoLayout).findViewById(R.id.welcomePagerButton).getVisibility());
         phone.tap("promptQuestionYes");
@@ -53,7 +53,7 @@ public class WelcomeFragmentTest {
         assertTrue(PrefsHelper.isBackgroundTracking());
 
         // A slow drag past the middle settles on the next step: the lightning offer, unpaid.
-        phone.drag("touchView", 0, -450, 800);
+        phone.swipe("touchView", 0, -450, 800);
         assertEquals("Get lightning strikes on the map and lightning alerts for your places.", currentStep(activity));
         assertEquals("$4.99/year", ((TextView) phone.find("buttonPurchase")).getText().toString());
         phone.tap("buttonPurchase");
