@@ -2,33 +2,17 @@
 // server started before the application is created. The server's classes (and Gson, which it
 // shares with the app) are loaded once for the whole JVM, outside Robolectric's sandboxes, so a
 // test sees the same server state as the app. Each test class runs in a sandbox of its own, as a
-// process of its own: the app's static state does not carry over from another class's tests.
-// Each test starts the app as a phone does after the process is gone, too: the singletons, late
-// messages and hosted services an earlier test of the class left are dropped before the
-// application is created.
+// process of its own: the app's static state does not carry over from another class's tests
+// (the tests of one class share it, like launches of an app whose process lives on).
 package stubhost;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import stubserver.StubServer;
 
@@ -50,22 +34,10 @@ public class AppRunner extends RobolectricTestRunner {
         return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class};
     }
 
+    // Robolectric resets only its own shadows between tests: the host's services start afresh for
+    // each test's application, before it is created.
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        // Replies the earlier test's app still had in flight land within moments; its process
-        // would be gone, so they are dropped with its other messages.
-        Thread.sleep(500);
-        sandbox.bootstrappedClass(ShadowPausedLooper.class).getMethod("resetLoopers").invoke(null);
-        for (String name : appClasses()) {
-            Class<?> cls = Class.forName(name, false, sandbox.getRobolectricClassLoader());
-            for (Field field : cls.getDeclaredFields()) {
-                if (field.getType() == cls && Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        // Robolectric resets only its own shadows between tests.
         sandbox.bootstrappedClass(ServiceHost.class).getMethod("reset").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
@@ -81,25 +53,5 @@ public class AppRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("stubserver")
                 .doNotAcquirePackage("com.google.gson")
                 .build();
-    }
-
-    /**
-     * The names of the classes the app ships: its own (with the stand-ins), from the build's output,
-     * and the support library's (LocalBroadcastManager keeps the receivers of an earlier test).
-     */
-    private static List<String> appClasses() throws Exception {
-        Path supportJar = Paths.get(LocalBroadcastManager.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        try (FileSystem support = FileSystems.newFileSystem(supportJar)) {
-            List<String> names = classNames(Paths.get("target/classes"));
-            names.addAll(classNames(support.getPath("/")));
-            return names;
-        }
-    }
-
-    private static List<String> classNames(Path root) throws IOException {
-        try (Stream<Path> files = Files.walk(root)) {
-            return files.map(root::relativize).map(Path::toString).filter(file -> file.endsWith(".class"))
-                    .map(file -> file.substring(0, file.length() - 6).replace('/', '.')).collect(Collectors.toList());
-        }
     }
 }
