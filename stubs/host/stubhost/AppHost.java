@@ -8,6 +8,8 @@
 //   tap ID|"text"               tap a view by id name or by its text
 //   longpress ID|"text"         long-press a view
 //   drag ID DX DY               long-press a view's centre, move the finger by DX, DY pixels, lift it
+//   swipe ID DX DY MS           move a finger from a view's centre by DX, DY pixels in MS
+//                               milliseconds (quickly: a fling)
 //   type ID text...             type text into a field
 //   enter ID                    the keyboard's action key on a field
 //   back                        the back key
@@ -117,6 +119,11 @@ public class AppHost {
             case "drag": {
                 String[] d = line.split("\\s+");
                 phone.drag(d[1], Integer.parseInt(d[2]), Integer.parseInt(d[3]));
+                break;
+            }
+            case "swipe": {
+                String[] d = line.split("\\s+");
+                phone.swipe(d[1], Float.parseFloat(d[2]), Float.parseFloat(d[3]), Long.parseLong(d[4]));
                 break;
             }
             case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;

@@ -226,7 +226,7 @@ public class Phone {
         intent.setPackage(app.getPackageName());
         intent.putExtra("message_type", "gcm");
         intent.putExtra("payload", payload);
-        app.sendBroadcast(intent);
+        app.sendOrderedBroadcast(intent, null);
         settle(Duration.ofMillis(500));
     }
 
@@ -389,6 +389,31 @@ public class Phone {
     public void drag(String name, int dx, int dy) {
         touch(find(name), android.view.ViewConfiguration.getLongPressTimeout() + 200, dx, dy);
         settle(Duration.ofMillis(300));
+    }
+
+    /** Moves a finger from the view's centre by (dx, dy) over the given time: slowly a drag, quickly a fling. */
+    public void swipe(String name, float dx, float dy, long millis) {
+        View view = find(name);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationOnScreen(at);
+        root.getLocationOnScreen(rootAt);
+        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
+        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        int steps = 5;
+        for (int i = 1; i <= steps; i++) {
+            settle(Duration.ofMillis(millis / steps));
+            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    x + dx * i / steps, y + dy * i / steps, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle(Duration.ofMillis(500));
     }
 
     private void touch(View view, long holdMillis, int dx, int dy) {
