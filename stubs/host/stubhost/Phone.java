@@ -183,10 +183,12 @@ public class Phone {
         settle(Duration.ofMillis(100));
     }
 
-    /** The home button: the activity stops, so the app goes to the background. */
+    /** The home button: the activity stops, so the app goes to the background (already there: nothing). */
     public void home() {
-        controller.pause().stop();
-        inBackground = true;
+        if (!inBackground) {
+            controller.pause().stop();
+            inBackground = true;
+        }
         settle(Duration.ofMillis(100));
     }
 
@@ -395,12 +397,9 @@ public class Phone {
     public void swipe(String name, float dx, float dy, long millis) {
         View view = find(name);
         View root = view.getRootView();
-        int[] at = new int[2];
-        int[] rootAt = new int[2];
-        view.getLocationOnScreen(at);
-        root.getLocationOnScreen(rootAt);
-        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
-        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        float[] centre = centre(view);
+        float x = centre[0];
+        float y = centre[1];
         long down = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);
@@ -416,16 +415,22 @@ public class Phone {
         settle(Duration.ofMillis(500));
     }
 
+    /** The view's centre in its window. */
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        int[] rootAt = new int[2];
+        view.getLocationOnScreen(at);
+        view.getRootView().getLocationOnScreen(rootAt);
+        return new float[]{at[0] - rootAt[0] + view.getWidth() / 2f, at[1] - rootAt[1] + view.getHeight() / 2f};
+    }
+
     private void touch(View view, long holdMillis, int dx, int dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle(Duration.ofMillis(50));
         View root = view.getRootView();
-        int[] at = new int[2];
-        int[] rootAt = new int[2];
-        view.getLocationOnScreen(at);
-        root.getLocationOnScreen(rootAt);
-        float x = at[0] - rootAt[0] + view.getWidth() / 2f;
-        float y = at[1] - rootAt[1] + view.getHeight() / 2f;
+        float[] centre = centre(view);
+        float x = centre[0];
+        float y = centre[1];
         long down = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(event);

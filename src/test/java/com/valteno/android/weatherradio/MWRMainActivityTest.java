@@ -17,7 +17,9 @@ import com.valteno.android.common.push.WDTGooglePushService;
 import com.valteno.android.strike.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +34,23 @@ import unnamed.PrefsHelper;
 public class MWRMainActivityTest {
     private final Phone phone = new Phone();
 
-    // A new process starts with no unread alerts; the count is static (an earlier test may leave one).
+    // No unread alerts at a test's start; the count is static (an earlier test may leave one).
     @Before
     public void noUnreadAlerts() {
         WDTGooglePushService.resetAlertCount();
+    }
+
+    /** Leaves no saved location behind; then the user leaves the app (the tests share its process). */
+    @After
+    public void leave() {
+        LocationManager2 locations = LocationManager2.getInstance();
+        for (WDTLocation location : new ArrayList<>(locations.getLocations())) {
+            locations.removeLocation(location, null);
+        }
+        for (int i = 0; i < 50 && !locations.getLocations().isEmpty(); i++) {
+            phone.settle(Duration.ofMillis(200));
+        }
+        phone.home();
     }
 
     /** A returning user: the welcome was finished on an earlier run. */

@@ -13,10 +13,8 @@ import java.util.UUID;
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
+    private static final String INSTANCE_ID = UUID.randomUUID().toString();
     private static GoogleCloudMessaging instance;
-
-    /** This install's id: one per process, a new one for a fresh install (a new test). */
-    private final String instanceId = UUID.randomUUID().toString();
 
     private final Context context;
 
@@ -35,7 +33,7 @@ public class GoogleCloudMessaging {
         if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
             throw new IOException("INVALID_SENDER");
         }
-        return context.getPackageName() + ":" + String.join(",", senderIds) + ":" + instanceId;
+        return context.getPackageName() + ":" + String.join(",", senderIds) + ":" + INSTANCE_ID;
     }
 
     public String getMessageType(Intent intent) {
