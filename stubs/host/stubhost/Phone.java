@@ -286,6 +286,16 @@ public class Phone {
         }
     }
 
+    /** Whether a view that find() would find is on screen. */
+    public boolean shows(String name) {
+        try {
+            find(name);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     /**
      * The first view on screen whose id is named so, or, for a quoted name, whose text (an image's
      * content description) is that text;
@@ -396,21 +406,13 @@ public class Phone {
     /** Moves a finger from the view's centre by (dx, dy) over the given time: slowly a drag, quickly a fling. */
     public void swipe(String name, float dx, float dy, long millis) {
         View view = find(name);
-        View root = view.getRootView();
-        float[] centre = centre(view);
-        float x = centre[0];
-        float y = centre[1];
+        float[] at = centre(view);
         long down = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        root.dispatchTouchEvent(event);
-        event.recycle();
+        send(view, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
         int steps = 5;
         for (int i = 1; i <= steps; i++) {
             settle(Duration.ofMillis(millis / steps));
-            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
-                    x + dx * i / steps, y + dy * i / steps, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
+            send(view, down, i < steps ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, at[0] + dx * i / steps, at[1] + dy * i / steps);
         }
         settle(Duration.ofMillis(500));
     }
@@ -424,26 +426,24 @@ public class Phone {
         return new float[]{at[0] - rootAt[0] + view.getWidth() / 2f, at[1] - rootAt[1] + view.getHeight() / 2f};
     }
 
+    /** One finger event at (x, y) in the view's window, of the gesture that went down at that time. */
+    private static void send(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private void touch(View view, long holdMillis, int dx, int dy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle(Duration.ofMillis(50));
-        View root = view.getRootView();
-        float[] centre = centre(view);
-        float x = centre[0];
-        float y = centre[1];
+        float[] at = centre(view);
         long down = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        root.dispatchTouchEvent(event);
-        event.recycle();
+        send(view, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
         settle(Duration.ofMillis(holdMillis));
         if (dx != 0 || dy != 0) {
-            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
+            send(view, down, MotionEvent.ACTION_MOVE, at[0] + dx, at[1] + dy);
         }
-        event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0);
-        root.dispatchTouchEvent(event);
-        event.recycle();
+        send(view, down, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
     }
 
     public void type(String name, String text) {

@@ -33,14 +33,6 @@ public class MediaTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private boolean shown(String name) {
-        try {
-            return phone.find(name) != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private String text(String name) {
         return ((TextView) phone.find(name)).getText().toString();
     }
@@ -57,10 +49,10 @@ public class MediaTest {
         phone.tap("\"Add location\"");
         phone.type("locationSearchAddress", "73102");
         phone.enter("locationSearchAddress");
-        await(() -> shown("\"Oklahoma City, OK\""));
+        await(() -> phone.shows("\"Oklahoma City, OK\""));
         phone.tap("\"Oklahoma City, OK\"");
         phone.tap("locationSaveButton");
-        await(() -> shown("\"Oklahoma City, OK\"") && !shown("locationSaveButton"));
+        await(() -> phone.shows("\"Oklahoma City, OK\"") && !phone.shows("locationSaveButton"));
 
         // The first visit asks the push server which stations serve 73102; the next one offers them.
         phone.tap("\"Oklahoma City, OK\"");
@@ -69,14 +61,14 @@ public class MediaTest {
         phone.tap("\"Oklahoma City, OK\"");
         phone.tap("\"Video\"");
         assertEquals("Media for Oklahoma City, OK", text("titleTextView"));
-        assertTrue(shown("\"1001\""));
+        assertTrue(phone.shows("\"1001\""));
         WebView web = (WebView) phone.find("webView");
         assertEquals("http://media.feeds.example/web/1003.html", shadowOf(web).getLastLoadedUrl());
 
         phone.tap("\"1001\"");
-        await(() -> shown("\"Radar loop\""));
+        await(() -> phone.shows("\"Radar loop\""));
         assertEquals("Channel 4 Media for Oklahoma City, OK", text("titleTextView"));
-        assertTrue(shown("\"Morning forecast\"") && shown("\"Weekend outlook\""));
+        assertTrue(phone.shows("\"Morning forecast\"") && phone.shows("\"Weekend outlook\""));
 
         phone.tap("playButton");
         Intent play = started();

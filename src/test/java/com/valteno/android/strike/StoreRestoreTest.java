@@ -26,15 +26,6 @@ import unnamed.SubscriptionManager;
 public class StoreRestoreTest {
     private Phone phone;
 
-    private boolean shown(String name) {
-        try {
-            phone.find(name);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     @Test
     public void restoreEmailReachesTheStoreAndTheActivationLinkShowsItsResult() {
         PrefsHelper.setLastTutorialVersion(1);
@@ -51,7 +42,7 @@ public class StoreRestoreTest {
         String email = "restore-" + UUID.randomUUID() + "@example.com";
         phone.type("registerEmail", email);
         phone.tap("\"OK\"");
-        waitFor(phone, "the store's reply is shown", () -> shown("\"An email has been sent to " + email + "\""));
+        waitFor(phone, "the store's reply is shown", () -> phone.shows("\"An email has been sent to " + email + "\""));
         List<JsonObject> requests = StoreService.requests();
         JsonObject restore = requests.get(requests.size() - 1);
         assertEquals(email, restore.get("email").getAsString());
@@ -62,12 +53,12 @@ public class StoreRestoreTest {
         phone.tap("\"OK\"");
 
         phone.openLink(link);
-        waitFor(phone, "the activation result is shown", () -> shown("\"Activation Error\""));
+        waitFor(phone, "the activation result is shown", () -> phone.shows("\"Activation Error\""));
         requests = StoreService.requests();
         JsonObject confirm = requests.get(requests.size() - 1);
         assertEquals(email, confirm.get("email").getAsString());
         assertEquals(link.substring(link.indexOf('?') + 1), confirm.get("activationCode").getAsString());
-        assertTrue(shown("\"Unexpected code Response{protocol=http/1.1, code=404, message=Not Found, "
+        assertTrue(phone.shows("\"Unexpected code Response{protocol=http/1.1, code=404, message=Not Found, "
                 + "url=https://mobile.api.store.example/v1/apps/com.valteno.android.strike/iapredeemconfirm}\""));
         phone.tap("\"OK\"");
 
@@ -75,7 +66,7 @@ public class StoreRestoreTest {
         phone.home();
         phone.open(null);
         phone.settle(java.time.Duration.ofSeconds(1));
-        assertFalse(shown("\"Activation Error\""));
+        assertFalse(phone.shows("\"Activation Error\""));
         assertEquals(requests.size(), StoreService.requests().size());
     }
 }

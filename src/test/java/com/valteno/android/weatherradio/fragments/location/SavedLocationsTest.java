@@ -104,14 +104,6 @@ public class SavedLocationsTest {
         assertEquals("popup: " + message.getText(), View.GONE, phone.activity().findViewById(R.id.popup_info_view).getVisibility());
     }
 
-    private boolean shown(String text) {
-        try {
-            return phone.find("\"" + text + "\"") != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private void search(String text) {
         phone.type("locationSearchAddress", text);
         phone.enter("locationSearchAddress");
@@ -120,7 +112,7 @@ public class SavedLocationsTest {
     /** A location saved earlier, its row shown with its weather (a row takes touches once that has come). */
     private void saved(String name, double latitude, double longitude) {
         LocationManager2.getInstance().addLocation(new WDTLocation(name, latitude, longitude), null);
-        await(() -> serverLocations().contains(name) && shown(name) && ((View) phone.find("\"" + name + "\"").getParent()
+        await(() -> serverLocations().contains(name) && phone.shows("\"" + name + "\"") && ((View) phone.find("\"" + name + "\"").getParent()
                 .getParent()).findViewById(R.id.locationDataProgressBar).getVisibility() == View.GONE);
     }
 
@@ -128,13 +120,13 @@ public class SavedLocationsTest {
     public void searchPickAndSaveShowsTheLocationAndSyncsIt() {
         phone.tap("\"Add location\"");
         search("Austin");
-        await(() -> shown("Austin, TX"));
+        await(() -> phone.shows("\"Austin, TX\""));
         phone.tap("\"Austin, TX\"");
         assertEquals("Austin, TX", ((TextView) phone.find("locationSaveAddress")).getText().toString());
         phone.tap("locationSaveButton");
 
-        await(() -> shown("Austin, TX") && serverLocations().contains("Austin, TX"));
-        assertFalse(shown("Add Location..."));
+        await(() -> phone.shows("\"Austin, TX\"") && serverLocations().contains("Austin, TX"));
+        assertFalse(phone.shows("\"Add Location...\""));
         assertPopupClosed();
     }
 
@@ -142,7 +134,7 @@ public class SavedLocationsTest {
     public void aSearchWithNoMatchEmptiesTheResults() {
         phone.tap("\"Add Location...\"");
         search("Springfield");
-        await(() -> shown("Springfield, IL"));
+        await(() -> phone.shows("\"Springfield, IL\""));
         ListView results = (ListView) phone.find("locationSearchListView");
         search("Atlantis");
         await(() -> results.getAdapter().getCount() == 0);
@@ -159,15 +151,15 @@ public class SavedLocationsTest {
         }
         phone.tap("\"Add location\"");
         search("Norman");
-        await(() -> shown("Norman, OK"));
+        await(() -> phone.shows("\"Norman, OK\""));
         phone.tap("\"Norman, OK\"");
         phone.tap("locationSaveButton");
-        await(() -> shown("Norman, OK") && serverLocations().size() == 5);
+        await(() -> phone.shows("\"Norman, OK\"") && serverLocations().size() == 5);
 
         ImageView add = (ImageView) phone.find("\"Add location\"");
         assertEquals("here " + LocationManager2.getInstance().getLocations().size(), 64, add.getImageAlpha());
         phone.tap("\"Add location\"");
-        assertFalse(shown("Search"));
+        assertFalse(phone.shows("\"Search\""));
     }
 
     @Test
@@ -178,8 +170,8 @@ public class SavedLocationsTest {
         phone.type("locationSaveAddress", "Home");
         phone.tap("locationSaveButton");
 
-        await(() -> shown("Home") && serverLocations().contains("Home"));
-        assertFalse(shown("Austin, TX") || serverLocations().contains("Austin, TX") || shown("Save"));
+        await(() -> phone.shows("\"Home\"") && serverLocations().contains("Home"));
+        assertFalse(phone.shows("\"Austin, TX\"") || serverLocations().contains("Austin, TX") || phone.shows("\"Save\""));
         assertPopupClosed();
     }
 
@@ -197,7 +189,7 @@ public class SavedLocationsTest {
         assertEquals(LocationCodec.encode(moved.get("latitude").getAsDouble(), moved.get("longitude").getAsDouble()),
                 moved.get("tileName").getAsString());
         assertEquals("Austin, TX", LocationManager2.getInstance().findLocationByCode(moved.get("tileName").getAsString()).getName());
-        await(() -> shown("Austin, TX") && phone.activity().findViewById(R.id.popup_info_view).getVisibility() == View.GONE);
+        await(() -> phone.shows("\"Austin, TX\"") && phone.activity().findViewById(R.id.popup_info_view).getVisibility() == View.GONE);
     }
 
     @Test
@@ -205,10 +197,10 @@ public class SavedLocationsTest {
         saved("Austin, TX", 30.26715, -97.74306);
         phone.longPress("\"Austin, TX\"");
         phone.tap("\"Delete\"");
-        assertTrue(shown("Remove Austin, TX?"));
+        assertTrue(phone.shows("\"Remove Austin, TX?\""));
         phone.tap("\"OK\"");
 
-        await(() -> !shown("Austin, TX") && !serverLocations().contains("Austin, TX"));
+        await(() -> !phone.shows("\"Austin, TX\"") && !serverLocations().contains("Austin, TX"));
         assertPopupClosed();
     }
 
@@ -226,8 +218,8 @@ public class SavedLocationsTest {
         }
         LocationManager2.getInstance().syncWithServer();
 
-        await(() -> shown("Norman, OK") && !shown("Oklahoma City, OK"));
-        assertTrue(shown("Austin, TX"));
+        await(() -> phone.shows("\"Norman, OK\"") && !phone.shows("\"Oklahoma City, OK\""));
+        assertTrue(phone.shows("\"Austin, TX\""));
         List<String> names = new ArrayList<>();
         for (WDTLocation location : LocationManager2.getInstance().getLocations()) {
             names.add(location.getName());
@@ -241,7 +233,7 @@ public class SavedLocationsTest {
         PrefsHelper.setBackgroundTracking(true);
         phone.locate(35.22, -97.44);
 
-        await(() -> shown("Norman, OK"));
+        await(() -> phone.shows("\"Norman, OK\""));
         assertEquals(View.VISIBLE, ((View) phone.find("\"Norman, OK\"").getParent().getParent())
                 .findViewById(R.id.currentLocationIndicator).getVisibility());
         await(() -> LocationCodec.encode(35.22, -97.44).equals(device().fields.get("tileName").getAsString()));

@@ -60,15 +60,6 @@ public class SettingsTest {
         return ((TextView) phone.find(name)).getText().toString();
     }
 
-    private boolean shown(String name) {
-        try {
-            phone.find(name);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private PushService.Device device() {
         waitFor(phone, "the device is registered", () -> PushManager2.getInstance().getDeviceId() != null
                 && PushService.PRODUCTION.devices().containsKey(PushManager2.getInstance().getDeviceId()));
@@ -165,14 +156,14 @@ public class SettingsTest {
         assertEquals("$4.99/year", text("purchaseButton"));
         phone.tap("purchaseButton");
         assertEquals(LightningPurchase.SKU, shadowOf(phone.app).getNextStartedActivity().getStringExtra("sku"));
-        assertTrue(shown("\"Purchasing...\""));
+        assertTrue(phone.shows("\"Purchasing...\""));
         phone.back();
         waitFor(phone, "the cancelled purchase is told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("User canceled."));
-        assertFalse(shown("\"Purchasing...\""));
+        assertFalse(phone.shows("\"Purchasing...\""));
 
         phone.tap("restoreButton");
-        assertTrue(shown("\"Restoring purchases...\""));
-        waitFor(phone, "the restore ends", () -> !shown("\"Restoring purchases...\""));
+        assertTrue(phone.shows("\"Restoring purchases...\""));
+        waitFor(phone, "the restore ends", () -> !phone.shows("\"Restoring purchases...\""));
         assertFalse(SubscriptionManager.getInstance().isLightningEnabled());
     }
 
@@ -200,12 +191,12 @@ public class SettingsTest {
         phone.tap("\"Purchases\"");
         phone.tap("purchaseButton");
         assertEquals(LightningPurchase.SKU, shadowOf(phone.app).getNextStartedActivity().getStringExtra("sku"));
-        assertTrue(shown("\"Purchasing...\""));
+        assertTrue(phone.shows("\"Purchasing...\""));
         phone.back();
         waitFor(phone, "the cancelled purchase is told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("User canceled."));
 
         phone.tap("restoreButton");
-        assertTrue(shown("\"Restoring purchases...\""));
-        waitFor(phone, "the restore ends", () -> !shown("\"Restoring purchases...\""));
+        assertTrue(phone.shows("\"Restoring purchases...\""));
+        waitFor(phone, "the restore ends", () -> !phone.shows("\"Restoring purchases...\""));
     }
 }

@@ -98,14 +98,6 @@ public class WeatherPanelsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private boolean shown(String text) {
-        try {
-            return phone.find("\"" + text + "\"") != null;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
     private String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -115,10 +107,10 @@ public class WeatherPanelsTest {
         phone.tap("\"Add location\"");
         phone.type("locationSearchAddress", search);
         phone.enter("locationSearchAddress");
-        await(() -> shown(name));
+        await(() -> phone.shows("\"" + name + "\""));
         phone.tap("\"" + name + "\"");
         phone.tap("locationSaveButton");
-        await(() -> shown(name) && row(name) != null && row(name).findViewById(R.id.locationDataProgressBar).getVisibility() == View.GONE);
+        await(() -> phone.shows("\"" + name + "\"") && row(name) != null && row(name).findViewById(R.id.locationDataProgressBar).getVisibility() == View.GONE);
     }
 
     /** The list's rows in order (the add row has no location). */
@@ -161,13 +153,13 @@ public class WeatherPanelsTest {
 
     @Test
     public void listShowsARowPerLocationWithItsWeatherAlertsAndColour() {
-        assertTrue(shown("Add Location..."));
+        assertTrue(phone.shows("\"Add Location...\""));
         add("Austin", "Austin, TX");
         add("Miami", "Miami, FL");
         phone.locate(30.50826, -97.67890);
         await(() -> rows().size() == 3 && text(rows().get(0), R.id.locationName).equals("Round Rock, TX"));
 
-        assertFalse(shown("Add Location..."));
+        assertFalse(phone.shows("\"Add Location...\""));
         assertEquals(View.VISIBLE, rows().get(0).findViewById(R.id.currentLocationIndicator).getVisibility());
         assertEquals("Austin, TX", text(rows().get(1), R.id.locationName));
         assertEquals("Miami, FL", text(rows().get(2), R.id.locationName));
