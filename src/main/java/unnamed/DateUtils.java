@@ -56,7 +56,7 @@ public class DateUtils {
         return calendar;
     }
 
-    // Formats with strftime directives (%l hour 1-12, %M minute, %p AM/PM, ...) in the calendar's zone.
+    // Formats with strftime directives (%l hour 1-12, %M minute, %p AM/PM, ...) in the phone's zone.
     public static String formatTime(Calendar calendar, String format) {
         StringBuilder pattern = new StringBuilder();
         for (int i = 0; i < format.length(); i++) {
@@ -79,7 +79,6 @@ public class DateUtils {
             }
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern.toString(), Locale.US);
-        dateFormat.setTimeZone(calendar.getTimeZone());
         return dateFormat.format(calendar.getTime());
     }
 }

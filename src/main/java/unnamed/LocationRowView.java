@@ -227,6 +227,7 @@ public class LocationRowView extends BaseCardHolder
 
 			nameView.setText( location.getName() );
 			description = this.location.getName() + "...";
+			updateDisplay();
 		}
 	}
 

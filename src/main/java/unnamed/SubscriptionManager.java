@@ -222,6 +222,7 @@ public final class SubscriptionManager extends Observable {
         lightningEnabled = queryPending ? prevLightning : settingLightning;
         boolean prevUnlock = WDTPrefs.booleanForKey("prevUnlockState");
         appUnlocked = settings.getBooleanOr("appUnlocked", false);
+        LightningFeed.setFeedEnabled(lightningEnabled);
 
         // The stored state is compared with the new one, so only an actual transition triggers
         // server calls.

@@ -22,6 +22,7 @@ public class AnalyticsTest {
         PrefsHelper.setLastTutorialVersion(1);
         Phone phone = new Phone();
         phone.launch(null);
+        phone.tap("buttonGetStarted");
         phone.tap("audio_play_button");
 
         List<Map<String, String>> hits = GoogleAnalytics.getInstance(phone.app).getHits();

@@ -28,6 +28,7 @@ public final class LightningPurchase {
     }
 
     public static void buy(Phone phone) throws Exception {
+        waitFor(phone, "billing reports its prices", () -> SubscriptionManager.getInstance().getBilling().getSkuDetails2(SKU) != null);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair keys = generator.generateKeyPair();

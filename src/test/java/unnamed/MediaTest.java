@@ -46,6 +46,7 @@ public class MediaTest {
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
+        phone.tap("buttonGetStarted");
         phone.tap("\"Add location\"");
         phone.type("locationSearchAddress", "73102");
         phone.enter("locationSearchAddress");

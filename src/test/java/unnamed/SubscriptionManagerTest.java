@@ -25,7 +25,7 @@ public class SubscriptionManagerTest {
                 && PushService.PRODUCTION.devices().containsKey(PushManager2.getInstance().getDeviceId()));
         PushService.Device device = PushService.PRODUCTION.devices().get(PushManager2.getInstance().getDeviceId());
         assertFalse(subscriptions.isLightningEnabled());
-        assertTrue(subscriptions.isAppUnlocked());
+        assertFalse(subscriptions.isAppUnlocked());
 
         LightningPurchase.buy(phone);
         assertTrue(subscriptions.isAppUnlocked());
@@ -34,6 +34,7 @@ public class SubscriptionManagerTest {
         LightningPurchase.lapse(phone);
         waitFor(phone, "lightning alerts are unregistered", () -> device.lightningRegistration == null);
         assertFalse(subscriptions.isLightningEnabled());
+        assertFalse(subscriptions.isAppUnlocked());
         assertNotNull(subscriptions.getBilling());
     }
 }

@@ -31,8 +31,8 @@ public class StoreRestoreTest {
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
-        // The toolbar takes an unlocked app (the free features unlock it) for a bought one when
-        // billing reports, so the user comes to it after the start's billing reports.
+        phone.tap("buttonGetStarted");
+        // The toolbar shows its buttons once billing reports its prices.
         waitFor(phone, "billing reports its prices", () -> SubscriptionManager.getInstance().getBilling()
                 .getSkuDetails2(LightningPurchase.SKU) != null);
         phone.settle(java.time.Duration.ofMillis(2500));

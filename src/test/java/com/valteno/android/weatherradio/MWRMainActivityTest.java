@@ -53,10 +53,12 @@ public class MWRMainActivityTest {
         phone.home();
     }
 
-    /** A returning user: the welcome was finished on an earlier run. */
+    /** A returning user who bought nothing: get started hides the expired welcome for this visit. */
     private Activity launch() {
         PrefsHelper.setLastTutorialVersion(1);
-        return phone.launch(null);
+        Activity activity = phone.launch(null);
+        phone.tap("buttonGetStarted");
+        return activity;
     }
 
     /** Austin, saved through the push server (its alert feed has a tornado warning there). */
@@ -117,6 +119,7 @@ public class MWRMainActivityTest {
         assertNotNull(notification.getSmallIcon());
 
         phone.openNotification();
+        phone.tap("buttonGetStarted");
         assertEquals("Loading Alert", ((TextView) activity.findViewById(R.id.popup_info_textview)).getText().toString());
         assertAlertDetailsShown(activity);
     }
@@ -125,6 +128,9 @@ public class MWRMainActivityTest {
     public void pushInTheForegroundShowsADialogWhoseViewOpensTheAlert() {
         Activity activity = launch();
         WDTLocation austin = saveAustin();
+        // A dialog left with back takes its alert along: the next push shows its own alone.
+        pushDialog(austinWarning(austin).replace("stub-tow-austin", "stub-ffa-austin").replace("Tornado Warning", "Flash Flood Watch"));
+        phone.back();
         AlertDialog dialog = pushDialog(austinWarning(austin));
         assertTrue(phone.notifications().isEmpty());
         phone.find("\"Alert for Austin, TX\"");
@@ -186,6 +192,7 @@ public class MWRMainActivityTest {
         phone.home();
         phone.settle(Duration.ofMillis(6000));
         phone.open(null);
+        phone.tap("buttonGetStarted");
         assertTrue(activity.findViewById(R.id.locationListFragment).isShown());
         assertFalse(activity.findViewById(R.id.alertDetailsTextView).isShown());
     }

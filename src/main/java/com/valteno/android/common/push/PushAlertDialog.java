@@ -10,7 +10,7 @@ import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.pushlib.WDTPushAlert;
 
 /**
- * Keeps at most one alert dialog builder alive; later alerts arriving before a button is pressed
+ * Keeps at most one alert dialog builder alive; later alerts arriving before the dialog goes away
  * only retitle it.
  */
 public class PushAlertDialog {
@@ -52,6 +52,14 @@ public class PushAlertDialog {
                 public void onClick(DialogInterface dialog, int which) {
                     WDTGooglePushService.setDialogShowing(false);
                     dialog.dismiss();
+                    dialogBuilder = null;
+                }
+            });
+            // Back or a touch outside also ends the dialog: the next alert starts a fresh one.
+            dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    WDTGooglePushService.setDialogShowing(false);
                     dialogBuilder = null;
                 }
             });

@@ -67,11 +67,12 @@ public class AppStartTest {
         assertEquals(Set.of("TOR", "SVR", "FFW", "WSW", "BZW"), types);
         assertEquals(app.getLocations().size(), device.locations.size());
 
-        // The store answered with prices and nothing bought: the free features alone are merged.
+        // The store answered with prices and nothing bought: the free features alone are merged,
+        // and they leave the app locked.
         assertNotNull(billing.getSkuDetails2("subscriptionLightning"));
         assertFalse(billing.isPurchased("subscriptionLightning"));
         assertFalse(SubscriptionManager.getInstance().isLightningEnabled());
-        assertTrue(SubscriptionManager.getInstance().isAppUnlocked());
+        assertFalse(SubscriptionManager.getInstance().isAppUnlocked());
 
         // A first install gets the default preferences.
         assertTrue(PrefsHelper.isAnimateMaps());

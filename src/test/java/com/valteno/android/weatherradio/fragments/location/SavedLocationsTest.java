@@ -37,7 +37,7 @@ import unnamed.PrefsHelper;
 public class SavedLocationsTest {
     private Phone phone;
 
-    /** A returning user, whose welcome is done, on the main screen with the push device set up. */
+    /** A returning user who bought nothing, past the expired welcome, on the main screen with the push device set up. */
     @Before
     public void launch() {
         // Tracking that an earlier test's app left running (LocationManager2 keeps it statically)
@@ -46,6 +46,7 @@ public class SavedLocationsTest {
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
+        phone.tap("buttonGetStarted");
         // The app's push setup (device, token, alert types) settles first, as on a phone in use.
         phone.settle(Duration.ofSeconds(1));
         await(() -> device() != null && device().types.size() > 0 && device().fields.has("token"));

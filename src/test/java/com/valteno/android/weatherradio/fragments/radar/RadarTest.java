@@ -53,7 +53,7 @@ import unnamed.PrefsHelper;
 public class RadarTest {
     private Phone phone;
 
-    /** A returning user, whose welcome is done. */
+    /** A returning user who bought nothing: get started hides the expired welcome. */
     @Before
     public void returningUser() {
         PrefsHelper.setLastTutorialVersion(1);
@@ -63,6 +63,7 @@ public class RadarTest {
     private void openRadar() {
         phone = new Phone();
         phone.launch(null);
+        phone.tap("buttonGetStarted");
         phone.tap("fillerView");
         await(() -> title().matches("Radar +\\d+:\\d\\d [AP]M"));
     }
@@ -106,6 +107,8 @@ public class RadarTest {
 
     @Test
     public void pickedOverlayShowsItsTilesLegendAndTimeInTheTitle() throws Exception {
+        // The title gives the frame's time on the phone's clock, as its share text does.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         openRadar();
         int served = TileService.SERVED.size();
         phone.tap("\"Weather overlays\"");
@@ -168,10 +171,12 @@ public class RadarTest {
     }
 
     private boolean bought;
+    private final TimeZone zone = TimeZone.getDefault();
 
-    /** The user leaves the app; a later run starts unpaid. */
+    /** The user leaves the app; a later run starts unpaid, in the phone's first time zone. */
     @After
     public void leave() {
+        TimeZone.setDefault(zone);
         if (bought) {
             LightningPurchase.lapse(phone);
         }

@@ -43,10 +43,11 @@ public class SettingsTest {
 
     @Before
     public void launchAsReturningUser() {
-        // What the welcome writes when it is done.
+        // What the welcome writes when it is done; nothing bought, so get started hides the expired welcome.
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
+        phone.tap("buttonGetStarted");
     }
 
     @After

@@ -12,35 +12,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubhost.AppRunner;
+import stubhost.Phone;
+import unnamed.LightningPurchase;
 import unnamed.PrefsHelper;
 import unnamed.ReflectUtils;
-import unnamed.SubscriptionManager;
 
 // The welcome's rules, apart from the first launch's test: these tests start no activity, and the
 // billing set-up that their application begins would be left half done for a launch after them.
 @RunWith(AppRunner.class)
 public class WelcomeStageTest {
     @Test
-    public void stageFollowsTheLockAndTheTutorialVersion() {
-        // Locked is what the config's free tier never is; the rule is checked with the lock forced on.
-        SubscriptionManager subscriptions = SubscriptionManager.getInstance();
-        boolean unlocked = subscriptions.isAppUnlocked();
+    public void stageFollowsTheLockAndTheTutorialVersion() throws Exception {
+        Phone phone = new Phone();
         WelcomeFragment fragment = new WelcomeFragment();
-        Object[][] rules = {
-                {true, 0, WelcomeFragment.Stage.PERMISSIONS, true},
-                {true, 1, WelcomeFragment.Stage.DONE, false},
-                {false, 0, WelcomeFragment.Stage.FIRST_LAUNCH, true},
-                {false, 1, WelcomeFragment.Stage.EXPIRED, true}};
+        // Nothing bought: the app is locked.
+        assertStages(fragment, WelcomeFragment.Stage.FIRST_LAUNCH, WelcomeFragment.Stage.EXPIRED, true);
+        LightningPurchase.buy(phone);
         try {
-            for (Object[] rule : rules) {
-                ReflectionHelpers.setField(subscriptions, "appUnlocked", rule[0]);
-                PrefsHelper.setLastTutorialVersion((Integer) rule[1]);
-                assertEquals(rule[2], ReflectionHelpers.callInstanceMethod(fragment, "computeStage"));
-                assertEquals(rule[3], WelcomeFragment.needsWelcome());
-            }
+            assertStages(fragment, WelcomeFragment.Stage.PERMISSIONS, WelcomeFragment.Stage.DONE, false);
         } finally {
-            ReflectionHelpers.setField(subscriptions, "appUnlocked", unlocked);
+            LightningPurchase.lapse(phone);
         }
+    }
+
+    /** The stage before the tutorial was finished and after it, and whether a returning user gets the welcome. */
+    private static void assertStages(WelcomeFragment fragment, WelcomeFragment.Stage first, WelcomeFragment.Stage returning,
+            boolean returningNeedsWelcome) {
+        PrefsHelper.setLastTutorialVersion(0);
+        assertEquals(first, ReflectionHelpers.callInstanceMethod(fragment, "computeStage"));
+        assertTrue(WelcomeFragment.needsWelcome());
+        PrefsHelper.setLastTutorialVersion(1);
+        assertEquals(returning, ReflectionHelpers.callInstanceMethod(fragment, "computeStage"));
+        assertEquals(returningNeedsWelcome, WelcomeFragment.needsWelcome());
     }
 
     @Test

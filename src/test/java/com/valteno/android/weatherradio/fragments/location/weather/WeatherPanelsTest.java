@@ -24,6 +24,7 @@ import com.valteno.android.common.dates.WDTDate;
 import com.valteno.android.common.feeds.datamodel.locationalert.WDTAlert;
 import com.valteno.android.common.location.LocationManager2;
 import com.valteno.android.common.location.WDTLocation;
+import com.valteno.android.common.prefs.WDTPrefs;
 import com.valteno.android.pushlib.PushManager2;
 import com.valteno.android.strike.R;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import stubhost.AppRunner;
 import stubhost.Phone;
 import stubserver.PushService;
+import unnamed.CipherUtils;
 import unnamed.ColorGradient;
 import unnamed.DailyForecast;
 import unnamed.LightningPurchase;
@@ -62,15 +64,20 @@ import unnamed.WeatherForecastFeed;
 public class WeatherPanelsTest {
     private Phone phone;
 
-    /** A returning user, whose welcome is done, on the main screen with the app's push setup done. */
+    /**
+     * A returning user who bought nothing, past the expired welcome, on the main screen with the
+     * push device registered (its alert types are cleared once a bought lightning lapses and the
+     * app locks again).
+     */
     @Before
     public void launch() {
         LocationManager2.stopTracking();
         PrefsHelper.setLastTutorialVersion(1);
         phone = new Phone();
         phone.launch(null);
+        phone.tap("buttonGetStarted");
         phone.settle(Duration.ofSeconds(1));
-        await(() -> device() != null && device().types.size() > 0 && device().fields.has("token"));
+        await(() -> device() != null && device().fields.has("token"));
     }
 
     /** Leaves no saved location behind, here and on the server, nor lightning bought; then the user leaves the app. */
@@ -260,7 +267,8 @@ public class WeatherPanelsTest {
         List<String> labels = texts(hourly, R.id.endAlertTextView);
         assertTrue(labels.toString(), labels.contains("Sunrise") && labels.contains("Sunset"));
 
-        // The day the flash flood watch ends in: that hour says so.
+        // The day the flash flood watch ends in: that hour says so (its label may give way to
+        // sunrise or sunset in the same hour, its spoken text does not).
         WDTAlert watch = null;
         for (WDTAlert alert : location("Austin, TX").getAlertSource().getAlerts()) {
             if (alert.getCode().equals("ffa")) {
@@ -271,7 +279,25 @@ public class WeatherPanelsTest {
         phone.back();
         phone.tap("\"" + watchEnds.getDayName() + "\"");
         assertEquals(watchEnds.getDayName(), text(hourly, R.id.titleTextView));
-        assertTrue(texts(hourly, R.id.endAlertTextView).contains("End Flash Flood Watch"));
+        assertTrue(described(hourly, "Flash Flood Watch ends at "));
+    }
+
+    /** Whether a shown view under the root has a content description with the text. */
+    private boolean described(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (String.valueOf(view.getContentDescription()).contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (described(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -328,6 +354,17 @@ public class WeatherPanelsTest {
         await(() -> text(lightning, R.id.lightningDetailsTextView).equals("Lightning detected: 3 minutes ago"));
     }
 
+    @Test
+    public void aReturningSubscribersLocationShowsItsLightning() throws Exception {
+        // The device stored the purchase on an earlier run, so billing finds nothing new.
+        WDTPrefs.setBoolean(true, CipherUtils.md5Hex(LightningPurchase.SKU));
+        WDTPrefs.commit();
+        LightningPurchase.buy(phone);
+        PushService.PRODUCTION.addStrike(35.22257, -97.43948, 5);
+        add("Norman", "Norman, OK");
+        await(() -> text(row("Norman, OK"), R.id.locationDesc).endsWith(" Lightning"));
+    }
+
     private String spoken() {
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         return (engine == null) ? null : shadowOf(engine).getLastSpokenText();
@@ -374,6 +411,16 @@ public class WeatherPanelsTest {
         phone.settle(Duration.ofMillis(2500));
         assertEquals(said, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size());
         assertFalse(waving(firstDay.findViewById(R.id.waveview)));
+    }
+
+    @Test
+    public void theListIsReadAloudWithEachRowsWeather() {
+        add("Austin", "Austin, TX");
+        add("Miami", "Miami, FL");
+        phone.tap("audio_play_button");
+        assertEquals("Current Weather Conditions for your locations...", spoken());
+        await(() -> spoken().startsWith("Austin, TX..."));
+        assertTrue(spoken(), spoken().startsWith("Austin, TX...The temperature is "));
     }
 
     @Test
