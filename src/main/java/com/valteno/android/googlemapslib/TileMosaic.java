@@ -110,13 +110,12 @@ class TileMosaic implements TileCallback
 	}
 	
 	@Override
-	public void onTileLoaded(TileKey tile, byte[] tileBytes)
+	public synchronized void onTileLoaded(TileKey tile, byte[] tileBytes)
 	{
 		// One frame is complete when it has columns * rows tiles; for a 3 by 2 view that is 6.
 		final int expectedTiles = (columns * rows);
 		
-		// The check and creation happen outside the lock, so two early callbacks could each create
-		// a map.
+		// The downloader's threads call in one at a time, so only the first callback creates the map.
 		if (pendingTiles == null)
 			pendingTiles = new HashMap<String, ArrayList<TileKey>>();
 		
