@@ -26,13 +26,13 @@ public class AppRunner extends RobolectricTestRunner {
         }
     }
 
-    // Every run hosts the app's services (ServiceHost), the back key (BackKey) and the speech
-    // engine (Phone.SpeechEngine) as Android does.
+    // Every run hosts the app's services (ServiceHost), the back key (BackKey), the speech
+    // engine (Phone.SpeechEngine) and the XML parser (XmlParser) as Android does.
     // (A global config is not read: Robolectric's default one is set before any runner could
     // build its own.)
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class, Phone.SpeechEngine.class};
+        return new Class<?>[]{ServiceHost.class, ServiceHost.PlayStore.class, BackKey.class, Phone.SpeechEngine.class, XmlParser.class};
     }
 
     // Robolectric resets only its own shadows between tests: the host's services start afresh for

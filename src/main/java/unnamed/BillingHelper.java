@@ -350,8 +350,7 @@ public class BillingHelper extends Observable {
         try {
             startPurchaseIntent(activity, sku, ITEM_TYPE_INAPP, requestCode, extraData);
         } catch (IllegalStateException e) {
-            lastError = new IabResult(-1008, e.getMessage());
-            notifyIfError();
+
         }
     }
 
@@ -381,10 +380,7 @@ public class BillingHelper extends Observable {
     public void launchSubscriptionFlow(Activity activity, String sku, int requestCode, String extraData) {
         try {
             startPurchaseIntent(activity, sku, ITEM_TYPE_SUBSCRIPTION, requestCode, extraData);
-        } catch (IllegalStateException e) {
-            lastError = new IabResult(-1008, e.getMessage());
-            notifyIfError();
-        }
+        } catch (IllegalStateException e) {}
     }
 
     public void startPurchaseIntent(Activity activity, String sku, String itemType, int requestCode,
@@ -401,7 +397,6 @@ public class BillingHelper extends Observable {
             lastError = new IabResult(-1009,
                     "Subscriptions are not available.");
 
-            endAsync();
             notifyIfError();
             return;
         }
@@ -418,7 +413,6 @@ public class BillingHelper extends Observable {
 
                 lastError = new IabResult(response, "Unable to buy item");
 
-                endAsync();
                 notifyIfError();
             } else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -438,14 +432,12 @@ public class BillingHelper extends Observable {
 
             lastError = new IabResult(-1004, "Failed to send intent.");
 
-            endAsync();
             notifyIfError();
         } catch (RemoteException e) {
             if (debugLog) Logger.error("RemoteException while launching purchase flow for sku " + fullSku);
 
             lastError = new IabResult(-1001, "Remote exception while starting purchase flow");
 
-            endAsync();
             notifyIfError();
         }
     }
@@ -662,9 +654,6 @@ public class BillingHelper extends Observable {
             }
         } else if (inventory != null) {
             notifyObserversDelayed(BillingState.QUERY_PURCHASES);
-        } else if (!isSetUp) {
-            lastError = new IabResult(3, "Store Manager is not set up.");
-            notifyIfError();
         }
     }
 

@@ -7,7 +7,4 @@ public class BuildFlags {
     public static boolean debugMode;
     public static boolean betaMode;
     public static boolean testMode;
-
-    // Analytics hits are built but not sent in debug builds.
-    public static final boolean DEBUG_MODE = false;
 }

@@ -28,7 +28,7 @@ public class GoogleAnalyticsTracker extends AnalyticsTracker2 {
 			WDTBaseApplication app = WDTBaseApplication.getInstance();
 			analytics = GoogleAnalytics.getInstance(app);
 			// Dry run in debug builds, so hits are built but not sent to Google Analytics.
-			analytics.setDryRun(BuildFlags.DEBUG_MODE);
+			analytics.setDryRun(BuildFlags.debugMode);
 			analytics.enableAutoActivityReports(app);
 			
 			String propertyId = JsonUtils.getString(config, "propertyID");

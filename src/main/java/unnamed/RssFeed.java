@@ -8,23 +8,17 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.sax.TextElementListener;
 import android.text.Html;
+import android.util.Xml;
 
 import com.valteno.android.common.dates.WDTDate;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Map;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * The RssFeed object handles downloading, parsing, and managing a list of RSS items from an RSS XML feed.
@@ -272,21 +266,9 @@ public class RssFeed extends ListFeed {
 
             try {
                 // On a SAX error, the items parsed before the failure are still returned.
-                // A namespace-aware SAX reader from javax.xml, as Xml.parse's native expat reader
-                // is not there on every host.
-                SAXParserFactory factory = SAXParserFactory.newInstance();
-                factory.setNamespaceAware(true);
-                XMLReader reader = factory.newSAXParser().getXMLReader();
-                reader.setContentHandler(rss.getContentHandler());
-                reader.parse(new InputSource(new StringReader(params[0])));
+                Xml.parse(new String(params[0]), rss.getContentHandler());
             }
             catch (SAXException e) {
-                e.printStackTrace();
-            }
-            catch (ParserConfigurationException e) {
-                e.printStackTrace();
-            }
-            catch (IOException e) {
                 e.printStackTrace();
             }
 

@@ -12,12 +12,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@RunWith(RobolectricTestRunner.class)
+import stubhost.AppRunner;
+
+@RunWith(AppRunner.class)
 @Config(application = Application.class)
 public class RssFeedTest {
     private static final String FEED = "<rss xmlns:media=\"http://search.yahoo.com/mrss/\""

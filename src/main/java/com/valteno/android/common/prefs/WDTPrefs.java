@@ -19,7 +19,7 @@ public class WDTPrefs {
     static SharedPreferences prefs = null;
     static SharedPreferences.Editor editor;
 
-    // Each application created in the process (one on a phone, one per test on the host) gets its own.
+    // Binds the preferences of the application that is given.
     @SuppressLint("CommitPrefEdits")
     public static void init(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);

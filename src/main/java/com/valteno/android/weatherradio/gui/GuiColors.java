@@ -1,8 +1,7 @@
 package com.valteno.android.weatherradio.gui;
 
+import com.valteno.android.common.gui.TextStyle;
 import com.valteno.android.strike.R;
-
-import unnamed.ResourceUtils;
 
 public class GuiColors {
 
@@ -15,7 +14,7 @@ public class GuiColors {
 
     public static int getTintColor() {
         if (cachedTintColor == 0) {
-            cachedTintColor = ResourceUtils.getColor2(R.color.tintColor);
+            cachedTintColor = TextStyle.convertDimension(R.color.tintColor);
         }
 
         return cachedTintColor;
@@ -23,7 +22,7 @@ public class GuiColors {
 
     public static int getPlayButtonColor() {
         if (cachedPlayButtonColor == 0) {
-            cachedPlayButtonColor = ResourceUtils.getColor2(R.color.playButtonColor);
+            cachedPlayButtonColor = TextStyle.convertDimension(R.color.playButtonColor);
         }
 
         return cachedPlayButtonColor;

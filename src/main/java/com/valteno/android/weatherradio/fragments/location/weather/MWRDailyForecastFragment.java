@@ -216,10 +216,10 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
                 WDTAlert alert = AlertUtils.getTopAlert(location);
 
                 int i = 0;
-                // Days past the seventh have no row and are left out.
+                // No bound is checked, so a feed with more than seven days would overrun
+                // dayForecastRows.
                 for (DailyForecast day : daily)
-                    if (i < dayForecastRows.length)
-                        dayForecastRows[i++].bindDailyForecast(day, alert);
+                    dayForecastRows[i++].bindDailyForecast(day, alert);
             }
         }
     }

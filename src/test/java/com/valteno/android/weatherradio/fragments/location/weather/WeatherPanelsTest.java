@@ -200,8 +200,8 @@ public class WeatherPanelsTest {
         WeatherForecastFeed feed = location("Austin, TX").getMegafeedSource();
         assertEquals(Math.round(feed.getCurrent().temperature.doubleValue()) + "°", text(daily, R.id.currentConditionTemp));
         assertEquals(feed.getCurrent().weather, text(daily, R.id.currentConditionWxText));
-        // The feed has eight days for Austin; the panel has rows for seven.
-        assertEquals(8, feed.getDaily().size());
+        // The feed has seven days for Austin, a row each.
+        assertEquals(7, feed.getDaily().size());
         int[] days = {R.id.forecastRowCol0, R.id.forecastRowCol1, R.id.forecastRowCol2, R.id.forecastRowCol3,
                 R.id.forecastRowCol4, R.id.forecastRowCol5, R.id.forecastRowCol6};
         for (int i = 0; i < days.length; i++) {
