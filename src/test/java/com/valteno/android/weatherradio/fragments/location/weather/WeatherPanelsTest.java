@@ -225,17 +225,26 @@ public class WeatherPanelsTest {
         assertEquals(1f, daily.findViewById(R.id.dayForecastView).getAlpha(), 0.01f);
     }
 
+    /** The root and the views under it that are shown, in order. */
+    private List<View> shownViews(View view) {
+        List<View> views = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            views.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.addAll(shownViews(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return views;
+    }
+
     /** The texts of the shown views with this id under the root, in order. */
     private List<String> texts(View view, int id) {
         List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view.getId() == id) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-                }
+        for (View shown : shownViews(view)) {
+            if (shown.getId() == id) {
+                texts.add(((TextView) shown).getText().toString());
             }
         }
         return texts;
@@ -284,17 +293,9 @@ public class WeatherPanelsTest {
 
     /** Whether a shown view under the root has a content description with the text. */
     private boolean described(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (String.valueOf(view.getContentDescription()).contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (described(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (View shown : shownViews(view)) {
+            if (String.valueOf(shown.getContentDescription()).contains(text)) {
+                return true;
             }
         }
         return false;
