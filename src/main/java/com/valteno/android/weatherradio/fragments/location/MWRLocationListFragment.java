@@ -694,7 +694,8 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
     @Override
     public void update(Observable observable, Object data) {
         // A STATIC event pushes the saved locations, and any other location event pushes the
-        // current location. In both cases the rows are then rebuilt.
+        // current location. In both cases the rows are then rebuilt, and the current row redrawn
+        // with its location's name.
         if (data instanceof LocationManager2.LocationEvent) {
             if (data.equals(LocationManager2.LocationEvent.STATIC)) {
                 pushSavedLocations();
@@ -702,6 +703,9 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
                 pushCurrentLocation();
             }
             updateFillers();
+            if (hasCurrentLocationView) {
+                ((LocationRowView) currentLocationView.getTag()).updateDisplay();
+            }
             // The radar is reloaded only while the list is visible. When hidden,
             // onHiddenChanged(false) refreshes it later.
             if (this.isVisible()) {

@@ -20,6 +20,7 @@ import com.valteno.android.strike.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 
 import stubhost.AppRunner;
 import stubhost.Phone;
+import stubserver.GeoNamesService;
 import stubserver.PushService;
+import stubserver.StubServer;
 import unnamed.PrefsHelper;
 
 /** Jobs 7, 8 and 9 on the main screen: add, edit and delete a saved location; the current location. */
@@ -238,6 +241,34 @@ public class SavedLocationsTest {
         assertEquals(View.VISIBLE, ((View) phone.find("\"Norman, OK\"").getParent().getParent())
                 .findViewById(R.id.currentLocationIndicator).getVisibility());
         await(() -> LocationCodec.encode(35.22, -97.44).equals(device().fields.get("tileName").getAsString()));
+
+        // Without background tracking the app stops tracking when it is left and takes the phone's
+        // last fix when it comes back. The phone moves to Miami meanwhile: Miami's weather redraws
+        // the row before reverse geocoding names the place.
+        PrefsHelper.setBackgroundTracking(false);
+        CountDownLatch geocoded = new CountDownLatch(1);
+        GeoNamesService geoNames = new GeoNamesService();
+        StubServer.register("ws.geonames.net", "/findNearbyPostalCodesJSON", exchange -> {
+            try {
+                geocoded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            geoNames.handle(exchange);
+        });
+        try {
+            phone.home();
+            phone.locate(25.78, -80.20);
+            phone.open(null);
+            phone.tap("buttonGetStarted");
+            View row = (View) phone.find("\"Norman, OK\"").getParent().getParent();
+            await(() -> ((TextView) row.findViewById(R.id.locationDesc)).getText().toString().equals("Thunderstorms"));
+            geocoded.countDown();
+            await(() -> ((TextView) row.findViewById(R.id.locationName)).getText().toString().equals("Miami, FL"));
+        } finally {
+            geocoded.countDown();
+            StubServer.register("ws.geonames.net", "/findNearbyPostalCodesJSON", geoNames);
+        }
     }
 }
 
