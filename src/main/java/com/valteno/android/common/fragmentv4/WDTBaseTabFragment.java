@@ -77,6 +77,31 @@ public abstract class WDTBaseTabFragment extends WDTBaseFragment {
     private int containerId;
     private HashMap<String, TabInfo> tabs;
 
+    /**
+     * Listens to the owner's tabHost, which must be set up first.
+     */
+    public WDTTabManager(WDTBaseTabFragment owner, int containerId) {
+      this.owner = owner;
+      this.containerId = containerId;
+      this.tabs = new HashMap<String, TabInfo>();
+      owner.tabHost.setOnTabChangedListener(this);
+    }
+
+    /**
+     * Adds a tab whose content is a child fragment of the given class, built on its first
+     * selection; a fragment restored under the tab's tag is reused.
+     */
+    public void addTab(TabHost.TabSpec tabSpec, Class<?> tabClass, Bundle arguments) {
+      tabSpec.setContent(new DummyTabFactory(owner.getActivity()));
+      TabInfo info = new TabInfo();
+      info.tag = tabSpec.getTag();
+      info.tabClass = tabClass;
+      info.arguments = arguments;
+      info.fragment = owner.getChildFragmentManager().findFragmentByTag(info.tag);
+      tabs.put(info.tag, info);
+      owner.tabHost.addTab(tabSpec);
+    }
+
     @Override
     public void onTabChanged(String tabId) {
       TabInfo newTab = tabs.get(tabId);

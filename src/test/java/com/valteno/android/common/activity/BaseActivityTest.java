@@ -5,17 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.valteno.android.common.application.WDTBaseApplication;
+import com.valteno.android.common.fragment.WDTBaseTabFragment;
 import com.valteno.android.common.licensing.WDTLicenseDialogActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,6 +47,48 @@ import unnamed.DoubleClickVendor;
 public class BaseActivityTest {
     /** A page of a program that loads this library. */
     public static class NewsPage extends WDTBaseWebActivity {
+    }
+
+    /** A page of tabs, one child fragment a tab. */
+    public static class ForecastTabs extends WDTBaseTabFragment {
+        static final int PAGES = 0x7f7f0001;
+        final List<String> selected = new ArrayList<String>();
+
+        public static class TodayPage extends Fragment {
+            @Override
+            public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+                return new View(getActivity());
+            }
+        }
+
+        public static class WeekPage extends TodayPage {
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            LinearLayout column = new LinearLayout(getActivity());
+            TabWidget tabs = new TabWidget(getActivity());
+            tabs.setId(android.R.id.tabs);
+            column.addView(tabs);
+            FrameLayout content = new FrameLayout(getActivity());
+            content.setId(android.R.id.tabcontent);
+            column.addView(content);
+            FrameLayout pages = new FrameLayout(getActivity());
+            pages.setId(PAGES);
+            column.addView(pages);
+            tabHost = new TabHost(getActivity(), null);
+            tabHost.addView(column);
+            tabHost.setup();
+            WDTTabManager manager = new WDTTabManager(this, PAGES);
+            manager.addTab(tabHost.newTabSpec("today").setIndicator("Today"), TodayPage.class, null);
+            manager.addTab(tabHost.newTabSpec("week").setIndicator("Week"), WeekPage.class, null);
+            return tabHost;
+        }
+
+        @Override
+        public void onTabSelected(Fragment tab, String tabId) {
+            selected.add(tabId + ":" + tab.getClass().getSimpleName());
+        }
     }
 
     @Test
@@ -63,5 +118,26 @@ public class BaseActivityTest {
 
         page.pause().stop().destroy();
         assertFalse(WDTBaseApplication.getInstance().isInForeground());
+    }
+
+    @Test
+    public void aTabManagerShowsEachTabsFragmentAndKeepsItForTheNextVisit() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        ForecastTabs page = new ForecastTabs();
+        host.get().getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // Robolectric's TabHost selects no tab of its own when the first is added.
+        TabHost tabHost = (TabHost) page.getView();
+        tabHost.setCurrentTabByTag("today");
+        Fragment today = page.getChildFragmentManager().findFragmentByTag("today");
+        assertEquals(page.getView().findViewById(ForecastTabs.PAGES), today.getView().getParent());
+
+        tabHost.setCurrentTabByTag("week");
+        Fragment week = page.getChildFragmentManager().findFragmentByTag("week");
+        assertTrue(today.isDetached());
+        assertEquals(page.getView().findViewById(ForecastTabs.PAGES), week.getView().getParent());
+        tabHost.setCurrentTabByTag("today");
+        assertTrue(week.isDetached() && !today.isDetached());
+        assertEquals(List.of("today:TodayPage", "week:WeekPage", "today:TodayPage"), page.selected);
+        host.pause().stop().destroy();
     }
 }
