@@ -44,8 +44,8 @@ public class WDTAudioPlaybackService extends Service implements
 	private static Intent intent = null;
 	private static String currentSource = null;
 	/**
-	 * A single static player is created once at class load; onDestroy releases it, and the same
-	 * released object is then reused by any later service instance.
+	 * A single static player, created at class load; onDestroy releases it and puts a new one in
+	 * its place for any later service instance.
 	 */
 	private static MediaPlayer player = new MediaPlayer();
 
@@ -294,7 +294,9 @@ public class WDTAudioPlaybackService extends Service implements
 				player.stop();
 			}
 			player.release();
+			player = new MediaPlayer();
 		}		
+		state = PlaybackState.PAUSE;
 
 		if(phoneListener!=null){
 			telephonyManager.listen(phoneListener , PhoneStateListener.LISTEN_NONE);
