@@ -13,8 +13,8 @@ import java.util.TimeZone;
 public class DateFormatter {
 	
 	/**
-	 * Shared by all instances and keyed by zone ID and pattern; the map and the formats are used
-	 * without synchronization.
+	 * Shared by all instances and keyed by zone ID and pattern; the map is used under the class
+	 * lock and each format under its own lock, as formatters may be used from several threads.
 	 */
 	private static HashMap<String, SimpleDateFormat> formatCache;
 	
@@ -24,7 +24,7 @@ public class DateFormatter {
 		return String.format("%s-%s", zone.getID(), pattern);
 	}
 	
-	private static SimpleDateFormat cachedFormat(String key) {
+	private static synchronized SimpleDateFormat cachedFormat(String key) {
 		return formatCache.get(key);
 	}
 	
@@ -40,7 +40,7 @@ public class DateFormatter {
 	}
 	
 	//Saves a date format that's specific to a timezone
-	private static String registerFormat(String pattern, TimeZone zone) {
+	private static synchronized String registerFormat(String pattern, TimeZone zone) {
 		String key = cacheKey(pattern, zone);
 		if (!hasFormat(key)) {
 			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
@@ -131,7 +131,10 @@ public class DateFormatter {
 	 * @return the formatted string, or null if the date is null
 	 */
 	public String format(WDTDate date) {
-		return date == null ? null : cachedFormat(pattern).format(date.toDate());
+		SimpleDateFormat format = cachedFormat(pattern);
+		synchronized (format) {
+			return date == null ? null : format.format(date.toDate());
+		}
 	}
 
 	private Date parseRaw(String dateStr) {
@@ -142,7 +145,9 @@ public class DateFormatter {
 				// text left after the matched part is ignored.
 				ParsePosition position = new ParsePosition(0);
 				SimpleDateFormat format = cachedFormat(pattern);
-				date = format.parse(dateStr, position);
+				synchronized (format) {
+					date = format.parse(dateStr, position);
+				}
 			} catch (Exception e) {
 			}
 		}
