@@ -136,6 +136,12 @@ public class WDTTimeStamp implements Parcelable, Serializable, Comparable, Compa
 
 	}
 
+	@Override
+	public int hashCode() {
+		// Equal stamps have equal millis, so they hash alike.
+		return Long.valueOf(millis).hashCode();
+	}
+
 	/**
 	 * Compares the current object to the argument object.
 	 * 
