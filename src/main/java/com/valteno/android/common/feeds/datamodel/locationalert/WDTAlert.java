@@ -165,6 +165,11 @@ public class WDTAlert implements Parcelable
 		// The level is stored by ordinal, so reordering or inserting AlertLevel constants breaks
 		// parcels that have already been written.
 		this.level = AlertLevel.values()[source.readInt()];
+		String urlString = source.readString();
+		if (urlString != null)
+		{
+			setUrl(urlString);
+		}
 	}
 
 	public String getAlertId()
@@ -278,8 +283,8 @@ public class WDTAlert implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		// alertId must parse as an int, or this throws NumberFormatException.
-		return Integer.valueOf( alertId );
+		// No file descriptors are written.
+		return 0;
 	}
 
 	@Override
@@ -328,6 +333,7 @@ public class WDTAlert implements Parcelable
 		// A null level is written as CLEAR.
 		AlertLevel level = this.level != null ? this.level : AlertLevel.CLEAR;
 		dest.writeInt( level.ordinal() );
+		dest.writeString( this.url != null ? this.url.toString() : null );
 	}
 
 	public static final Parcelable.Creator<WDTAlert> CREATOR =
