@@ -22,6 +22,7 @@ import unnamed.LocationAlertFeed;
 import unnamed.ReflectUtils;
 import unnamed.ResourceUtils;
 import unnamed.StormReportFeed;
+import unnamed.StringUtils;
 import unnamed.WeakObserver;
 import unnamed.WeatherForecastFeed;
 
@@ -451,7 +452,7 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
 
     @Override
     public boolean equals(Object o) {
-        // Two locations are equal when both are marked current or when both have the same non-null
+        // Two locations are equal when both are marked current or when both have the same non-empty
         // identifier. Name and coordinates are ignored.
         return ReflectUtils.matchesFilter(this, o, WDTLocation.class, new ReflectUtils.ObjectFilter() {
             @Override
@@ -462,13 +463,19 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
                 boolean identifierMatch = false;
 
                 currentLocMatch = (currentLocation && otherObj.currentLocation);
-                identifierMatch = (identifier != null && otherObj.identifier != null) &&
+                identifierMatch = (StringUtils.hasValue(identifier) && otherObj.identifier != null) &&
                         (identifier.equals(otherObj.identifier));
                 isMatch = currentLocMatch || identifierMatch;
 
                 return isMatch;
             }
         });
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal locations share their identifier (current ones all carry "Moving Location").
+        return identifier != null ? identifier.hashCode() : 0;
     }
 
     @Override
