@@ -94,11 +94,26 @@ public final class PlistParser
 							currentKey = parser.nextText(); // returns key value as string
 						}
 						else if (text.equalsIgnoreCase("integer"))
-							currentMap.put(currentKey, Integer.valueOf(parser.nextText()));
+						{
+							if (isArray)
+								currentArray.add(Integer.valueOf(parser.nextText()));
+							else
+								currentMap.put(currentKey, Integer.valueOf(parser.nextText()));
+						}
 						else if (text.equalsIgnoreCase("real"))
-							currentMap.put(currentKey, Double.valueOf(parser.nextText()));
+						{
+							if (isArray)
+								currentArray.add(Double.valueOf(parser.nextText()));
+							else
+								currentMap.put(currentKey, Double.valueOf(parser.nextText()));
+						}
 						else if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false"))
-							currentMap.put(currentKey, Boolean.valueOf(text));
+						{
+							if (isArray)
+								currentArray.add(Boolean.valueOf(text));
+							else
+								currentMap.put(currentKey, Boolean.valueOf(text));
+						}
 						else if (text.equalsIgnoreCase("string"))
 						{
 							if (isArray)
