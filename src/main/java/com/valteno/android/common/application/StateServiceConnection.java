@@ -10,7 +10,8 @@ import android.os.IBinder;
 public class StateServiceConnection implements ServiceConnection {
 
     /**
-     * Set only after the connection callback, so unbinding before connection completes is skipped.
+     * Set as soon as the bind is accepted, so a binding whose connection callback has not arrived
+     * yet is still released.
      */
     private boolean bound = false;
 
@@ -29,7 +30,7 @@ public class StateServiceConnection implements ServiceConnection {
     public void bindStateService(Activity activity) {
         Intent intent = new Intent(activity, WDTApplicationStateService.class);
         // BIND_AUTO_CREATE creates the service if this is the first binding.
-        activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bound = activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindStateService(Activity activity) {

@@ -140,4 +140,13 @@ public class BaseActivityTest {
         assertEquals(List.of("today:TodayPage", "week:WeekPage", "today:TodayPage"), page.selected);
         host.pause().stop().destroy();
     }
+
+    @Test
+    public void aPageLeftBeforeTheStateServiceAnswersStillLetsTheAppGoToTheBackground() {
+        ActivityController<NewsPage> page = Robolectric.buildActivity(NewsPage.class).create().start();
+        assertTrue(WDTBaseApplication.getInstance().isInForeground());
+        page.stop();
+        assertFalse("the page's binding is released", WDTBaseApplication.getInstance().isInForeground());
+        page.destroy();
+    }
 }
