@@ -478,14 +478,15 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 
-		// Only year to second in this date's zone are written: milliseconds and the zone itself
-		// are lost.
+		// Year to millisecond in this date's zone are written, then the zone itself.
 		dest.writeInt(calendar.get(GregorianCalendar.YEAR));
 		dest.writeInt(calendar.get(GregorianCalendar.MONTH));
 		dest.writeInt(calendar.get(GregorianCalendar.DATE));
 		dest.writeInt(calendar.get(GregorianCalendar.HOUR_OF_DAY));
 		dest.writeInt(calendar.get(GregorianCalendar.MINUTE));
 		dest.writeInt(calendar.get(GregorianCalendar.SECOND));
+		dest.writeInt(calendar.get(GregorianCalendar.MILLISECOND));
+		dest.writeString(calendar.getTimeZone().getID());
 
 	}
 
@@ -502,10 +503,12 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		int hrs = in.readInt();
 		int min = in.readInt();
 		int sec = in.readInt();
-		// Rebuilt in the device's default zone from fields written in the sender's zone, so the
-		// instant moves unless both zones match. The month was written 0-based and is read back
-		// the same way.
-		calendar = new GregorianCalendar(year, month, date, hrs, min, sec);
+		int millis = in.readInt();
+		// Rebuilt in the sender's zone from the fields written in it, so the instant is kept. The
+		// month was written 0-based and is read back the same way.
+		calendar = new GregorianCalendar(TimeZone.getTimeZone(in.readString()));
+		calendar.set(year, month, date, hrs, min, sec);
+		calendar.set(GregorianCalendar.MILLISECOND, millis);
 
 	}
 
@@ -527,6 +530,12 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 
 		return ReflectUtils.matchesFilter(this, o, WDTDate.class, filter);
 
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal dates have equal calendars, so they hash alike.
+		return calendar.hashCode();
 	}
 
 	/**
