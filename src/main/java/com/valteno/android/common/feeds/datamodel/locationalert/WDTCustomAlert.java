@@ -97,10 +97,13 @@ public class WDTCustomAlert extends WDTAlert
 					}
 				}
 			}
-            // Throws if no expiry source gave a value, or if the value is not a whole number of
-            // seconds.
-            this.date = WDTDate.fromTimeStamp(
-                    WDTTimeStamp.of(Long.valueOf(expireTimeSeconds) * DateUtils.millisPerSecond), TimeZone.getTimeZone("UTC"));
+            // Without any expiry the date stays null; a value that is not a whole number of seconds
+            // throws.
+            if (expireTimeSeconds != null)
+            {
+                this.date = WDTDate.fromTimeStamp(
+                        WDTTimeStamp.of(Long.valueOf(expireTimeSeconds) * DateUtils.millisPerSecond), TimeZone.getTimeZone("UTC"));
+            }
 
 
 			// This overrides the type-letter rule for code, but the level stays at its default
