@@ -113,6 +113,7 @@ public class LocationManager2 extends Observable {
     static public void stopTracking() {
         if (serviceBound) {
             WDTBaseApplication.getInstance().unbindService(serviceConnection);
+            serviceBound = false;
         }
         if (locationService != null) {
             locationService.stopSelf();
