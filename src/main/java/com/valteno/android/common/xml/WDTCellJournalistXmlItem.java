@@ -26,7 +26,7 @@ public class WDTCellJournalistXmlItem extends WDTXmlItem 	{
 
     private int sortOrder = 0;
     
-    private static DateFormatter dateConverter;
+    private static DateFormatter dateConverter = new DateFormatter("EEE, dd MMM yyyy HH:mm:ss Z");
     
     /**
      * These formats are shared statics; SimpleDateFormat keeps state, so parallel use from several
