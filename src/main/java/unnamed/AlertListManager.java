@@ -104,6 +104,8 @@ public class AlertListManager extends Observable
 		// An empty request returns immediately and no callback will ever run.
 		if (alerts.size() == 0) return;
 
+		// The list as it is now, to go back to if the server does not save the change
+		final JsonArray listBefore = copyCurrentList();
 		PushManager2.ResultCallback callback = new PushManager2.ResultCallback() {
 			@Override
 			public void onResult(JsonObject result, IOException error) {
@@ -124,8 +126,8 @@ public class AlertListManager extends Observable
 						saveFailedAlerts.addAll(alerts);
 					}
 					
-					// Create a fresh copy of our lists so we don't have any pending changes
-					currentAlertList = copyCurrentList();
+					// Go back to the list as it was before this change
+					currentAlertList = listBefore;
 				}
 				
 				applyPendingChanges();
@@ -156,6 +158,8 @@ public class AlertListManager extends Observable
 	public void removeAlerts(final ArrayList<String> alerts) {
 		if (alerts.size() == 0) return;
 
+		// The list as it is now, to go back to if the server does not save the change
+		final JsonArray listBefore = copyCurrentList();
 		PushManager2.ResultCallback callback = new PushManager2.ResultCallback() {
 			@Override
 			public void onResult(JsonObject result, IOException error) {
@@ -177,8 +181,8 @@ public class AlertListManager extends Observable
 						deleteFailedAlerts.addAll(alerts);
 					}
 
-					// Create a fresh copy of our lists so we don't have any pending changes
-					currentAlertList = copyCurrentList();
+					// Go back to the list as it was before this change
+					currentAlertList = listBefore;
 				}
 				
 				applyPendingChanges();

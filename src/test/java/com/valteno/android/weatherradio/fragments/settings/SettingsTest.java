@@ -14,12 +14,15 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.valteno.android.common.prefs.WDTPrefs;
 import com.valteno.android.pushlib.PushManager2;
 import com.valteno.android.strike.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubhost.AppRunner;
 import stubhost.Phone;
 import stubserver.PushService;
+import stubserver.StubServer;
 import unnamed.AlertListManager;
+import unnamed.JsonUtils;
 import unnamed.LightningPurchase;
 import unnamed.PrefsHelper;
 import unnamed.SubscriptionManager;
@@ -128,6 +133,37 @@ public class SettingsTest {
         View tornado = (View) phone.find("\"Tornado\"").getParent();
         assertEquals((enable ? 2 : 0) + " of 2 alert types enabled",
                 ((TextView) tornado.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void aToggleThePushServerFailsToSaveLeavesTheListAsItWas() {
+        PushService.Device device = device();
+        phone.tap("\"Settings\"");
+        phone.tap("\"NWS Alerts\"");
+        phone.tap("\"Tornado\"");
+        phone.settle(Duration.ofMillis(500));
+        List<String> before = AlertListManager.getInstance().getAlertList();
+        List<String> onServer = types(device);
+        AtomicBoolean told = new AtomicBoolean();
+        Observer observer = (observable, data) -> told.set(true);
+        AlertListManager.getInstance().addObserver(observer);
+        StubServer.register("mobile.api.pushservice.example", "/v1/", exchange -> {
+            if (exchange.getRequestMethod().equals("PUT") && exchange.getRequestURI().getPath().endsWith("/types")) {
+                StubServer.reply(exchange, 503, "text/plain", "unavailable");
+            } else {
+                PushService.PRODUCTION.handle(exchange);
+            }
+        });
+        try {
+            phone.tap("\"TOA\"");
+            waitFor(phone, "the failed save is told", told::get);
+        } finally {
+            StubServer.register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+            AlertListManager.getInstance().deleteObserver(observer);
+        }
+        assertEquals(before, AlertListManager.getInstance().getAlertList());
+        assertEquals(before, JsonUtils.toStringList(WDTPrefs.jsonArrayForKey("userAlertListArray")));
+        assertEquals(onServer, types(device));
     }
 
     @Test
