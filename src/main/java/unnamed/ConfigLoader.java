@@ -8,6 +8,7 @@ import com.valteno.android.common.application.WDTBaseApplication;
 import com.valteno.android.common.dates.WDTDate;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.Observable;
 
@@ -51,7 +52,7 @@ public abstract class ConfigLoader extends Observable {
 
 		// If ttlDays is 0, return true to force load
 		return (ttlDays == 0) ? true : !getLastUpdated()
-				.plus(14, (int) ttlDays).isInFuture();
+				.plus(Calendar.DATE, (int) ttlDays).isInFuture();
 	}
 
 	protected boolean isRemote() {
