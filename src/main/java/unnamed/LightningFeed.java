@@ -236,7 +236,8 @@ public class LightningFeed extends LocationFeed
                         // while the fetch was running.
                         if (errorOrNull == null && responseObjectOrNull != null && enabled) {
                             targets = JsonUtils.getJsonArray(responseObjectOrNull, "alertableIds");
-                            for (int i = 0; i < targets.size(); ++i) {
+                            // A reply without the array lists no location with lightning.
+                            for (int i = 0; targets != null && i < targets.size(); ++i) {
                                 target = JsonUtils.getObjectAt(targets, i);
                                 if (target != null) {
                                     targetId = JsonUtils.getString(target, "targetId");
@@ -249,9 +250,12 @@ public class LightningFeed extends LocationFeed
                             }
 
                             LightningFeedCache.this.strikesById = strikesById;
-                            // The refresh time advances only on success; a failure leaves an empty
-                            // map and the old time.
+                            // The refresh time advances only on success.
                             lastRefreshed = new WDTDate();
+                        } else if (errorOrNull != null) {
+                            // A failed fetch keeps the last known strikes, and its error tells the
+                            // feeds to keep their state.
+                            errorMessage = errorOrNull.toString();
                         } else {
                             LightningFeedCache.this.strikesById = new ConfigMap();
                         }

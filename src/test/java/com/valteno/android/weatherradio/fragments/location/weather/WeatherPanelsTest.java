@@ -34,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,9 +48,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import stubhost.AppRunner;
 import stubhost.Phone;
 import stubserver.PushService;
+import stubserver.StubServer;
 import unnamed.CipherUtils;
 import unnamed.ColorGradient;
 import unnamed.DailyForecast;
+import unnamed.LightningFeed;
 import unnamed.LightningPurchase;
 import unnamed.LocationRowView;
 import unnamed.PrefsHelper;
@@ -364,6 +368,50 @@ public class WeatherPanelsTest {
         PushService.PRODUCTION.addStrike(35.22257, -97.43948, 5);
         add("Norman", "Norman, OK");
         await(() -> text(row("Norman, OK"), R.id.locationDesc).endsWith(" Lightning"));
+    }
+
+    @Test
+    public void aFailedLightningFetchKeepsTheLastStateAndAReplyListingNoLocationsClearsIt() throws Exception {
+        LightningPurchase.buy(phone);
+        PushService.PRODUCTION.addStrike(35.22257, -97.43948, 5);
+        add("Norman", "Norman, OK");
+        await(() -> text(row("Norman, OK"), R.id.locationDesc).endsWith(" Lightning"));
+
+        // The lightning status: a failure while the reply is null, else the reply.
+        AtomicReference<String> reply = new AtomicReference<>();
+        AtomicInteger asked = new AtomicInteger();
+        StubServer.register("mobile.api.pushservice.example", "/v1/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/lightning_alerts")) {
+                asked.incrementAndGet();
+                if (reply.get() == null) {
+                    StubServer.reply(exchange, 503, "text/plain", "unavailable");
+                } else {
+                    StubServer.reply(exchange, 200, "application/json", reply.get());
+                }
+            } else {
+                PushService.PRODUCTION.handle(exchange);
+            }
+        });
+        try {
+            LightningFeed feed = location("Norman, OK").getLightningSource();
+            await(() -> {
+                feed.refresh(true);
+                return asked.get() > 0;
+            });
+            phone.settle(Duration.ofMillis(500));
+            assertTrue(feed.getLightning());
+            assertTrue(text(row("Norman, OK"), R.id.locationDesc).endsWith(" Lightning"));
+
+            reply.set("{}");
+            int failed = asked.get();
+            await(() -> {
+                feed.refresh(true);
+                return asked.get() > failed;
+            });
+            await(() -> !feed.getLightning());
+        } finally {
+            StubServer.register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+        }
     }
 
     private String spoken() {
