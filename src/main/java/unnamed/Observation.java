@@ -90,10 +90,9 @@ public class Observation {
         this.pressure = map.getDouble("sfc_pres_in");
         this.pressureTrend = map.getDouble("pres_trend_3hr");
         this.visibility = map.getDouble("visibility_ft");
-        // A missing reading becomes 0 miles rather than null, so getVisibilityText prints
-        // "Visibility is 0 miles." instead of skipping the sentence.
+        // A missing reading stays null, so getVisibilityText skips the sentence.
         if (visibility == null) { // no visibility reported
-            this.visibilityMiles = 0;
+            this.visibilityMiles = null;
         } else {
             // 5280 feet per mile, so 26400 ft gives 5.0 miles.
             this.visibilityMiles = visibility.doubleValue() / 5280; // Convert feet to miles
@@ -164,9 +163,13 @@ public class Observation {
     }
 
     /**
-     * Needs sunsetTime set; picks "was" or "is" by comparing sunset with the current clock.
+     * Empty when the feed gave no sunset; picks "was" or "is" by comparing sunset with the current
+     * clock.
      */
     private String getSunsetText() {
+        if (this.sunsetTime == null) {
+            return "";
+        }
         WDTDate currentTime = new WDTDate(this.sunsetTime);
         String time = String.format(getTimeFormatter().format(currentTime));
         String verb = currentTime.isOlderThan(0) ? "was" : "is";
