@@ -199,9 +199,14 @@ public class RssFeed extends ListFeed {
                     ImageSource image = new ImageSource();
                     image.url = attrs.getValue("url");
                     image.size = new Size();
-                    // A missing width or height gives 0; a value that is not a number throws.
-                    image.size.width = (widthStr != null) ? Float.parseFloat(widthStr) : 0;
-                    image.size.height = (heightStr != null) ? Float.parseFloat(heightStr) : 0;
+                    // A missing width or height gives 0; one that is not a number leaves the rest
+                    // of the size at 0.
+                    try {
+                        image.size.width = (widthStr != null) ? Float.parseFloat(widthStr) : 0;
+                        image.size.height = (heightStr != null) ? Float.parseFloat(heightStr) : 0;
+                    } catch (NumberFormatException e) {
+                        // Use default
+                    }
                     clip.thumbnails.add(image);
                 }
             });
@@ -236,21 +241,25 @@ public class RssFeed extends ListFeed {
                 @Override
                 public void start(Attributes attrs) {
 
-                    // Every animation attribute is required; a missing or non-numeric one throws
-                    // while parsing.
-                    int width = Integer.parseInt(attrs.getValue("width"));
-                    int height = Integer.parseInt(attrs.getValue("height"));
-                    int cycles = Integer.parseInt(attrs.getValue("cycles"));
-                    float frameDuration = Float.parseFloat(attrs.getValue("frameDuration"));
-                    float pauseDuration = Float.parseFloat(attrs.getValue("pauseDuration"));
+                    // Every animation attribute is required; a missing or non-numeric one leaves
+                    // the clip without an animation.
+                    try {
+                        int width = Integer.parseInt(attrs.getValue("width"));
+                        int height = Integer.parseInt(attrs.getValue("height"));
+                        int cycles = Integer.parseInt(attrs.getValue("cycles"));
+                        float frameDuration = Float.parseFloat(attrs.getValue("frameDuration"));
+                        float pauseDuration = Float.parseFloat(attrs.getValue("pauseDuration"));
 
-                    Size canvasSize = new Size(width, height);
-                    Thumbnail frame = new Thumbnail();
-                    frame.size = canvasSize;
-                    frame.rotation = cycles;
-                    frame.scaleX = frameDuration;
-                    frame.scaleY = pauseDuration;
-                    clip.frame = frame;
+                        Size canvasSize = new Size(width, height);
+                        Thumbnail frame = new Thumbnail();
+                        frame.size = canvasSize;
+                        frame.rotation = cycles;
+                        frame.scaleX = frameDuration;
+                        frame.scaleY = pauseDuration;
+                        clip.frame = frame;
+                    } catch (NumberFormatException e) {
+                        clip.frame = null;
+                    }
                 }
             });
 
@@ -259,8 +268,10 @@ public class RssFeed extends ListFeed {
                 @Override
                 public void start(Attributes attrs) {
                     // The frame is stored on the clip when the animation element starts, so frame
-                    // children can add to it here.
-                    clip.frame.tags.add(attrs.getValue("url"));
+                    // children can add to it here, unless the animation was left out.
+                    if (clip.frame != null) {
+                        clip.frame.tags.add(attrs.getValue("url"));
+                    }
                 }
             });
 
@@ -310,9 +321,14 @@ public class RssFeed extends ListFeed {
             source.size = new Size();
             String width = attributes.getValue("width");
             String height = attributes.getValue("height");
-            // A blank width or height gives 0.
-            source.size.width = StringUtils.hasValue(width) ? Float.parseFloat(width) : 0;
-            source.size.height = StringUtils.hasValue(height) ? Float.parseFloat(height) : 0;
+            // A blank width or height gives 0; one that is not a number leaves the rest of the
+            // size at 0.
+            try {
+                source.size.width = StringUtils.hasValue(width) ? Float.parseFloat(width) : 0;
+                source.size.height = StringUtils.hasValue(height) ? Float.parseFloat(height) : 0;
+            } catch (NumberFormatException e) {
+                // Use default
+            }
 
             return source;
         }

@@ -57,4 +57,31 @@ public class RssFeedTest {
         assertEquals(3, loop.frame.rotation);
         assertNull("each item starts afresh", clips.get(1).frame);
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void numbersThatDoNotReadLeaveTheirDefaultsAndTheRestOfTheFeed() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final List<Object> updates = new ArrayList<Object>();
+        RssFeed feed = new RssFeed("http://media.feeds.example/rss/1001.xml");
+        feed.addObserver((observable, data) -> updates.add(data));
+
+        String items = "<item><title>Radar loop</title>"
+                + "<media:thumbnail url=\"http://m.example/1_320.png\" width=\"\" height=\"180px\"/>"
+                + "<media:content url=\"http://m.example/1.mp4\" type=\"video/mp4\" width=\"640px\"/>"
+                + "<anim:animation width=\"640\" height=\"360\" frameDuration=\"0.5\" pauseDuration=\"1.5\">"
+                + "<anim:frame url=\"http://m.example/f0.png\"/></anim:animation></item>"
+                + "<item><title>Outlook</title></item></channel></rss>";
+        feed.onResponse(FEED.substring(0, FEED.indexOf("<item>")).concat(items).getBytes(StandardCharsets.UTF_8), null);
+        ShadowLooper.idleMainLooper();
+
+        List<VideoClip> clips = (List<VideoClip>) updates.get(0);
+        assertEquals(2, clips.size());
+        VideoClip loop = clips.get(0);
+        assertEquals(0f, loop.thumbnails.get(0).size.width, 0f);
+        assertEquals(0f, loop.thumbnails.get(0).size.height, 0f);
+        assertEquals(0f, loop.sources.get(0).size.width, 0f);
+        assertNull("an animation without its cycles is left out", loop.frame);
+        assertEquals("Outlook", clips.get(1).id);
+    }
 }
