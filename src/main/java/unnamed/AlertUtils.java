@@ -145,9 +145,9 @@ public class AlertUtils
 		int rowColor = R.color.defaultCellColor;
 		
 		if (alert != null) {
-			// Only alerts dated before lastReadDate are coloured, or all alerts when nothing has
+			// Only alerts dated after lastReadDate are coloured, or all alerts when nothing has
 			// been read yet.
-			if ((lastReadDate == null) || (lastReadDate.isAfter(alert.getDate()))) {
+			if ((lastReadDate == null) || (alert.getDate().isAfter(lastReadDate))) {
 				WDTAlert.AlertLevel al = alert.getLevel();
 				rowColor = getAlertTypeRowColor(al, position);
 			}
@@ -185,7 +185,7 @@ public class AlertUtils
 			List<WDTAlert> alertList = new ArrayList<WDTAlert>();
 			for (WDTAlert a : alerts) {
 				if (a != null) {
-					if ((lastReadDate == null) || (lastReadDate.isAfter(a.getDate()))) {
+					if ((lastReadDate == null) || (a.getDate().isAfter(lastReadDate))) {
 						alertList.add(a);
 					}
 				}

@@ -267,11 +267,19 @@ public class WeatherPanelsTest {
         assertTrue(panelShown(R.id.dailyForecastFragment));
         assertFalse(panelShown(R.id.hourlyForecastFragment));
 
+        // Today: both alerts are in effect, so the header names them in the warning's colour.
+        phone.tap("\"" + feed.getDaily().get(0).getDayName() + "\"");
+        assertTrue(panelShown(R.id.hourlyForecastFragment));
+        View hourly = panel(R.id.hourlyForecastFragment);
+        assertEquals("Tornado Warning + 1 other", text(hourly, R.id.subtitleTextView));
+        assertEquals(hourly.getResources().getColor(R.color.alertRowBgWarning),
+                ((ColorDrawable) hourly.findViewById(R.id.headerBarAndOtherViewBgFiller).getBackground()).getColor());
+        phone.back();
+
         // Tomorrow: 24 hours from midnight, with sunrise and sunset.
         DailyForecast tomorrow = feed.getDaily().get(1);
         phone.tap("\"" + tomorrow.getDayName() + "\"");
         assertTrue(panelShown(R.id.hourlyForecastFragment));
-        View hourly = panel(R.id.hourlyForecastFragment);
         assertEquals(tomorrow.getDayName(), text(hourly, R.id.titleTextView));
         List<String> hours = texts(hourly, R.id.time);
         assertEquals(24, hours.size());
