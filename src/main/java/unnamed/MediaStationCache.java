@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.pushlib.PushManager2;
@@ -98,8 +99,7 @@ public class MediaStationCache {
 
         final String zipCode = location.getZipCode();
         // The pending list prevents duplicate requests for the same zip code. A zip code leaves it
-        // only on a non-null response, so after a failure it stays blocked for the rest of the
-        // process.
+        // when the response arrives, so after a failure a later call asks again.
         if (!pendingLocations.contains(zipCode)) {
             pendingLocations.add(zipCode);
 
@@ -107,9 +107,9 @@ public class MediaStationCache {
             manager.removeTag(location.getZipCode(), new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject response, IOException error) {
+                    pendingLocations.remove(zipCode);
                     if (response != null) {
                         indexStations(response, zipCode);
-                        pendingLocations.remove(zipCode);
                         storeResponse(response, zipCode);
                         fetchTimes.put(zipCode, new Date().getTime());
                     }
@@ -214,14 +214,17 @@ public class MediaStationCache {
             String jsonText = sb.toString();
             JsonParser parser = new JsonParser();
             JsonObject jsonObject = (JsonObject)parser.parse(jsonText);
-            // A file that is not a JSON object makes the cast fail with an exception that is not
-            // caught here.
+            // A file that is not a JSON object, such as an empty or cut-off one, is read as no
+            // cache.
             return JsonUtils.toMap(jsonObject);
         }
         catch (FileNotFoundException e) {
             // nothing to do
         }
         catch (IOException e) {
+            // nothing to do
+        }
+        catch (JsonParseException | ClassCastException e) {
             // nothing to do
         }
 

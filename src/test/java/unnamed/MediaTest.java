@@ -10,16 +10,24 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import stubhost.AppRunner;
 import stubhost.Phone;
+import stubserver.PushService;
+import stubserver.StubServer;
 
 /** Job 24: the daily forecast's video button opens the stations served for the location's ZIP and their clips. */
 @RunWith(AppRunner.class)
@@ -87,5 +95,54 @@ public class MediaTest {
         List<Map<String, String>> hits = GoogleAnalytics.getInstance(phone.app).getHits();
         Map<String, String> hit = hits.get(hits.size() - 1);
         assertEquals("Share", hit.get("&ea"));
+    }
+
+    @Test
+    public void anUnreadableStationCacheAndAFailedStationFetchStillLeadToTheStations() throws Exception {
+        // What an interrupted write leaves of the station cache, read when the process starts.
+        File cacheDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "MediaStations");
+        cacheDir.mkdirs();
+        Files.write(new File(cacheDir, "MediaStations.json").toPath(), "{\"73069\": \"{\\\"med".getBytes(StandardCharsets.UTF_8));
+        Field instance = MediaStationCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        PrefsHelper.setLastTutorialVersion(1);
+        phone = new Phone();
+        phone.launch(null);
+        phone.tap("buttonGetStarted");
+        phone.tap("\"Add location\"");
+        phone.type("locationSearchAddress", "73069");
+        phone.enter("locationSearchAddress");
+        await(() -> phone.shows("\"Norman, OK\""));
+        phone.tap("\"Norman, OK\"");
+        phone.tap("locationSaveButton");
+        await(() -> phone.shows("\"Norman, OK\"") && !phone.shows("locationSaveButton"));
+
+        // The push server fails the first request for Norman's stations; a later visit asks again.
+        AtomicInteger asked = new AtomicInteger();
+        StubServer.register("mobile.api.pushservice.example", "/v1/", exchange -> {
+            if (String.valueOf(exchange.getRequestURI().getQuery()).contains("region=73069") && asked.getAndIncrement() == 0) {
+                StubServer.reply(exchange, 503, "text/plain", "unavailable");
+            } else {
+                PushService.PRODUCTION.handle(exchange);
+            }
+        });
+        try {
+            phone.tap("\"Norman, OK\"");
+            await(() -> asked.get() > 0);
+            phone.settle(Duration.ofMillis(500));
+            phone.back();
+            phone.tap("\"Norman, OK\"");
+            await(() -> asked.get() > 1);
+            phone.settle(Duration.ofMillis(1000));
+            phone.back();
+        } finally {
+            StubServer.register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+        }
+        phone.tap("\"Norman, OK\"");
+        phone.tap("\"Video\"");
+        assertEquals("Media for Norman, OK", text("titleTextView"));
+        assertTrue(phone.shows("\"1001\""));
     }
 }
