@@ -100,6 +100,8 @@ public class ConfigFetcher extends ConfigLoader {
 
 		String url = buildUrl();
 		Map<String, String> headers = headers();
+		// A reply for an id that has been replaced meanwhile is dropped.
+		final String requestedId = configId;
 
 		Request request = HttpRequests.buildRequest(url, headers, null);
 
@@ -107,6 +109,9 @@ public class ConfigFetcher extends ConfigLoader {
 			@Override
 			public void onSuccess(Response response, byte[] data) {
 
+				if (!requestedId.equals(configId)) {
+					return;
+				}
 				state = LoadState.DONE;
 				errorMessage = null;
 				lastUpdated = new WDTDate();
@@ -118,6 +123,9 @@ public class ConfigFetcher extends ConfigLoader {
 			public void onError(Request request, Response response,
 					IOException e) {
 
+				if (!requestedId.equals(configId)) {
+					return;
+				}
 				// Observers are not notified on error.
 				state = LoadState.FAILED;
 				errorMessage = HttpRequests.describeError(response, e);

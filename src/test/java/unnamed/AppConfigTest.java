@@ -65,4 +65,17 @@ public class AppConfigTest {
         AppConfig.getInstance().loadCachedConfig();
         assertEquals(Set.of("1001", "1002", "1003"), stations());
     }
+
+    @Test
+    public void aReplyForAStationLeftMeanwhileIsDropped() throws Exception {
+        // The bundled config, then station 1001 is asked for and left for 9999 before it answers.
+        AppConfig.getInstance().setStationId("9999");
+        settle(500);
+        WDTPrefs.remove("jsonconfig_2");
+        AppConfig.getInstance().loadCachedConfig();
+        AppConfig.getInstance().setStationId("1001");
+        AppConfig.getInstance().setStationId("9999");
+        settle(1000);
+        assertEquals(Set.of("1001", "1002", "1003"), stations());
+    }
 }
