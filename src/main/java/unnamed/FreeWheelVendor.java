@@ -24,9 +24,12 @@ public final class FreeWheelVendor extends AdVendor {
 				"adManagerUrl");
 		String network = JsonUtils.getString(jsonObject,
 				"networkID");
-		// A missing or non-numeric "networkID" makes Integer.valueOf throw NumberFormatException
-		// out of configure().
-		networkId = Integer.valueOf(network);
+		// A missing or non-numeric "networkID" reads as 0, which leaves the vendor disabled.
+		try {
+			networkId = Integer.valueOf(network);
+		} catch (NumberFormatException e) {
+			networkId = 0;
+		}
 		serverUrl = JsonUtils.getString(jsonObject,
 				"serverURL");
 		account = JsonUtils.getString(jsonObject,

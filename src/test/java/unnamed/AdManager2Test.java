@@ -45,6 +45,10 @@ public class AdManager2Test {
                 "networkID", "7", "serverURL", "http://ads.example/ad", "account", "a").getClass());
         assertNull(vendorFor("vendorID", "freewheel", "adManagerUrl", "http://ads.example/",
                 "networkID", "0", "serverURL", "http://ads.example/ad", "account", "a"));
+        assertNull(vendorFor("vendorID", "freewheel", "adManagerUrl", "http://ads.example/",
+                "serverURL", "http://ads.example/ad", "account", "a"));
+        assertNull(vendorFor("vendorID", "freewheel", "adManagerUrl", "http://ads.example/",
+                "networkID", "n7", "serverURL", "http://ads.example/ad", "account", "a"));
         assertNull(vendorFor("vendorID", "google"));
         assertNull(vendorFor("vendorID", "other", "account", "a"));
     }
