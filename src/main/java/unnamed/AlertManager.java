@@ -73,6 +73,9 @@ public class AlertManager extends Observable {
                                     String locationId = JsonUtils.getString(obj, "locationId");
                                     Map<String, List<WDTCustomAlert>> locationAlerts = new HashMap();
                                     locationKeys.add(locationId);
+                                    // The location's map is replaced even when it has no events
+                                    // left; the loop below fills it.
+                                    alertsByLocation.put(locationId, locationAlerts);
                                     // Throws if a location has no "activeEvents" array.
                                     for (int j = 0; j < events.size(); j++) {
                                         JsonObject eventObj = JsonUtils.getObjectAt(events, j);
@@ -90,9 +93,6 @@ public class AlertManager extends Observable {
                                                 alerts.add(alert);
                                                 locationAlerts.put(alert.getType(), alerts);
                                             }
-                                            // Written again for each event, always with the same
-                                            // map for this location.
-                                            alertsByLocation.put(locationId, locationAlerts);
                                         }
                                     }
                                 }
