@@ -315,8 +315,13 @@ public class RssFeed extends ListFeed {
             }
 
             String duration = attributes.getValue("duration");
-            // Duration is multiplied by 1000, so "30" gives 30000.
-            source.height = Long.parseLong((duration != null) ? duration : "0") * 1000;
+            // Duration is multiplied by 1000, so "30" gives 30000; one that is not a whole number
+            // gives 0.
+            try {
+                source.height = Long.parseLong((duration != null) ? duration : "0") * 1000;
+            } catch (NumberFormatException e) {
+                source.height = 0;
+            }
 
             source.size = new Size();
             String width = attributes.getValue("width");

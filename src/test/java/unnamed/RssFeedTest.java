@@ -68,7 +68,7 @@ public class RssFeedTest {
 
         String items = "<item><title>Radar loop</title>"
                 + "<media:thumbnail url=\"http://m.example/1_320.png\" width=\"\" height=\"180px\"/>"
-                + "<media:content url=\"http://m.example/1.mp4\" type=\"video/mp4\" width=\"640px\"/>"
+                + "<media:content url=\"http://m.example/1.mp4\" type=\"video/mp4\" duration=\"30.5\" width=\"640px\"/>"
                 + "<anim:animation width=\"640\" height=\"360\" frameDuration=\"0.5\" pauseDuration=\"1.5\">"
                 + "<anim:frame url=\"http://m.example/f0.png\"/></anim:animation></item>"
                 + "<item><title>Outlook</title></item></channel></rss>";
