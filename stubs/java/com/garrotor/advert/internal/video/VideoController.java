@@ -1,6 +1,6 @@
 // Stand-in for the ad SDK's fullscreen video controller (com.garrotor.advert, not rebuilt): passes
 // the fullscreen activity's lifecycle to the chrome client. A pause that is no rotation pauses the
-// video; the resume after it leaves fullscreen; destroy shows the media controls.
+// video; the resume after it shows the media controls, and so does destroy.
 package com.garrotor.advert.internal.video;
 
 public class VideoController {

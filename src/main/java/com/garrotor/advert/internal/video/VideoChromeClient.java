@@ -186,10 +186,10 @@ public class VideoChromeClient extends WebChromeClient {
     }
 
     /**
-     * Delegates to the handler's removeFullscreenView, which hides the custom view.
+     * Delegates to the handler's showMediaControls; the custom view stays shown.
      */
     protected void resumeHandler() {
-        fullscreenHandler.removeFullscreenView();
+        fullscreenHandler.showMediaControls();
     }
 
     protected void pauseHandler() {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +54,26 @@ public class FullscreenVideoTest {
         assertTrue(hidden[0]);
         assertFalse(client.isFullscreen());
         assertTrue(fullscreen.isFinishing());
+    }
+
+    @Test
+    public void fullscreenVideoStaysAfterThePhoneComesBack() {
+        final Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoChromeClient client = new VideoChromeClient(new VideoHost() {
+            public Object getSystemService(String name) { return null; }
+            public Context getActivityContext() { return page; }
+            public Context getHostContext() { return page; }
+            public Context getContext() { return page; }
+            public void attachContext(Activity activity) { }
+        });
+        FrameLayout video = new FrameLayout(page);
+        client.onShowCustomView(video, () -> { });
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        ActivityController<AdActivity> fullscreen = Robolectric.buildActivity(AdActivity.class, intent).setup();
+
+        fullscreen.pause().stop().restart().start().resume();
+        assertTrue(client.isFullscreen());
+        assertFalse(fullscreen.get().isFinishing());
+        assertSame(fullscreen.get().getWindow().getDecorView(), video.getRootView());
     }
 }
