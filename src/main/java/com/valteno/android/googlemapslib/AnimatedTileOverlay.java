@@ -207,8 +207,10 @@ public final class AnimatedTileOverlay extends Observable implements ValidFrames
         this.layers = layers;
         this.styles = styles;
 
-        // Replacing pendingLoader means only the newest request's reply is accepted in
-        // onFramesValid; older replies reach a listener whose pendingLoader is already null.
+        // The earlier load's request is cancelled and its drawing and times dropped, so only this
+        // request's reply is accepted in onFramesValid and it is drawn even if the times are the same.
+        reset();
+        timesByLayer = null;
         pendingLoader = new ValidFramesRequest(this, layers);
         new Handler().post(pendingLoader);
 
@@ -318,6 +320,8 @@ public final class AnimatedTileOverlay extends Observable implements ValidFrames
         // cleared caches.
         handler.removeCallbacks(frameTicker);
 
+        if(pendingLoader != null)
+            pendingLoader.cancel();
         pendingLoader = null;
 
         if(tileOverlay != null) {

@@ -19,6 +19,7 @@ class ValidFramesRequest implements Runnable
 	private Call call;
 	private String url;
 	private boolean succeeded;
+	private boolean cancelled;
 	private String[] layers;
 	private WeakReference<ValidFramesListener> listener;
 	
@@ -97,9 +98,9 @@ class ValidFramesRequest implements Runnable
 	
 	protected void notifyListener(HashMap<String, ArrayList<String>> validFrames)
 	{
-		// Listeners are called only for a non-empty result, so an error or an empty reply reaches
-		// no callback, not even onRequestFailed.
-		if ((isCancelled() == false) && (validFrames != null) && (validFrames.size() != 0))
+		// A request that was not cancelled reports its frames, or onRequestFailed for an error or a
+		// reply that cannot be read.
+		if (isCancelled() == false)
 		{
 			call = null;
 			
@@ -114,9 +115,17 @@ class ValidFramesRequest implements Runnable
 		}
 	}
 	
+	/**
+	 * Drops the reply of this request, also when it has not run yet.
+	 */
+	public void cancel()
+	{
+		cancelled = true;
+	}
+	
 	public boolean isCancelled()
 	{
-		// Once call is cleared after a result, this reports false.
-		return ((call != null) ? call.isCanceled() : false);
+		// Once call is cleared after a result, only cancel() makes this report true.
+		return cancelled || ((call != null) ? call.isCanceled() : false);
 	}
 }

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import stubhost.AppRunner;
+import stubserver.StubServer;
+import stubserver.TileService;
 
 
 /** The radar's overlay layers on the map stand-in, fed by the stand-in tile server. */
@@ -35,6 +37,7 @@ public class AnimatedTileOverlayTest {
 
     private final List<Calendar> frames = new ArrayList<>();
     private final int[] progress = {-1, -1};
+    private final int[] failures = {0};
     /** Held as the radar holds its layer: the frames request keeps only a weak reference to it. */
     private AnimatedTileOverlay overlay;
 
@@ -63,6 +66,7 @@ public class AnimatedTileOverlayTest {
 
             @Override
             public void onRequestFailed() {
+                failures[0]++;
             }
         });
     }
@@ -104,5 +108,41 @@ public class AnimatedTileOverlayTest {
             assertEquals(FRAME_MILLIS, shown.get(i) - shown.get(i - 1));
         }
         assertEquals(shown.get(0) - FRAME_MILLIS, (long) shown.get(5));
+    }
+
+    @Test
+    public void aLayerLoadedAgainShowsTheNewLayerThoughTheEarlierRequestAnswersFirst() throws Exception {
+        overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first request's reply waits in the main thread's queue when the layer is changed.
+        for (int i = 0; i < 1200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        overlay.load("irsatellitegrid", "irsatellitegrid", null);
+
+        waitFor(() -> !frames.isEmpty());
+    }
+
+    @Test
+    public void aLayerLoadedAgainAfterAResetIsShownAgain() throws Exception {
+        overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+        waitFor(() -> !frames.isEmpty());
+        overlay.reset();
+        frames.clear();
+
+        overlay.load("lowaltradarcontours", "surfacetemp,lowaltradarcontours", null);
+        waitFor(() -> !frames.isEmpty());
+    }
+
+    @Test
+    public void aFailedFramesRequestIsReported() throws Exception {
+        StubServer.register("tiles.example", "/swarmweb/valid_frames",
+                exchange -> StubServer.reply(exchange, 503, "text/plain", "unavailable"));
+        try {
+            overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+            waitFor(() -> failures[0] == 1);
+        } finally {
+            StubServer.register("tiles.example", "/swarmweb/valid_frames", new TileService());
+        }
     }
 }
