@@ -403,8 +403,9 @@ public final class PushManager2 {
             newToken=null;
 
         // When the token changed and no vendor device id was stored yet,
-        // recreate the device with the new token and restore its types and locations.
-        if (client.getToken() != null  &&  !newToken.equals(client.getToken())) {
+        // recreate the device with the new token and restore its types and locations. A null
+        // token is no change: the client keeps its token.
+        if (client.getToken() != null  &&  newToken != null  &&  !newToken.equals(client.getToken())) {
             // The device is recreated only when createVendorDevice found no stored vendor id. This
             // branch never invokes the caller's callback.
             if (createVendorDevice()) {

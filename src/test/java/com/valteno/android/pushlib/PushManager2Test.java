@@ -164,4 +164,14 @@ public class PushManager2Test {
         assertNull(none.error);
         assertEquals("{}", none.json.toString());
     }
+
+    @Test
+    public void aTokenChangeIsReportedAndANullOneKeepsTheToken() throws Exception {
+        register();
+        await(() -> push.getDeviceToken() != null);
+        String token = push.getDeviceToken();
+
+        assertNull(await(new Result() {{ push.changeTileSet(null, this); }}).error);
+        assertEquals(token, device().fields.get("token").getAsString());
+    }
 }
