@@ -284,8 +284,8 @@ final class MapUtils {
         Calendar cal = null;
 
         try {
-            // Uses the default locale, unlike parseDate, which fixes Locale.US.
-            SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+            // Locale.US, as in parseDate, reads the server's times whatever the device locale.
+            SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Throws ParseException on bad input, which makes the method return null.
             dateFormat.parse(timeString);
@@ -307,8 +307,9 @@ final class MapUtils {
      */
     public static String formatDate(Calendar cal, String format) {
 
-        // Output is always in UTC, matching the UTC parse used elsewhere.
-        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        // Output is always in UTC and Locale.US, matching the server's times and the parse used
+        // elsewhere.
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return dateFormat.format(cal.getTime());

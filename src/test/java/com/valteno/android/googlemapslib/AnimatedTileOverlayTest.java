@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -143,6 +144,36 @@ public class AnimatedTileOverlayTest {
             waitFor(() -> failures[0] == 1);
         } finally {
             StubServer.register("tiles.example", "/swarmweb/valid_frames", new TileService());
+        }
+    }
+
+    /** The tile URLs served since the first `since` ones that have the part. */
+    private static List<String> servedTiles(int since, String part) {
+        List<String> tiles = new ArrayList<>();
+        synchronized (TileService.SERVED) {
+            for (String tile : TileService.SERVED.subList(since, TileService.SERVED.size())) {
+                if (tile.contains(part)) {
+                    tiles.add(tile);
+                }
+            }
+        }
+        return tiles;
+    }
+
+    @Test
+    public void aPhoneInPersianAsksForTheLayersTimes() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa"));
+        try {
+            int served = TileService.SERVED.size();
+            overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+
+            waitFor(() -> !servedTiles(served, "LAYERS=surfacetemp,lowaltradarcontours").isEmpty());
+            for (String tile : servedTiles(served, "LAYERS=surfacetemp,lowaltradarcontours")) {
+                assertTrue(tile, tile.matches(".*&TIMES=[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:]{8},[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:]{8}"));
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
