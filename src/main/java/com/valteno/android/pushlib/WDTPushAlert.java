@@ -202,7 +202,7 @@ public final class WDTPushAlert implements Parcelable {
 
     @Override
     public String toString() {
-        // Throws when the alert was built from a Parcel, because json is then null.
+        // The payload as parsed, which WDTPushAlert.parse reads back.
         return json.toString();
     }
 
@@ -214,8 +214,8 @@ public final class WDTPushAlert implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // A null field is written as the text "null" and turned back into null on read, so a real
-        // "null" value does not survive the round trip. eventId, customType and json are not
-        // written.
+        // "null" value does not survive the round trip. eventId and customType are not written;
+        // json is written as text.
         parcel.writeString((type != null) ? type : "null");
         parcel.writeString((locationId != null) ? locationId : "null");
         parcel.writeString((alertId != null) ? alertId : "null");
@@ -224,6 +224,7 @@ public final class WDTPushAlert implements Parcelable {
         parcel.writeString((localizedText != null) ? localizedText : "null");
         parcel.writeString((sound != null) ? sound : "null");
         parcel.writeString((alertType != null) ? alertType.name() : "null");
+        parcel.writeString((json != null) ? json.toString() : "null");
 
         parcel.writeInt(location != null ? 1 : 0);
         // The flag at 457 decides whether these doubles are used; -1 only fills the slots so the
@@ -262,9 +263,14 @@ public final class WDTPushAlert implements Parcelable {
             // Fallback
             this.alertType = null;
         }
+        // "null" is no JSON object, so it gives a null json again.
+        this.json = PushJsonUtils.parseObject(parcel.readString());
 
         if (parcel.readInt() == 0) {
             this.location = null;
+            // The filler doubles are read past, so what follows in the parcel is read in place.
+            parcel.readDouble();
+            parcel.readDouble();
         } else {
             // Java evaluates arguments left to right, so latitude is read first, in the order
             // writeToParcel wrote it.

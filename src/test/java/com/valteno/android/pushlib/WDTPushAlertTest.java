@@ -3,6 +3,8 @@ package com.valteno.android.pushlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Parcel;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +45,22 @@ public class WDTPushAlertTest {
         WDTPushAlert silent = WDTPushAlert.parse("{\"aps\":{\"alert\":{\"alertid\":\"a2\"}}}");
         assertNull(silent.getType());
         assertEquals("a2", silent.getAlertId());
+    }
+
+    @Test
+    public void anAlertPassedInAParcelIsTheSameAlertAsText() {
+        WDTPushAlert alert = WDTPushAlert.parse(
+                "{\"aps\":{\"sound\":\"TOR.aiff\",\"alert\":{\"alertid\":\"a1\",\"tile\":\"LLG1\",\"body\":\"Tornado Warning\"}}}");
+        Parcel parcel = Parcel.obtain();
+        alert.writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        WDTPushAlert passed = WDTPushAlert.CREATOR.createFromParcel(parcel);
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
+
+        WDTPushAlert again = WDTPushAlert.parse(passed.toString());
+        assertEquals("a1", again.getAlertId());
+        assertEquals("TOR", again.getSound());
     }
 }
