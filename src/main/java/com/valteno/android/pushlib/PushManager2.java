@@ -305,12 +305,15 @@ public final class PushManager2 {
         String tileNameString = PushJsonUtils.getString(jsonLocation, "tileName");
         LatLng locationObject = (LatLng) PushJsonUtils.fromJsonField(jsonLocation, "location", LatLng.class);
 
-        if (tileNameString == null) {
+        if (tileNameString == null && locationObject != null) {
             tileNameString = TileUtils.getTileName(locationObject);
         }
-        // The missing-key error is reported, but execution continues to the read and create below.
-        if (tileNameString == null && callback != null) {
-            callback.onResult(null, new IOException("Missing location keys, cannot be created"));
+        // Without either key the error is reported and nothing is read or created.
+        if (tileNameString == null) {
+            if (callback != null) {
+                callback.onResult(null, new IOException("Missing location keys, cannot be created"));
+            }
+            return;
         }
 
         // Works on a copy so the caller's object keeps its "location" and "tileName" fields.

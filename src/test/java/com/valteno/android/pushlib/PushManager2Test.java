@@ -147,6 +147,17 @@ public class PushManager2Test {
     }
 
     @Test
+    public void aLocationWithoutTileOrPlaceIsNotCreated() throws Exception {
+        register();
+        JsonObject location = new JsonObject();
+        location.addProperty("name", "Nowhere");
+
+        Result result = await(new Result() {{ push.addLocation(location, this); }});
+        assertEquals("Missing location keys, cannot be created", result.error.getMessage());
+        assertEquals(1, device().locations.size());
+    }
+
+    @Test
     public void lightningRegistrationConflictCountsAsSuccess() throws Exception {
         register();
         assertNull(await(new Result() {{ push.setQuietHours(10, 30, this); }}).error);
