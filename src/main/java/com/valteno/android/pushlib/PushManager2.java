@@ -409,8 +409,8 @@ public final class PushManager2 {
         // recreate the device with the new token and restore its types and locations. A null
         // token is no change: the client keeps its token.
         if (client.getToken() != null  &&  newToken != null  &&  !newToken.equals(client.getToken())) {
-            // The device is recreated only when createVendorDevice found no stored vendor id. This
-            // branch never invokes the caller's callback.
+            // The device is recreated only when createVendorDevice found no stored vendor id. The
+            // caller's callback gets the first read error, or the outcome of the create.
             if (createVendorDevice()) {
                 final String tileNameSave = newToken;
                 client.readTypes(new PushManager.Callback2() {
@@ -449,11 +449,20 @@ public final class PushManager2 {
                                                         }
                                                     }
                                                 }
+                                                if (callback != null) {
+                                                    callback.onResult(result, error);
+                                                }
                                             }
                                         });
                                     }
+                                    else if (callback != null) {
+                                        callback.onResult(locationsResult, error);
+                                    }
                                 }
                             });
+                        }
+                        else if (callback != null) {
+                            callback.onResult(result, error);
                         }
                     }
                 });

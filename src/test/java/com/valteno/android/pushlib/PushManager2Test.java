@@ -184,5 +184,9 @@ public class PushManager2Test {
 
         assertNull(await(new Result() {{ push.changeTileSet(null, this); }}).error);
         assertEquals(token, device().fields.get("token").getAsString());
+
+        // A new token, the first since the app was installed, recreates the device with it.
+        assertNull(await(new Result() {{ push.changeTileSet("new-token", this); }}).error);
+        assertEquals("new-token", device().fields.get("token").getAsString());
     }
 }
