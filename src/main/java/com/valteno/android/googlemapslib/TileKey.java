@@ -1,5 +1,7 @@
 package com.valteno.android.googlemapslib;
 
+import java.util.Locale;
+
 /**
  * An object for storing the necessary fields which make up a Url request.
  * 
@@ -45,9 +47,9 @@ class TileKey {
 				stylestring = String.format("?STYLE=%s", styles);
 			}
 			
-			// Unlike WmsTileProvider, no Locale is given, so number formatting follows the device
-			// locale.
-			url = String.format("http://%s/swarmweb/tile/%s/%s/%d/%d/%d.png%s", host, layers, time, zoom, tileX, tileY, stylestring);
+			// Locale.US, as in WmsTileProvider, keeps the zoom and tile numbers as ASCII digits
+			// whatever the device locale.
+			url = String.format(Locale.US, "http://%s/swarmweb/tile/%s/%s/%d/%d/%d.png%s", host, layers, time, zoom, tileX, tileY, stylestring);
 			
 		} else {
 			
@@ -57,7 +59,7 @@ class TileKey {
 				stylestring = String.format("&STYLES=%s", styles);
 			}
 			
-			url = String.format("http://%s/swarmweb/comptile/%d/%d/%d.png?LAYERS=%s&TIMES=%s%s", host, zoom, tileX, tileY, layers, time, stylestring);
+			url = String.format(Locale.US, "http://%s/swarmweb/comptile/%d/%d/%d.png?LAYERS=%s&TIMES=%s%s", host, zoom, tileX, tileY, layers, time, stylestring);
 		}
     	
     }

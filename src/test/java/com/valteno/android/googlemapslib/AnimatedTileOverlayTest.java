@@ -15,8 +15,10 @@ import com.google.android.gms.maps.model.LatLng;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -161,7 +163,7 @@ public class AnimatedTileOverlayTest {
     }
 
     @Test
-    public void aPhoneInPersianAsksForTheLayersTimes() throws Exception {
+    public void aPhoneInPersianAsksForTheLayersTimesAndTiles() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.forLanguageTag("fa"));
         try {
@@ -172,6 +174,15 @@ public class AnimatedTileOverlayTest {
             for (String tile : servedTiles(served, "LAYERS=surfacetemp,lowaltradarcontours")) {
                 assertTrue(tile, tile.matches(".*&TIMES=[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:]{8},[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:]{8}"));
             }
+
+            // The loop's six frames are composed from the tiles of six times.
+            overlay.setTimeMode(true);
+            waitFor(() -> progress[0] == 6);
+            Set<String> times = new HashSet<>();
+            for (String tile : servedTiles(served, "LAYERS=surfacetemp,lowaltradarcontours")) {
+                times.add(tile.substring(tile.indexOf("&TIMES=")));
+            }
+            assertEquals(6, times.size());
         } finally {
             Locale.setDefault(locale);
         }
