@@ -27,6 +27,8 @@ public class ColorGradient
         int dr = (r1<r2) ? (r2-r1) : (r1-r2);
         int dg = (g1<g2) ? (g2-g1) : (g1-g2);
         int db = (b1<b2) ? (b2-b1) : (b1-b2);
+        // Each channel keeps its own direction, so a falling channel runs down from its start.
+        boolean rRises = r1 < r2, gRises = g1 < g2, bRises = b1 < b2;
 
         // Each channel is reduced to its minimum so that adding factor times the difference stays
         // within range. Green stores its minimum in g2.
@@ -36,18 +38,13 @@ public class ColorGradient
         
         String[] colors = new String[gradientSize];
         for (int c=0; c<gradientSize; c++) {
-        	float factor;
-        	// Whole-int comparison decides the direction. For example, with size 4 the factors are
-        	// 0, 0.25, 0.5 and 0.75, and the end colour itself is never produced.
-        	if (startColor< endColor) {
-        		factor = (float) c/gradientSize;
-        	} else {
-        		factor = 1.0f - ((float) c/gradientSize);
-            }
+        	// For example, with size 4 the factors are 0, 0.25, 0.5 and 0.75 (1, 0.75, 0.5 and 0.25
+        	// for a falling channel), and the end colour itself is never produced.
+        	float factor = (float) c/gradientSize;
             
-            int Gradientcolor = ( (r1 + (int)(dr*factor)) << 8 );
-            Gradientcolor = ( (Gradientcolor | (g2 + (int)(dg*factor))) << 8 );
-            Gradientcolor |=  (b1 + (int)(db*factor));
+            int Gradientcolor = ( (r1 + (int)(dr*(rRises ? factor : 1.0f - factor))) << 8 );
+            Gradientcolor = ( (Gradientcolor | (g2 + (int)(dg*(gRises ? factor : 1.0f - factor)))) << 8 );
+            Gradientcolor |=  (b1 + (int)(db*(bRises ? factor : 1.0f - factor)));
             colors[c] = String.format("#%06X", Gradientcolor);
         }
 		return colors;
