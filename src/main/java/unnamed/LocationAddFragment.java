@@ -38,13 +38,13 @@ public class LocationAddFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_location_search_confirm, container, false);
 		addressField = (EditText) view.findViewById(R.id.locationSaveAddress);
 		// The save button and marker are used directly; the name comes from the field, the
-		// position from the dragged marker.
+		// position from the dragged marker, or from the search result while the map has not loaded.
 		View saveButton = view.findViewById(R.id.locationSaveButton);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				WDTLocation newLocation = new WDTLocation(addressField.getText().toString(),
-						marker.getPosition());
+						(marker != null) ? marker.getPosition() : new LatLng(location.getLatitude(), location.getLongitude()));
 				((MWRMainActivity) getActivity()).getPopupInfo().showMessage(
 						String.format("Adding location %s", newLocation.getName())
 				);
