@@ -73,8 +73,11 @@ public class LocationEditFragment extends Fragment {
 					// Update the location name and position
 					WDTLocation updatedLocation = new WDTLocation(location);
 					updatedLocation.setName(addressField.getText().toString());
-					// Uses the marker's position, which exists only after the map has loaded.
-					updatedLocation.updateLocation(marker.getPosition());
+					// Uses the marker's position, which exists only after the map has loaded; before
+					// that the stored position is kept.
+					if (marker != null) {
+						updatedLocation.updateLocation(marker.getPosition());
+					}
 					((MWRMainActivity) getActivity()).getPopupInfo().showMessage(
 							String.format("Updating location %s", updatedLocation.getName())
 					);

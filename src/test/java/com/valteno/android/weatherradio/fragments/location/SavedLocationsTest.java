@@ -134,6 +134,29 @@ public class SavedLocationsTest {
         assertPopupClosed();
     }
 
+    /** Save tapped as soon as the screen shows, before its map has loaded. */
+    private void saveAtOnce() {
+        phone.activity().getFragmentManager().executePendingTransactions();
+        phone.find("locationSaveButton").performClick();
+    }
+
+    @Test
+    public void saveBeforeTheMapHasLoadedKeepsThePlaceFoundOrStored() {
+        phone.tap("\"Add location\"");
+        search("Austin");
+        await(() -> phone.shows("\"Austin, TX\""));
+        ((ListView) phone.find("locationSearchListView")).performItemClick(null, 0, 0);
+        saveAtOnce();
+        await(() -> phone.shows("\"Austin, TX\"") && serverLocations().contains("Austin, TX"));
+        String tileName = serverLocation("Austin, TX").get("tileName").getAsString();
+
+        phone.longPress("\"Austin, TX\"");
+        phone.find("\"Edit\"").performClick();
+        saveAtOnce();
+        await(() -> !phone.shows("\"Save\"") && phone.activity().findViewById(R.id.popup_info_view).getVisibility() == View.GONE);
+        assertEquals(tileName, serverLocation("Austin, TX").get("tileName").getAsString());
+    }
+
     @Test
     public void aSearchWithNoMatchEmptiesTheResults() {
         phone.tap("\"Add Location...\"");
