@@ -167,8 +167,7 @@ public class LocationRowView extends BaseCardHolder
 		weatherImageView = (ImageView)v.findViewById( R.id.locationWeatherImageView );
 		indicatorView = (ImageView)v.findViewById( R.id.currentLocationIndicator );
 
-		// The alert badge is optional in the layout, yet updateDisplay uses it without a null
-		// check.
+		// The alert badge is optional in the layout.
 		if( v.findViewById( R.id.alertBadge ) != null )
 		{
 			alertBadge = new AlertBadgeView( v.findViewById( R.id.alertBadge ), new OnClickListener()
@@ -330,11 +329,15 @@ public class LocationRowView extends BaseCardHolder
 				focusView.setBackgroundColor( Color.parseColor( backgroundColorHex ) );
 			}
 
-			// Mark this location with an alert badge; lightning is flagged separately from the count
+			// Mark this location with an alert badge, where the layout has one; lightning is flagged
+			// separately from the count
 			hasLightning = AlertUtils.isLightning( location );
-			alertBadge.setCount( alertCount, hasLightning );
+			if( alertBadge != null )
+			{
+				alertBadge.setCount( alertCount, hasLightning );
 
-			alertBadge.setDescription( alertText );
+				alertBadge.setDescription( alertText );
+			}
 
 			descView.setText( weatherString );
 			weatherView.setContentDescription( description.replace( "...", "." ) );
