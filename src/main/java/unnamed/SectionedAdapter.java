@@ -104,8 +104,11 @@ public class SectionedAdapter extends BaseAdapter
 	@Override
 	public int getItemViewType(int position)
     {
-        // Returns 0 for headers, 1 for any section row, and -1 past the end.
+        // Returns 0 for headers, and -1 past the end. A section's rows take its adapter's own types
+        // after those of the sections before it, as getViewTypeCount counts them, so a row is
+        // recycled only within its own section's types.
         int retVal = -1;
+        int typeOffset = 1;
         for (Object section : this.sections.keySet())
         {
             Adapter adapter = this.sections.get(section);
@@ -118,10 +121,11 @@ public class SectionedAdapter extends BaseAdapter
             }
             if (position < size)
             {
-                retVal = 1;
+                retVal = typeOffset + adapter.getItemViewType(position - 1);
                 break;
             }
 			position -= size;
+			typeOffset += adapter.getViewTypeCount();
 		}
 
         return retVal;
