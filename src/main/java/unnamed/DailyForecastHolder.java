@@ -51,12 +51,13 @@ public class DailyForecastHolder extends BaseCardHolder {
         description = dailyForecast.getDayName() + " ... ";
         description += dailyForecast.getWx() + " ... ";
         popText.setText( WeatherForecastFeed.formatNumber(dailyForecast.getPop()) + "%");
-        minTempText.setText( WeatherForecastFeed.formatNumber(dailyForecast.getMinTempNumber()) + "\u00B0");
-        maxTempText.setText( WeatherForecastFeed.formatNumber(dailyForecast.getMaxTempNumber()) + "\u00B0" );
+        // getMinTemp and getMaxTemp give the temperatures in the chosen units.
+        minTempText.setText( dailyForecast.getMinTemp() + "\u00B0");
+        maxTempText.setText( dailyForecast.getMaxTemp() + "\u00B0" );
         description += String.format("High of %s degrees%sLow of %s degrees%s",
-                WeatherForecastFeed.formatNumber(dailyForecast.getMaxTempNumber()),
+                dailyForecast.getMaxTemp(),
                 " ... ",
-                WeatherForecastFeed.formatNumber(dailyForecast.getMinTempNumber()),
+                dailyForecast.getMinTemp(),
                 " ... "
         );
 
