@@ -20,11 +20,16 @@ public class MediaCardHolder {
     public String linkUrl = null;
     public StationInfo item;
 
-    // Loads the link in the web view and also hands it to an external video player.
+    // Loads a link in the web view, or hands an MP4 link to an external video player.
     public class ExternalLinkClient extends WebViewClient{
         @Override
         public boolean shouldOverrideUrlLoading( WebView view, String url ){
-            view.loadUrl(url);
+            // Returns true either way: the web view does not load the link a second time.
+            String path = Uri.parse(url).getPath();
+            if( path == null || !path.toLowerCase(Locale.US).endsWith(".mp4") ){
+                view.loadUrl(url);
+                return true;
+            }
 
             Intent watchMedia = new Intent( Intent.ACTION_VIEW );
             // Declares the link as MP4 video, so the chooser offers video players.
@@ -33,7 +38,7 @@ public class MediaCardHolder {
             watchMedia.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             view.getContext().startActivity(watchMedia);
 
-            return false;
+            return true;
         }
     }
 

@@ -1,11 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -65,6 +67,15 @@ public class MediaTest {
         assertTrue(phone.shows("\"1001\""));
         WebView web = (WebView) phone.find("webView");
         assertEquals("http://media.feeds.example/web/1003.html", shadowOf(web).getLastLoadedUrl());
+        // A link in the web station's page opens in the page, and a video link in a player.
+        WebViewClient links = shadowOf(web).getWebViewClient();
+        // Loaded by the client, not a second time by the web view.
+        assertTrue(links.shouldOverrideUrlLoading(web, "http://media.feeds.example/web/1002.html"));
+        assertEquals("http://media.feeds.example/web/1002.html", shadowOf(web).getLastLoadedUrl());
+        assertNull(started());
+        links.shouldOverrideUrlLoading(web, "http://media.feeds.example/video/latest.mp4");
+        assertEquals("http://media.feeds.example/web/1002.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("video/mp4", started().getType());
 
         phone.tap("\"1001\"");
         await(() -> phone.shows("\"Radar loop\""));
