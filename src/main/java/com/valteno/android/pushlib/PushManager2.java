@@ -305,12 +305,15 @@ public final class PushManager2 {
         String tileNameString = PushJsonUtils.getString(jsonLocation, "tileName");
         LatLng locationObject = (LatLng) PushJsonUtils.fromJsonField(jsonLocation, "location", LatLng.class);
 
-        if (tileNameString == null) {
+        if (tileNameString == null && locationObject != null) {
             tileNameString = TileUtils.getTileName(locationObject);
         }
-        // The missing-key error is reported, but execution continues to the read and create below.
-        if (tileNameString == null && callback != null) {
-            callback.onResult(null, new IOException("Missing location keys, cannot be created"));
+        // Without either key the error is reported and nothing is read or created.
+        if (tileNameString == null) {
+            if (callback != null) {
+                callback.onResult(null, new IOException("Missing location keys, cannot be created"));
+            }
+            return;
         }
 
         // Works on a copy so the caller's object keeps its "location" and "tileName" fields.
@@ -403,10 +406,11 @@ public final class PushManager2 {
             newToken=null;
 
         // When the token changed and no vendor device id was stored yet,
-        // recreate the device with the new token and restore its types and locations.
-        if (client.getToken() != null  &&  !newToken.equals(client.getToken())) {
-            // The device is recreated only when createVendorDevice found no stored vendor id. This
-            // branch never invokes the caller's callback.
+        // recreate the device with the new token and restore its types and locations. A null
+        // token is no change: the client keeps its token.
+        if (client.getToken() != null  &&  newToken != null  &&  !newToken.equals(client.getToken())) {
+            // The device is recreated only when createVendorDevice found no stored vendor id. The
+            // caller's callback gets the first read error, or the outcome of the create.
             if (createVendorDevice()) {
                 final String tileNameSave = newToken;
                 client.readTypes(new PushManager.Callback2() {
@@ -445,11 +449,20 @@ public final class PushManager2 {
                                                         }
                                                     }
                                                 }
+                                                if (callback != null) {
+                                                    callback.onResult(result, error);
+                                                }
                                             }
                                         });
                                     }
+                                    else if (callback != null) {
+                                        callback.onResult(locationsResult, error);
+                                    }
                                 }
                             });
+                        }
+                        else if (callback != null) {
+                            callback.onResult(result, error);
                         }
                     }
                 });

@@ -15,7 +15,10 @@ import com.google.android.gms.maps.model.LatLng;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import stubhost.AppRunner;
+import stubserver.StubServer;
+import stubserver.TileService;
 
 
 /** The radar's overlay layers on the map stand-in, fed by the stand-in tile server. */
@@ -35,6 +40,7 @@ public class AnimatedTileOverlayTest {
 
     private final List<Calendar> frames = new ArrayList<>();
     private final int[] progress = {-1, -1};
+    private final int[] failures = {0};
     /** Held as the radar holds its layer: the frames request keeps only a weak reference to it. */
     private AnimatedTileOverlay overlay;
 
@@ -63,6 +69,7 @@ public class AnimatedTileOverlayTest {
 
             @Override
             public void onRequestFailed() {
+                failures[0]++;
             }
         });
     }
@@ -104,5 +111,80 @@ public class AnimatedTileOverlayTest {
             assertEquals(FRAME_MILLIS, shown.get(i) - shown.get(i - 1));
         }
         assertEquals(shown.get(0) - FRAME_MILLIS, (long) shown.get(5));
+    }
+
+    @Test
+    public void aLayerLoadedAgainShowsTheNewLayerThoughTheEarlierRequestAnswersFirst() throws Exception {
+        overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first request's reply waits in the main thread's queue when the layer is changed.
+        for (int i = 0; i < 1200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        overlay.load("irsatellitegrid", "irsatellitegrid", null);
+
+        waitFor(() -> !frames.isEmpty());
+    }
+
+    @Test
+    public void aLayerLoadedAgainAfterAResetIsShownAgain() throws Exception {
+        overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+        waitFor(() -> !frames.isEmpty());
+        overlay.reset();
+        frames.clear();
+
+        overlay.load("lowaltradarcontours", "surfacetemp,lowaltradarcontours", null);
+        waitFor(() -> !frames.isEmpty());
+    }
+
+    @Test
+    public void aFailedFramesRequestIsReported() throws Exception {
+        StubServer.register("tiles.example", "/swarmweb/valid_frames",
+                exchange -> StubServer.reply(exchange, 503, "text/plain", "unavailable"));
+        try {
+            overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+            waitFor(() -> failures[0] == 1);
+        } finally {
+            StubServer.register("tiles.example", "/swarmweb/valid_frames", new TileService());
+        }
+    }
+
+    /** The tile URLs served since the first `since` ones that have the part. */
+    private static List<String> servedTiles(int since, String part) {
+        List<String> tiles = new ArrayList<>();
+        synchronized (TileService.SERVED) {
+            for (String tile : TileService.SERVED.subList(since, TileService.SERVED.size())) {
+                if (tile.contains(part)) {
+                    tiles.add(tile);
+                }
+            }
+        }
+        return tiles;
+    }
+
+    @Test
+    public void aPhoneInPersianAsksForTheLayersTimesAndTiles() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa"));
+        try {
+            int served = TileService.SERVED.size();
+            overlay = MapLayerManager.getInstance().getLayer("surfacetemp", "lowaltradarcontours");
+
+            waitFor(() -> !servedTiles(served, "LAYERS=surfacetemp,lowaltradarcontours").isEmpty());
+            for (String tile : servedTiles(served, "LAYERS=surfacetemp,lowaltradarcontours")) {
+                assertTrue(tile, tile.matches(".*&TIMES=[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:]{8},[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:]{8}"));
+            }
+
+            // The loop's six frames are composed from the tiles of six times.
+            overlay.setTimeMode(true);
+            waitFor(() -> progress[0] == 6);
+            Set<String> times = new HashSet<>();
+            for (String tile : servedTiles(served, "LAYERS=surfacetemp,lowaltradarcontours")) {
+                times.add(tile.substring(tile.indexOf("&TIMES=")));
+            }
+            assertEquals(6, times.size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

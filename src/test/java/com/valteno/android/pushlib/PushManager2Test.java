@@ -147,6 +147,17 @@ public class PushManager2Test {
     }
 
     @Test
+    public void aLocationWithoutTileOrPlaceIsNotCreated() throws Exception {
+        register();
+        JsonObject location = new JsonObject();
+        location.addProperty("name", "Nowhere");
+
+        Result result = await(new Result() {{ push.addLocation(location, this); }});
+        assertEquals("Missing location keys, cannot be created", result.error.getMessage());
+        assertEquals(1, device().locations.size());
+    }
+
+    @Test
     public void lightningRegistrationConflictCountsAsSuccess() throws Exception {
         register();
         assertNull(await(new Result() {{ push.setQuietHours(10, 30, this); }}).error);
@@ -163,5 +174,19 @@ public class PushManager2Test {
         Result none = await(new Result() {{ push.subscribeTags(new String[]{"id", "title"}, this); }});
         assertNull(none.error);
         assertEquals("{}", none.json.toString());
+    }
+
+    @Test
+    public void aTokenChangeIsReportedAndANullOneKeepsTheToken() throws Exception {
+        register();
+        await(() -> push.getDeviceToken() != null);
+        String token = push.getDeviceToken();
+
+        assertNull(await(new Result() {{ push.changeTileSet(null, this); }}).error);
+        assertEquals(token, device().fields.get("token").getAsString());
+
+        // A new token, the first since the app was installed, recreates the device with it.
+        assertNull(await(new Result() {{ push.changeTileSet("new-token", this); }}).error);
+        assertEquals("new-token", device().fields.get("token").getAsString());
     }
 }
