@@ -128,12 +128,13 @@ public class CurrentConditionsHolder extends BaseCardHolder {
             windText.setText(current.getWindText());
             windGustText.setText(WeatherForecastFeed.formatNumber(current.gust) + " mph");
 
-            WDTDate sunriseDate = new WDTDate( current.sunriseTime );
-            WDTDate sunsetDate = new WDTDate( current.sunsetTime );
+            // A feed without a sunrise or sunset time shows the "--" placeholder for it.
+            WDTDate sunriseDate = current.sunriseTime != null ? new WDTDate( current.sunriseTime ) : null;
+            WDTDate sunsetDate = current.sunsetTime != null ? new WDTDate( current.sunsetTime ) : null;
             // The formatted text is passed as a format string, so a "%" in it would be read as a
             // format specifier.
-            String sunriseString = String.format(formatter.format(sunriseDate));
-            String sunsetString = String.format(formatter.format(sunsetDate));
+            String sunriseString = sunriseDate != null ? String.format(formatter.format(sunriseDate)) : "--";
+            String sunsetString = sunsetDate != null ? String.format(formatter.format(sunsetDate)) : "--";
             sunriseText.setText(sunriseString);
             sunsetText.setText(sunsetString);
 
