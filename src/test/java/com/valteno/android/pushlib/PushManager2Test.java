@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,15 @@ public class PushManager2Test {
         push.setDeviceTag("000000000000");
         push.setPushToken("test-key");
         push.setEnabled(false);
+    }
+
+    @After
+    public void tearDown() {
+        // Each test is an install of its own: the server forgets its device, so the next test's
+        // setup (with the same GCM token) can't recover it from the token record.
+        if (push.getDeviceId() != null) {
+            server.removeDevice(push.getDeviceId());
+        }
     }
 
     private PushService.Device device() {
