@@ -308,7 +308,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
 
         // Runs the visible-state setup once at creation, just as if the fragment had just been
         // unhidden.
-        super.onHiddenChanged(false);
+        onHiddenChanged(false);
     }
 
     private void registerObserver() {

@@ -170,6 +170,8 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
                 //save the selected overlay to shared preferences.
                 WDTPrefs.setStringForKey(overlayProduct, "mapSevereOvlyProduct");
                 WDTPrefs.save();
+                // It is also the overlay restorePreviousOverlay returns to.
+                previousProduct = overlayProduct;
             }
 
             updateLegendImages(productId);
@@ -675,7 +677,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         super.onActivityCreated(savedInstanceState);
         baseLayerLegendText.setColorFilter(Color.argb(255, 0, 0, 0));
 
-        // Default for restorePreviousOverlay when no alert overlay has been shown yet.
+        // Default for restorePreviousOverlay until applyOverlayState sets the saved overlay.
         previousProduct = "overlaynone";
         overlayProduct = WDTPrefs.stringForKey("mapSevereOvlyProduct");
         if(overlayProduct == null) {

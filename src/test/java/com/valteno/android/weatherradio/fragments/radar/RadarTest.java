@@ -128,6 +128,22 @@ public class RadarTest {
     }
 
     @Test
+    public void thePickedOverlayStaysWhenTheListIsShownAgain() {
+        openRadar();
+        int picked = TileService.SERVED.size();
+        phone.tap("\"Weather overlays\"");
+        phone.tap("\"Temperature\"");
+        await(() -> servedTile(picked, "LAYERS=surfacetemp") != null);
+        phone.settle(Duration.ofMillis(1000));
+
+        // Back to the list: the radar under it reloads the picked overlay.
+        int served = TileService.SERVED.size();
+        phone.back();
+        assertTrue(phone.shows("fillerView"));
+        await(() -> servedTile(served, "LAYERS=surfacetemp") != null);
+    }
+
+    @Test
     public void loopPlaysSixFramesWithProgressUntilStopped() {
         openRadar();
         phone.tap("\"Play radar loop\"");
