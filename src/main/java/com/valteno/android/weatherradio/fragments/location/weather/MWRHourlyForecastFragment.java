@@ -87,11 +87,11 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
     public ArrayList<BaseCardHolder> getRows() {
 	ArrayList<BaseCardHolder> rowList = new ArrayList<BaseCardHolder>();
 
-    	// The header names the day of the selected date; a date outside the feed gives no daily
-    	// forecast here.
+    	// The header names the day of the selected date; a date outside the feed, or a feed not
+    	// loaded, gives no daily forecast here, and the date names the day itself.
     	WDTLocation loc = LocationManager2.getInstance().getSelectedLocation();
     	DailyForecast daily = loc.getMegafeedSource().findDaily( this.date );
-    	String dayName = daily.getDayName();
+    	String dayName = (daily != null) ? daily.getDayName() : this.date.getDayName();
 
     	rowList.add(new BaseCardHolder(dayName + "'s hourly forecast for " + loc.getDisplayName() + "..." ) );
 

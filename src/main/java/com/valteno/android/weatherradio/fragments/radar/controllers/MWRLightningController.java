@@ -158,14 +158,16 @@ public class MWRLightningController implements Observer {
     }
 
     public void pruneTiles() {
-        // getVisibleTileKeys may return null here, which the inner loop does not guard against.
+        // getVisibleTileKeys returns null without an overlay; then no tile is visible.
         List<TileKey> visibleTiles = getVisibleTileKeys();
 
         HashSet<TileKey> keyCopy = new HashSet<TileKey>(tiles.keySet());
         for (TileKey tileKey : keyCopy) {
             boolean isVisible = false;
-            for (TileKey visibleKey : visibleTiles) {
-                isVisible = TileKey.isSameTile(tileKey, visibleKey) || isVisible;
+            if (visibleTiles != null) {
+                for (TileKey visibleKey : visibleTiles) {
+                    isVisible = TileKey.isSameTile(tileKey, visibleKey) || isVisible;
+                }
             }
 
             if (!isVisible) {
