@@ -109,9 +109,8 @@ public class MWRWelcomeLayoutTracking extends MWRWelcomeLayout {
                 noButton.performClick();
             }
             else {
-                // The base layout's result is ignored, so a touch outside both buttons is always
-                // reported as unused.
-                super.onTouchEvent(ev);
+                // Touches outside both buttons fall back to the base layout.
+                eventUsed = super.onTouchEvent(ev);
             }
         }
 
