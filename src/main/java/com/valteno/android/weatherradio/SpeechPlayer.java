@@ -21,7 +21,8 @@ public class SpeechPlayer {
 	}
 
 	/**
-	 * All state is static, so every caller shares one queue, position and engine.
+	 * All state is static, so every caller shares one queue, position and engine. The engine calls
+	 * back on its own thread, so the methods that move the position hold the class lock.
 	 */
 	private static  boolean speaking = false;
 	private static TextToSpeech tts;
@@ -39,7 +40,7 @@ public class SpeechPlayer {
 	/**
 	 * Throws if startQueue has not been called yet, because queue and tts are null before then.
 	 */
-	public static void stopPlayback(){
+	public static synchronized void stopPlayback(){
 		if(index < queue.size()) {
 			queue.get(index).startWaveform();
 		}
@@ -50,10 +51,14 @@ public class SpeechPlayer {
 
 
 	/**
-	 * A new engine is built on each call, and speech starts only after initialization succeeds.
+	 * A new engine is built on each call, the previous one shut down, and speech starts only after
+	 * initialization succeeds.
 	 */
-	public static void startQueue( ArrayList<BaseCardHolder> q){
+	public static synchronized void startQueue( ArrayList<BaseCardHolder> q){
 		queue = q;
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(MWRApplication.getInstance().getApplicationContext(), new TextToSpeech.OnInitListener() {
 
 			@Override
@@ -92,7 +97,7 @@ public class SpeechPlayer {
 		}
 	}
 
-	public static void resetProgress() {
+	public static synchronized void resetProgress() {
 		index = 0;
 
 		if (listener != null) {
@@ -100,7 +105,7 @@ public class SpeechPlayer {
 		}
 	}
 
-	public static void next() {
+	public static synchronized void next() {
 		stopPlayback();
 		// Moving past the end is allowed; speakCurrent then reports the queue as finished and
 		// resets the position.
@@ -108,7 +113,7 @@ public class SpeechPlayer {
 		startQueue(queue);
 	}
 
-	public static void previous() {
+	public static synchronized void previous() {
 		stopPlayback();
 		if (index > 0) {
 			index--;
@@ -118,7 +123,7 @@ public class SpeechPlayer {
 		startQueue(queue);
 	}
 
-	private static void speakCurrent(){
+	private static synchronized void speakCurrent(){
 		speaking = true;
 		notifyProgress();
 
@@ -133,12 +138,16 @@ public class SpeechPlayer {
 
 				@Override
 				public void onDone(String utteranceId) {
-					queue.get(index).startWaveform();
-					// Stopping clears speaking, so a finished utterance then does not move on to
-					// the next card.
-					if (speaking) {
-						index++;
-						speakCurrent();
+					synchronized (SpeechPlayer.class) {
+						if (index < queue.size()) {
+							queue.get(index).startWaveform();
+						}
+						// Stopping clears speaking, so a finished utterance then does not move on
+						// to the next card.
+						if (speaking) {
+							index++;
+							speakCurrent();
+						}
 					}
 				}
 

@@ -395,9 +395,12 @@ public class WeatherPanelsTest {
         await(() -> spoken().startsWith(feed.getCurrent().weather + "... The temperature is "));
         assertTrue(waving(daily.findViewById(R.id.waveviewSummary)));
 
-        // Next moves on at once, and the reading goes on from there, one row a second.
+        // Next moves on at once, and the reading goes on from there, one row a second, on a new
+        // engine: the one before is shut down.
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
         phone.tap("\"Next\"");
         assertEquals("Forecast for ", spoken());
+        assertTrue(shadowOf(before).isShutdown());
         View firstDay = daily.findViewById(R.id.forecastRowCol0);
         await(() -> spoken().startsWith(feed.getDaily().get(0).getDayName() + " ... "));
         assertTrue(waving(firstDay.findViewById(R.id.waveview)));
