@@ -36,8 +36,8 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
     ArrayList<String> alertTypes;
 
     /**
-     * Created once with the fragment; unregisterObserver nulls it, so after the first onPause the
-     * list stops getting updates even if the screen resumes.
+     * Created once with the fragment; it is unregistered while the screen is paused and registered
+     * again when it resumes.
      */
     private Observer observer = new Observer() {
         @Override
@@ -82,6 +82,7 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
     @Override
     public void onResume() {
         super.onResume();
+        registerObserver();
     }
 
     @Override
@@ -236,7 +237,6 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
     private void unregisterObserver() {
         if (observer != null) {
             AlertListManager.getInstance().deleteObserver(observer);
-            observer = null;
         }
     }
 

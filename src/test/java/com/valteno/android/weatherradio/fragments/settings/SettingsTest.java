@@ -131,6 +131,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void anAlertTypeToggledAfterTheAppCameBackShowsItsNewState() {
+        PushService.Device device = device();
+        phone.tap("\"Settings\"");
+        phone.tap("\"NWS Alerts\"");
+        phone.tap("\"Tornado\"");
+        phone.home();
+        phone.open(null);
+        phone.tap("buttonGetStarted");
+
+        boolean watchWasOn = types(device).contains("TOA");
+        phone.tap("\"TOA\"");
+        waitFor(phone, "the toggle reaches the push server", () -> types(device).contains("TOA") != watchWasOn);
+        waitFor(phone, "the row shows the new state", () -> String.valueOf(((View) phone.find("\"TOA\"").getParent().getParent())
+                .getContentDescription()).endsWith("not selected") == watchWasOn);
+    }
+
+    @Test
     public void trackingAndMapMotionSwitchesAreStoredAndReadBack() {
         boolean tracking = !PrefsHelper.isBackgroundTracking();
         boolean animate = !PrefsHelper.isAnimateMaps();
