@@ -94,6 +94,10 @@ public class MWRParallaxImage extends RelativeLayout {
 
     if (imageView == null) {
       imageView = (ImageView) getChildAt(0);
+      // An image set before this first layout is shown now.
+      if (imageResId != 0) {
+        imageView.setImageResource(imageResId);
+      }
     }
 
     final int contentWidth = getParentWidth();
