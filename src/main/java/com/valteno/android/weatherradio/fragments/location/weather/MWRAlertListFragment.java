@@ -217,8 +217,8 @@ public class MWRAlertListFragment extends LocationObservingFragment {
             clearHeaderAlert();
             updateSelectedLocation();
 
-            // The timer starts only on show and is cancelled on hide, so no lightning refresh runs
-            // while the fragment is hidden.
+            // The timer starts only on show and is cancelled on hide (or when the view goes), so
+            // no lightning refresh runs while the fragment is hidden.
             if (currentConditionsItem != null)
                 refreshTimer = new StationTimer(refreshTask, refreshPeriod, 0, true);
         }
@@ -227,6 +227,16 @@ public class MWRAlertListFragment extends LocationObservingFragment {
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A panel whose view goes while it is shown gets no hide, so its timer is cancelled here.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
         }
     }
 

@@ -110,10 +110,20 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 
 	if (!hidden) {
 	    updateSelectedLocation();
-	    // The label is rebuilt every second while shown; the timer is cancelled on hide so no
-	    // updates run while hidden.
+	    // The label is rebuilt every second while shown; the timer is cancelled on hide (or when
+	    // the view goes) so no updates run while hidden.
 	    timer = new StationTimer(updateRunnable, updateInterval, 0L, true);
 	} else if( timer != null ) {
+	    timer.cancel();
+	    timer = null;
+	}
+    }
+
+    @Override
+    public void onDestroyView() {
+	super.onDestroyView();
+	// A panel whose view goes while it is shown gets no hide, so its timer is cancelled here.
+	if( timer != null ) {
 	    timer.cancel();
 	    timer = null;
 	}

@@ -355,6 +355,33 @@ public class WeatherPanelsTest {
         await(() -> text(lightning, R.id.lightningDetailsTextView).equals("Lightning detected: 3 minutes ago"));
     }
 
+    /** A screen rebuilt while a lightning panel shows (as a changed system setting does it) leaves the old panel's timer stopped. */
+    @Test
+    public void aShownLightningPanelStopsUpdatingWhenTheScreenIsRebuilt() throws Exception {
+        LightningPurchase.buy(phone);
+        PushService.PRODUCTION.addStrike(35.46756, -97.51643, 3);
+        add("Oklahoma City", "Oklahoma City, OK");
+        await(() -> text(row("Oklahoma City, OK"), R.id.locationDesc).endsWith(" Lightning + 1 other"));
+        phone.tap("\"Lightning plus 1 other in effect for Oklahoma City, OK\"");
+        assertStopsUpdatingOnRebuild((TextView) panel(R.id.alertListFragment).findViewById(R.id.alertSubtitle));
+
+        // The rebuilt screen keeps its back stack: back brings the list.
+        phone.back();
+        phone.tap("\"Lightning plus 1 other in effect for Oklahoma City, OK\"");
+        phone.tap("\"Lightning Detected\"");
+        assertTrue(panelShown(R.id.lightningDetailsFragment));
+        assertStopsUpdatingOnRebuild((TextView) panel(R.id.lightningDetailsFragment).findViewById(R.id.lightningDetailsTextView));
+    }
+
+    private void assertStopsUpdatingOnRebuild(TextView shown) {
+        assertFalse(shown.getText().toString().isEmpty());
+        phone.activity().recreate();
+        phone.settle(Duration.ofMillis(1000));
+        shown.setText("");
+        phone.settle(Duration.ofMillis(2500));
+        assertEquals("", shown.getText().toString());
+    }
+
     @Test
     public void aReturningSubscribersLocationShowsItsLightning() throws Exception {
         // The device stored the purchase on an earlier run, so billing finds nothing new.
