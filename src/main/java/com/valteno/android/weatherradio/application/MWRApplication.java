@@ -26,12 +26,12 @@ public class MWRApplication extends WDTBaseApplication
 	private static boolean smallScreen;
 
 	/**
-	 * Builds "/data/data/<package with dots turned into slashes>/"; for example the package a.b.c
-	 * gives "/data/data/a/b/c/".
+	 * Builds "/data/data/<package>/", the app's data folder; for example the package a.b.c gives
+	 * "/data/data/a.b.c/".
 	 */
 	public static String getDatabasePath()
 	{
-        return String.format("/data/data/%s/", WDTBaseApplication.getInstance().getPackageName().replace(".", "/"));
+        return String.format("/data/data/%s/", WDTBaseApplication.getInstance().getPackageName());
 
 	}
 
