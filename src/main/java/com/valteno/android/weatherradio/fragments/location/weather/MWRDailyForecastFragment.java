@@ -263,9 +263,9 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
             WDTLocation location = LocationManager2.getInstance().getSelectedLocation();
             ArrayList<StationInfo> stations = MediaStationCache.getInstance().getStations(location);
 
-            // The video button is only offered when stations were found, yet this reads the cache
-            // again and throws if it now returns null.
-            if (stations.size() > 0) {
+            // The button may still show from the location shown before, while this location's
+            // stations are being fetched: the cache then returns null and the tap does nothing.
+            if (stations != null && stations.size() > 0) {
                 StationInfo station;
                 Fragment showFragment;
                 MediaFragment mediaFragment;
