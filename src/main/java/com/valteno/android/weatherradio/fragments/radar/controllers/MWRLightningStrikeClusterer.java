@@ -242,6 +242,8 @@ public class MWRLightningStrikeClusterer {
         GoogleMap map = mapReference.get();
         if (map != null) {
             map.clear();
+            // The map's markers are gone, so their keys go too and those strikes can be added again.
+            markers.clear();
         }
     }
 }
