@@ -149,7 +149,10 @@ public class MWRSettingsLightningAlertsFragment extends BaseHeaderFragment imple
         lightningAlertsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lightningAlertsToggle.performClick();
+                // The row acts as the switch, so it too waits while the switch is disabled.
+                if (lightningAlertsToggle.isEnabled()) {
+                    lightningAlertsToggle.performClick();
+                }
             }
         });
         lightningAlertsLayout.setContentDescription("Lightning Alerts " + (alertsOn ? "checked" : "not checked"));

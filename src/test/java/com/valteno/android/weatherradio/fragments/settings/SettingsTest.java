@@ -20,6 +20,7 @@ import com.valteno.android.strike.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubhost.AppRunner;
 import stubhost.Phone;
 import stubserver.PushService;
+import stubserver.StubServer;
 import unnamed.AlertListManager;
 import unnamed.LightningPurchase;
 import unnamed.PrefsHelper;
@@ -201,6 +203,42 @@ public class SettingsTest {
         phone.tap("lightningAlertsToggle");
         waitFor(phone, "switching on registers", () -> toggle.isEnabled() && toggle.isChecked());
         assertEquals("10", device.lightningRegistration.get("radius").getAsString());
+    }
+
+    @Test
+    public void theLightningAlertsRowWaitsWithTheSwitchForTheServer() throws Exception {
+        PushService.Device device = device();
+        LightningPurchase.buy(phone);
+        bought = true;
+        waitFor(phone, "the purchase registers lightning alerts", () -> device.lightningRegistration != null);
+        phone.tap("\"Lightning alerts\"");
+        CompoundButton toggle = (CompoundButton) phone.find("lightningAlertsToggle");
+        waitFor(phone, "the switch shows the registration", () -> toggle.isEnabled() && toggle.isChecked());
+
+        // The push server is slow to answer lightning registrations.
+        CountDownLatch answered = new CountDownLatch(1);
+        StubServer.register("mobile.api.pushservice.example", "/v1/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/lightning_alert_registrations")) {
+                try {
+                    answered.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            PushService.PRODUCTION.handle(exchange);
+        });
+        try {
+            phone.tap("lightningAlertsToggle");
+            phone.tap("lightningAlertsLayout");
+            assertFalse(toggle.isEnabled());
+            assertFalse(toggle.isChecked());
+            answered.countDown();
+            waitFor(phone, "switching off unregisters", () -> toggle.isEnabled() && !toggle.isChecked());
+            assertEquals(null, device.lightningRegistration);
+        } finally {
+            answered.countDown();
+            StubServer.register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+        }
     }
 
     @Test
