@@ -332,7 +332,11 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         public void onClick(View v) {
             // Toggles the blue "my location" layer. Padding keeps the map's own controls clear of
             // the legends: top padding equals the overlay legend's height only while my-location
-            // is on, bottom padding always equals the base legend's height.
+            // is on, bottom padding always equals the base legend's height. Without a map, e.g.
+            // before it has loaded, the tap does nothing.
+            if(map == null) {
+                return;
+            }
             myLocationEnabled = !myLocationEnabled;
             map.setMyLocationEnabled(myLocationEnabled);
 
@@ -515,6 +519,15 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         // Registered for the fragment's whole life so stored location markers follow location list
         // changes.
         LocationManager2.getInstance().addObserver(locationObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The fragment's life ends here: it stops following the locations, and its overlay and
+        // the overlay's self-posting refresh stop with it.
+        LocationManager2.getInstance().deleteObserver(locationObserver);
+        cancelOverlayLoad();
     }
 
     @Override
@@ -1187,7 +1200,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             }
             // Schedules one refresh five minutes out; loopFrameRunnable calls reloadOverlay, which
             // posts the next one, so the overlay keeps reloading every five minutes while the map
-            // exists.
+            // exists, until the fragment is destroyed.
             handler.postDelayed(loopFrameRunnable, loopDelayMs);
         }
     }

@@ -17,6 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.valteno.android.common.feeds.datamodel.weather.WDTStormReport;
+import com.valteno.android.common.location.LocationManager2;
+import com.valteno.android.common.location.WDTLocation;
 import com.valteno.android.common.maps.lightning.WDTLightningStrike;
 import com.valteno.android.common.maps.lightning.WDTLightningStrikeData;
 import com.valteno.android.strike.R;
@@ -141,6 +143,29 @@ public class RadarTest {
         phone.back();
         assertTrue(phone.shows("fillerView"));
         await(() -> servedTile(served, "LAYERS=surfacetemp") != null);
+    }
+
+    /** A screen rebuilt (as a changed system setting does it) leaves the old radar following no location. */
+    @Test
+    public void aRebuiltScreensOldRadarNoLongerFollowsTheLocations() {
+        openRadar();
+        GoogleMap old = map();
+        phone.activity().recreate();
+        phone.settle(Duration.ofMillis(1000));
+
+        LocationManager2 locations = LocationManager2.getInstance();
+        locations.addLocation(new WDTLocation("Austin, TX", 30.26715, -97.74306), null);
+        try {
+            await(() -> !markers("Austin, TX").isEmpty());
+            for (Marker marker : old.getMarkers()) {
+                assertNotEquals("Austin, TX", marker.getTitle());
+            }
+        } finally {
+            for (WDTLocation location : new ArrayList<>(locations.getLocations())) {
+                locations.removeLocation(location, null);
+            }
+            await(() -> locations.getLocations().isEmpty());
+        }
     }
 
     @Test
