@@ -129,7 +129,7 @@ public class MWRParallaxImage extends RelativeLayout {
     final Matrix matrix = new Matrix();
     matrix.reset();
     matrix.preScale(scaleY, scaleY);
-    matrix.postTranslate(translateX * -1, translateY * -1);
+    matrix.setTranslate(translateX * -1, translateY * -1);
 
     visibleViewHeight = visible.y;
     imageHeight = scaled.y;

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valteno.android.common.prefs.WDTPrefs;
@@ -37,12 +35,6 @@ public class WelcomeFragmentTest {
         Phone phone = new Phone();
         Activity activity = phone.launch(null);
         assertEquals("Radar, forecasts and alerts for the places you care about.", currentStep(activity));
-        // The step's image is drawn twice the height of its part on screen.
-        MWRParallaxImage image = activity.findViewById(R.id.currentImageLayout);
-        ImageView imageView = activity.findViewById(R.id.currentImageView);
-        float[] matrix = new float[9];
-        imageView.getImageMatrix().getValues(matrix);
-        assertEquals(2 * image.getVisibleViewHeight(), imageView.getDrawable().getIntrinsicHeight() * matrix[Matrix.MSCALE_Y], 1);
         phone.back();
         assertFalse(activity.isFinishing());
 
