@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,18 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.valteno.android.common.location.LocationManager2;
+import com.valteno.android.common.location.WDTLocation;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -57,13 +62,7 @@ public class MediaTest {
         phone = new Phone();
         phone.launch(null);
         phone.tap("buttonGetStarted");
-        phone.tap("\"Add location\"");
-        phone.type("locationSearchAddress", "73102");
-        phone.enter("locationSearchAddress");
-        await(() -> phone.shows("\"Oklahoma City, OK\""));
-        phone.tap("\"Oklahoma City, OK\"");
-        phone.tap("locationSaveButton");
-        await(() -> phone.shows("\"Oklahoma City, OK\"") && !phone.shows("locationSaveButton"));
+        add("73102", "Oklahoma City, OK");
 
         // The first visit asks the push server which stations serve 73102; the next one offers them.
         phone.tap("\"Oklahoma City, OK\"");
@@ -108,6 +107,17 @@ public class MediaTest {
         assertEquals("Share", hit.get("&ea"));
     }
 
+    /** Saves the place found for the ZIP, as a user does. */
+    private void add(String zip, String name) {
+        phone.tap("\"Add location\"");
+        phone.type("locationSearchAddress", zip);
+        phone.enter("locationSearchAddress");
+        await(() -> phone.shows("\"" + name + "\""));
+        phone.tap("\"" + name + "\"");
+        phone.tap("locationSaveButton");
+        await(() -> phone.shows("\"" + name + "\"") && !phone.shows("locationSaveButton"));
+    }
+
     @Test
     public void anUnreadableStationCacheAndAFailedStationFetchStillLeadToTheStations() throws Exception {
         // What an interrupted write leaves of the station cache, read when the process starts.
@@ -122,13 +132,7 @@ public class MediaTest {
         phone = new Phone();
         phone.launch(null);
         phone.tap("buttonGetStarted");
-        phone.tap("\"Add location\"");
-        phone.type("locationSearchAddress", "73069");
-        phone.enter("locationSearchAddress");
-        await(() -> phone.shows("\"Norman, OK\""));
-        phone.tap("\"Norman, OK\"");
-        phone.tap("locationSaveButton");
-        await(() -> phone.shows("\"Norman, OK\"") && !phone.shows("locationSaveButton"));
+        add("73069", "Norman, OK");
 
         // The push server fails the first request for Norman's stations; a later visit asks again.
         AtomicInteger asked = new AtomicInteger();
@@ -155,5 +159,51 @@ public class MediaTest {
         phone.tap("\"Video\"");
         assertEquals("Media for Norman, OK", text("titleTextView"));
         assertTrue(phone.shows("\"1001\""));
+    }
+
+    @Test
+    public void videoTappedBeforeTheLocationsStationsAreToldDoesNothingUntilTheyAre() throws Exception {
+        PrefsHelper.setLastTutorialVersion(1);
+        phone = new Phone();
+        phone.launch(null);
+        phone.tap("buttonGetStarted");
+        add("73069", "Norman, OK");
+        phone.tap("\"Norman, OK\"");
+        phone.settle(Duration.ofMillis(1000));
+        phone.back();
+        phone.tap("\"Norman, OK\"");
+        assertTrue(phone.shows("\"Video\""));
+        phone.back();
+
+        // The push server is slow to tell Austin's stations; the button shown for Norman stays.
+        CountDownLatch told = new CountDownLatch(1);
+        StubServer.register("mobile.api.pushservice.example", "/v1/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/media")) {
+                try {
+                    told.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            PushService.PRODUCTION.handle(exchange);
+        });
+        try {
+            add("78701", "Austin, TX");
+            phone.tap("\"Austin, TX\"");
+            phone.tap("\"Video\"");
+            assertFalse(phone.shows("\"Media for Austin, TX\""));
+            told.countDown();
+            phone.settle(Duration.ofMillis(1000));
+            phone.tap("\"Video\"");
+            assertEquals("Media for Austin, TX", text("titleTextView"));
+        } finally {
+            told.countDown();
+            StubServer.register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+            for (WDTLocation location : new ArrayList<>(LocationManager2.getInstance().getLocations())) {
+                LocationManager2.getInstance().removeLocation(location, null);
+            }
+            await(() -> LocationManager2.getInstance().getLocations().isEmpty());
+            phone.home();
+        }
     }
 }

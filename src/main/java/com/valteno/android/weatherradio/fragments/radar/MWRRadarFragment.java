@@ -170,6 +170,8 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
                 //save the selected overlay to shared preferences.
                 WDTPrefs.setStringForKey(overlayProduct, "mapSevereOvlyProduct");
                 WDTPrefs.save();
+                // It is also the overlay restorePreviousOverlay returns to.
+                previousProduct = overlayProduct;
             }
 
             updateLegendImages(productId);
@@ -330,7 +332,11 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         public void onClick(View v) {
             // Toggles the blue "my location" layer. Padding keeps the map's own controls clear of
             // the legends: top padding equals the overlay legend's height only while my-location
-            // is on, bottom padding always equals the base legend's height.
+            // is on, bottom padding always equals the base legend's height. Without a map, e.g.
+            // before it has loaded, the tap does nothing.
+            if(map == null) {
+                return;
+            }
             myLocationEnabled = !myLocationEnabled;
             map.setMyLocationEnabled(myLocationEnabled);
 
@@ -516,6 +522,15 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The fragment's life ends here: it stops following the locations, and its overlay and
+        // the overlay's self-posting refresh stop with it.
+        LocationManager2.getInstance().deleteObserver(locationObserver);
+        cancelOverlayLoad();
+    }
+
+    @Override
     public ArrayList<BaseCardHolder> getRows() {
         return null;
     }
@@ -675,7 +690,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         super.onActivityCreated(savedInstanceState);
         baseLayerLegendText.setColorFilter(Color.argb(255, 0, 0, 0));
 
-        // Default for restorePreviousOverlay when no alert overlay has been shown yet.
+        // Default for restorePreviousOverlay until applyOverlayState sets the saved overlay.
         previousProduct = "overlaynone";
         overlayProduct = WDTPrefs.stringForKey("mapSevereOvlyProduct");
         if(overlayProduct == null) {
@@ -1185,7 +1200,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             }
             // Schedules one refresh five minutes out; loopFrameRunnable calls reloadOverlay, which
             // posts the next one, so the overlay keeps reloading every five minutes while the map
-            // exists.
+            // exists, until the fragment is destroyed.
             handler.postDelayed(loopFrameRunnable, loopDelayMs);
         }
     }

@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -167,6 +168,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void anAlertTypeToggledAfterTheAppCameBackShowsItsNewState() {
+        PushService.Device device = device();
+        phone.tap("\"Settings\"");
+        phone.tap("\"NWS Alerts\"");
+        phone.tap("\"Tornado\"");
+        phone.home();
+        phone.open(null);
+        phone.tap("buttonGetStarted");
+
+        boolean watchWasOn = types(device).contains("TOA");
+        phone.tap("\"TOA\"");
+        waitFor(phone, "the toggle reaches the push server", () -> types(device).contains("TOA") != watchWasOn);
+        waitFor(phone, "the row shows the new state", () -> String.valueOf(((View) phone.find("\"TOA\"").getParent().getParent())
+                .getContentDescription()).endsWith("not selected") == watchWasOn);
+    }
+
+    @Test
     public void trackingAndMapMotionSwitchesAreStoredAndReadBack() {
         boolean tracking = !PrefsHelper.isBackgroundTracking();
         boolean animate = !PrefsHelper.isAnimateMaps();
@@ -220,6 +238,42 @@ public class SettingsTest {
         phone.tap("lightningAlertsToggle");
         waitFor(phone, "switching on registers", () -> toggle.isEnabled() && toggle.isChecked());
         assertEquals("10", device.lightningRegistration.get("radius").getAsString());
+    }
+
+    @Test
+    public void theLightningAlertsRowWaitsWithTheSwitchForTheServer() throws Exception {
+        PushService.Device device = device();
+        LightningPurchase.buy(phone);
+        bought = true;
+        waitFor(phone, "the purchase registers lightning alerts", () -> device.lightningRegistration != null);
+        phone.tap("\"Lightning alerts\"");
+        CompoundButton toggle = (CompoundButton) phone.find("lightningAlertsToggle");
+        waitFor(phone, "the switch shows the registration", () -> toggle.isEnabled() && toggle.isChecked());
+
+        // The push server is slow to answer lightning registrations.
+        CountDownLatch answered = new CountDownLatch(1);
+        StubServer.register("mobile.api.pushservice.example", "/v1/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/lightning_alert_registrations")) {
+                try {
+                    answered.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            PushService.PRODUCTION.handle(exchange);
+        });
+        try {
+            phone.tap("lightningAlertsToggle");
+            phone.tap("lightningAlertsLayout");
+            assertFalse(toggle.isEnabled());
+            assertFalse(toggle.isChecked());
+            answered.countDown();
+            waitFor(phone, "switching off unregisters", () -> toggle.isEnabled() && !toggle.isChecked());
+            assertEquals(null, device.lightningRegistration);
+        } finally {
+            answered.countDown();
+            StubServer.register("mobile.api.pushservice.example", "/v1/", PushService.PRODUCTION);
+        }
     }
 
     @Test
