@@ -67,7 +67,7 @@ public class OmnitureTracker extends AnalyticsTracker2 {
 		// the application, onStart the activity.
 		if (enabled) {
 			WDTBaseApplication app = WDTBaseApplication.getInstance();
-			com.adobe.mobile.i.a(app);
+			com.adobe.mobile.Config.setContext(app);
 		}
 	}
 
@@ -75,7 +75,7 @@ public class OmnitureTracker extends AnalyticsTracker2 {
 	public void onStart(Activity activity) {
 
 		if (enabled) {
-			com.adobe.mobile.i.a(activity);
+			com.adobe.mobile.Config.collectLifecycleData(activity);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class OmnitureTracker extends AnalyticsTracker2 {
 	public void onStop(Activity activity) {
 
 		if (enabled) {
-			com.adobe.mobile.i.a();
+			com.adobe.mobile.Config.pauseCollectingLifecycleData();
 		}
 	}
 }
