@@ -375,8 +375,8 @@ public final class PushManager2 {
             }
         });
     }
-    public void subscribeTag(String tag, final ResultCallback callback) {
-        client.deleteLocation(tag, new PushManager.Callback2() {
+    public void deleteLocation(String locationId, final ResultCallback callback) {
+        client.deleteLocation(locationId, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {

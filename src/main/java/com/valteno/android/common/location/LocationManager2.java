@@ -304,7 +304,7 @@ public class LocationManager2 extends Observable {
                 String locationId = location.getIdentifier();
                 if (StringUtils.hasValue(locationId)) {
                     PushManager2 push = PushManager2.getInstance();
-                    push.subscribeTag(locationId, new PushManager2.ResultCallback() {
+                    push.deleteLocation(locationId, new PushManager2.ResultCallback() {
                         @Override
                         public void onResult(JsonObject json, IOException e) {
                             boolean success = json != null && e == null;
