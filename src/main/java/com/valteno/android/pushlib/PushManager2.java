@@ -365,7 +365,7 @@ public final class PushManager2 {
             }
         });
     }
-    public void removeLocation(JsonObject location, final ResultCallback callback) {
+    public void updateSavedLocation(JsonObject location, final ResultCallback callback) {
         client.updateLocation(location, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {

@@ -345,7 +345,7 @@ public class LocationManager2 extends Observable {
             if (this.remoteSync) {
                 JsonObject jsonLocation = WDTLocationAdapter.toJsonObject(newLocation);
                 PushManager2 push = PushManager2.getInstance();
-                push.removeLocation(jsonLocation, new PushManager2.ResultCallback() {
+                push.updateSavedLocation(jsonLocation, new PushManager2.ResultCallback() {
                     @Override
                     public void onResult(JsonObject json, IOException e) {
                         String locationId = JsonUtils.getString(json, "id");
