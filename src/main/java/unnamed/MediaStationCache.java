@@ -104,7 +104,7 @@ public class MediaStationCache {
             pendingLocations.add(zipCode);
 
             PushManager2 manager = PushManager2.getInstance();
-            manager.removeTag(location.getZipCode(), new PushManager2.ResultCallback() {
+            manager.fetchMedia(location.getZipCode(), new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject response, IOException error) {
                     pendingLocations.remove(zipCode);

@@ -491,8 +491,8 @@ public final class PushManager2 {
             });
         }
     }
-    public void removeTag(String name, final ResultCallback callback) {
-        client.readMedia(name, new PushManager.Callback2() {
+    public void fetchMedia(String area, final ResultCallback callback) {
+        client.readMedia(area, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
