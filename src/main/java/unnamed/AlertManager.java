@@ -55,7 +55,7 @@ public class AlertManager extends Observable {
         if (!loading) {
             loading = true;
             String[] fields = new String[]{"title", "expireTime", "id", "eventType", "eventData", "eventKey"};
-            PushManager2.getInstance().subscribeTags(fields, new PushManager2.ResultCallback() {
+            PushManager2.getInstance().fetchActiveEvents(fields, new PushManager2.ResultCallback() {
                 @Override
                 public void onResult(JsonObject result, IOException error) {
                     // The flag is cleared even on error, so a failed request does not block later

@@ -661,8 +661,8 @@ public final class PushManager2 {
             }
         });
     }
-    public void subscribeTags(String[] arr, final ResultCallback callback) {
-        client.readActiveEvents(arr, new PushManager.Callback2() {
+    public void fetchActiveEvents(String[] fields, final ResultCallback callback) {
+        client.readActiveEvents(fields, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {

@@ -181,7 +181,7 @@ public class PushManager2Test {
     @Test
     public void noActiveEventsIsAnEmptyResult() throws Exception {
         register();
-        Result none = await(new Result() {{ push.subscribeTags(new String[]{"id", "title"}, this); }});
+        Result none = await(new Result() {{ push.fetchActiveEvents(new String[]{"id", "title"}, this); }});
         assertNull(none.error);
         assertEquals("{}", none.json.toString());
     }
