@@ -164,7 +164,7 @@ public final class PushManager2 {
      */
     private void registerDevice() {
         if (client.getUuid() == null) {
-            fetchAlerts(new ResultCallback() {
+            createDevice(new ResultCallback() {
                 @Override
                 public void onResult(JsonObject result, IOException error) {
                     // A success with no listener does nothing further and does not retry.
@@ -264,7 +264,7 @@ public final class PushManager2 {
     /**
      * Wraps the client's createDevice, so calling this registers a device.
      */
-    public void fetchAlerts(final ResultCallback callback) {
+    public void createDevice(final ResultCallback callback) {
         client.createDevice(new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
