@@ -65,7 +65,7 @@ public class AlertListManager extends Observable
 	 *****/
 	public void fetchAlertList(final CompletionCallback callback) {
 		// A failed sync leaves the current list untouched but still calls the callback.
-		PushManager2.getInstance().syncAlerts(new PushManager2.ResultCallback() {
+		PushManager2.getInstance().fetchTypes(new PushManager2.ResultCallback() {
 			@Override
 			public void onResult(JsonObject result, IOException error) {
 				if (error == null) {

@@ -274,7 +274,7 @@ public final class PushManager2 {
             }
         });
     }
-    public void syncAlerts(final ResultCallback callback) {
+    public void fetchTypes(final ResultCallback callback) {
         client.readTypes(new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
