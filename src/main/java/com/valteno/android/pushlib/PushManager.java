@@ -261,9 +261,9 @@ final class PushManager {
                         msg = "Device registered, registration ID=" + regId;
 
                         final PushManager2.ResultCallback serverApiKey = null;
-                        // The tile set is changed with the new registration ID before the token is
-                        // stored locally.
-                        PushManager2.getInstance().changeTileSet(regId, serverApiKey);
+                        // The server's token is changed to the new registration ID before the token
+                        // is stored locally.
+                        PushManager2.getInstance().changeToken(regId, serverApiKey);
                         setToken(regId);
                     }
                 } catch (IOException ex) {

@@ -396,13 +396,13 @@ public final class PushManager2 {
             }
         });
     }
-    public void changeTileSet(final String tileName, final ResultCallback callback) {
-        // Formats the tile name as text and strips angle brackets. A null tileName yields a null
-        // token.
-        String newToken = String.format("%s", String.format("%s", (Object[])new Object[] { tileName }));
+    public void changeToken(final String token, final ResultCallback callback) {
+        // Formats the token as text and strips angle brackets. A null token leaves newToken
+        // null.
+        String newToken = String.format("%s", String.format("%s", (Object[])new Object[] { token }));
         newToken = newToken.replace("<", "");
         newToken = newToken.replace(">", "");
-        if( tileName ==null )
+        if( token ==null )
             newToken=null;
 
         // When the token changed and no vendor device id was stored yet,
@@ -412,7 +412,7 @@ public final class PushManager2 {
             // The device is recreated only when createVendorDevice found no stored vendor id. The
             // caller's callback gets the first read error, or the outcome of the create.
             if (createVendorDevice()) {
-                final String tileNameSave = newToken;
+                final String savedToken = newToken;
                 client.readTypes(new PushManager.Callback2() {
                     @Override
                     public void onResult(JsonObject result, IOException error) {
@@ -424,7 +424,7 @@ public final class PushManager2 {
                                     if (error == null) {
                                         // The new token is set before createDevice so the
                                         // recreated device registers with it.
-                                        client.setToken(tileNameSave);
+                                        client.setToken(savedToken);
 
                                         final JsonArray locations = locationsResult.getAsJsonArray("locations");
                                         client.createDevice(new PushManager.Callback2() {

@@ -192,11 +192,11 @@ public class PushManager2Test {
         await(() -> push.getDeviceToken() != null);
         String token = push.getDeviceToken();
 
-        assertNull(await(new Result() {{ push.changeTileSet(null, this); }}).error);
+        assertNull(await(new Result() {{ push.changeToken(null, this); }}).error);
         assertEquals(token, device().fields.get("token").getAsString());
 
         // A new token, the first since the app was installed, recreates the device with it.
-        assertNull(await(new Result() {{ push.changeTileSet("new-token", this); }}).error);
+        assertNull(await(new Result() {{ push.changeToken("new-token", this); }}).error);
         assertEquals("new-token", device().fields.get("token").getAsString());
     }
 }
