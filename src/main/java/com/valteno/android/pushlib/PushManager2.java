@@ -127,8 +127,8 @@ public final class PushManager2 {
     public void setListener(PushListener listener) {
         mListener = listener;
     }
-    public void setDeviceTag(String tag) {
-        client.setSenderId(tag);
+    public void setSenderId(String senderId) {
+        client.setSenderId(senderId);
         client.registerWithGcm();
     }
     public void setPushToken(String pushTag) {

@@ -80,7 +80,7 @@ public class PushManager2Test {
                 return List.of("TOR", "SVR");
             }
         });
-        push.setDeviceTag("000000000000");
+        push.setSenderId("000000000000");
         push.setPushToken("test-key");
         push.setEnabled(false);
     }

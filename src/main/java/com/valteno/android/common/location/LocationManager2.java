@@ -223,7 +223,7 @@ public class LocationManager2 extends Observable {
         String pushToken = AppConfig.getInstance().getString("gcmSenderId");
         boolean enable = !BuildFlags.betaMode;
         pushManager.setListener(pushListener);
-        pushManager.setDeviceTag(pushToken);
+        pushManager.setSenderId(pushToken);
         pushManager.setPushToken(senderId);
         pushManager.setEnabled(enable);
         pushManager.refreshDevice();
