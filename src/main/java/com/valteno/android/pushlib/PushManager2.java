@@ -49,7 +49,7 @@ public final class PushManager2 {
 
     private PushManager client;
     private WeakReference<Context> context;
-    private String pushTag;
+    private String apiKey;
     private boolean enabled;
 
     /**
@@ -131,17 +131,17 @@ public final class PushManager2 {
         client.setSenderId(senderId);
         client.registerWithGcm();
     }
-    public void setPushToken(String pushTag) {
-        client.setBasicAuth(pushTag);
-        this.pushTag = pushTag;
+    public void setApiKey(String apiKey) {
+        client.setBasicAuth(apiKey);
+        this.apiKey = apiKey;
     }
     public void setEnabled(boolean value) {
         enabled = value;
         client.setUseStaging(enabled);
 
         // Reapplies the stored credentials after switching staging mode.
-        if (this.pushTag != null) {
-            client.setBasicAuth(pushTag);
+        if (this.apiKey != null) {
+            client.setBasicAuth(apiKey);
         }
     }
     public String getDeviceId() {

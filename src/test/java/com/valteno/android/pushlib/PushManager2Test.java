@@ -81,7 +81,7 @@ public class PushManager2Test {
             }
         });
         push.setSenderId("000000000000");
-        push.setPushToken("test-key");
+        push.setApiKey("test-key");
         push.setEnabled(false);
     }
 

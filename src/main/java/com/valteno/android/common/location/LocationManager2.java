@@ -224,7 +224,7 @@ public class LocationManager2 extends Observable {
         boolean enable = !BuildFlags.betaMode;
         pushManager.setListener(pushListener);
         pushManager.setSenderId(pushToken);
-        pushManager.setPushToken(senderId);
+        pushManager.setApiKey(senderId);
         pushManager.setEnabled(enable);
         pushManager.refreshDevice();
     }
