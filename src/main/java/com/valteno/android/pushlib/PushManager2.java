@@ -50,7 +50,7 @@ public final class PushManager2 {
     private PushManager client;
     private WeakReference<Context> context;
     private String apiKey;
-    private boolean enabled;
+    private boolean useStaging;
 
     /**
      * Loads the stored vendor device id, or creates and stores a new random one.
@@ -135,9 +135,9 @@ public final class PushManager2 {
         client.setBasicAuth(apiKey);
         this.apiKey = apiKey;
     }
-    public void setEnabled(boolean value) {
-        enabled = value;
-        client.setUseStaging(enabled);
+    public void setUseStaging(boolean useStaging) {
+        this.useStaging = useStaging;
+        client.setUseStaging(useStaging);
 
         // Reapplies the stored credentials after switching staging mode.
         if (this.apiKey != null) {
@@ -509,8 +509,8 @@ public final class PushManager2 {
         }
         else {
             String host = "http://content.alerts-provider.example";
-            // The enabled flag does not change the host; both modes use the same URL.
-            if (enabled) {
+            // The useStaging flag does not change the host; both modes use the same URL.
+            if (useStaging) {
             }
             String urlStr = String.format("%s/feeds/mwr/alerttext?ID=%s", host, key);
             Request request = new Request.Builder().url(urlStr).build();
@@ -544,7 +544,7 @@ public final class PushManager2 {
         }
         else {
             String host = "http://weather.alerts-provider.example";
-            if (enabled) {
+            if (useStaging) {
             }
             String urlStr = String.format("%s/feeds/mwr/alertlist?TN=%s", host, key);
             Request request = new Request.Builder().url(urlStr).build();

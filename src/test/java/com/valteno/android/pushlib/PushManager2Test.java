@@ -82,7 +82,7 @@ public class PushManager2Test {
         });
         push.setSenderId("000000000000");
         push.setApiKey("test-key");
-        push.setEnabled(false);
+        push.setUseStaging(false);
     }
 
     @After

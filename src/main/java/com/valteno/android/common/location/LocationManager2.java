@@ -225,7 +225,7 @@ public class LocationManager2 extends Observable {
         pushManager.setListener(pushListener);
         pushManager.setSenderId(pushToken);
         pushManager.setApiKey(senderId);
-        pushManager.setEnabled(enable);
+        pushManager.setUseStaging(enable);
         pushManager.refreshDevice();
     }
 
