@@ -59,11 +59,11 @@ public final class PushManager2 {
     private static boolean createVendorDevice() {
         // Starts true and turns false once a stored id is read, so the method reports true only
         // when the id had to be created.
-        boolean vendorDeviceIdExisted = true;
+        boolean vendorDeviceIdMissing = true;
 
         vendorDeviceId = PreferenceStore.getString("WDT_MAS_VENDORDEVICE");
         if (vendorDeviceId != null) {
-            vendorDeviceIdExisted = false;
+            vendorDeviceIdMissing = false;
         }
 
         // do we already have it?
@@ -92,7 +92,7 @@ public final class PushManager2 {
                 e.printStackTrace();
             }
         }
-        return vendorDeviceIdExisted;
+        return vendorDeviceIdMissing;
     }
 
     private PushManager2() {
