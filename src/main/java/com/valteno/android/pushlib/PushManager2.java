@@ -252,7 +252,7 @@ public final class PushManager2 {
                         // Only a FileNotFoundException, compared by exact class, is read as
                         // "device gone". Other errors leave the uuid as it is.
                         if (error.getClass() == FileNotFoundException.class) {
-                            client.setUuid((String)null);
+                            client.setUuid(null);
                             registerDevice();
                         }
                     }
@@ -399,7 +399,7 @@ public final class PushManager2 {
     public void changeToken(final String token, final ResultCallback callback) {
         // Formats the token as text and strips angle brackets. A null token leaves newToken
         // null.
-        String newToken = String.format("%s", String.format("%s", (Object[])new Object[] { token }));
+        String newToken = String.format("%s", String.format("%s", new Object[] { token }));
         newToken = newToken.replace("<", "");
         newToken = newToken.replace(">", "");
         if( token ==null )
