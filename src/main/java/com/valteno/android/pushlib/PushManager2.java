@@ -49,8 +49,8 @@ public final class PushManager2 {
 
     private PushManager client;
     private WeakReference<Context> context;
-    private String pushTag;
-    private boolean enabled;
+    private String apiKey;
+    private boolean useStaging;
 
     /**
      * Loads the stored vendor device id, or creates and stores a new random one.
@@ -59,11 +59,11 @@ public final class PushManager2 {
     private static boolean createVendorDevice() {
         // Starts true and turns false once a stored id is read, so the method reports true only
         // when the id had to be created.
-        boolean vendorDeviceIdExisted = true;
+        boolean vendorDeviceIdMissing = true;
 
         vendorDeviceId = PreferenceStore.getString("WDT_MAS_VENDORDEVICE");
         if (vendorDeviceId != null) {
-            vendorDeviceIdExisted = false;
+            vendorDeviceIdMissing = false;
         }
 
         // do we already have it?
@@ -92,7 +92,7 @@ public final class PushManager2 {
                 e.printStackTrace();
             }
         }
-        return vendorDeviceIdExisted;
+        return vendorDeviceIdMissing;
     }
 
     private PushManager2() {
@@ -127,21 +127,21 @@ public final class PushManager2 {
     public void setListener(PushListener listener) {
         mListener = listener;
     }
-    public void setDeviceTag(String tag) {
-        client.setSenderId(tag);
+    public void setSenderId(String senderId) {
+        client.setSenderId(senderId);
         client.registerWithGcm();
     }
-    public void setPushToken(String pushTag) {
-        client.setBasicAuth(pushTag);
-        this.pushTag = pushTag;
+    public void setApiKey(String apiKey) {
+        client.setBasicAuth(apiKey);
+        this.apiKey = apiKey;
     }
-    public void setEnabled(boolean value) {
-        enabled = value;
-        client.setUseStaging(enabled);
+    public void setUseStaging(boolean useStaging) {
+        this.useStaging = useStaging;
+        client.setUseStaging(useStaging);
 
         // Reapplies the stored credentials after switching staging mode.
-        if (this.pushTag != null) {
-            client.setBasicAuth(pushTag);
+        if (this.apiKey != null) {
+            client.setBasicAuth(apiKey);
         }
     }
     public String getDeviceId() {
@@ -164,7 +164,7 @@ public final class PushManager2 {
      */
     private void registerDevice() {
         if (client.getUuid() == null) {
-            fetchAlerts(new ResultCallback() {
+            createDevice(new ResultCallback() {
                 @Override
                 public void onResult(JsonObject result, IOException error) {
                     // A success with no listener does nothing further and does not retry.
@@ -252,7 +252,7 @@ public final class PushManager2 {
                         // Only a FileNotFoundException, compared by exact class, is read as
                         // "device gone". Other errors leave the uuid as it is.
                         if (error.getClass() == FileNotFoundException.class) {
-                            client.setUuid((String)null);
+                            client.setUuid(null);
                             registerDevice();
                         }
                     }
@@ -264,7 +264,7 @@ public final class PushManager2 {
     /**
      * Wraps the client's createDevice, so calling this registers a device.
      */
-    public void fetchAlerts(final ResultCallback callback) {
+    public void createDevice(final ResultCallback callback) {
         client.createDevice(new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
@@ -274,7 +274,7 @@ public final class PushManager2 {
             }
         });
     }
-    public void syncAlerts(final ResultCallback callback) {
+    public void fetchTypes(final ResultCallback callback) {
         client.readTypes(new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
@@ -365,7 +365,7 @@ public final class PushManager2 {
             }
         });
     }
-    public void removeLocation(JsonObject location, final ResultCallback callback) {
+    public void updateSavedLocation(JsonObject location, final ResultCallback callback) {
         client.updateLocation(location, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
@@ -375,8 +375,8 @@ public final class PushManager2 {
             }
         });
     }
-    public void subscribeTag(String tag, final ResultCallback callback) {
-        client.deleteLocation(tag, new PushManager.Callback2() {
+    public void deleteLocation(String locationId, final ResultCallback callback) {
+        client.deleteLocation(locationId, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
@@ -396,13 +396,13 @@ public final class PushManager2 {
             }
         });
     }
-    public void changeTileSet(final String tileName, final ResultCallback callback) {
-        // Formats the tile name as text and strips angle brackets. A null tileName yields a null
-        // token.
-        String newToken = String.format("%s", String.format("%s", (Object[])new Object[] { tileName }));
+    public void changeToken(final String token, final ResultCallback callback) {
+        // Formats the token as text and strips angle brackets. A null token leaves newToken
+        // null.
+        String newToken = String.format("%s", String.format("%s", new Object[] { token }));
         newToken = newToken.replace("<", "");
         newToken = newToken.replace(">", "");
-        if( tileName ==null )
+        if( token ==null )
             newToken=null;
 
         // When the token changed and no vendor device id was stored yet,
@@ -412,7 +412,7 @@ public final class PushManager2 {
             // The device is recreated only when createVendorDevice found no stored vendor id. The
             // caller's callback gets the first read error, or the outcome of the create.
             if (createVendorDevice()) {
-                final String tileNameSave = newToken;
+                final String savedToken = newToken;
                 client.readTypes(new PushManager.Callback2() {
                     @Override
                     public void onResult(JsonObject result, IOException error) {
@@ -424,7 +424,7 @@ public final class PushManager2 {
                                     if (error == null) {
                                         // The new token is set before createDevice so the
                                         // recreated device registers with it.
-                                        client.setToken(tileNameSave);
+                                        client.setToken(savedToken);
 
                                         final JsonArray locations = locationsResult.getAsJsonArray("locations");
                                         client.createDevice(new PushManager.Callback2() {
@@ -491,8 +491,8 @@ public final class PushManager2 {
             });
         }
     }
-    public void removeTag(String name, final ResultCallback callback) {
-        client.readMedia(name, new PushManager.Callback2() {
+    public void fetchMedia(String area, final ResultCallback callback) {
+        client.readMedia(area, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {
@@ -509,8 +509,8 @@ public final class PushManager2 {
         }
         else {
             String host = "http://content.alerts-provider.example";
-            // The enabled flag does not change the host; both modes use the same URL.
-            if (enabled) {
+            // The useStaging flag does not change the host; both modes use the same URL.
+            if (useStaging) {
             }
             String urlStr = String.format("%s/feeds/mwr/alerttext?ID=%s", host, key);
             Request request = new Request.Builder().url(urlStr).build();
@@ -544,7 +544,7 @@ public final class PushManager2 {
         }
         else {
             String host = "http://weather.alerts-provider.example";
-            if (enabled) {
+            if (useStaging) {
             }
             String urlStr = String.format("%s/feeds/mwr/alertlist?TN=%s", host, key);
             Request request = new Request.Builder().url(urlStr).build();
@@ -661,8 +661,8 @@ public final class PushManager2 {
             }
         });
     }
-    public void subscribeTags(String[] arr, final ResultCallback callback) {
-        client.readActiveEvents(arr, new PushManager.Callback2() {
+    public void fetchActiveEvents(String[] fields, final ResultCallback callback) {
+        client.readActiveEvents(fields, new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
                 if (callback != null) {

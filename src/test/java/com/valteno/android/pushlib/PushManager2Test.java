@@ -80,9 +80,9 @@ public class PushManager2Test {
                 return List.of("TOR", "SVR");
             }
         });
-        push.setDeviceTag("000000000000");
-        push.setPushToken("test-key");
-        push.setEnabled(false);
+        push.setSenderId("000000000000");
+        push.setApiKey("test-key");
+        push.setUseStaging(false);
     }
 
     @After
@@ -181,7 +181,7 @@ public class PushManager2Test {
     @Test
     public void noActiveEventsIsAnEmptyResult() throws Exception {
         register();
-        Result none = await(new Result() {{ push.subscribeTags(new String[]{"id", "title"}, this); }});
+        Result none = await(new Result() {{ push.fetchActiveEvents(new String[]{"id", "title"}, this); }});
         assertNull(none.error);
         assertEquals("{}", none.json.toString());
     }
@@ -192,11 +192,11 @@ public class PushManager2Test {
         await(() -> push.getDeviceToken() != null);
         String token = push.getDeviceToken();
 
-        assertNull(await(new Result() {{ push.changeTileSet(null, this); }}).error);
+        assertNull(await(new Result() {{ push.changeToken(null, this); }}).error);
         assertEquals(token, device().fields.get("token").getAsString());
 
         // A new token, the first since the app was installed, recreates the device with it.
-        assertNull(await(new Result() {{ push.changeTileSet("new-token", this); }}).error);
+        assertNull(await(new Result() {{ push.changeToken("new-token", this); }}).error);
         assertEquals("new-token", device().fields.get("token").getAsString());
     }
 }

@@ -223,9 +223,9 @@ public class LocationManager2 extends Observable {
         String pushToken = AppConfig.getInstance().getString("gcmSenderId");
         boolean enable = !BuildFlags.betaMode;
         pushManager.setListener(pushListener);
-        pushManager.setDeviceTag(pushToken);
-        pushManager.setPushToken(senderId);
-        pushManager.setEnabled(enable);
+        pushManager.setSenderId(pushToken);
+        pushManager.setApiKey(senderId);
+        pushManager.setUseStaging(enable);
         pushManager.refreshDevice();
     }
 
@@ -304,7 +304,7 @@ public class LocationManager2 extends Observable {
                 String locationId = location.getIdentifier();
                 if (StringUtils.hasValue(locationId)) {
                     PushManager2 push = PushManager2.getInstance();
-                    push.subscribeTag(locationId, new PushManager2.ResultCallback() {
+                    push.deleteLocation(locationId, new PushManager2.ResultCallback() {
                         @Override
                         public void onResult(JsonObject json, IOException e) {
                             boolean success = json != null && e == null;
@@ -345,7 +345,7 @@ public class LocationManager2 extends Observable {
             if (this.remoteSync) {
                 JsonObject jsonLocation = WDTLocationAdapter.toJsonObject(newLocation);
                 PushManager2 push = PushManager2.getInstance();
-                push.removeLocation(jsonLocation, new PushManager2.ResultCallback() {
+                push.updateSavedLocation(jsonLocation, new PushManager2.ResultCallback() {
                     @Override
                     public void onResult(JsonObject json, IOException e) {
                         String locationId = JsonUtils.getString(json, "id");
