@@ -27,7 +27,7 @@ public class TextStyle {
     /**
      * Resolves a colour resource to its colour value.
      */
-    public static int convertDimension(int colorRes) {
+    public static int getColor(int colorRes) {
         return ResourceUtils.getColor2(colorRes);
     }
 }

@@ -14,7 +14,7 @@ public class GuiColors {
 
     public static int getTintColor() {
         if (cachedTintColor == 0) {
-            cachedTintColor = TextStyle.convertDimension(R.color.tintColor);
+            cachedTintColor = TextStyle.getColor(R.color.tintColor);
         }
 
         return cachedTintColor;
@@ -22,7 +22,7 @@ public class GuiColors {
 
     public static int getPlayButtonColor() {
         if (cachedPlayButtonColor == 0) {
-            cachedPlayButtonColor = TextStyle.convertDimension(R.color.playButtonColor);
+            cachedPlayButtonColor = TextStyle.getColor(R.color.playButtonColor);
         }
 
         return cachedPlayButtonColor;
