@@ -209,22 +209,22 @@ public class LocationManager2 extends Observable {
      * Push setup and sync run only when the flag actually flips, so repeated calls with the same
      * value are no-ops.
      */
-    public void setRemoteSync(boolean enabled, String senderId, PushManager2.PushListener pushListener) {
+    public void setRemoteSync(boolean enabled, String apiKey, PushManager2.PushListener pushListener) {
         final boolean wasEnabled = this.remoteSync;
         this.remoteSync = enabled;
         if (this.remoteSync != wasEnabled) {
-            this.configurePush(senderId, pushListener);
+            this.configurePush(apiKey, pushListener);
             this.syncWithServer();
         }
     }
 
-    private void configurePush(String senderId, PushManager2.PushListener pushListener) {
+    private void configurePush(String apiKey, PushManager2.PushListener pushListener) {
         PushManager2 pushManager = PushManager2.getInstance();
-        String pushToken = AppConfig.getInstance().getString("gcmSenderId");
+        String senderId = AppConfig.getInstance().getString("gcmSenderId");
         boolean enable = !BuildFlags.betaMode;
         pushManager.setListener(pushListener);
-        pushManager.setDeviceTag(pushToken);
-        pushManager.setPushToken(senderId);
+        pushManager.setDeviceTag(senderId);
+        pushManager.setPushToken(apiKey);
         pushManager.setEnabled(enable);
         pushManager.refreshDevice();
     }
