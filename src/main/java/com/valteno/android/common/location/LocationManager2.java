@@ -597,9 +597,9 @@ public class LocationManager2 extends Observable {
             currentTileName = this.currentLocation.getTileName();
         }
         if (this.currentLocation == null) {
-            WDTLocation test = new WDTLocation("Current Location", location);
-            test.markAsCurrent();
-            this.currentLocation = new WDTLocation(test);
+            WDTLocation newCurrentLocation = new WDTLocation("Current Location", location);
+            newCurrentLocation.markAsCurrent();
+            this.currentLocation = new WDTLocation(newCurrentLocation);
             // The new current location is inserted at index 0 of allLocations, so a valid
             // selection shifts by one to keep the same location selected.
             if (this.selectedIndex != -1) {
