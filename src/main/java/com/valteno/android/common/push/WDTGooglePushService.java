@@ -70,14 +70,14 @@ public class WDTGooglePushService extends IntentService {
     /**
      * A payload that WDTPushAlert.parse cannot turn into an alert is dropped silently.
      */
-    private void handlePayload(String payload, boolean forcedNotification) {
+    private void handlePayload(String payload, boolean inForeground) {
         WDTPushAlert alert = WDTPushAlert.parse(payload);
         if (alert != null) {
             Context context = WDTBaseApplication.getInstance().getApplicationContext();
 
             // If the app is not in the foreground, create a Notification. If it is in the foreground, then
             // broadcast the message so the Activity can handle it.
-            if (forcedNotification) {
+            if (inForeground) {
                 Intent broadcastIntent = createAlertIntent(alert);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
             } else {
