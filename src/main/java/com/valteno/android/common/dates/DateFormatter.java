@@ -19,7 +19,7 @@ public class DateFormatter {
 	private static HashMap<String, SimpleDateFormat> formatCache;
 	
 	private static String cacheKey(String pattern, TimeZone zone) {
-		// Example key: "UTC-yyyy-MM-dd". The stored pattern field holds this key, not the raw
+		// Example key: "UTC-yyyy-MM-dd". The stored formatKey field holds this key, not the raw
 		// pattern.
 		return String.format("%s-%s", zone.getID(), pattern);
 	}
@@ -51,7 +51,7 @@ public class DateFormatter {
 	}
 			
 	private TimeZone zone;
-	private String pattern;
+	private String formatKey;
 	
 	//Constructors
 	//-----------------------------------------------------------------------------------------------
@@ -65,7 +65,7 @@ public class DateFormatter {
 		// The default zone is captured once, when the object is constructed; later changes to the
 		// default are not picked up.
 		this.zone = TimeZone.getDefault();
-		this.pattern = registerFormat(pattern, zone);		
+		this.formatKey = registerFormat(pattern, zone);		
 	}
 		
 	/**
@@ -75,7 +75,7 @@ public class DateFormatter {
 	 */
 	public DateFormatter(String pattern, TimeZone zone) {
 		this.zone = zone == null ? TimeZone.getTimeZone("UTC") : zone;
-		this.pattern = registerFormat(pattern, this.zone);
+		this.formatKey = registerFormat(pattern, this.zone);
 	}
 	
 	//Helpers
@@ -131,7 +131,7 @@ public class DateFormatter {
 	 * @return the formatted string, or null if the date is null
 	 */
 	public String format(WDTDate date) {
-		SimpleDateFormat format = cachedFormat(pattern);
+		SimpleDateFormat format = cachedFormat(formatKey);
 		synchronized (format) {
 			return date == null ? null : format.format(date.toDate());
 		}
@@ -144,7 +144,7 @@ public class DateFormatter {
 				// The ParsePosition form reports failure by returning null rather than throwing;
 				// text left after the matched part is ignored.
 				ParsePosition position = new ParsePosition(0);
-				SimpleDateFormat format = cachedFormat(pattern);
+				SimpleDateFormat format = cachedFormat(formatKey);
 				synchronized (format) {
 					date = format.parse(dateStr, position);
 				}
