@@ -77,8 +77,8 @@ public class ActivityLifecycleDelegate {
     public void handleIntent(Intent intent) {
         Activity activity = activityRef.get();
         if (activity != null) {
-            AnalyticsManager activityContext = AnalyticsManager.getInstance();
-            activityContext.onCreate(activity);
+            AnalyticsManager analytics = AnalyticsManager.getInstance();
+            analytics.onCreate(activity);
         }
     }
 
@@ -89,8 +89,8 @@ public class ActivityLifecycleDelegate {
     public void start() {
         Activity activity = activityRef.get();
         if (activity != null) {
-            AnalyticsManager activityContext = AnalyticsManager.getInstance();
-        	activityContext.onStart(activity);
+            AnalyticsManager analytics = AnalyticsManager.getInstance();
+        	analytics.onStart(activity);
             // Each started activity binds the state service; while at least one binding exists the
             // service stays created, which is how foreground state is detected.
             stateServiceConnection.bindStateService(activity);
@@ -102,8 +102,8 @@ public class ActivityLifecycleDelegate {
         if (activity != null) {
             // Unbind before notifying the tracker, mirroring start in reverse order.
             stateServiceConnection.unbindStateService(activity);
-        	AnalyticsManager activitycontext = AnalyticsManager.getInstance();
-        	activitycontext.onStop(activity);
+        	AnalyticsManager analytics = AnalyticsManager.getInstance();
+        	analytics.onStop(activity);
         }
     }
 
@@ -119,8 +119,8 @@ public class ActivityLifecycleDelegate {
         Activity activity = activityRef.get();
     	if (activity != null) {
             AdManager2.getInstance().onResume();
-    		AnalyticsManager activitycontext = AnalyticsManager.getInstance();
-            if(activitycontext.isFacebookEnabled()) {
+    		AnalyticsManager analytics = AnalyticsManager.getInstance();
+            if(analytics.isFacebookEnabled()) {
                 AppEventsLogger.activateApp(activity, AppConfig.getInstance().getPackageName());
             }
     		// Runs on every resume, so a missing Play Services install is rechecked each time the
