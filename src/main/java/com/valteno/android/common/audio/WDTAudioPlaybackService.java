@@ -278,7 +278,7 @@ public class WDTAudioPlaybackService extends Service implements
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -344,7 +344,7 @@ public class WDTAudioPlaybackService extends Service implements
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		//NOT USED ATM, Can be used to handle buffering progress
 	}
 
