@@ -83,7 +83,7 @@ public class LocationManager2 extends Observable {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The service reference is kept after disconnection, so startTracking() will not
             // rebind until stopTracking() clears it.
             if (locationService != null) {
