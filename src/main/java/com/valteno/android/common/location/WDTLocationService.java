@@ -137,10 +137,10 @@ public class WDTLocationService extends Service implements GoogleApiClient.Conne
     public void onConnected(Bundle bundle) {
         if (googleApiClient != null) {
             // Sends the last known fix right away, before the periodic updates begin.
-            Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
-            if (mCurrentLocation != null) {
-                broadcastLocation(mCurrentLocation);
+            if (lastLocation != null) {
+                broadcastLocation(lastLocation);
             }
         }
 
