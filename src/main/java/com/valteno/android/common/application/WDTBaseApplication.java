@@ -154,8 +154,8 @@ public abstract class WDTBaseApplication extends Application implements AppState
     /**
      * activityClass is accepted but not stored.
      */
-    public void setCurrentActivity(Activity mCurrentActivity, Class<?> activityClass) {
-        this.currentActivity = mCurrentActivity;
+    public void setCurrentActivity(Activity activity, Class<?> activityClass) {
+        this.currentActivity = activity;
     }
 
     public Activity getCurrentActivity() {
