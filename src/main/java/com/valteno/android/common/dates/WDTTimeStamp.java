@@ -126,9 +126,9 @@ public class WDTTimeStamp implements Parcelable, Serializable, Comparable, Compa
 		ReflectUtils.ObjectFilter filter = new ReflectUtils.ObjectFilter() {
 			@Override
 			public boolean accept(Object o) {
-				WDTTimeStamp addr = (WDTTimeStamp) o;
+				WDTTimeStamp other = (WDTTimeStamp) o;
 				// Equality is by millisecond value only, in line with compareWith.
-				return WDTTimeStamp.this.millis == addr.millis;
+				return WDTTimeStamp.this.millis == other.millis;
 			}
 		};
 
