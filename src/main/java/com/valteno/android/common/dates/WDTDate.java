@@ -521,10 +521,10 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		ReflectUtils.ObjectFilter filter = new ReflectUtils.ObjectFilter() {
 			@Override
 			public boolean accept(Object o) {
-				WDTDate addr = (WDTDate) o;
+				WDTDate other = (WDTDate) o;
 				// Calendar equality also compares the zone and calendar settings, so equal
 				// instants in different zones are not equal here.
-				return WDTDate.this.calendar.equals(addr.calendar);
+				return WDTDate.this.calendar.equals(other.calendar);
 			}
 		};
 
