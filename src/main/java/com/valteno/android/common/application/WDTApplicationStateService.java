@@ -27,14 +27,14 @@ public class WDTApplicationStateService extends Service {
 
     public static void addListener(AppStateListener listener) {
         synchronized (listeners) {
-            WeakReference<AppStateListener> temp = new WeakReference<AppStateListener>(listener);
+            WeakReference<AppStateListener> ref = new WeakReference<AppStateListener>(listener);
 
             // Put WDTBaseApplication in a separate ref so we don't accidentally erase it
             if (listener instanceof WDTBaseApplication) {
                 // A second application registration replaces the first.
-                baseApplicationRef = temp;
+                baseApplicationRef = ref;
             } else {
-                listeners.add(temp);
+                listeners.add(ref);
             }
         }
     }
