@@ -144,8 +144,8 @@ public class GeoNamesGeocoder extends AbstractGeocoder {
 
       if(excludeUnpopulatedPlaces) {
         // Airports are kept even when they report no population.
-        boolean unpopulatedPlace = jObj.optString("fcodeName").equals("airport");
-        if(!unpopulatedPlace) {
+        boolean isAirport = jObj.optString("fcodeName").equals("airport");
+        if(!isAirport) {
           String populationString = jObj.optString("population");
           if(!StringUtils.isEmptyOrNullString(populationString)) {
             // A population that is not an integer throws NumberFormatException, which the
