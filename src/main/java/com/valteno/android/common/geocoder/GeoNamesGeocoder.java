@@ -192,9 +192,9 @@ public class GeoNamesGeocoder extends AbstractGeocoder {
           for (int i = 0; i < jArr.length(); i ++) {
             JSONObject someJSON = jArr.getJSONObject(i);
 
-            String test = someJSON.getString("lang");
+            String lang = someJSON.getString("lang");
 
-            if (test.equals("post")) {
+            if (lang.equals("post")) {
               location.setZipCode(someJSON.getString("name"));
             }
           }
