@@ -93,11 +93,11 @@ public class GeoNamesGeocoder extends AbstractGeocoder {
         }
       }
 
-      int numStrings = jArr.length();
-      locations = new ArrayList<WDTLocation>(numStrings);
+      int resultCount = jArr.length();
+      locations = new ArrayList<WDTLocation>(resultCount);
       // With one result it is always kept; with several, places with a population below 1 are
       // dropped.
-      boolean excludeUnpopulatedPlaces = numStrings > 1;
+      boolean excludeUnpopulatedPlaces = resultCount > 1;
 
       for (int i = 0; i < jArr.length(); i++)
       {
