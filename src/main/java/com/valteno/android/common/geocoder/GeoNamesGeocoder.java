@@ -102,14 +102,14 @@ public class GeoNamesGeocoder extends AbstractGeocoder {
       for (int i = 0; i < jArr.length(); i++)
       {
         JSONObject someJSON = jArr.getJSONObject(i);
-        WDTLocation currentLocation = parseLocation(someJSON, excludeUnpopulatedPlaces);
-        if(null != currentLocation) {
+        WDTLocation parsedLocation = parseLocation(someJSON, excludeUnpopulatedPlaces);
+        if(null != parsedLocation) {
           // Override the longitude & latitude for the first result since it'll be the closest postal code
           // to the lat, long specified (in case of reverse geocoding at least)
           if ((i == 0) && (location.latitude != maxLatitude) && (location.latitude != minLatitude)) {
-            currentLocation.updateLocation(location);
+            parsedLocation.updateLocation(location);
           }
-          locations.add(currentLocation);
+          locations.add(parsedLocation);
         }
       }
     } catch (JSONException e) {
