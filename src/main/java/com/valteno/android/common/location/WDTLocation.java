@@ -238,10 +238,10 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
     public void updateLocation(LatLng latLng) {
         this.latitude = latLng.latitude;
         this.longitude = latLng.longitude;
-        String decode = LocationCodec.encode(latLng);
+        String newTileName = LocationCodec.encode(latLng);
         // Feeds are retargeted only when the encoded tile changes. A move within the same tile
         // updates only the coordinates.
-        if (tileName == null || !tileName.equals(decode)) {
+        if (tileName == null || !tileName.equals(newTileName)) {
             this.tileName = LocationCodec.encode(latLng);
 
             if (megafeedSource != null) megafeedSource.setLocation(latLng);
