@@ -337,12 +337,12 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		// Elapsed time is measured to the current clock. A future date gives a negative value and
 		// falls through to "Just now".
 		long timeSinceLastUpdated = System.currentTimeMillis() - this.toMillis();
-		long lastHoursSinceUpdated = (long) (timeSinceLastUpdated / MILLIS_PER_HOUR);
+		long lastHoursSinceUpdated = timeSinceLastUpdated / MILLIS_PER_HOUR;
 		// The minutes are what is left after whole hours: 3,725,000 ms gives 1 hour and 2 minutes.
-		long lastMinutesSinceUpdated = (long) ((timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_MINUTE);
+		long lastMinutesSinceUpdated = (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_MINUTE;
 		// The seconds also count only after whole hours, not after minutes, so they include the
 		// minutes. The value is used only below 1 minute, where the two are the same.
-		long lastSecondsSinceUpdated = (long) ((timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_SECOND);
+		long lastSecondsSinceUpdated = (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_SECOND;
 
 		String lastUpdated = "Just now";
 
