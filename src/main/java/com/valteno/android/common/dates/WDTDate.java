@@ -353,7 +353,7 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		// After whole hours are removed the remainder is always less than an hour, so the upper
 		// bound always holds; an exact multiple of an hour leaves 0 and gives "Just now".
 		if ((timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) > 0
-				&& (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) < MILLIS_PER_HOUR * 24) {
+				&& (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) < MILLIS_PER_DAY) {
 			if (lastHoursSinceUpdated > 1) {
 				lastUpdated = lastUpdateHours + " hours and " + lastUpdateMinutes + " minute ago";
 			} else if (lastHoursSinceUpdated == 1) {
