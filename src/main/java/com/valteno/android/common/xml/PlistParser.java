@@ -47,17 +47,17 @@ public final class PlistParser
 			parser.setInput(is, null);
 			int eventType = parser.getEventType();
 			Stack<Object> parents = new Stack<Object>();
-			String text;
+			String tagName;
 			boolean done = false;
 			
 			while (eventType != XmlPullParser.END_DOCUMENT && done == false)
 			{
-				text = parser.getName();
+				tagName = parser.getName();
 				
 				switch (eventType)
 				{
 					case XmlPullParser.START_TAG:	
-						if (text.equalsIgnoreCase("dict"))
+						if (tagName.equalsIgnoreCase("dict"))
 						{
 							LinkedHashMap<String, Object> map;
 							
@@ -89,39 +89,39 @@ public final class PlistParser
 							// restores the parent.
 							isArray = false; // no longer need to know if we are in an array
 						}
-						else if (text.equalsIgnoreCase("key"))
+						else if (tagName.equalsIgnoreCase("key"))
 						{
 							currentKey = parser.nextText(); // returns key value as string
 						}
-						else if (text.equalsIgnoreCase("integer"))
+						else if (tagName.equalsIgnoreCase("integer"))
 						{
 							if (isArray)
 								currentArray.add(Integer.valueOf(parser.nextText()));
 							else
 								currentMap.put(currentKey, Integer.valueOf(parser.nextText()));
 						}
-						else if (text.equalsIgnoreCase("real"))
+						else if (tagName.equalsIgnoreCase("real"))
 						{
 							if (isArray)
 								currentArray.add(Double.valueOf(parser.nextText()));
 							else
 								currentMap.put(currentKey, Double.valueOf(parser.nextText()));
 						}
-						else if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false"))
+						else if (tagName.equalsIgnoreCase("true") || tagName.equalsIgnoreCase("false"))
 						{
 							if (isArray)
-								currentArray.add(Boolean.valueOf(text));
+								currentArray.add(Boolean.valueOf(tagName));
 							else
-								currentMap.put(currentKey, Boolean.valueOf(text));
+								currentMap.put(currentKey, Boolean.valueOf(tagName));
 						}
-						else if (text.equalsIgnoreCase("string"))
+						else if (tagName.equalsIgnoreCase("string"))
 						{
 							if (isArray)
 								currentArray.add(parser.nextText());
 							else 
 								currentMap.put(currentKey, parser.nextText());
 						}
-						else if (text.equalsIgnoreCase("array"))
+						else if (tagName.equalsIgnoreCase("array"))
 						{
 							ArrayList<Object> array;
 							
@@ -149,7 +149,7 @@ public final class PlistParser
 						break;
 					
 					case XmlPullParser.END_TAG:
-						if (text.equalsIgnoreCase("dict") || text.equalsIgnoreCase("array"))
+						if (tagName.equalsIgnoreCase("dict") || tagName.equalsIgnoreCase("array"))
 						{
 							parents.pop();
 							
@@ -171,7 +171,7 @@ public final class PlistParser
 								}
 							}
 						}
-						else if (text.equalsIgnoreCase("plist"))
+						else if (tagName.equalsIgnoreCase("plist"))
 							done = true;
 						break;
 					
