@@ -337,12 +337,12 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		// Elapsed time is measured to the current clock. A future date gives a negative value and
 		// falls through to "Just now".
 		long timeSinceLastUpdated = System.currentTimeMillis() - this.toMillis();
-		long lastHoursSinceUpdated = (long) (timeSinceLastUpdated / MILLIS_PER_HOUR);
+		long lastHoursSinceUpdated = timeSinceLastUpdated / MILLIS_PER_HOUR;
 		// The minutes are what is left after whole hours: 3,725,000 ms gives 1 hour and 2 minutes.
-		long lastMinutesSinceUpdated = (long) ((timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_MINUTE);
+		long lastMinutesSinceUpdated = (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_MINUTE;
 		// The seconds also count only after whole hours, not after minutes, so they include the
 		// minutes. The value is used only below 1 minute, where the two are the same.
-		long lastSecondsSinceUpdated = (long) ((timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_SECOND);
+		long lastSecondsSinceUpdated = (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) / MILLIS_PER_SECOND;
 
 		String lastUpdated = "Just now";
 
@@ -353,7 +353,7 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		// After whole hours are removed the remainder is always less than an hour, so the upper
 		// bound always holds; an exact multiple of an hour leaves 0 and gives "Just now".
 		if ((timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) > 0
-				&& (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) < MILLIS_PER_HOUR * 24) {
+				&& (timeSinceLastUpdated - (lastHoursSinceUpdated * MILLIS_PER_HOUR)) < MILLIS_PER_DAY) {
 			if (lastHoursSinceUpdated > 1) {
 				lastUpdated = lastUpdateHours + " hours and " + lastUpdateMinutes + " minute ago";
 			} else if (lastHoursSinceUpdated == 1) {
@@ -521,10 +521,10 @@ public class WDTDate implements Parcelable, Serializable, Comparable, Comparator
 		ReflectUtils.ObjectFilter filter = new ReflectUtils.ObjectFilter() {
 			@Override
 			public boolean accept(Object o) {
-				WDTDate addr = (WDTDate) o;
+				WDTDate other = (WDTDate) o;
 				// Calendar equality also compares the zone and calendar settings, so equal
 				// instants in different zones are not equal here.
-				return WDTDate.this.calendar.equals(addr.calendar);
+				return WDTDate.this.calendar.equals(other.calendar);
 			}
 		};
 

@@ -93,23 +93,23 @@ public class GeoNamesGeocoder extends AbstractGeocoder {
         }
       }
 
-      int numStrings = jArr.length();
-      locations = new ArrayList<WDTLocation>(numStrings);
+      int resultCount = jArr.length();
+      locations = new ArrayList<WDTLocation>(resultCount);
       // With one result it is always kept; with several, places with a population below 1 are
       // dropped.
-      boolean excludeUnpopulatedPlaces = numStrings > 1;
+      boolean excludeUnpopulatedPlaces = resultCount > 1;
 
       for (int i = 0; i < jArr.length(); i++)
       {
         JSONObject someJSON = jArr.getJSONObject(i);
-        WDTLocation currentLocation = parseLocation(someJSON, excludeUnpopulatedPlaces);
-        if(null != currentLocation) {
+        WDTLocation parsedLocation = parseLocation(someJSON, excludeUnpopulatedPlaces);
+        if(null != parsedLocation) {
           // Override the longitude & latitude for the first result since it'll be the closest postal code
           // to the lat, long specified (in case of reverse geocoding at least)
           if ((i == 0) && (location.latitude != maxLatitude) && (location.latitude != minLatitude)) {
-            currentLocation.updateLocation(location);
+            parsedLocation.updateLocation(location);
           }
-          locations.add(currentLocation);
+          locations.add(parsedLocation);
         }
       }
     } catch (JSONException e) {
@@ -144,8 +144,8 @@ public class GeoNamesGeocoder extends AbstractGeocoder {
 
       if(excludeUnpopulatedPlaces) {
         // Airports are kept even when they report no population.
-        boolean unpopulatedPlace = jObj.optString("fcodeName").equals("airport");
-        if(!unpopulatedPlace) {
+        boolean isAirport = jObj.optString("fcodeName").equals("airport");
+        if(!isAirport) {
           String populationString = jObj.optString("population");
           if(!StringUtils.isEmptyOrNullString(populationString)) {
             // A population that is not an integer throws NumberFormatException, which the
@@ -192,9 +192,9 @@ public class GeoNamesGeocoder extends AbstractGeocoder {
           for (int i = 0; i < jArr.length(); i ++) {
             JSONObject someJSON = jArr.getJSONObject(i);
 
-            String test = someJSON.getString("lang");
+            String lang = someJSON.getString("lang");
 
-            if (test.equals("post")) {
+            if (lang.equals("post")) {
               location.setZipCode(someJSON.getString("name"));
             }
           }

@@ -83,7 +83,7 @@ public class LocationManager2 extends Observable {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The service reference is kept after disconnection, so startTracking() will not
             // rebind until stopTracking() clears it.
             if (locationService != null) {
@@ -209,22 +209,22 @@ public class LocationManager2 extends Observable {
      * Push setup and sync run only when the flag actually flips, so repeated calls with the same
      * value are no-ops.
      */
-    public void setRemoteSync(boolean enabled, String senderId, PushManager2.PushListener pushListener) {
+    public void setRemoteSync(boolean enabled, String apiKey, PushManager2.PushListener pushListener) {
         final boolean wasEnabled = this.remoteSync;
         this.remoteSync = enabled;
         if (this.remoteSync != wasEnabled) {
-            this.configurePush(senderId, pushListener);
+            this.configurePush(apiKey, pushListener);
             this.syncWithServer();
         }
     }
 
-    private void configurePush(String senderId, PushManager2.PushListener pushListener) {
+    private void configurePush(String apiKey, PushManager2.PushListener pushListener) {
         PushManager2 pushManager = PushManager2.getInstance();
-        String pushToken = AppConfig.getInstance().getString("gcmSenderId");
+        String senderId = AppConfig.getInstance().getString("gcmSenderId");
         boolean enable = !BuildFlags.betaMode;
         pushManager.setListener(pushListener);
-        pushManager.setSenderId(pushToken);
-        pushManager.setApiKey(senderId);
+        pushManager.setSenderId(senderId);
+        pushManager.setApiKey(apiKey);
         pushManager.setUseStaging(enable);
         pushManager.refreshDevice();
     }
@@ -597,9 +597,9 @@ public class LocationManager2 extends Observable {
             currentTileName = this.currentLocation.getTileName();
         }
         if (this.currentLocation == null) {
-            WDTLocation test = new WDTLocation("Current Location", location);
-            test.markAsCurrent();
-            this.currentLocation = new WDTLocation(test);
+            WDTLocation newCurrentLocation = new WDTLocation("Current Location", location);
+            newCurrentLocation.markAsCurrent();
+            this.currentLocation = new WDTLocation(newCurrentLocation);
             // The new current location is inserted at index 0 of allLocations, so a valid
             // selection shifts by one to keep the same location selected.
             if (this.selectedIndex != -1) {
