@@ -117,7 +117,7 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 			// Re-measures fillers each time the panel is shown, since sizes may have changed while
 			// it was hidden.
 			attachLayoutListener();
-			if(!MWRApplication.buildUserAgent()) {
+			if(!MWRApplication.isSmallScreen()) {
 				((MWRMainActivity)getActivity()).setLargeScreenClickListener(fillerClickListener);
 			}
 		} else {
@@ -188,7 +188,7 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 				}
 			}
 		}
-		if(MWRApplication.buildUserAgent()) {
+		if(MWRApplication.isSmallScreen()) {
 			refreshFiller();
 		}
 	}

@@ -55,7 +55,7 @@ public class MWRApplication extends WDTBaseApplication
 
 		SpeechHelper.getInstance().init(this);
 
-		initHttpClient();
+		initScreenSize();
 
 		Logger.enableStrictMode();
 	}
@@ -81,15 +81,14 @@ public class MWRApplication extends WDTBaseApplication
 	}
 
 	/**
-	 * Despite its name this builds nothing; it only returns the flag set in initHttpClient, which
-	 * stays false until onCreate has run.
+	 * Returns the flag set in initScreenSize, which stays false until onCreate has run.
 	 */
-	public static boolean buildUserAgent()
+	public static boolean isSmallScreen()
 	{
 		return smallScreen;
 	}
 
-	private void initHttpClient()
+	private void initScreenSize()
 	{
 		// The mask keeps only the size bits, so the compare below is against size constants only.
 		int screenLayout = this.getResources().getConfiguration().screenLayout &

@@ -42,8 +42,8 @@ public class MWRScrollView extends ScrollView {
     }
 
     private void configureScrollBar() {
-        // The scroll bar is hidden whenever buildUserAgent returns false.
-        final boolean userCarrierAgent = MWRApplication.buildUserAgent();
+        // The scroll bar is hidden whenever isSmallScreen returns false.
+        final boolean userCarrierAgent = MWRApplication.isSmallScreen();
         if (!userCarrierAgent) {
             setVerticalScrollBarEnabled(false);
         }

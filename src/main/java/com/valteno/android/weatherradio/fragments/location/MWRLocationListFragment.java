@@ -110,9 +110,9 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         transaction.hide(this);
         transaction.addToBackStack(tag);
         transaction.commit();
-        // Depending on MWRApplication.buildUserAgent(), the footer either slides out or an overlay
+        // Depending on MWRApplication.isSmallScreen(), the footer either slides out or an overlay
         // is shown while the child fragment is open.
-        if (MWRApplication.buildUserAgent())
+        if (MWRApplication.isSmallScreen())
             slideFooterOut();
         else
             showOverlay();

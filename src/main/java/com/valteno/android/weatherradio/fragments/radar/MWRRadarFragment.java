@@ -784,7 +784,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             loopClickListener.onClick(scrollContent);
         }
 
-        if(MWRApplication.buildUserAgent()) {
+        if(MWRApplication.isSmallScreen()) {
             mapScrollViewFiller.getLayoutParams().height = overlaysPanelHeight;
         }
 
@@ -808,7 +808,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             MWRMainActivity mainActivity = (MWRMainActivity) getActivity();
             mainActivity.hideLargeScreenOpener();
 
-            if(MWRApplication.buildUserAgent()) {
+            if(MWRApplication.isSmallScreen()) {
                 mapScrollViewFiller.setVisibility(View.GONE);
                 mapContainer.getLayoutParams().height = mapScrollView.getHeight() - getResources().getDimensionPixelSize(R.dimen.headerBarHeight);
             }
@@ -818,14 +818,14 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             if(!mapLayoutAttached) {
                 mapLayoutAttached = true;
 
-                if(MWRApplication.buildUserAgent()) {
+                if(MWRApplication.isSmallScreen()) {
                     scrollContent.removeView(mapContainer);
                     outerLayout.addView(mapContainer);
                 }
             }
         }
         else {
-            if(MWRApplication.buildUserAgent()) {
+            if(MWRApplication.isSmallScreen()) {
                 mapScrollViewFiller.setVisibility(View.VISIBLE);
                 mapContainer.getLayoutParams().height = mapContainerHeight;
             }
@@ -846,7 +846,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             hideOverlayLegend();
 
             if(mapLayoutAttached) {
-                if(MWRApplication.buildUserAgent()) {
+                if(MWRApplication.isSmallScreen()) {
                     outerLayout.removeView(mapContainer);
                     scrollContent.addView(mapContainer);
                 }
@@ -859,7 +859,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             }
         }
 
-        if(MWRApplication.buildUserAgent()) {
+        if(MWRApplication.isSmallScreen()) {
             mapContainer.requestLayout();
             mapScrollViewFiller.requestLayout();
             mapScrollView.requestLayout();
