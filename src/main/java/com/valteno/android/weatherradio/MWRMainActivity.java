@@ -442,7 +442,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 	}
 
 	public void showSettingsFragment(String pageTag) {
-		SettingsFragment settingsFragment = SettingsFragment.newInstance2(pageTag);
+		SettingsFragment settingsFragment = SettingsFragment.newInstance(pageTag);
 		// Settings are opened by the location list fragment, not by this activity.
 		locationListFragment.showSettings(settingsFragment);
 	}

@@ -42,7 +42,7 @@ public class SettingsFragment extends BaseHeaderFragment {
     /**
      * The title names a row to open automatically once the list is built.
      */
-    public static SettingsFragment newInstance2(String title) {
+    public static SettingsFragment newInstance(String title) {
         SettingsFragment f = new SettingsFragment();
         f.setTitle(title);
         return f;
