@@ -51,7 +51,7 @@ import unnamed.WeatherPanelFragment;
 public class MWRLocationListFragment extends WeatherPanelFragment implements Observer
 {
     private LinearLayout locationListView;
-    private ScrollView scrollView2;
+    private ScrollView contentScrollView;
 
     private View currentLocationView;
     private View addLocationView;
@@ -291,7 +291,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         locationListView = (LinearLayout) view.findViewById(R.id.locationListView);
         currentLocationView = inflater.inflate(R.layout.listitem_location, null);
         fillerView = inflater.inflate(R.layout.include_filler_view, null);
-        scrollView2 = (ScrollView)view.findViewById(R.id.contentScrollView);
+        contentScrollView = (ScrollView)view.findViewById(R.id.contentScrollView);
 
         updateFillers();
 
@@ -414,7 +414,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
             if (currentLocation != null) {
                 LocationRowView currentLocationHandler = new LocationRowView(currentLocation, currentLocationId, currentLocationView, selectListener, navigateListener, null);
                 currentLocationHandler.showIndicator();
-                currentLocationHandler.setScrollView(scrollView2);
+                currentLocationHandler.setScrollView(contentScrollView);
                 // The current-location row goes in at index 0, above any saved rows. It is added
                 // only once, because hasCurrentLocationView then stays true for the life of the
                 // fragment.
@@ -482,7 +482,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             addLocationView = inflater.inflate(R.layout.listitem_add_location, null);
             LocationRowView locationRowHandler = new LocationRowView(null, 0, addLocationView, addLocationListener, null, null);
-            locationRowHandler.setScrollView(scrollView2);
+            locationRowHandler.setScrollView(contentScrollView);
             locationListView.addView(addLocationView);
             hasAddLocationView = true;
         }
@@ -622,7 +622,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         LayoutInflater inflater = (LayoutInflater)MWRApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View locationView = inflater.inflate(R.layout.listitem_location, null);
         LocationRowView locationRowHandler = new LocationRowView(location, index, locationView, selectListener, navigateListener, longClickListener);
-        locationRowHandler.setScrollView(scrollView2);
+        locationRowHandler.setScrollView(contentScrollView);
         locationViews.add(locationView);
         return locationView;
     }
