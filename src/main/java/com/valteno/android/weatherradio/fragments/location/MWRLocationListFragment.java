@@ -199,7 +199,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         public void onClick(View rowView) {
             scheduleFillerUpdate();
             WDTLocation location = ((LocationRowView)rowView.getTag()).getLocation();
-            saveLocation(location);
+            selectLocation(location);
             showAlertsForLocation(location);
         }
     };
@@ -579,7 +579,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         footerFragment.showButtons(this.footerBar);
     }
 
-    private void saveLocation(WDTLocation location) {
+    private void selectLocation(WDTLocation location) {
         LocationManager2.getInstance().selectLocation(location);
     }
 
@@ -594,7 +594,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
 
 
     private void navigateToLocation(WDTLocation location) {
-        saveLocation(location);
+        selectLocation(location);
         forecastFragment.reset();
 
         ArrayList<Fragment> fragmentsToShow = new ArrayList<Fragment>();
