@@ -409,7 +409,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 			alertDetailsFragment.updateRadarLocations();
 
 			showList.add(alertDetailsFragment);
-			locationListFragment.scheduleFillerUpdate();
+			locationListFragment.clearRadarForReload();
 			hideList.add(locationListFragment);
 			FragmentTransitions.showFragments(getFragmentManager(), showList, hideList);
 		}

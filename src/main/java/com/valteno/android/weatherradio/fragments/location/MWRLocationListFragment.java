@@ -189,7 +189,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
     private View.OnClickListener selectListener = new View.OnClickListener() {
         @Override
         public void onClick(View rowView) {
-            scheduleFillerUpdate();
+            clearRadarForReload();
             openLocationFromView(rowView);
         }
     };
@@ -197,7 +197,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
     private View.OnClickListener navigateListener = new View.OnClickListener() {
         @Override
         public void onClick(View rowView) {
-            scheduleFillerUpdate();
+            clearRadarForReload();
             WDTLocation location = ((LocationRowView)rowView.getTag()).getLocation();
             selectLocation(location);
             showAlertsForLocation(location);
@@ -213,7 +213,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
      * Clears the radar overlay and marks the radar as needing a reload. The reload happens the
      * next time refreshRadar runs.
      */
-    public void scheduleFillerUpdate() {
+    public void clearRadarForReload() {
         radarFragment.clearOverlay();
         needsRefresh = true;
     }
