@@ -60,18 +60,18 @@ public class MWRWeatherOverlaysListView extends ListView {
 	 * Counts how many section headers come at or before a list position; the caller subtracts this
 	 * to map a list row to an index into overlayProducts.
 	 */
-	public int getProductPosition( int position ) {
-		int productPosition = 1;
+	public int countSectionHeaders( int position ) {
+		int headerCount = 1;
 		for (Integer sectionPosition : this.sectionPositions) {
 			// sectionPositions holds, in ascending order, the list position that starts each
 			// following section, so the loop stops at the first boundary past the row.
 			if (position > sectionPosition) {
-				productPosition++;
+				headerCount++;
 			} else {
 				break;
 			}
 		}
-		return productPosition;
+		return headerCount;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -97,11 +97,11 @@ public class MWRWeatherOverlaysPanel extends LinearLayout implements AdapterView
 		this.toggle();		
 		
 		if( this.overlayListener != null ) {
-			int productPosition = this.overlaysList.getProductPosition(position);
+			int headerCount = this.overlaysList.countSectionHeaders(position);
 
 		    @SuppressWarnings("unchecked")
 			LinkedHashMap<String, String> overlayProduct =
-		    	(LinkedHashMap<String, String>) this.overlaysList.getOverlayProducts().get( position - productPosition );
+		    	(LinkedHashMap<String, String>) this.overlaysList.getOverlayProducts().get( position - headerCount );
 		    this.productId = overlayProduct.get("id" );
 		    this.overlayListener.onOverlayChanged( this.productId );
 		}
