@@ -91,7 +91,7 @@ public class SettingsFragment extends BaseHeaderFragment {
     //
     public void populateList(Context context) {
         String file = "plist/settings.plist";
-        LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) AssetFiles.readXmlMap(file);
+        LinkedHashMap<String, Object> map = AssetFiles.readXmlMap(file);
         // Needs a "main" array whose dictionaries hold title, desc and fragment strings.
         ArrayList<LinkedHashMap<String, Object>> items = (ArrayList<LinkedHashMap<String, Object>>) map.get("main");
 
