@@ -85,7 +85,7 @@ public class MWRSettingsSupportFragment extends BaseHeaderFragment implements Ad
 
   public void populateList(Context context) {
     String file = "plist/settings.plist";
-    LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) AssetFiles.readXmlMap(file);
+    LinkedHashMap<String, Object> map = AssetFiles.readXmlMap(file);
     // The plist must hold a "support" array of dictionaries with title, desc and link strings; a
     // missing key leaves this null and the loop below throws.
     ArrayList<LinkedHashMap<String, Object>> items = (ArrayList<LinkedHashMap<String, Object>>) map.get("support");
