@@ -158,7 +158,7 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
             }
 
 
-            AlertItem alert = (AlertItem)getItem(position);
+            AlertItem alert = getItem(position);
             holder.descriptionView.setText(alert.name);
             holder.abbrevView.setText(alert.abbrev);
             v.setBackgroundColor(Color.parseColor(alert.color));
