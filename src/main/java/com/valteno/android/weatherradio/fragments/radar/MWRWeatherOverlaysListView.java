@@ -134,13 +134,13 @@ public class MWRWeatherOverlaysListView extends ListView {
 			ArrayList<LinkedHashMap<String, String>> menuItems = (ArrayList<LinkedHashMap<String, String>>) linkedHashMap.get("products");
 
 			String [] titleArray = new String [menuItems.size()];
-			Iterator<LinkedHashMap<String, String>> mi_iterator = (Iterator<LinkedHashMap<String, String>>) menuItems.iterator();
+			Iterator<LinkedHashMap<String, String>> mi_iterator = menuItems.iterator();
 			int i = 0;
 
 			String idString;
 			while (mi_iterator.hasNext()) {
-				LinkedHashMap<String,String> linkedHashMap_products = (LinkedHashMap<String, String>) mi_iterator.next();
-				idString = (String) linkedHashMap_products.get("id");
+				LinkedHashMap<String,String> linkedHashMap_products = mi_iterator.next();
+				idString = linkedHashMap_products.get("id");
 				this.overlayProducts.add(linkedHashMap_products);
 				// Product ids double as string resource names.
 				String packageName = this.getContext().getPackageName();
