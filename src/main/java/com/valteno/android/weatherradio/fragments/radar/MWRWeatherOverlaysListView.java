@@ -126,9 +126,9 @@ public class MWRWeatherOverlaysListView extends ListView {
 		}
 
 		// Add other sections.
-		Iterator<LinkedHashMap> iterator2 = ((List<LinkedHashMap>) (List) this.overlayCategories).iterator();
-		while (iterator2.hasNext()) {
-			LinkedHashMap<String, Object> linkedHashMap = iterator2.next();
+		Iterator<LinkedHashMap> categoryIterator = ((List<LinkedHashMap>) (List) this.overlayCategories).iterator();
+		while (categoryIterator.hasNext()) {
+			LinkedHashMap<String, Object> linkedHashMap = categoryIterator.next();
 
 			String category = (String) linkedHashMap.get("category");
 			ArrayList<LinkedHashMap<String, String>> menuItems = (ArrayList<LinkedHashMap<String, String>>) linkedHashMap.get("products");
