@@ -117,7 +117,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
     private LinearLayout scrollContent;
     private View overlaySettingsLayout;
 
-    private View mapContainer, mapScrollViewFiller, headerBar2, headerBarFiller;
+    private View mapContainer, mapScrollViewFiller, headerBarView, headerBarFiller;
     private MWRWeatherOverlaysPanel overlaysPanel;
     private View overlayLegend, baseLayerLegend, opacityLabel;
     private ImageView baseLayerLegendColors, baseLayerLegendText, overlayLegendColors, overlayLegendText;
@@ -558,10 +558,10 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         mapScrollView = (MWRScrollView) mapView.findViewById(R.id.mapScrollView);
         scrollContent = (LinearLayout) mapScrollView.getChildAt(0);
         outerLayout = (FrameLayout) mapView.findViewById(R.id.mapOuterLayoutWithNoScroll);
-        headerBar2 = mapView.findViewById(R.id.headerBar);
+        headerBarView = mapView.findViewById(R.id.headerBar);
         // The in-layout header stays hidden until updateLayoutForHeight switches to the expanded
         // layout.
-        headerBar2.setVisibility(View.GONE);
+        headerBarView.setVisibility(View.GONE);
         headerBarFiller = mapView.findViewById(R.id.headerBarAndOtherViewBgFiller);
 
         initOverlaySettings(mapView);
@@ -790,7 +790,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
 	    if(mapContainerHeight == -1) {
             //showing header
-            headerBar2.setVisibility(View.VISIBLE);
+            headerBarView.setVisibility(View.VISIBLE);
             headerBarFiller.setVisibility(View.VISIBLE);
 
             //show the base layer legend
@@ -831,7 +831,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             }
 
             //hiding header
-            headerBar2.setVisibility(View.GONE);
+            headerBarView.setVisibility(View.GONE);
             headerBarFiller.setVisibility(View.GONE);
 
             //hide the base layer legend
