@@ -1268,10 +1268,10 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
             // Latitude span and longitude span; both must be positive. A view crossing the 180th
             // meridian has a negative longitude span and is treated as invalid.
-            double xDelta = ne.latitude - sw.latitude;
-            double yDelta = ne.longitude - sw.longitude;
+            double latitudeDelta = ne.latitude - sw.latitude;
+            double longitudeDelta = ne.longitude - sw.longitude;
 
-            if(xDelta > 0 && yDelta > 0) {
+            if(latitudeDelta > 0 && longitudeDelta > 0) {
                 result = true;
             }
         }
