@@ -1311,21 +1311,21 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
         try {
             //Attempt to load overlay legend
-            String drawableName1 = String.format("legend_%s_colors", overlayId);
-            int resId1 = ResourceUtils.getDrawableId(drawableName1);
+            String colorsDrawableName = String.format("legend_%s_colors", overlayId);
+            int colorsResId = ResourceUtils.getDrawableId(colorsDrawableName);
             // A zero id means no drawable of that name, so the previous image is kept.
-            if (resId1 != 0) {
-                overlayLegendColors.setImageResource(resId1);
+            if (colorsResId != 0) {
+                overlayLegendColors.setImageResource(colorsResId);
             }
 
-            String drawableName2 = String.format("legend_%s_text", overlayId);
-            int resId2 = ResourceUtils.getDrawableId(drawableName2);
-            if (resId2 != 0) {
-                overlayLegendText.setImageResource(resId2);
+            String textDrawableName = String.format("legend_%s_text", overlayId);
+            int textResId = ResourceUtils.getDrawableId(textDrawableName);
+            if (textResId != 0) {
+                overlayLegendText.setImageResource(textResId);
                 overlayLegendText.setColorFilter(Color.argb(255, 0, 0, 0));
             }
         }
-        catch (IllegalArgumentException ex2) {
+        catch (IllegalArgumentException ex) {
             // legend drawable not found; keep the current images
         }
         catch (OutOfMemoryError e) {
