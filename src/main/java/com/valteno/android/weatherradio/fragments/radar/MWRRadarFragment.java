@@ -993,8 +993,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
         refreshLocationMarkers();
 
-        int restMapType = WDTPrefs.intForKey("mapType", GoogleMap.MAP_TYPE_NORMAL);
-        map.setMapType(restMapType);
+        map.setMapType(WDTPrefs.intForKey("mapType", GoogleMap.MAP_TYPE_NORMAL));
 
         if(initialCameraPending) {
             restoreMapPosition();
@@ -1086,8 +1085,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
                             //share bitmap
                             String appName = WDTBaseApplication.getInstance().getAppName();
                             String title = String.format("Radar from %s", appName);
-                            String fmt = "M/d/yyyy h:mm a z";
-                            DateFormatter formatter = new DateFormatter(fmt);
+                            DateFormatter formatter = new DateFormatter("M/d/yyyy h:mm a z");
                             // The timestamp comes from the last frame time; date may still be null
                             // if no frame has arrived.
                             String text = String.format("Here's the latest radar from %s #uswx %s", appName, formatter.format(date));
