@@ -51,7 +51,7 @@ import unnamed.WeatherPanelFragment;
 public class MWRLocationListFragment extends WeatherPanelFragment implements Observer
 {
     private LinearLayout locationListView;
-    private ScrollView scrollView2;
+    private ScrollView contentScrollView;
 
     private View currentLocationView;
     private View addLocationView;
@@ -110,9 +110,9 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         transaction.hide(this);
         transaction.addToBackStack(tag);
         transaction.commit();
-        // Depending on MWRApplication.buildUserAgent(), the footer either slides out or an overlay
+        // Depending on MWRApplication.isSmallScreen(), the footer either slides out or an overlay
         // is shown while the child fragment is open.
-        if (MWRApplication.buildUserAgent())
+        if (MWRApplication.isSmallScreen())
             slideFooterOut();
         else
             showOverlay();
@@ -189,7 +189,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
     private View.OnClickListener selectListener = new View.OnClickListener() {
         @Override
         public void onClick(View rowView) {
-            scheduleFillerUpdate();
+            clearRadarForReload();
             openLocationFromView(rowView);
         }
     };
@@ -197,9 +197,9 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
     private View.OnClickListener navigateListener = new View.OnClickListener() {
         @Override
         public void onClick(View rowView) {
-            scheduleFillerUpdate();
+            clearRadarForReload();
             WDTLocation location = ((LocationRowView)rowView.getTag()).getLocation();
-            saveLocation(location);
+            selectLocation(location);
             showAlertsForLocation(location);
         }
     };
@@ -213,7 +213,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
      * Clears the radar overlay and marks the radar as needing a reload. The reload happens the
      * next time refreshRadar runs.
      */
-    public void scheduleFillerUpdate() {
+    public void clearRadarForReload() {
         radarFragment.clearOverlay();
         needsRefresh = true;
     }
@@ -291,7 +291,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         locationListView = (LinearLayout) view.findViewById(R.id.locationListView);
         currentLocationView = inflater.inflate(R.layout.listitem_location, null);
         fillerView = inflater.inflate(R.layout.include_filler_view, null);
-        scrollView2 = (ScrollView)view.findViewById(R.id.contentScrollView);
+        contentScrollView = (ScrollView)view.findViewById(R.id.contentScrollView);
 
         updateFillers();
 
@@ -414,7 +414,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
             if (currentLocation != null) {
                 LocationRowView currentLocationHandler = new LocationRowView(currentLocation, currentLocationId, currentLocationView, selectListener, navigateListener, null);
                 currentLocationHandler.showIndicator();
-                currentLocationHandler.setScrollView(scrollView2);
+                currentLocationHandler.setScrollView(contentScrollView);
                 // The current-location row goes in at index 0, above any saved rows. It is added
                 // only once, because hasCurrentLocationView then stays true for the life of the
                 // fragment.
@@ -482,7 +482,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             addLocationView = inflater.inflate(R.layout.listitem_add_location, null);
             LocationRowView locationRowHandler = new LocationRowView(null, 0, addLocationView, addLocationListener, null, null);
-            locationRowHandler.setScrollView(scrollView2);
+            locationRowHandler.setScrollView(contentScrollView);
             locationListView.addView(addLocationView);
             hasAddLocationView = true;
         }
@@ -579,7 +579,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         footerFragment.showButtons(this.footerBar);
     }
 
-    private void saveLocation(WDTLocation location) {
+    private void selectLocation(WDTLocation location) {
         LocationManager2.getInstance().selectLocation(location);
     }
 
@@ -594,7 +594,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
 
 
     private void navigateToLocation(WDTLocation location) {
-        saveLocation(location);
+        selectLocation(location);
         forecastFragment.reset();
 
         ArrayList<Fragment> fragmentsToShow = new ArrayList<Fragment>();
@@ -622,7 +622,7 @@ public class MWRLocationListFragment extends WeatherPanelFragment implements Obs
         LayoutInflater inflater = (LayoutInflater)MWRApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View locationView = inflater.inflate(R.layout.listitem_location, null);
         LocationRowView locationRowHandler = new LocationRowView(location, index, locationView, selectListener, navigateListener, longClickListener);
-        locationRowHandler.setScrollView(scrollView2);
+        locationRowHandler.setScrollView(contentScrollView);
         locationViews.add(locationView);
         return locationView;
     }

@@ -117,7 +117,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
     private LinearLayout scrollContent;
     private View overlaySettingsLayout;
 
-    private View mapContainer, mapScrollViewFiller, headerBar2, headerBarFiller;
+    private View mapContainer, mapScrollViewFiller, headerBarView, headerBarFiller;
     private MWRWeatherOverlaysPanel overlaysPanel;
     private View overlayLegend, baseLayerLegend, opacityLabel;
     private ImageView baseLayerLegendColors, baseLayerLegendText, overlayLegendColors, overlayLegendText;
@@ -558,10 +558,10 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         mapScrollView = (MWRScrollView) mapView.findViewById(R.id.mapScrollView);
         scrollContent = (LinearLayout) mapScrollView.getChildAt(0);
         outerLayout = (FrameLayout) mapView.findViewById(R.id.mapOuterLayoutWithNoScroll);
-        headerBar2 = mapView.findViewById(R.id.headerBar);
+        headerBarView = mapView.findViewById(R.id.headerBar);
         // The in-layout header stays hidden until updateLayoutForHeight switches to the expanded
         // layout.
-        headerBar2.setVisibility(View.GONE);
+        headerBarView.setVisibility(View.GONE);
         headerBarFiller = mapView.findViewById(R.id.headerBarAndOtherViewBgFiller);
 
         initOverlaySettings(mapView);
@@ -784,13 +784,13 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             loopClickListener.onClick(scrollContent);
         }
 
-        if(MWRApplication.buildUserAgent()) {
+        if(MWRApplication.isSmallScreen()) {
             mapScrollViewFiller.getLayoutParams().height = overlaysPanelHeight;
         }
 
 	    if(mapContainerHeight == -1) {
             //showing header
-            headerBar2.setVisibility(View.VISIBLE);
+            headerBarView.setVisibility(View.VISIBLE);
             headerBarFiller.setVisibility(View.VISIBLE);
 
             //show the base layer legend
@@ -808,7 +808,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             MWRMainActivity mainActivity = (MWRMainActivity) getActivity();
             mainActivity.hideLargeScreenOpener();
 
-            if(MWRApplication.buildUserAgent()) {
+            if(MWRApplication.isSmallScreen()) {
                 mapScrollViewFiller.setVisibility(View.GONE);
                 mapContainer.getLayoutParams().height = mapScrollView.getHeight() - getResources().getDimensionPixelSize(R.dimen.headerBarHeight);
             }
@@ -818,20 +818,20 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             if(!mapLayoutAttached) {
                 mapLayoutAttached = true;
 
-                if(MWRApplication.buildUserAgent()) {
+                if(MWRApplication.isSmallScreen()) {
                     scrollContent.removeView(mapContainer);
                     outerLayout.addView(mapContainer);
                 }
             }
         }
         else {
-            if(MWRApplication.buildUserAgent()) {
+            if(MWRApplication.isSmallScreen()) {
                 mapScrollViewFiller.setVisibility(View.VISIBLE);
                 mapContainer.getLayoutParams().height = mapContainerHeight;
             }
 
             //hiding header
-            headerBar2.setVisibility(View.GONE);
+            headerBarView.setVisibility(View.GONE);
             headerBarFiller.setVisibility(View.GONE);
 
             //hide the base layer legend
@@ -846,7 +846,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             hideOverlayLegend();
 
             if(mapLayoutAttached) {
-                if(MWRApplication.buildUserAgent()) {
+                if(MWRApplication.isSmallScreen()) {
                     outerLayout.removeView(mapContainer);
                     scrollContent.addView(mapContainer);
                 }
@@ -859,7 +859,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
             }
         }
 
-        if(MWRApplication.buildUserAgent()) {
+        if(MWRApplication.isSmallScreen()) {
             mapContainer.requestLayout();
             mapScrollViewFiller.requestLayout();
             mapScrollView.requestLayout();
@@ -993,8 +993,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
         refreshLocationMarkers();
 
-        int restMapType = WDTPrefs.intForKey("mapType", GoogleMap.MAP_TYPE_NORMAL);
-        map.setMapType(restMapType);
+        map.setMapType(WDTPrefs.intForKey("mapType", GoogleMap.MAP_TYPE_NORMAL));
 
         if(initialCameraPending) {
             restoreMapPosition();
@@ -1086,8 +1085,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
                             //share bitmap
                             String appName = WDTBaseApplication.getInstance().getAppName();
                             String title = String.format("Radar from %s", appName);
-                            String fmt = "M/d/yyyy h:mm a z";
-                            DateFormatter formatter = new DateFormatter(fmt);
+                            DateFormatter formatter = new DateFormatter("M/d/yyyy h:mm a z");
                             // The timestamp comes from the last frame time; date may still be null
                             // if no frame has arrived.
                             String text = String.format("Here's the latest radar from %s #uswx %s", appName, formatter.format(date));
@@ -1268,10 +1266,10 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
             // Latitude span and longitude span; both must be positive. A view crossing the 180th
             // meridian has a negative longitude span and is treated as invalid.
-            double xDelta = ne.latitude - sw.latitude;
-            double yDelta = ne.longitude - sw.longitude;
+            double latitudeDelta = ne.latitude - sw.latitude;
+            double longitudeDelta = ne.longitude - sw.longitude;
 
-            if(xDelta > 0 && yDelta > 0) {
+            if(latitudeDelta > 0 && longitudeDelta > 0) {
                 result = true;
             }
         }
@@ -1311,21 +1309,21 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
 
         try {
             //Attempt to load overlay legend
-            String drawableName1 = String.format("legend_%s_colors", overlayId);
-            int resId1 = ResourceUtils.getDrawableId(drawableName1);
+            String colorsDrawableName = String.format("legend_%s_colors", overlayId);
+            int colorsResId = ResourceUtils.getDrawableId(colorsDrawableName);
             // A zero id means no drawable of that name, so the previous image is kept.
-            if (resId1 != 0) {
-                overlayLegendColors.setImageResource(resId1);
+            if (colorsResId != 0) {
+                overlayLegendColors.setImageResource(colorsResId);
             }
 
-            String drawableName2 = String.format("legend_%s_text", overlayId);
-            int resId2 = ResourceUtils.getDrawableId(drawableName2);
-            if (resId2 != 0) {
-                overlayLegendText.setImageResource(resId2);
+            String textDrawableName = String.format("legend_%s_text", overlayId);
+            int textResId = ResourceUtils.getDrawableId(textDrawableName);
+            if (textResId != 0) {
+                overlayLegendText.setImageResource(textResId);
                 overlayLegendText.setColorFilter(Color.argb(255, 0, 0, 0));
             }
         }
-        catch (IllegalArgumentException ex2) {
+        catch (IllegalArgumentException ex) {
             // legend drawable not found; keep the current images
         }
         catch (OutOfMemoryError e) {

@@ -60,18 +60,18 @@ public class MWRWeatherOverlaysListView extends ListView {
 	 * Counts how many section headers come at or before a list position; the caller subtracts this
 	 * to map a list row to an index into overlayProducts.
 	 */
-	public int getProductPosition( int position ) {
-		int productPosition = 1;
+	public int countSectionHeaders( int position ) {
+		int headerCount = 1;
 		for (Integer sectionPosition : this.sectionPositions) {
 			// sectionPositions holds, in ascending order, the list position that starts each
 			// following section, so the loop stops at the first boundary past the row.
 			if (position > sectionPosition) {
-				productPosition++;
+				headerCount++;
 			} else {
 				break;
 			}
 		}
-		return productPosition;
+		return headerCount;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -126,21 +126,21 @@ public class MWRWeatherOverlaysListView extends ListView {
 		}
 
 		// Add other sections.
-		Iterator<LinkedHashMap> iterator2 = ((List<LinkedHashMap>) (List) this.overlayCategories).iterator();
-		while (iterator2.hasNext()) {
-			LinkedHashMap<String, Object> linkedHashMap = iterator2.next();
+		Iterator<LinkedHashMap> categoryIterator = ((List<LinkedHashMap>) (List) this.overlayCategories).iterator();
+		while (categoryIterator.hasNext()) {
+			LinkedHashMap<String, Object> linkedHashMap = categoryIterator.next();
 
 			String category = (String) linkedHashMap.get("category");
 			ArrayList<LinkedHashMap<String, String>> menuItems = (ArrayList<LinkedHashMap<String, String>>) linkedHashMap.get("products");
 
 			String [] titleArray = new String [menuItems.size()];
-			Iterator<LinkedHashMap<String, String>> mi_iterator = (Iterator<LinkedHashMap<String, String>>) menuItems.iterator();
+			Iterator<LinkedHashMap<String, String>> mi_iterator = menuItems.iterator();
 			int i = 0;
 
 			String idString;
 			while (mi_iterator.hasNext()) {
-				LinkedHashMap<String,String> linkedHashMap_products = (LinkedHashMap<String, String>) mi_iterator.next();
-				idString = (String) linkedHashMap_products.get("id");
+				LinkedHashMap<String,String> linkedHashMap_products = mi_iterator.next();
+				idString = linkedHashMap_products.get("id");
 				this.overlayProducts.add(linkedHashMap_products);
 				// Product ids double as string resource names.
 				String packageName = this.getContext().getPackageName();

@@ -42,7 +42,7 @@ public class SettingsFragment extends BaseHeaderFragment {
     /**
      * The title names a row to open automatically once the list is built.
      */
-    public static SettingsFragment newInstance2(String title) {
+    public static SettingsFragment newInstance(String title) {
         SettingsFragment f = new SettingsFragment();
         f.setTitle(title);
         return f;
@@ -91,7 +91,7 @@ public class SettingsFragment extends BaseHeaderFragment {
     //
     public void populateList(Context context) {
         String file = "plist/settings.plist";
-        LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) AssetFiles.readXmlMap(file);
+        LinkedHashMap<String, Object> map = AssetFiles.readXmlMap(file);
         // Needs a "main" array whose dictionaries hold title, desc and fragment strings.
         ArrayList<LinkedHashMap<String, Object>> items = (ArrayList<LinkedHashMap<String, Object>>) map.get("main");
 
