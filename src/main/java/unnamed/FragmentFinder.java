@@ -9,7 +9,7 @@ public class FragmentFinder
 	/**
 	 * The context must be an Activity, otherwise the cast throws.
 	 */
-	public static Fragment findFragmentByTag2(Context context, String fragmentTag) {
+	public static Fragment findFragmentByTag(Context context, String fragmentTag) {
 		Activity activity = (Activity) context;
 		return activity.getFragmentManager().findFragmentByTag(fragmentTag);
 	}

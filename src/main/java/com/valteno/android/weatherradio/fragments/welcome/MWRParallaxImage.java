@@ -53,7 +53,7 @@ public class MWRParallaxImage extends RelativeLayout {
   }
 
   public void setContentIndex(final int index) {
-    final WelcomeFragment parent = (WelcomeFragment) FragmentFinder.findFragmentByTag2(getContext(), "MWRWelcomeFragment");
+    final WelcomeFragment parent = (WelcomeFragment) FragmentFinder.findFragmentByTag(getContext(), "MWRWelcomeFragment");
 
     if (parent != null) {
       final int imageRes = parent.getCurrentSteps().getImageRes(index);

@@ -108,7 +108,7 @@ public class MWRParallaxInfo extends RelativeLayout {
   public boolean shouldShowPager() {
     boolean out = false;
 
-    final WelcomeFragment fragment = (WelcomeFragment) FragmentFinder.findFragmentByTag2(getContext(), "MWRWelcomeFragment");
+    final WelcomeFragment fragment = (WelcomeFragment) FragmentFinder.findFragmentByTag(getContext(), "MWRWelcomeFragment");
     if (fragment != null) {
       final TutorialSteps steps = fragment.getCurrentSteps();
 
@@ -157,7 +157,7 @@ public class MWRParallaxInfo extends RelativeLayout {
   public void setContentIndex(final int index) {
     contentIndex = index;
 
-    final WelcomeFragment parentFragment = (WelcomeFragment) FragmentFinder.findFragmentByTag2(getContext(), "MWRWelcomeFragment");
+    final WelcomeFragment parentFragment = (WelcomeFragment) FragmentFinder.findFragmentByTag(getContext(), "MWRWelcomeFragment");
     if (parentFragment != null) {
       final TutorialSteps steps = parentFragment.getCurrentSteps();
 

@@ -52,7 +52,7 @@ public abstract class MWRWelcomeLayout extends LinearLayout {
         @Override
         public void onClick(final View v) {
           // Relies on the welcome fragment being found and on its activity being MWRMainActivity.
-          final Activity activity = FragmentFinder.findFragmentByTag2(v.getContext(), "MWRWelcomeFragment").getActivity();
+          final Activity activity = FragmentFinder.findFragmentByTag(v.getContext(), "MWRWelcomeFragment").getActivity();
 
           ((MWRMainActivity)activity).hideWelcomeFragment();
         }

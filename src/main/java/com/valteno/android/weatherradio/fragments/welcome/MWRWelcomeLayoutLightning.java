@@ -39,7 +39,7 @@ public class MWRWelcomeLayoutLightning extends MWRWelcomeLayout implements Purch
     View.OnClickListener purchaseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Fragment frag = FragmentFinder.findFragmentByTag2(v.getContext(), "MWRWelcomeFragment");
+            Fragment frag = FragmentFinder.findFragmentByTag(v.getContext(), "MWRWelcomeFragment");
             if (frag != null) {
                 List<String> skuList = AppConfig.getInstance().getFeatureNames();
                 if (skuList != null && skuList.size() > 0) {
@@ -89,7 +89,7 @@ public class MWRWelcomeLayoutLightning extends MWRWelcomeLayout implements Purch
             purchaseButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Fragment frag = FragmentFinder.findFragmentByTag2(v.getContext(), "MWRWelcomeFragment");
+                    Fragment frag = FragmentFinder.findFragmentByTag(v.getContext(), "MWRWelcomeFragment");
                     if (frag != null) {
                         List<String> skuList = AppConfig.getInstance().getFeatureNames();
                         if (skuList != null && skuList.size() > 0) {

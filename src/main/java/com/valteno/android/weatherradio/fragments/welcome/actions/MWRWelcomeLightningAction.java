@@ -62,7 +62,7 @@ public class MWRWelcomeLightningAction
                     // Looks the welcome fragment up by tag to get an activity to start the
                     // purchase from; without one the click does nothing.
                     Fragment fragment = FragmentFinder
-                            .findFragmentByTag2(v.getContext(), "MWRWelcomeFragment");
+                            .findFragmentByTag(v.getContext(), "MWRWelcomeFragment");
                     if (fragment != null) {
                         // Purchase the first configured feature.
                         final List<String> features = AppConfig.getInstance().getFeatureNames();
