@@ -43,7 +43,7 @@ public final class BroadcastUtils {
         return qualifyName(action);
     }
 
-    public static void unregisterReceiver2(BroadcastReceiver receiver) {
+    public static void unregisterReceiver(BroadcastReceiver receiver) {
         Context context = WDTBaseApplication.getInstance()
                 .getApplicationContext();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);

@@ -206,7 +206,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 	public void onPause() {
 		super.onPause();
 
-		BroadcastUtils.unregisterReceiver2(mPushReceiver);
+		BroadcastUtils.unregisterReceiver(mPushReceiver);
 		mPushReceiver = null;
 		// Clears every pending runnable on this handler, including delayed alert dispatches and the
 		// back-press reset.
