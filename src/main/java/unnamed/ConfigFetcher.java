@@ -62,7 +62,7 @@ public class ConfigFetcher extends ConfigLoader {
 			state = LoadState.LOADING;
 			
 			if (remote) {
-				fetchRemote2();
+				fetchRemote();
 			} else {
 				// The bundle path marks the load done first, then notifies observers on this
 				// thread.
@@ -96,7 +96,7 @@ public class ConfigFetcher extends ConfigLoader {
 	/**
 	 * The Call is not kept, so cancel() cannot abort this request.
 	 */
-	private void fetchRemote2() {
+	private void fetchRemote() {
 
 		String url = buildUrl();
 		Map<String, String> headers = headers();
