@@ -67,10 +67,6 @@ public class CurrentConditionsHolder extends BaseCardHolder {
         alertBadge = new AlertBadgeView( view.findViewById(R.id.alertBadge), alertClickListener );
     }
 
-    public String getDescription2(){
-        return this.description;
-    }
-
     public MWRWaveformView getWaveformSummary(){
         return waveviewSummary;
     }

@@ -106,7 +106,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
         // currentConditionsHolder is created in updateFillers, so this call throws if that has not
         // yet run with a selected location.
         current.setWaveform(currentConditionsHolder.getWaveformSummary());
-        current.setDescription(currentConditionsHolder.getDescription2());
+        current.setDescription(currentConditionsHolder.getDescription());
         rows.add(current);
 
         // When expanded, the day rows are read out; otherwise the current-conditions detail
