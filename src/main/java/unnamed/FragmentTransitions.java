@@ -80,11 +80,11 @@ public class FragmentTransitions
 	/**
 	 * Follows the user preference: animate when it is on, otherwise jump instantly.
 	 */
-	public static void moveMap(GoogleMap map, CameraUpdate amap) {
+	public static void moveMap(GoogleMap map, CameraUpdate cameraUpdate) {
 		if (PrefsHelper.isAnimateMaps()) {
-			map.animateCamera(amap);
+			map.animateCamera(cameraUpdate);
 		} else {
-			map.moveCamera(amap);
+			map.moveCamera(cameraUpdate);
 		}
 	}
 }
