@@ -42,9 +42,9 @@ public class HttpRequests
 
     public static Request.Builder addBasicAuth(Request.Builder requestBuilder, String username, String password)
     {
-        String partUploadAuthHeader = String.format("Basic %s",
+        String authHeader = String.format("Basic %s",
                 Base64.encodeToString(String.format("%s:%s", username, password).getBytes(), Base64.NO_WRAP));
-        requestBuilder.addHeader("Authorization", partUploadAuthHeader);
+        requestBuilder.addHeader("Authorization", authHeader);
         return requestBuilder;
     }
 
