@@ -24,7 +24,7 @@ public class AlertsFeed extends LocationFeed {
     }
 
     @Override
-    public void refresh(boolean param) {
+    public void refresh(boolean force) {
         AlertManager.getInstance().fetchAlerts();
     }
 
@@ -39,7 +39,7 @@ public class AlertsFeed extends LocationFeed {
     }
 
     @Override
-    protected void onResponse(Object data, String status) {
+    protected void onResponse(Object responseBytes, String errorMessage) {
 
     }
 
