@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public class AlertBadgeView{
         this.icon = (ImageView)(container.findViewById(R.id.alertBadgeImageView));
         this.levelImage = (ImageView)(container.findViewById(R.id.alertBadgeLevelImageView));
         // Tints the icon opaque white.
-        icon.setColorFilter( 0xFFFFFFFF );
+        icon.setColorFilter( Color.WHITE );
     }
 
     public void setCount( int count, boolean isLightning ){
