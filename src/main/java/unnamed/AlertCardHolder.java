@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class AlertCardHolder extends BaseCardHolder {
         subtitleText = (TextView)itemView.findViewById(R.id.alertSubtitle);
         badgeImage = (ImageView)itemView.findViewById(R.id.alertBadgeImageView);
         // Tints the badge icon opaque white.
-        badgeImage.setColorFilter(0xFFFFFFFF);
+        badgeImage.setColorFilter(Color.WHITE);
     }
 
     public void updateLightning( WDTDate lightningDate ){
