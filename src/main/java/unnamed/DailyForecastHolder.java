@@ -35,7 +35,7 @@ public class DailyForecastHolder extends BaseCardHolder {
         focusView.setBackgroundColor( Color.parseColor(this.color) );
 
         plusIcon = focusView.findViewById( R.id.plus );
-        ((ImageView)plusIcon).setColorFilter( 0xFFFFFFFF );
+        ((ImageView)plusIcon).setColorFilter( Color.WHITE );
         dayOfWeekText = (TextView)view.findViewById( R.id.dayOfWeek );
         popText = (TextView)view.findViewById( R.id.dayPop );
         minTempText = (TextView)view.findViewById( R.id.minTemp );
