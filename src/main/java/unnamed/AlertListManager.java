@@ -296,7 +296,7 @@ public class AlertListManager extends Observable
 	private void saveToPrefs() {
 		// The list is only saved when JsonUtils.isPresent holds; otherwise the previously saved
 		// value stays.
-		if (JsonUtils.isPresent((JsonElement) currentAlertList)) {
+		if (JsonUtils.isPresent(currentAlertList)) {
 			WDTPrefs.setJsonArray(currentAlertList, "userAlertListArray");
 			WDTPrefs.apply();
 		}
