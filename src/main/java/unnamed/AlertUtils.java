@@ -90,9 +90,9 @@ public class AlertUtils
 		ArrayList<WDTAlert> alertList = location.getAlertSource().getAlerts();
 		Iterator<WDTAlert> iterator = alertList.iterator();
 		while (iterator.hasNext()) {
-			WDTAlert a1 = iterator.next();
-			if (a1.getAlertId().equals(alertId)) {
-				alert = a1;
+			WDTAlert candidate = iterator.next();
+			if (candidate.getAlertId().equals(alertId)) {
+				alert = candidate;
 				break;
 			}
 		}
