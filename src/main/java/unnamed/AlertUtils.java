@@ -183,10 +183,10 @@ public class AlertUtils
 		if (alerts != null) {
 			// new alert list
 			List<WDTAlert> alertList = new ArrayList<WDTAlert>();
-			for (WDTAlert a : alerts) {
-				if (a != null) {
-					if ((lastReadDate == null) || (a.getDate().isAfter(lastReadDate))) {
-						alertList.add(a);
+			for (WDTAlert alert : alerts) {
+				if (alert != null) {
+					if ((lastReadDate == null) || (alert.getDate().isAfter(lastReadDate))) {
+						alertList.add(alert);
 					}
 				}
 			}
