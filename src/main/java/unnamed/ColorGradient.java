@@ -42,10 +42,10 @@ public class ColorGradient
         	// for a falling channel), and the end colour itself is never produced.
         	float factor = (float) c/gradientSize;
             
-            int Gradientcolor = ( (r1 + (int)(dr*(rRises ? factor : 1.0f - factor))) << 8 );
-            Gradientcolor = ( (Gradientcolor | (g2 + (int)(dg*(gRises ? factor : 1.0f - factor)))) << 8 );
-            Gradientcolor |=  (b1 + (int)(db*(bRises ? factor : 1.0f - factor)));
-            colors[c] = String.format("#%06X", Gradientcolor);
+            int gradientColor = ( (r1 + (int)(dr*(rRises ? factor : 1.0f - factor))) << 8 );
+            gradientColor = ( (gradientColor | (g2 + (int)(dg*(gRises ? factor : 1.0f - factor)))) << 8 );
+            gradientColor |=  (b1 + (int)(db*(bRises ? factor : 1.0f - factor)));
+            colors[c] = String.format("#%06X", gradientColor);
         }
 		return colors;
 	}
