@@ -203,10 +203,10 @@ public class AlertListManager extends Observable
 		for (String alertType : alerts)
 		{
 			if (JsonUtils.containsString(newList, alertType)) {
-				Object jsonO = JsonUtils.parseElement(alertType);
-				if (jsonO != null) {
+				JsonElement alertElement = JsonUtils.parseElement(alertType);
+				if (alertElement != null) {
 					// The list element is parsed from the code string and removed by equality.
-					newList.remove((JsonElement) jsonO);
+					newList.remove(alertElement);
 				}
 			}
 		}
