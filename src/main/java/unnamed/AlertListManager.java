@@ -203,10 +203,10 @@ public class AlertListManager extends Observable
 		for (String alertType : alerts)
 		{
 			if (JsonUtils.containsString(newList, alertType)) {
-				Object jsonO = JsonUtils.parseElement(alertType);
-				if (jsonO != null) {
+				JsonElement alertElement = JsonUtils.parseElement(alertType);
+				if (alertElement != null) {
 					// The list element is parsed from the code string and removed by equality.
-					newList.remove((JsonElement) jsonO);
+					newList.remove(alertElement);
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class AlertListManager extends Observable
 	private void saveToPrefs() {
 		// The list is only saved when JsonUtils.isPresent holds; otherwise the previously saved
 		// value stays.
-		if (JsonUtils.isPresent((JsonElement) currentAlertList)) {
+		if (JsonUtils.isPresent(currentAlertList)) {
 			WDTPrefs.setJsonArray(currentAlertList, "userAlertListArray");
 			WDTPrefs.apply();
 		}

@@ -90,9 +90,9 @@ public class AlertUtils
 		ArrayList<WDTAlert> alertList = location.getAlertSource().getAlerts();
 		Iterator<WDTAlert> iterator = alertList.iterator();
 		while (iterator.hasNext()) {
-			WDTAlert a1 = iterator.next();
-			if (a1.getAlertId().equals(alertId)) {
-				alert = a1;
+			WDTAlert candidate = iterator.next();
+			if (candidate.getAlertId().equals(alertId)) {
+				alert = candidate;
 				break;
 			}
 		}
@@ -183,10 +183,10 @@ public class AlertUtils
 		if (alerts != null) {
 			// new alert list
 			List<WDTAlert> alertList = new ArrayList<WDTAlert>();
-			for (WDTAlert a : alerts) {
-				if (a != null) {
-					if ((lastReadDate == null) || (a.getDate().isAfter(lastReadDate))) {
-						alertList.add(a);
+			for (WDTAlert alert : alerts) {
+				if (alert != null) {
+					if ((lastReadDate == null) || (alert.getDate().isAfter(lastReadDate))) {
+						alertList.add(alert);
 					}
 				}
 			}
