@@ -10,18 +10,18 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public class PixelCoordinate
 {
-    public Integer tileX;
-    public Integer tileY;
+    public Integer pixelX;
+    public Integer pixelY;
 
-    private PixelCoordinate(Integer tileX, Integer tileY)
+    private PixelCoordinate(Integer pixelX, Integer pixelY)
     {
-        this.tileX = tileX;
-        this.tileY = tileY;
+        this.pixelX = pixelX;
+        this.pixelY = pixelY;
     }
 
-    public static PixelCoordinate of(Integer tileX, Integer tileY)
+    public static PixelCoordinate of(Integer pixelX, Integer pixelY)
     {
-        return new PixelCoordinate(tileX, tileY);
+        return new PixelCoordinate(pixelX, pixelY);
     }
 
     public static PixelCoordinate fromLatLng(LatLng latLng, ZoomLevel zoomLevel)
@@ -41,9 +41,9 @@ public class PixelCoordinate
         int mapSize = MapMath.mapSize(zoomLevel);
         // Rounds to nearest and keeps the pixel inside the map. Example: x 0.5 at size 512 gives
         // 256.
-        Integer tileX = (int)MapMath.clamp((x * mapSize + 0.5), 0, mapSize - 1);
-        Integer tileY = (int)MapMath.clamp((y * mapSize + 0.5), 0, mapSize - 1);
+        Integer pixelX = (int)MapMath.clamp((x * mapSize + 0.5), 0, mapSize - 1);
+        Integer pixelY = (int)MapMath.clamp((y * mapSize + 0.5), 0, mapSize - 1);
 
-        return PixelCoordinate.of(tileX, tileY);
+        return PixelCoordinate.of(pixelX, pixelY);
     }
 }

@@ -24,7 +24,7 @@ public class TileCoordinate
     public static TileCoordinate fromPixel(PixelCoordinate pixelCoordinate)
     {
         // tiles are 256 pixels wide and high
-        return TileCoordinate.of(pixelCoordinate.tileX / 256, pixelCoordinate.tileY / 256);
+        return TileCoordinate.of(pixelCoordinate.pixelX / 256, pixelCoordinate.pixelY / 256);
     }
 
     public static TileCoordinate fromLatLng(LatLng latLng, ZoomLevel zoomLevel)
