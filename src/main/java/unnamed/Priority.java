@@ -11,13 +11,13 @@ public enum Priority {
     IMMEDIATE;
 
     /** Difference of the priority ordinals; an object that is not {@link Prioritized} counts as {@link #NORMAL}. */
-    static <Y> int comparePriority(final Prioritized inverted, Y nonPrioritary) {
+    static <Y> int comparePriority(final Prioritized self, Y other) {
         Priority priority = NORMAL;
-        if(nonPrioritary instanceof Prioritized) {
-            priority = ((Prioritized)nonPrioritary).getPriority();
+        if(other instanceof Prioritized) {
+            priority = ((Prioritized)other).getPriority();
         }
         // Example: other HIGH (2) against this LOW (0) gives 2, so the higher-priority object
         // compares as greater.
-        return priority.ordinal() - inverted.getPriority().ordinal();
+        return priority.ordinal() - self.getPriority().ordinal();
     }
 }
