@@ -227,7 +227,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 			// The background resource is cleared first so the color set next is not drawn over a
 			// drawable.
 			containerOuterView.setBackgroundResource( 0 );
-			containerOuterView.setBackgroundColor( ResourceUtils.getColor2( R.color.barBackground ) );
+			containerOuterView.setBackgroundColor( ResourceUtils.getColor( R.color.barBackground ) );
 
 			containerOuterView.setOnTouchListener( new View.OnTouchListener()
 			{

@@ -73,7 +73,7 @@ public final class ResourceUtils {
         return value;
     }
 
-    public static int getColor2(int colorId) {
+    public static int getColor(int colorId) {
         Context context = WDTBaseApplication.getInstance()
                 .getApplicationContext();
         // Throws Resources.NotFoundException for an unknown id.

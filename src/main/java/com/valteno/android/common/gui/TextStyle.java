@@ -28,6 +28,6 @@ public class TextStyle {
      * Resolves a colour resource to its colour value.
      */
     public static int convertDimension(int colorRes) {
-        return ResourceUtils.getColor2(colorRes);
+        return ResourceUtils.getColor(colorRes);
     }
 }

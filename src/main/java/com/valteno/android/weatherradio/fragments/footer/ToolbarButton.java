@@ -60,7 +60,7 @@ public class ToolbarButton
 		this.contentDescription = contentDescription;
 		this.enabled = true;
 
-		this.iconColor = ResourceUtils.getColor2(R.color.toolbarButtonColor);
+		this.iconColor = ResourceUtils.getColor(R.color.toolbarButtonColor);
 	}
 
 	public ToolbarButton(int normalImageRes, int selectedImageRes, View.OnClickListener clickListener, Side side, String contentDescription)
@@ -74,7 +74,7 @@ public class ToolbarButton
 
 		this.contentDescription = contentDescription;
 		this.enabled = true;
-        this.iconColor = ResourceUtils.getColor2(R.color.toolbarButtonColor);
+        this.iconColor = ResourceUtils.getColor(R.color.toolbarButtonColor);
 	}
 
 	/**
