@@ -81,7 +81,7 @@ public final class ResourceUtils {
         return value;
     }
 
-    public static boolean getBoolean2(int boolId) {
+    public static boolean getBoolean(int boolId) {
         Context context = WDTBaseApplication.getInstance()
                 .getApplicationContext();
         boolean value = context.getResources().getBoolean(boolId);

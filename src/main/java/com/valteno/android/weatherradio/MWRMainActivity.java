@@ -130,7 +130,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 	}
 
 	private void lockPortraitIfNeeded() {
-		boolean portraitOnly = ResourceUtils.getBoolean2(com.valteno.android.strike.R.bool.portrait_only);
+		boolean portraitOnly = ResourceUtils.getBoolean(com.valteno.android.strike.R.bool.portrait_only);
 		if (portraitOnly) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
