@@ -86,7 +86,7 @@ public class LocationSearchFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ViewUtils.toggleSoftInput2();
+		ViewUtils.toggleSoftInput();
 	}
 
 	private void performSearch() {

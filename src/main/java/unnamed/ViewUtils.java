@@ -73,7 +73,7 @@ public final class ViewUtils {
         });
     }
 
-    public static void toggleSoftInput2() {
+    public static void toggleSoftInput() {
         Context context = WDTBaseApplication.getInstance()
                 .getApplicationContext();
         InputMethodManager imm = (InputMethodManager) context
