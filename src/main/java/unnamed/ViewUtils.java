@@ -94,16 +94,16 @@ public final class ViewUtils {
      */
     public static Point getRelativePoint(Point src, View srcView, View targetView) {
         // Get the top left location of the srcView.
-        int targetViewLocation[] = new int[2];
-        srcView.getLocationOnScreen(targetViewLocation);
+        int srcViewLocation[] = new int[2];
+        srcView.getLocationOnScreen(srcViewLocation);
 
         // Get the top left location of the targetView.
-        int parentFrameLayoutLocation[] = new int[2];
-        targetView.getLocationOnScreen(parentFrameLayoutLocation);
+        int targetViewLocation[] = new int[2];
+        targetView.getLocationOnScreen(targetViewLocation);
 
         // Calculate the x and y offsets.
-        int xOffset = (targetViewLocation[0] - parentFrameLayoutLocation[0]);
-        int yOffset = (targetViewLocation[1] - parentFrameLayoutLocation[1]);
+        int xOffset = (srcViewLocation[0] - targetViewLocation[0]);
+        int yOffset = (srcViewLocation[1] - targetViewLocation[1]);
 
         // Copy the original Point.
         Point newPoint = new Point(src);
@@ -127,11 +127,11 @@ public final class ViewUtils {
             int x = (int) event.getRawX();
             int y = (int) event.getRawY();
 
-            int[] listLocation = {0,0};
-            v.getLocationOnScreen(listLocation);
+            int[] viewLocation = {0,0};
+            v.getLocationOnScreen(viewLocation);
 
-            Rect location = new Rect(listLocation[0], listLocation[1],
-                    listLocation[0] + v.getWidth(), listLocation[1] + v.getHeight());
+            Rect location = new Rect(viewLocation[0], viewLocation[1],
+                    viewLocation[0] + v.getWidth(), viewLocation[1] + v.getHeight());
 
             isTouchInside = location.contains(x, y);
         }
