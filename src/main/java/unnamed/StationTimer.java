@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Posts a task at a fixed period while the application is in the foreground.
  * 
- * Method run2 is called after every elapsed period is reached.
+ * Method runTask is called after every elapsed period is reached.
  */
 public class StationTimer implements AppStateListener {
 
@@ -22,7 +22,7 @@ public class StationTimer implements AppStateListener {
 		@Override
 		public void run() {
 
-			run2();
+			runTask();
 		}
 	};
 	/**
@@ -66,7 +66,7 @@ public class StationTimer implements AppStateListener {
 		schedule();
 	}
 
-	public void run2() {
+	public void runTask() {
 
 		WDTBaseApplication app = WDTBaseApplication.getInstance();
 		if (app.isInForeground()) {
@@ -121,7 +121,7 @@ public class StationTimer implements AppStateListener {
 
 		// Runs at once only if the recorded due time is already strictly in the past.
 		if (isDue()) {
-			run2();
+			runTask();
 		}
 	}
 
