@@ -43,21 +43,21 @@ public class StationTimer implements AppStateListener {
 	 * Both intervals are in milliseconds. Construction registers for app-state changes and starts
 	 * the schedule immediately.
 	 */
-	public StationTimer(Runnable task, long widgetUpdateInterval,
+	public StationTimer(Runnable task, long period,
 			long initialDelay, boolean mainThread) {
 
-		init(task, widgetUpdateInterval, initialDelay, mainThread);
+		init(task, period, initialDelay, mainThread);
 	}
 
 	/**
 	 * Setup internal variables
 	 */
-	private void init(Runnable task, long widgetUpdateInterval,
+	private void init(Runnable task, long period,
 			long initialDelay, boolean mainThread) {
 
 		this.task = task;
 		this.initialDelay = initialDelay;
-		this.period = widgetUpdateInterval;
+		this.period = period;
 		this.mainThread = mainThread;
 
 		this.nextRunTime = 0;
