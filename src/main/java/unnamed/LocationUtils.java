@@ -12,7 +12,7 @@ public final class LocationUtils {
     /**
      * Two minutes in milliseconds.
      */
-    private static final int doubledValue = DateUtils.millisPerMinute * 2;
+    private static final int TWO_MINUTES_MS = DateUtils.millisPerMinute * 2;
 
     /**
      * A fixed box covering roughly the contiguous United States, latitudes 24 to 50 and longitudes
