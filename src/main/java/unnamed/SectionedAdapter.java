@@ -36,19 +36,19 @@ public class SectionedAdapter extends BaseAdapter
         this.listener = listener;
     }
 
-	public void addSection(String titleKey, Adapter adapter, ArrayList<?> lista)
+	public void addSection(String titleKey, Adapter adapter, ArrayList<?> list)
 	{
 		// Header index follows add order, which getView relies on via sectionnum. Adding an
 		// existing key again appends a second header while the map keeps one entry.
 		this.headerAdapter.add(titleKey);
 		this.sections.put(titleKey, adapter);
-		if( lista != null )
-			this.sectionLists.put(titleKey, lista); // keep the section's backing list
+		if( list != null )
+			this.sectionLists.put(titleKey, list); // keep the section's backing list
     }
 
-    public void setSectionTitles ( HashMap<String,String> tTitles )
+    public void setSectionTitles ( HashMap<String,String> titles )
     {
-        sectionTitles = tTitles;
+        sectionTitles = titles;
     }
 
 	@Override
