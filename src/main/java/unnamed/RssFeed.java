@@ -318,7 +318,7 @@ public class RssFeed extends ListFeed {
             // Duration is multiplied by 1000, so "30" gives 30000; one that is not a whole number
             // gives 0.
             try {
-                source.height = Long.parseLong((duration != null) ? duration : "0") * 1000;
+                source.height = Long.parseLong((duration != null) ? duration : "0") * DateUtils.millisPerSecond;
             } catch (NumberFormatException e) {
                 source.height = 0;
             }
