@@ -307,20 +307,20 @@ public class RssFeed extends ListFeed {
                 String bitrate = attributes.getValue("bitrate");
                 String fileSize = attributes.getValue("fileSize");
                 // If either number fails to parse, both values are reset to 0.
-                source.width = Long.parseLong((bitrate != null) ? bitrate : "0");
-                source.bitrate = Long.parseLong((fileSize != null) ? fileSize : "0");
+                source.bitrate = Long.parseLong((bitrate != null) ? bitrate : "0");
+                source.fileSize = Long.parseLong((fileSize != null) ? fileSize : "0");
             } catch (NumberFormatException e) {
-                source.width = 0;
                 source.bitrate = 0;
+                source.fileSize = 0;
             }
 
             String duration = attributes.getValue("duration");
             // Duration is multiplied by 1000, so "30" gives 30000; one that is not a whole number
             // gives 0.
             try {
-                source.height = Long.parseLong((duration != null) ? duration : "0") * DateUtils.millisPerSecond;
+                source.duration = Long.parseLong((duration != null) ? duration : "0") * DateUtils.millisPerSecond;
             } catch (NumberFormatException e) {
-                source.height = 0;
+                source.duration = 0;
             }
 
             source.size = new Size();

@@ -5,9 +5,9 @@ public class VideoSource implements Cloneable {
     public String url;
     public String mimeType;
     public Size size;
+    public long fileSize;
     public long bitrate;
-    public long width;
-    public long height;
+    public long duration;
 
     @Override
     public Object clone(){
@@ -23,9 +23,9 @@ public class VideoSource implements Cloneable {
         source.url = url;
         source.mimeType = mimeType;
         source.size = size.copy();
+        source.fileSize = fileSize;
         source.bitrate = bitrate;
-        source.width = width;
-        source.height = height;
+        source.duration = duration;
         return source;
     }
 }
