@@ -35,7 +35,7 @@ public class MediaStationLoader
 		{
 			defaultAlertTypes = new ArrayList <String>(list.size());
 			for (String element : (List<String>) (List) list) {
-				defaultAlertTypes.add((String)element);
+				defaultAlertTypes.add(element);
 			}
 		}
 		
