@@ -65,16 +65,16 @@ public class MediaCardHolder {
             // Reset first so only a clip URL or a live URL can enable the play button.
             linkUrl = null;
             item = station;
-            String clipId;
+            String caption;
             if (clip != null ){
                 // The same 500 by 500 size selects both the thumbnail and the playable URL.
                 Size thumbSize = new Size(500.0f, 500.0f);
                 thumbUrl = clip.getThumbnailUrl(thumbSize);
-                clipId = clip.id;
+                caption = clip.id;
                 linkUrl = clip.getUrl(thumbSize);
             }
             else{
-                clipId = item.stationId;
+                caption = item.stationId;
                 if (station.type == StationInfo.StationType.LIVE) {
                     linkUrl = station.liveUrl;
                 }
@@ -84,7 +84,7 @@ public class MediaCardHolder {
                         station.stationId);
             }
 
-            captionView.setText(clipId);
+            captionView.setText(caption);
             if (thumbUrl != null) {
                 Picasso.with(view.getContext()).load(thumbUrl).into(imageView);
             }
