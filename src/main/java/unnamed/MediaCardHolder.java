@@ -18,7 +18,7 @@ public class MediaCardHolder {
     public ImageView imageView;
     public TextView captionView;
     public String linkUrl = null;
-    public StationInfo item;
+    public StationInfo station;
 
     // Loads a link in the web view, or hands an MP4 link to an external video player.
     public class ExternalLinkClient extends WebViewClient{
@@ -64,7 +64,7 @@ public class MediaCardHolder {
 
             // Reset first so only a clip URL or a live URL can enable the play button.
             linkUrl = null;
-            item = station;
+            this.station = station;
             String caption;
             if (clip != null ){
                 // The same 500 by 500 size selects both the thumbnail and the playable URL.
@@ -74,7 +74,7 @@ public class MediaCardHolder {
                 linkUrl = clip.getUrl(thumbSize);
             }
             else{
-                caption = item.stationId;
+                caption = station.stationId;
                 if (station.type == StationInfo.StationType.LIVE) {
                     linkUrl = station.liveUrl;
                 }

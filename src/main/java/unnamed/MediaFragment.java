@@ -262,7 +262,7 @@ public class MediaFragment extends AudioPlayerFragment
 			// this one on the back stack. A card with a link plays as mp4.
 			if ((mcard.linkUrl == null) || (mcard.linkUrl.equals(""))) {
 				MediaFragment mediaFragment = new MediaFragment();
-				mediaFragment.setStation(mcard.item);
+				mediaFragment.setStation(mcard.station);
 
 				// Open new fragment and stash old fragment
 				ArrayList<Fragment> newFragments = new ArrayList<Fragment>(); newFragments.add(mediaFragment);
