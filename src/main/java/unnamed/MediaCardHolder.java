@@ -18,7 +18,7 @@ public class MediaCardHolder {
     public ImageView imageView;
     public TextView captionView;
     public String linkUrl = null;
-    public StationInfo item;
+    public StationInfo station;
 
     // Loads a link in the web view, or hands an MP4 link to an external video player.
     public class ExternalLinkClient extends WebViewClient{
@@ -64,17 +64,17 @@ public class MediaCardHolder {
 
             // Reset first so only a clip URL or a live URL can enable the play button.
             linkUrl = null;
-            item = station;
-            String clipId;
+            this.station = station;
+            String caption;
             if (clip != null ){
                 // The same 500 by 500 size selects both the thumbnail and the playable URL.
                 Size thumbSize = new Size(500.0f, 500.0f);
                 thumbUrl = clip.getThumbnailUrl(thumbSize);
-                clipId = clip.id;
+                caption = clip.id;
                 linkUrl = clip.getUrl(thumbSize);
             }
             else{
-                clipId = item.stationId;
+                caption = station.stationId;
                 if (station.type == StationInfo.StationType.LIVE) {
                     linkUrl = station.liveUrl;
                 }
@@ -84,7 +84,7 @@ public class MediaCardHolder {
                         station.stationId);
             }
 
-            captionView.setText(clipId);
+            captionView.setText(caption);
             if (thumbUrl != null) {
                 Picasso.with(view.getContext()).load(thumbUrl).into(imageView);
             }

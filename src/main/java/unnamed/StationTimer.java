@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Posts a task at a fixed period while the application is in the foreground.
  * 
- * Method run2 is called after every elapsed period is reached.
+ * Method runTask is called after every elapsed period is reached.
  */
 public class StationTimer implements AppStateListener {
 
@@ -22,7 +22,7 @@ public class StationTimer implements AppStateListener {
 		@Override
 		public void run() {
 
-			run2();
+			runTask();
 		}
 	};
 	/**
@@ -43,21 +43,21 @@ public class StationTimer implements AppStateListener {
 	 * Both intervals are in milliseconds. Construction registers for app-state changes and starts
 	 * the schedule immediately.
 	 */
-	public StationTimer(Runnable task, long widgetUpdateInterval,
+	public StationTimer(Runnable task, long period,
 			long initialDelay, boolean mainThread) {
 
-		init(task, widgetUpdateInterval, initialDelay, mainThread);
+		init(task, period, initialDelay, mainThread);
 	}
 
 	/**
 	 * Setup internal variables
 	 */
-	private void init(Runnable task, long widgetUpdateInterval,
+	private void init(Runnable task, long period,
 			long initialDelay, boolean mainThread) {
 
 		this.task = task;
 		this.initialDelay = initialDelay;
-		this.period = widgetUpdateInterval;
+		this.period = period;
 		this.mainThread = mainThread;
 
 		this.nextRunTime = 0;
@@ -66,7 +66,7 @@ public class StationTimer implements AppStateListener {
 		schedule();
 	}
 
-	public void run2() {
+	public void runTask() {
 
 		WDTBaseApplication app = WDTBaseApplication.getInstance();
 		if (app.isInForeground()) {
@@ -121,7 +121,7 @@ public class StationTimer implements AppStateListener {
 
 		// Runs at once only if the recorded due time is already strictly in the past.
 		if (isDue()) {
-			run2();
+			runTask();
 		}
 	}
 
