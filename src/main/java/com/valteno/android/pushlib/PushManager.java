@@ -260,10 +260,9 @@ final class PushManager {
                     if (regId != null) {
                         msg = "Device registered, registration ID=" + regId;
 
-                        final PushManager2.ResultCallback serverApiKey = null;
                         // The server's token is changed to the new registration ID before the token
                         // is stored locally.
-                        PushManager2.getInstance().changeToken(regId, serverApiKey);
+                        PushManager2.getInstance().changeToken(regId, null);
                         setToken(regId);
                     }
                 } catch (IOException ex) {
