@@ -344,7 +344,7 @@ final class PushManager {
      * Builds the fields shared by device creation and update. activeFlag is "y" or "n" and
      * reflects the stored device state.
      */
-    private JsonObject createLocationPayload(String tileSet) {
+    private JsonObject createDevicePayload(String tileSet) {
 
         final String activeFlag = getActiveFlag();
 
@@ -531,7 +531,7 @@ final class PushManager {
         } else {
             final String tileSet = getLastTile();
             final String token = getCleanToken();
-            final JsonObject json = createLocationPayload(tileSet);
+            final JsonObject json = createDevicePayload(tileSet);
 
             // The token, station ID and expiration time are only sent when present. Absent values
             // are left out of the payload rather than sent as null.
@@ -638,7 +638,7 @@ final class PushManager {
 
         final String tileSet = getLastTile();
         final String token = getCleanToken();
-        final JsonObject json = createLocationPayload(tileSet);
+        final JsonObject json = createDevicePayload(tileSet);
 
         if (token != null) {
             json.addProperty("token", token);
