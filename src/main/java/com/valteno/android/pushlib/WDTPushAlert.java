@@ -146,9 +146,9 @@ public final class WDTPushAlert implements Parcelable {
     /**
      * Translate the event based on the data we were provided
      */
-    private String localize(String eventId) {
+    private String localize(String type) {
         // Custom alerts are looked up by customType; every other kind uses the given key.
-        String key = (alertType == AlertType.CUSTOM) ? customType : eventId;
+        String key = (alertType == AlertType.CUSTOM) ? customType : type;
         return PushUtils.getStringResource(PushManager2.getInstance().getContext(), key);
     }
 
