@@ -49,15 +49,15 @@ final class MapUtils {
         double lng = latLng.longitude * Math.PI / 180;
         double lat = latLng.latitude * Math.PI / 180;
 
-        double y = Math.tan(lat);
-        // x here is the Mercator y, ln(tan(lat) + sec(lat)).
-        double x = Math.log(y + 1 / Math.cos(lat));
+        double tanLat = Math.tan(lat);
+        // The Mercator y, ln(tan(lat) + sec(lat)).
+        double mercatorY = Math.log(tanLat + 1 / Math.cos(lat));
 
         // For example, longitude 0 at zoom 1 gives (1 + 0) / 2 * 2 = 1, so tile column 1.
         int xTile = (int) Math.floor((1 + (lng / Math.PI)) / 2 * Math.pow(2, zoom));
-        // Latitude 0 gives x = 0, so at zoom 1 the row is (1 - 0) / 2 * 2 = 1; higher latitudes
+        // Latitude 0 gives mercatorY = 0, so at zoom 1 the row is (1 - 0) / 2 * 2 = 1; higher latitudes
         // give smaller rows.
-        int yTile = (int) Math.floor((1 - (x / Math.PI)) / 2 * Math.pow(2, zoom));
+        int yTile = (int) Math.floor((1 - (mercatorY / Math.PI)) / 2 * Math.pow(2, zoom));
 
         return new Point(xTile, yTile);
 
