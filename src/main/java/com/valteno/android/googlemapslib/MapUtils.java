@@ -202,14 +202,14 @@ final class MapUtils {
      * @param timesByLayer Mapping of time values by key
      * @param key          The starting mapping key
      * @param layers       Layers to be included in the subsequent time key
-     * @param version      The number of time keys to be returned
+     * @param count        The number of time keys to be returned
      * @return The combined time keys, oldest first
      */
-    public static ArrayList<String> buildTimeKeys(HashMap<String, ArrayList<String>> timesByLayer, String key, String layers, int version) {
+    public static ArrayList<String> buildTimeKeys(HashMap<String, ArrayList<String>> timesByLayer, String key, String layers, int count) {
 
         ArrayList<String> allTimesKeys = new ArrayList<>();
 
-        for(int i = 0; i < version; i++) {
+        for(int i = 0; i < count; i++) {
 
             String[] layers_array = layers.split(",");
             ArrayList<String> layerKeys = new ArrayList<>();
