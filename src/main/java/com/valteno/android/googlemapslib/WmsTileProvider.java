@@ -22,7 +22,7 @@ class WmsTileProvider extends UrlTileProvider {
      * Passed to buildTimeKeys as the key count, so one key is built: the latest time of each
      * layer.
      */
-    private int version = 1;
+    private int timeKeyCount = 1;
     
     private String time;
         
@@ -36,7 +36,7 @@ class WmsTileProvider extends UrlTileProvider {
 
         // Aligns every other layer's times to the primary layer's times before keys are built.
         HashMap<String, ArrayList<String>> filtered = MapUtils.filterTimes(timesByLayer, this.primaryLayer);
-        ArrayList<String> timeKeys = MapUtils.buildTimeKeys(filtered, this.primaryLayer, this.layers, version);
+        ArrayList<String> timeKeys = MapUtils.buildTimeKeys(filtered, this.primaryLayer, this.layers, timeKeyCount);
 
 		// Uses the last key, the most recent one, since buildTimeKeys returns oldest first.
 		time = timeKeys.get(timeKeys.size()-1);
