@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 class TileMosaic implements TileCallback
 {
-	private int maxTiles;
+	private int frameCount;
 	private HashMap<String, ArrayList<TileKey>> pendingTiles; // must use synchronized
 	private GoogleMap map;
 	private OverlayListener listener;
@@ -45,9 +45,9 @@ class TileMosaic implements TileCallback
 	private int columns;
 	private int rows;
 	
-	public TileMosaic(GoogleMap map, String mapKey, String baseLayer, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int maxTiles)
+	public TileMosaic(GoogleMap map, String mapKey, String baseLayer, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int frameCount)
 	{
-		this.maxTiles = maxTiles;
+		this.frameCount = frameCount;
 		this.mapKey = mapKey;
 		this.baseLayer = baseLayer;
 		this.layerStyle = layerStyle;
@@ -58,8 +58,8 @@ class TileMosaic implements TileCallback
 		dstRect = new Rect();
 		
 		HashMap<String, ArrayList<String>> layerTimes = MapUtils.filterTimes(serverLayers, this.mapKey);
-		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.mapKey, maxTiles);
-		layerKeys = MapUtils.buildTimeKeys(layerTimes, this.mapKey, this.baseLayer, maxTiles);
+		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.mapKey, frameCount);
+		layerKeys = MapUtils.buildTimeKeys(layerTimes, this.mapKey, this.baseLayer, frameCount);
 	}
 	
 	public void setListener(OverlayListener listener)
