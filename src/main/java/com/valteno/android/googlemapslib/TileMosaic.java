@@ -32,7 +32,7 @@ class TileMosaic implements TileCallback
 	private String layerStyle;
 	private LatLngBounds bounds;
 	private ArrayList<Calendar> dates;
-	private ArrayList<String> layerKeys;
+	private ArrayList<String> timeKeys;
 	
 	// tiling information valid for the most recently created bitmap
 	private Paint paint;
@@ -59,7 +59,7 @@ class TileMosaic implements TileCallback
 		
 		HashMap<String, ArrayList<String>> layerTimes = MapUtils.filterTimes(serverLayers, this.mapKey);
 		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.mapKey, frameCount);
-		layerKeys = MapUtils.buildTimeKeys(layerTimes, this.mapKey, this.baseLayer, frameCount);
+		timeKeys = MapUtils.buildTimeKeys(layerTimes, this.mapKey, this.baseLayer, frameCount);
 	}
 	
 	public void setListener(OverlayListener listener)
@@ -89,12 +89,12 @@ class TileMosaic implements TileCallback
 		rows = (southWestPoint.y - northEastPoint.y) + 1;
 				
 		ArrayList<TileKey> keys = new ArrayList<TileKey>();
-		for (String layerKey: layerKeys)
+		for (String timeKey: timeKeys)
 		{
 			for (int x = southWestPoint.x; x <= northEastPoint.x; x++)
 			{
 				for (int y = northEastPoint.y; y <= southWestPoint.y; y++)
-					keys.add(new TileKey(x, y, zoomLevel, baseLayer, layerStyle, layerKey));
+					keys.add(new TileKey(x, y, zoomLevel, baseLayer, layerStyle, timeKey));
 			}
 		}
 		
@@ -188,9 +188,9 @@ class TileMosaic implements TileCallback
 				@Override
 				public void run()
 				{
-					// The tag is the frame's position in layerKeys, or -1 if the time is not
+					// The tag is the frame's position in timeKeys, or -1 if the time is not
 					// found.
-					int tag = layerKeys.indexOf(time);
+					int tag = timeKeys.indexOf(time);
 					
 					if (listener != null)
 						listener.onBitmapReady(bitmap, tag, bounds);
