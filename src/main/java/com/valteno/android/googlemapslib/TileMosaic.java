@@ -27,7 +27,7 @@ class TileMosaic implements TileCallback
 	private HashMap<String, ArrayList<TileKey>> pendingTiles; // must use synchronized
 	private GoogleMap map;
 	private OverlayListener listener;
-	private String mapKey;
+	private String primaryLayer;
 	private String baseLayer;
 	private String layerStyle;
 	private LatLngBounds bounds;
@@ -45,10 +45,10 @@ class TileMosaic implements TileCallback
 	private int columns;
 	private int rows;
 	
-	public TileMosaic(GoogleMap map, String mapKey, String baseLayer, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int frameCount)
+	public TileMosaic(GoogleMap map, String primaryLayer, String baseLayer, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int frameCount)
 	{
 		this.frameCount = frameCount;
-		this.mapKey = mapKey;
+		this.primaryLayer = primaryLayer;
 		this.baseLayer = baseLayer;
 		this.layerStyle = layerStyle;
 		this.map = map;
@@ -57,9 +57,9 @@ class TileMosaic implements TileCallback
 		srcRect = new Rect();
 		dstRect = new Rect();
 		
-		HashMap<String, ArrayList<String>> layerTimes = MapUtils.filterTimes(serverLayers, this.mapKey);
-		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.mapKey, frameCount);
-		timeKeys = MapUtils.buildTimeKeys(layerTimes, this.mapKey, this.baseLayer, frameCount);
+		HashMap<String, ArrayList<String>> layerTimes = MapUtils.filterTimes(serverLayers, this.primaryLayer);
+		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.primaryLayer, frameCount);
+		timeKeys = MapUtils.buildTimeKeys(layerTimes, this.primaryLayer, this.baseLayer, frameCount);
 	}
 	
 	public void setListener(OverlayListener listener)
