@@ -28,7 +28,7 @@ class TileMosaic implements TileCallback
 	private GoogleMap map;
 	private OverlayListener listener;
 	private String primaryLayer;
-	private String baseLayer;
+	private String layers;
 	private String layerStyle;
 	private LatLngBounds bounds;
 	private ArrayList<Calendar> dates;
@@ -45,11 +45,11 @@ class TileMosaic implements TileCallback
 	private int columns;
 	private int rows;
 	
-	public TileMosaic(GoogleMap map, String primaryLayer, String baseLayer, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int frameCount)
+	public TileMosaic(GoogleMap map, String primaryLayer, String layers, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int frameCount)
 	{
 		this.frameCount = frameCount;
 		this.primaryLayer = primaryLayer;
-		this.baseLayer = baseLayer;
+		this.layers = layers;
 		this.layerStyle = layerStyle;
 		this.map = map;
 		
@@ -59,7 +59,7 @@ class TileMosaic implements TileCallback
 		
 		HashMap<String, ArrayList<String>> layerTimes = MapUtils.filterTimes(serverLayers, this.primaryLayer);
 		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.primaryLayer, frameCount);
-		timeKeys = MapUtils.buildTimeKeys(layerTimes, this.primaryLayer, this.baseLayer, frameCount);
+		timeKeys = MapUtils.buildTimeKeys(layerTimes, this.primaryLayer, this.layers, frameCount);
 	}
 	
 	public void setListener(OverlayListener listener)
@@ -94,7 +94,7 @@ class TileMosaic implements TileCallback
 			for (int x = southWestPoint.x; x <= northEastPoint.x; x++)
 			{
 				for (int y = northEastPoint.y; y <= southWestPoint.y; y++)
-					keys.add(new TileKey(x, y, zoomLevel, baseLayer, layerStyle, timeKey));
+					keys.add(new TileKey(x, y, zoomLevel, layers, layerStyle, timeKey));
 			}
 		}
 		
@@ -106,7 +106,7 @@ class TileMosaic implements TileCallback
 		bounds = new LatLngBounds(new LatLng(-a[2], a[1]), new LatLng(-b[0], b[3]));
 		
 		TileDownloader.getInstance().setListener(this);
-		TileDownloader.getInstance().requestTiles(keys, baseLayer, layerStyle);
+		TileDownloader.getInstance().requestTiles(keys, layers, layerStyle);
 	}
 	
 	@Override
