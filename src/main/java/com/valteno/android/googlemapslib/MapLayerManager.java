@@ -127,7 +127,7 @@ public class MapLayerManager
 	
 	private HashMap<String, String> buildLayerParams(String layerName, String layerId)
 	{
-		HashMap<String, String> x = null;
+		HashMap<String, String> params = null;
 		
 		Context context = contextRef.get();
 		if (context != null)
@@ -144,20 +144,20 @@ public class MapLayerManager
 				// The first resource item is a format pattern filled with the layer id, for
 				// example "%s_hd" with "radar" gives "radar_hd".
 				baseLayer = (items != null && items.length > 0) ? String.format(items[0], layerId) : layerId;				
-				x = new HashMap<String, String>();
+				params = new HashMap<String, String>();
 				// The two keys are filled crosswise: baseLayer receives the id and layerName the
 				// formatted name.
-				x.put("baseLayer", layerId);
-				x.put("layerName", baseLayer);
+				params.put("baseLayer", layerId);
+				params.put("layerName", baseLayer);
 				
 				if (items != null && items.length > 1)
 				{
 					style = items[1]; // style
-					x.put("layerStyle", style);
+					params.put("layerStyle", style);
 				}
 			}
 		}
-		return x;
+		return params;
 	}
 	
 	private AnimatedTileOverlay createLayer(String id)
