@@ -126,7 +126,7 @@ public class LegacyVideoHandler implements VideoViewHandler {
         AdLog.debug("VideoWebChromeClient - API 11-18 - pauseFullscreenVideoView");
 
         if (customView != null) {
-            View frameLayout = (((FrameLayout) customView).getFocusedChild());
+            View surfaceView = (((FrameLayout) customView).getFocusedChild());
             try {
                 Class<?> videoSurfaceViewClass = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView");
                 Field htmlVideoViewField = videoSurfaceViewClass.getDeclaredField("this$0");
@@ -134,7 +134,7 @@ public class LegacyVideoHandler implements VideoViewHandler {
                 // pause is looked up on the superclass of the outer instance's type.
                 Method pauseMethod = htmlVideoViewField.getType().getSuperclass().getMethod("pause");
                 // this$0 is the outer instance of the focused surface view.
-                Object htmlVideoViewObject = htmlVideoViewField.get(frameLayout);
+                Object htmlVideoViewObject = htmlVideoViewField.get(surfaceView);
                 pauseMethod.invoke(htmlVideoViewObject);
             } catch (Exception e) {
                 AdLog.warn("Failed to pause fullscreen video. Not instance of HTML5VideoView!?", e);

@@ -118,7 +118,7 @@ public class ModernVideoHandler implements VideoViewHandler {
         AdLog.debug("VideoWebChromeClient - API 19+ - pauseFullscreenVideoView");
 
         if (customView != null) {
-            View frameLayout = (((FrameLayout) customView).getFocusedChild());
+            View surfaceView = (((FrameLayout) customView).getFocusedChild());
             try {
                 Class<?> videoSurfaceViewClass = Class.forName("com.android.org.chromium.content.browser.ContentVideoView$VideoSurfaceView");
                 Field contentVideoViewField = videoSurfaceViewClass.getDeclaredField("this$0");
@@ -126,7 +126,7 @@ public class ModernVideoHandler implements VideoViewHandler {
                 // pause is looked up on the outer class itself, unlike the legacy handler.
                 Method pauseMethod = contentVideoViewField.getType().getMethod("pause");
                 // this$0 is the outer instance of the focused surface view.
-                Object contentVideoViewObject = contentVideoViewField.get(frameLayout);
+                Object contentVideoViewObject = contentVideoViewField.get(surfaceView);
                 pauseMethod.invoke(contentVideoViewObject);
             } catch (Exception e) {
                 AdLog.warn("Failed to pause fullscreen video. Not instance of ContentVideoView!?", e);
