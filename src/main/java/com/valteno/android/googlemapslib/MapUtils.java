@@ -67,16 +67,16 @@ final class MapUtils {
      * Matches the times of every other layer to the times of
      * the filter layer
      *
-     * @param layer2Times A HashMap containing the datetime-mapped
-     *                    layers
-     * @param layer1      The key corresponding to the layer used as the
-     *                    filter
-     * @return A filtered copy of layer2Times
+     * @param timesByLayer A HashMap containing the datetime-mapped
+     *                     layers
+     * @param filterLayer  The key corresponding to the layer used as the
+     *                     filter
+     * @return A filtered copy of timesByLayer
      */
-    public static HashMap<String, ArrayList<String>> filterTimes(HashMap<String, ArrayList<String>> layer2Times, String layer1) {
+    public static HashMap<String, ArrayList<String>> filterTimes(HashMap<String, ArrayList<String>> timesByLayer, String filterLayer) {
 
 		/*
-		 * For each time of layer1, keep the latest time of every other
+		 * For each time of filterLayer, keep the latest time of every other
 		 * layer that matches or precedes it; if none does, the previous
 		 * pick (at first the layer's first time) is kept.
 		 */
@@ -86,47 +86,47 @@ final class MapUtils {
         HashMap<String, ArrayList<String>> filtered = new HashMap<>();
 
         // exclude the filter layer from the list of layers to be filtered
-        List<String> otherLayers = new ArrayList<>(layer2Times.keySet());
+        List<String> otherLayers = new ArrayList<>(timesByLayer.keySet());
         // The filter layer keeps its own times unchanged, so it is removed from the layers to be
         // matched.
-        if(otherLayers.contains(layer1))
-            otherLayers.remove(layer1);
+        if(otherLayers.contains(filterLayer))
+            otherLayers.remove(filterLayer);
 
-        List<Calendar> calLayer1 = new ArrayList<>();
-        List<Calendar> calLayer2;
+        List<Calendar> filterCalendars = new ArrayList<>();
+        List<Calendar> layerCalendars;
 
-        ArrayList<String> times = layer2Times.get(layer1);
-        // Throws if layer1 has no entry in the map. Strings that fail to parse are skipped.
+        ArrayList<String> times = timesByLayer.get(filterLayer);
+        // Throws if filterLayer has no entry in the map. Strings that fail to parse are skipped.
         for(String t : times) {
             Calendar cal = MapUtils.parseDateUtc(t, "yyyy-MM-dd'T'HH:mm:ss");
             if(cal != null)
-                calLayer1.add(cal);
+                filterCalendars.add(cal);
         }
 
         // The filter layer is stored unparsed and uncopied, so unparsable entries stay in its
         // list.
-        filtered.put(layer1, times);
+        filtered.put(filterLayer, times);
 
-        for(String layer2 : otherLayers) {
+        for(String layer : otherLayers) {
 
-            times = layer2Times.get(layer2);
+            times = timesByLayer.get(layer);
 
-            calLayer2 = new ArrayList<>();
+            layerCalendars = new ArrayList<>();
 
             for(String t : times) {
                 Calendar cal = MapUtils.parseDateUtc(t, "yyyy-MM-dd'T'HH:mm:ss");
                 if(cal != null)
-                    calLayer2.add(cal);
+                    layerCalendars.add(cal);
             }
 
             ArrayList<String> nearest = null;
 
-            if(calLayer2.size() > 0) {
+            if(layerCalendars.size() > 0) {
 
-                Calendar calPrevious = calLayer2.get(0);
+                Calendar calPrevious = layerCalendars.get(0);
                 nearest = new ArrayList<>();
 
-                for(Calendar calFilter : calLayer1) {
+                for(Calendar calFilter : filterCalendars) {
 
                     // Starts from the last pick, so a filter time earlier than every time of this
                     // layer repeats the previous match.
@@ -134,7 +134,7 @@ final class MapUtils {
 
                     // The inner loop keeps the last time not after the filter time, which is the
                     // latest one only when the layer's times are in ascending order.
-                    for(Calendar calTime : calLayer2) {
+                    for(Calendar calTime : layerCalendars) {
                         if(calFilter.compareTo(calTime) >= 0)
                             calNearest = calTime;
                     }
@@ -148,7 +148,7 @@ final class MapUtils {
 
             // A layer with no parsable times is left out of the result entirely.
             if(nearest != null)
-                filtered.put(layer2, nearest);
+                filtered.put(layer, nearest);
         }
 
         return filtered;
