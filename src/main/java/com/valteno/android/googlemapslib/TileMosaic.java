@@ -99,11 +99,11 @@ class TileMosaic implements TileCallback
 		}
 		
 		// build lat/lon bounds from tiles 
-		double[] a = MapUtils.getTileBounds(southWestPoint.x, southWestPoint.y, zoomLevel); // covers bottom-left of view
-		double[] b = MapUtils.getTileBounds(northEastPoint.x, northEastPoint.y, zoomLevel); // covers top-right of view
+		double[] southWestTile = MapUtils.getTileBounds(southWestPoint.x, southWestPoint.y, zoomLevel); // covers bottom-left of view
+		double[] northEastTile = MapUtils.getTileBounds(northEastPoint.x, northEastPoint.y, zoomLevel); // covers top-right of view
 		// Bounds are taken from the outer corners of the corner tiles, so they cover slightly more
 		// than the visible area.
-		bounds = new LatLngBounds(new LatLng(-a[2], a[1]), new LatLng(-b[0], b[3]));
+		bounds = new LatLngBounds(new LatLng(-southWestTile[2], southWestTile[1]), new LatLng(-northEastTile[0], northEastTile[3]));
 		
 		TileDownloader.getInstance().setListener(this);
 		TileDownloader.getInstance().requestTiles(keys, layers, layerStyle);
