@@ -67,12 +67,12 @@ class ValidFramesRequest implements Runnable
 	
 	private void parseResponse(byte[] responseBody)
 	{
-		String JSON = new String(responseBody);
+		String responseText = new String(responseBody);
 		HashMap<String, ArrayList<String>> validFrames = null;
 
 		try
 		{
-			JSONObject json = new JSONObject(JSON);
+			JSONObject json = new JSONObject(responseText);
 
 			validFrames = new HashMap<String, ArrayList<String>>();
 			
