@@ -217,7 +217,7 @@ public class LightningFeed extends LocationFeed
                 this.lastRefreshed = WDTDate.epoch();
             } else if (!refreshing) {
                 refreshing = true;
-                PushManager2.getInstance().fetchStatus(new PushManager2.ResultCallback() {
+                PushManager2.getInstance().fetchLightningAlertList(new PushManager2.ResultCallback() {
                     @Override
                     public void onResult(JsonObject responseObjectOrNull, IOException errorOrNull) {
                         JsonArray       targets;

@@ -651,7 +651,7 @@ public final class PushManager2 {
             }
         });
     }
-    public void fetchStatus(final ResultCallback callback) {
+    public void fetchLightningAlertList(final ResultCallback callback) {
         client.readLightningAlertList(new PushManager.Callback2() {
             @Override
             public void onResult(JsonObject result, IOException error) {
