@@ -23,16 +23,16 @@ import java.util.HashMap;
  */
 class TileMosaic implements TileCallback
 {
-	private int maxTiles;
+	private int frameCount;
 	private HashMap<String, ArrayList<TileKey>> pendingTiles; // must use synchronized
 	private GoogleMap map;
 	private OverlayListener listener;
-	private String mapKey;
-	private String baseLayer;
+	private String primaryLayer;
+	private String layers;
 	private String layerStyle;
 	private LatLngBounds bounds;
 	private ArrayList<Calendar> dates;
-	private ArrayList<String> layerKeys;
+	private ArrayList<String> timeKeys;
 	
 	// tiling information valid for the most recently created bitmap
 	private Paint paint;
@@ -45,11 +45,11 @@ class TileMosaic implements TileCallback
 	private int columns;
 	private int rows;
 	
-	public TileMosaic(GoogleMap map, String mapKey, String baseLayer, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int maxTiles)
+	public TileMosaic(GoogleMap map, String primaryLayer, String layers, String layerStyle, HashMap<String, ArrayList<String>> serverLayers, int frameCount)
 	{
-		this.maxTiles = maxTiles;
-		this.mapKey = mapKey;
-		this.baseLayer = baseLayer;
+		this.frameCount = frameCount;
+		this.primaryLayer = primaryLayer;
+		this.layers = layers;
 		this.layerStyle = layerStyle;
 		this.map = map;
 		
@@ -57,9 +57,9 @@ class TileMosaic implements TileCallback
 		srcRect = new Rect();
 		dstRect = new Rect();
 		
-		HashMap<String, ArrayList<String>> layerTimes = MapUtils.filterTimes(serverLayers, this.mapKey);
-		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.mapKey, maxTiles);
-		layerKeys = MapUtils.buildTimeKeys(layerTimes, this.mapKey, this.baseLayer, maxTiles);
+		HashMap<String, ArrayList<String>> layerTimes = MapUtils.filterTimes(serverLayers, this.primaryLayer);
+		dates = (ArrayList<Calendar>) MapUtils.getLatestTimes(layerTimes, this.primaryLayer, frameCount);
+		timeKeys = MapUtils.buildTimeKeys(layerTimes, this.primaryLayer, this.layers, frameCount);
 	}
 	
 	public void setListener(OverlayListener listener)
@@ -89,24 +89,24 @@ class TileMosaic implements TileCallback
 		rows = (southWestPoint.y - northEastPoint.y) + 1;
 				
 		ArrayList<TileKey> keys = new ArrayList<TileKey>();
-		for (String layerKey: layerKeys)
+		for (String timeKey: timeKeys)
 		{
 			for (int x = southWestPoint.x; x <= northEastPoint.x; x++)
 			{
 				for (int y = northEastPoint.y; y <= southWestPoint.y; y++)
-					keys.add(new TileKey(x, y, zoomLevel, baseLayer, layerStyle, layerKey));
+					keys.add(new TileKey(x, y, zoomLevel, layers, layerStyle, timeKey));
 			}
 		}
 		
 		// build lat/lon bounds from tiles 
-		double[] a = MapUtils.getTileBounds(southWestPoint.x, southWestPoint.y, zoomLevel); // covers bottom-left of view
-		double[] b = MapUtils.getTileBounds(northEastPoint.x, northEastPoint.y, zoomLevel); // covers top-right of view
+		double[] southWestTile = MapUtils.getTileBounds(southWestPoint.x, southWestPoint.y, zoomLevel); // covers bottom-left of view
+		double[] northEastTile = MapUtils.getTileBounds(northEastPoint.x, northEastPoint.y, zoomLevel); // covers top-right of view
 		// Bounds are taken from the outer corners of the corner tiles, so they cover slightly more
 		// than the visible area.
-		bounds = new LatLngBounds(new LatLng(-a[2], a[1]), new LatLng(-b[0], b[3]));
+		bounds = new LatLngBounds(new LatLng(-southWestTile[2], southWestTile[1]), new LatLng(-northEastTile[0], northEastTile[3]));
 		
 		TileDownloader.getInstance().setListener(this);
-		TileDownloader.getInstance().requestTiles(keys, baseLayer, layerStyle);
+		TileDownloader.getInstance().requestTiles(keys, layers, layerStyle);
 	}
 	
 	@Override
@@ -188,9 +188,9 @@ class TileMosaic implements TileCallback
 				@Override
 				public void run()
 				{
-					// The tag is the frame's position in layerKeys, or -1 if the time is not
+					// The tag is the frame's position in timeKeys, or -1 if the time is not
 					// found.
-					int tag = layerKeys.indexOf(time);
+					int tag = timeKeys.indexOf(time);
 					
 					if (listener != null)
 						listener.onBitmapReady(bitmap, tag, bounds);
