@@ -31,10 +31,10 @@ public abstract class AbstractGeocoder {
   }
 
   public static String lookupCountryName(String isoCountryCode) {
-    String majorEntry = "plist/countryCodes.mp3";
+    String assetPath = "plist/countryCodes.mp3";
     // Looks the code up in an XML map asset; an unknown code gives null.
-    String locality = (String) AssetFiles.readXmlMap(majorEntry).get(isoCountryCode);
-    return locality;
+    String countryName = (String) AssetFiles.readXmlMap(assetPath).get(isoCountryCode);
+    return countryName;
   }
 
   public static boolean isNumeric(String string) {
