@@ -175,14 +175,14 @@ public class WDTLocation extends Observable implements Parcelable, Serializable 
      * Needs a non-null name, |latitude| <= 90 and |longitude| <= 180. NaN coordinates fail both
      * range tests.
      */
-    public static boolean isValid(WDTLocation testThis) {
+    public static boolean isValid(WDTLocation location) {
         boolean isValid = false;
-        if (testThis != null) {
-            double absLatitude = Math.abs(testThis.latitude);
-            double absLongitude = Math.abs(testThis.longitude);
+        if (location != null) {
+            double absLatitude = Math.abs(location.latitude);
+            double absLongitude = Math.abs(location.longitude);
 
-            if (testThis != null &&
-                    testThis.name != null &&
+            if (location != null &&
+                    location.name != null &&
                     absLatitude <= 90 &&
                     absLongitude <= 180) {
                 isValid = true;
