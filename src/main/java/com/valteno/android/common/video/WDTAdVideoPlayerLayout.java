@@ -93,10 +93,10 @@ public class WDTAdVideoPlayerLayout extends RelativeLayout {
             }
 
             @Override
-            public void loadAd(String s) {
+            public void loadAd(String url) {
                 // Set at load so progress and events count as ad playback from this point.
                 adPlaying = true;
-                videoView.setVideoPath(s);
+                videoView.setVideoPath(url);
             }
 
             @Override
