@@ -45,6 +45,7 @@ import unnamed.AppConfig;
 import unnamed.AudioPlayerFragment;
 import unnamed.BillingHelper;
 import unnamed.BroadcastUtils;
+import unnamed.DateUtils;
 import unnamed.FragmentTransitions;
 import unnamed.PopupInfoView;
 import unnamed.PrefsHelper;
@@ -429,7 +430,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 				} else {
 					backPressedOnce = true;
 					Toast.makeText(this, "Double tap on the back button to quit.", Toast.LENGTH_SHORT).show();
-					handler.postDelayed(backPressResetTask, 1000);
+					handler.postDelayed(backPressResetTask, DateUtils.millisPerSecond);
 				}
 			} else {
 				// The list is refreshed before a detail pane is popped back to it.
