@@ -163,9 +163,9 @@ public class MWRLightningStrikeClusterer {
                 public void run() {
                     // The view may have changed while the worker ran; results are applied only if
                     // it is still within 10 degrees of the queried bounds.
-                    LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
-                    if (isNear(bounds, bounds2, 10.0)) {
-                        trimMarkers(bounds2);
+                    LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    if (isNear(bounds, visibleBounds, 10.0)) {
+                        trimMarkers(visibleBounds);
                         double[] longs = strikeData.getLongitudes();
                         double[] lats = strikeData.getLatitudes();
                         double[] times = strikeData.getTimes();
@@ -174,7 +174,7 @@ public class MWRLightningStrikeClusterer {
                             String key = LightningMarker.locationKey(location);
                             // Strikes sharing a rounded location key show as one marker, and
                             // points outside the current view are skipped.
-                            if (!markers.containsKey(key) && bounds2.contains(location)) {
+                            if (!markers.containsKey(key) && visibleBounds.contains(location)) {
                                 LightningMarker marker = new LightningMarker(map, location, (long) times[i]);
                                 marker.updateAlpha(DateUtils.currentTimeMillis());
                                 markers.put(key, marker);
@@ -211,8 +211,8 @@ public class MWRLightningStrikeClusterer {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
-                            if (isNear(bounds, bounds2, 10.0))
+                            LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                            if (isNear(bounds, visibleBounds, 10.0))
                             fetchStrikes(map.getCameraPosition());
                         }
                     });

@@ -84,8 +84,8 @@ public class StormReportMarkers {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
-                            if (MWRLightningStrikeClusterer.isNear(bounds, bounds2, 10.0)) {
+                            LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                            if (MWRLightningStrikeClusterer.isNear(bounds, visibleBounds, 10.0)) {
                                 fetchReports(map.getCameraPosition());
                             }
                         }
@@ -150,11 +150,11 @@ public class StormReportMarkers {
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
+                    LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
                     // Stale results whose view has moved more than 10 degrees in any corner are
                     // dropped.
-                    if (MWRLightningStrikeClusterer.isNear(bounds, bounds2, 10.0)) {
-                        trimMarkers(bounds2);
+                    if (MWRLightningStrikeClusterer.isNear(bounds, visibleBounds, 10.0)) {
+                        trimMarkers(visibleBounds);
                         int[] reportIds = reportData.getReportIds();
                         for (int i = 0; i < reportData.getCount(); ++i) {
                             WDTStormReport report = reports.get(reportIds[i]);
