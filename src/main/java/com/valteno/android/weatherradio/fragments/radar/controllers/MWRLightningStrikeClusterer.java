@@ -58,15 +58,15 @@ public class MWRLightningStrikeClusterer {
      * results whose view has moved too far.
      */
     public static boolean isNear(LatLngBounds ba, LatLngBounds bb, double tolerance) {
-        double d1 = Math.abs(ba.southwest.latitude - bb.southwest.latitude);
-        double d2 = Math.abs(ba.southwest.longitude - bb.southwest.longitude);
-        double d3 = Math.abs(ba.northeast.latitude - bb.northeast.latitude);
-        double d4 = Math.abs(ba.northeast.longitude - bb.northeast.longitude);
+        double southwestLatDelta = Math.abs(ba.southwest.latitude - bb.southwest.latitude);
+        double southwestLngDelta = Math.abs(ba.southwest.longitude - bb.southwest.longitude);
+        double northeastLatDelta = Math.abs(ba.northeast.latitude - bb.northeast.latitude);
+        double northeastLngDelta = Math.abs(ba.northeast.longitude - bb.northeast.longitude);
 
-        return d1 < tolerance &&
-                d2 < tolerance &&
-                d3 < tolerance &&
-                d4 < tolerance;
+        return southwestLatDelta < tolerance &&
+                southwestLngDelta < tolerance &&
+                northeastLatDelta < tolerance &&
+                northeastLngDelta < tolerance;
     }
 
     private WeakReference<GoogleMap> mapReference;
