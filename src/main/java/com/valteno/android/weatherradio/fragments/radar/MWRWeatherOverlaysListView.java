@@ -174,29 +174,26 @@ public class MWRWeatherOverlaysListView extends ListView {
 		String productIdName = this.getContext().getString( identifier );
 
 		// Iterate the list to find the positionToSelect
-		int positionToSelect = 0;
 		boolean found = false;
 		SectionedAdapter sectionedAdapter = (SectionedAdapter) this.getAdapter();
 
 		int adapterItemCount = sectionedAdapter.getCount();
-		int tmpPosition = 0;
+		int positionToSelect = 0;
 
 		// Matching is by displayed name, so two products with the same name select the first one.
-		while( !found && tmpPosition < adapterItemCount ) {
+		while( !found && positionToSelect < adapterItemCount ) {
 
-		  String adapterProductName  = (String) sectionedAdapter.getItem(tmpPosition);
+		  String adapterProductName  = (String) sectionedAdapter.getItem(positionToSelect);
 
 		  found = adapterProductName.equals(productIdName);
 
 		  if( !found ) {
-		    tmpPosition++;
+		    positionToSelect++;
 		  }
 
 		}
 
 		// When nothing matches, the position equals the item count.
-		positionToSelect = tmpPosition;
-
 		this.setItemChecked( positionToSelect, true );
 		this.setSelection( positionToSelect);
 
