@@ -266,30 +266,24 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
             // The button may still show from the location shown before, while this location's
             // stations are being fetched: the cache then returns null and the tap does nothing.
             if (stations != null && stations.size() > 0) {
-                StationInfo station;
-                Fragment showFragment;
                 MediaFragment mediaFragment;
 
                 // A single station is set directly and several are passed as a list, but both
                 // paths show a MediaFragment.
                 if (stations.size() == 1) {
-                    station = stations.get(0);
                     mediaFragment = new MediaFragment();
-                    mediaFragment.setStation(station);
-                    showFragment = mediaFragment;
+                    mediaFragment.setStation(stations.get(0));
                 }
                 else {
                     mediaFragment = new MediaFragment();
                     mediaFragment.setStations(stations);
-                    showFragment = mediaFragment;
                 }
 
                 ArrayList<Fragment> show = new ArrayList<Fragment>();
                 ArrayList<Fragment> hide = new ArrayList<Fragment>();
-                Fragment hideFragment = MWRDailyForecastFragment.this;
 
-                show.add(showFragment);
-                hide.add(hideFragment);
+                show.add(mediaFragment);
+                hide.add(MWRDailyForecastFragment.this);
 
                 // Playback is paused before the swap so speech doesn't continue under the media
                 // view.
