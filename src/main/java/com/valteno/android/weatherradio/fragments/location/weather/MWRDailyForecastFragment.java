@@ -342,12 +342,9 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
                 currentConditionsHolder.detailsView.animate().alpha(1).translationY(0);
                 dayForecastView.animate().alpha(0);
 
-                int i = 0;
                 for (DailyForecastHolder holder : dayForecastRows) {
-                    // Pushes each day row far below the visible area; i is counted but never used.
-                    float translation = 3000;
-                    holder.focusView.animate().translationY(translation);
-                    i++;
+                    // Pushes each day row far below the visible area.
+                    holder.focusView.animate().translationY(3000);
                 }
             }
         }
