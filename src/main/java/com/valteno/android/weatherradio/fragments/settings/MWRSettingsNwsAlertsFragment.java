@@ -178,7 +178,7 @@ public class MWRSettingsNwsAlertsFragment extends BaseHeaderFragment {
                 int dimenHeaderBar = getResources().getDimensionPixelSize(R.dimen.headerBarHeight);
                 // The first row has one header height plus padding on top, e.g. 56px plus 8px
                 // gives 64px.
-                int top = (dimenHeaderBar * 1) + padding;
+                int top = dimenHeaderBar + padding;
                 v.setPadding(padding, top, padding, padding);
             } else {
                 v.setPadding(padding, padding, padding, padding);
