@@ -98,11 +98,11 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
         ArrayList<AlertItem> adapterItems = new ArrayList<>();
         alertTypes = new ArrayList<>();
         int i = 0;
-        for (String k : alertsArray) {
-            String v = ResourceUtils.getStringByName(k);
-            adapterItems.add(new AlertItem(v, k, colors[i]));
+        for (String alertType : alertsArray) {
+            String alertName = ResourceUtils.getStringByName(alertType);
+            adapterItems.add(new AlertItem(alertName, alertType, colors[i]));
             // alertTypes keeps the raw keys for the enable/disable-all logic.
-            alertTypes.add(k);
+            alertTypes.add(alertType);
             i++;
         }
         AlertGroupAdapter adapter = new AlertGroupAdapter(context, R.layout.listitem_settings_alertgroup, adapterItems);
