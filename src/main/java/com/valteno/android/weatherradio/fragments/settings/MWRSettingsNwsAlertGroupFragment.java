@@ -280,10 +280,9 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
      */
     private void enableAll() {
         ArrayList<String> alertsToAdd = new ArrayList<>();
-        for (String k : alertTypes) {
-            boolean contains = enabledAlerts.contains(k);
-            if (!contains) {
-                alertsToAdd.add(k);
+        for (String alertType : alertTypes) {
+            if (!enabledAlerts.contains(alertType)) {
+                alertsToAdd.add(alertType);
             }
         }
         if (alertsToAdd.size() > 0) {
@@ -296,10 +295,9 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
      */
     private void disableAll() {
         ArrayList<String> alertsToRemove = new ArrayList<>();
-        for (String k : alertTypes) {
-            boolean contains = enabledAlerts.contains(k);
-            if (contains) {
-                alertsToRemove.add(k);
+        for (String alertType : alertTypes) {
+            if (enabledAlerts.contains(alertType)) {
+                alertsToRemove.add(alertType);
             }
         }
         if (alertsToRemove.size() > 0) {
