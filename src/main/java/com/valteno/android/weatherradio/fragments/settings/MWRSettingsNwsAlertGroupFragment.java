@@ -193,12 +193,12 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
             checkBox.showProgress();
 
             boolean enabled = (enabledAlerts != null) ? enabledAlerts.contains(alert) : false;
-            ArrayList<String> arr = new ArrayList<>();
-            arr.add(alert);
+            ArrayList<String> alerts = new ArrayList<>();
+            alerts.add(alert);
             if (enabled) {
-                AlertListManager.getInstance().removeAlerts(arr);
+                AlertListManager.getInstance().removeAlerts(alerts);
             } else {
-                AlertListManager.getInstance().addAlerts(arr);
+                AlertListManager.getInstance().addAlerts(alerts);
             }
         }
     }
