@@ -222,7 +222,7 @@ public class MWRLightningController implements Observer {
                 // A generated time of 0 means the tile never returned a result.
                 final boolean unloaded = generated == 0;
                 final boolean outdated = unloaded ||
-                        DateUtils.difference(now, generated) > DateUtils.millisPerSecond * 60;
+                        DateUtils.difference(now, generated) > DateUtils.millisPerMinute;
                 if (unloaded || outdated) {
                     tile.refresh(false);
                 }
