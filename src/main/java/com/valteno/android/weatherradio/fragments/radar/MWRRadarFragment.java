@@ -917,7 +917,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
                 lightningController.setRefreshInterval(minutesPerTile);
             }
 
-            lightningController.setMap(overlayManager);
+            lightningController.setOverlay(overlayManager);
             lightningController.setEnabled(lightningSelected);
             setLightningTitle(title);
         }

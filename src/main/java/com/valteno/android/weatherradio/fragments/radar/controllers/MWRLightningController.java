@@ -35,7 +35,7 @@ public class MWRLightningController implements Observer {
      * or it leaves the view.
      */
     private HashMap<TileKey, LightningFeed> tiles;
-    private WeakReference<AnimatedTileOverlay> mapReference;
+    private WeakReference<AnimatedTileOverlay> overlayReference;
 
     private boolean enabled;
     private long refreshInterval;
@@ -53,19 +53,19 @@ public class MWRLightningController implements Observer {
     }
 
     /**
-     * A null map is ignored and keeps the previous one. Swapping maps first detaches this observer
+     * A null overlay is ignored and keeps the previous one. Swapping overlays first detaches this observer
      * from the old overlay so it stops getting time steps.
      */
-    public void setMap(AnimatedTileOverlay map) {
-        if (map != null) {
-            if (mapReference != null) {
-                AnimatedTileOverlay oldMap = mapReference.get();
-                if (oldMap != null) {
-                    oldMap.deleteObserver(this);
+    public void setOverlay(AnimatedTileOverlay overlay) {
+        if (overlay != null) {
+            if (overlayReference != null) {
+                AnimatedTileOverlay oldOverlay = overlayReference.get();
+                if (oldOverlay != null) {
+                    oldOverlay.deleteObserver(this);
                 }
             }
-            mapReference = new WeakReference<AnimatedTileOverlay>(map);
-            clusterer.setMap(map.getMap());
+            overlayReference = new WeakReference<AnimatedTileOverlay>(overlay);
+            clusterer.setMap(overlay.getMap());
         }
     }
 
@@ -98,22 +98,22 @@ public class MWRLightningController implements Observer {
     }
 
     /**
-     * Does nothing until setMap has been called, so enabled stays false too.
+     * Does nothing until setOverlay has been called, so enabled stays false too.
      */
     public void setEnabled(boolean e) {
-        if (mapReference != null) {
+        if (overlayReference != null) {
             enabled = e;
-            AnimatedTileOverlay map = mapReference.get();
+            AnimatedTileOverlay overlay = overlayReference.get();
             if (enabled) {
-                if (map != null) {
+                if (overlay != null) {
                     // Enabling loads tiles for the current camera before listening for animation
                     // steps.
-                    onCameraChanged(map.getMap().getCameraPosition());
-                    map.addObserver(this);
+                    onCameraChanged(overlay.getMap().getCameraPosition());
+                    overlay.addObserver(this);
                 }
             } else {
-                if (map != null) {
-                    map.deleteObserver(this);
+                if (overlay != null) {
+                    overlay.deleteObserver(this);
                 }
                 // Disabling cancels pending tile requests and removes all strike markers.
                 clearTiles();
@@ -127,22 +127,22 @@ public class MWRLightningController implements Observer {
      * GoogleMap is missing.
      */
     private List<TileKey> getVisibleTileKeys() {
-        if (mapReference == null) {
+        if (overlayReference == null) {
             return null;
         }
 
-        AnimatedTileOverlay map = mapReference.get();
-        if (map == null) {
+        AnimatedTileOverlay overlay = overlayReference.get();
+        if (overlay == null) {
             return null;
         }
 
         List<TileKey> tileKeys = new ArrayList<TileKey>();
 
-        GoogleMap googleMap = map.getMap();
+        GoogleMap googleMap = overlay.getMap();
         if (googleMap != null) {
             LatLngBounds region = googleMap.getProjection().getVisibleRegion().latLngBounds;
             // Tiles are taken at the floored zoom, so zoom 7.8 uses level 7 tiles.
-            ZoomLevel zl = ZoomLevel.fromDouble(Math.floor(map.getZoom()));
+            ZoomLevel zl = ZoomLevel.fromDouble(Math.floor(overlay.getZoom()));
 
             TileCoordinate sw = TileCoordinate.fromLatLng(region.southwest, zl);
             TileCoordinate ne = TileCoordinate.fromLatLng(region.northeast, zl);
