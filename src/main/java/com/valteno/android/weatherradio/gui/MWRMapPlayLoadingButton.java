@@ -71,8 +71,8 @@ public class MWRMapPlayLoadingButton extends View {
             // Integer division happens before the float conversion, e.g. maxValue 7 gives 51
             // degrees per step, so a full count sweeps 357 and not 360; maxValue above 360 gives
             // 0.
-            float percentage = 360 / maxValue;
-            float dynamicSweep = percentage * currentValue;
+            float degreesPerStep = 360 / maxValue;
+            float dynamicSweep = degreesPerStep * currentValue;
             //draw the actual circle
             c.drawArc(new RectF(cx - radius, cy - radius, cx + radius, cy + radius),
                       270, dynamicSweep, false, ringPaint);
