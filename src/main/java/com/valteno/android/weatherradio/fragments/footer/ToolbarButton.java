@@ -142,10 +142,10 @@ public class ToolbarButton
 	 * Displays the given value plus one. When the value equals the max, the display wraps back to
 	 * 0.
 	 */
-	public void updateProgress(int max)
+	public void updateProgress(int index)
 	{
-		loadingButton.setCurrentValue(max+1);
-		if (max == loadingButton.getMaxValue())
+		loadingButton.setCurrentValue(index+1);
+		if (index == loadingButton.getMaxValue())
 		{
 			loadingButton.setCurrentValue(0);
 		}
