@@ -98,11 +98,11 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
         ArrayList<AlertItem> adapterItems = new ArrayList<>();
         alertTypes = new ArrayList<>();
         int i = 0;
-        for (String k : alertsArray) {
-            String v = ResourceUtils.getStringByName(k);
-            adapterItems.add(new AlertItem(v, k, colors[i]));
+        for (String alertType : alertsArray) {
+            String alertName = ResourceUtils.getStringByName(alertType);
+            adapterItems.add(new AlertItem(alertName, alertType, colors[i]));
             // alertTypes keeps the raw keys for the enable/disable-all logic.
-            alertTypes.add(k);
+            alertTypes.add(alertType);
             i++;
         }
         AlertGroupAdapter adapter = new AlertGroupAdapter(context, R.layout.listitem_settings_alertgroup, adapterItems);
@@ -193,12 +193,12 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
             checkBox.showProgress();
 
             boolean enabled = (enabledAlerts != null) ? enabledAlerts.contains(alert) : false;
-            ArrayList<String> arr = new ArrayList<>();
-            arr.add(alert);
+            ArrayList<String> alerts = new ArrayList<>();
+            alerts.add(alert);
             if (enabled) {
-                AlertListManager.getInstance().removeAlerts(arr);
+                AlertListManager.getInstance().removeAlerts(alerts);
             } else {
-                AlertListManager.getInstance().addAlerts(arr);
+                AlertListManager.getInstance().addAlerts(alerts);
             }
         }
     }
@@ -280,10 +280,9 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
      */
     private void enableAll() {
         ArrayList<String> alertsToAdd = new ArrayList<>();
-        for (String k : alertTypes) {
-            boolean contains = enabledAlerts.contains(k);
-            if (!contains) {
-                alertsToAdd.add(k);
+        for (String alertType : alertTypes) {
+            if (!enabledAlerts.contains(alertType)) {
+                alertsToAdd.add(alertType);
             }
         }
         if (alertsToAdd.size() > 0) {
@@ -296,10 +295,9 @@ public class MWRSettingsNwsAlertGroupFragment extends BaseHeaderFragment {
      */
     private void disableAll() {
         ArrayList<String> alertsToRemove = new ArrayList<>();
-        for (String k : alertTypes) {
-            boolean contains = enabledAlerts.contains(k);
-            if (contains) {
-                alertsToRemove.add(k);
+        for (String alertType : alertTypes) {
+            if (enabledAlerts.contains(alertType)) {
+                alertsToRemove.add(alertType);
             }
         }
         if (alertsToRemove.size() > 0) {

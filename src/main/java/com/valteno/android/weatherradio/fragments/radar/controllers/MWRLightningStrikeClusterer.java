@@ -58,15 +58,15 @@ public class MWRLightningStrikeClusterer {
      * results whose view has moved too far.
      */
     public static boolean isNear(LatLngBounds ba, LatLngBounds bb, double tolerance) {
-        double d1 = Math.abs(ba.southwest.latitude - bb.southwest.latitude);
-        double d2 = Math.abs(ba.southwest.longitude - bb.southwest.longitude);
-        double d3 = Math.abs(ba.northeast.latitude - bb.northeast.latitude);
-        double d4 = Math.abs(ba.northeast.longitude - bb.northeast.longitude);
+        double southwestLatDelta = Math.abs(ba.southwest.latitude - bb.southwest.latitude);
+        double southwestLngDelta = Math.abs(ba.southwest.longitude - bb.southwest.longitude);
+        double northeastLatDelta = Math.abs(ba.northeast.latitude - bb.northeast.latitude);
+        double northeastLngDelta = Math.abs(ba.northeast.longitude - bb.northeast.longitude);
 
-        return d1 < tolerance &&
-                d2 < tolerance &&
-                d3 < tolerance &&
-                d4 < tolerance;
+        return southwestLatDelta < tolerance &&
+                southwestLngDelta < tolerance &&
+                northeastLatDelta < tolerance &&
+                northeastLngDelta < tolerance;
     }
 
     private WeakReference<GoogleMap> mapReference;
@@ -163,9 +163,9 @@ public class MWRLightningStrikeClusterer {
                 public void run() {
                     // The view may have changed while the worker ran; results are applied only if
                     // it is still within 10 degrees of the queried bounds.
-                    LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
-                    if (isNear(bounds, bounds2, 10.0)) {
-                        trimMarkers(bounds2);
+                    LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    if (isNear(bounds, visibleBounds, 10.0)) {
+                        trimMarkers(visibleBounds);
                         double[] longs = strikeData.getLongitudes();
                         double[] lats = strikeData.getLatitudes();
                         double[] times = strikeData.getTimes();
@@ -174,7 +174,7 @@ public class MWRLightningStrikeClusterer {
                             String key = LightningMarker.locationKey(location);
                             // Strikes sharing a rounded location key show as one marker, and
                             // points outside the current view are skipped.
-                            if (!markers.containsKey(key) && bounds2.contains(location)) {
+                            if (!markers.containsKey(key) && visibleBounds.contains(location)) {
                                 LightningMarker marker = new LightningMarker(map, location, (long) times[i]);
                                 marker.updateAlpha(DateUtils.currentTimeMillis());
                                 markers.put(key, marker);
@@ -211,8 +211,8 @@ public class MWRLightningStrikeClusterer {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            LatLngBounds bounds2 = map.getProjection().getVisibleRegion().latLngBounds;
-                            if (isNear(bounds, bounds2, 10.0))
+                            LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                            if (isNear(bounds, visibleBounds, 10.0))
                             fetchStrikes(map.getCameraPosition());
                         }
                     });
