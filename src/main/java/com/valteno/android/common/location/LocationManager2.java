@@ -221,11 +221,11 @@ public class LocationManager2 extends Observable {
     private void configurePush(String apiKey, PushManager2.PushListener pushListener) {
         PushManager2 pushManager = PushManager2.getInstance();
         String senderId = AppConfig.getInstance().getString("gcmSenderId");
-        boolean enable = !BuildFlags.betaMode;
+        boolean useStaging = !BuildFlags.betaMode;
         pushManager.setListener(pushListener);
         pushManager.setSenderId(senderId);
         pushManager.setApiKey(apiKey);
-        pushManager.setUseStaging(enable);
+        pushManager.setUseStaging(useStaging);
         pushManager.refreshDevice();
     }
 
