@@ -337,7 +337,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 		// footer's top edge.
 		canvas.drawBitmap(
 												screen,
-												(int)( canvas.getWidth()/2-screen.getWidth()/2 )
+												( canvas.getWidth()/2-screen.getWidth()/2 )
 												+ footerFragment.getView().getX(),
 												footerFragment.getView().getY(),
 												paint
