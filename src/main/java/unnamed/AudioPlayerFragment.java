@@ -291,7 +291,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 	{
 		if( footerButtonsEnabled )
 		{
-			ToolbarButton ffordB =
+			ToolbarButton fastForwardButton =
 				new ToolbarButton(
 					R.drawable.footer_button_fast_forward,
 					new View.OnClickListener()
@@ -304,7 +304,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 					},
 					ToolbarButton.Side.RIGHT,
 			    getResources().getString( R.string.playAudioNextButtonContentDesc ) );
-			ToolbarButton rewindB =
+			ToolbarButton rewindButton =
 				new ToolbarButton(
 					R.drawable.footer_button_audio_rewind,
 					new View.OnClickListener()
@@ -317,12 +317,12 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 					},
 					ToolbarButton.Side.LEFT,
 			    getResources().getString( R.string.playAudioNextButtonContentDesc ) );
-			ToolbarButtonList tbL = new ToolbarButtonList( ToolbarButtonList.Mode.LEFTRIGHT );
+			ToolbarButtonList buttonList = new ToolbarButtonList( ToolbarButtonList.Mode.LEFTRIGHT );
 
-			tbL.add( ffordB );
-			tbL.add( rewindB );
+			buttonList.add( fastForwardButton );
+			buttonList.add( rewindButton );
 
-			footerFragment.showButtons( tbL );
+			footerFragment.showButtons( buttonList );
 		}
 	}
 
