@@ -346,13 +346,13 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 
 	protected void shareScreenshot()
 	{
-		Bitmap b = BitmapUtils.getViewBitmap( ViewUtils.getContentView( getActivity() ) );
-		Canvas cv = new Canvas( b );
-		Paint p = new Paint();
+		Bitmap screenshot = BitmapUtils.getViewBitmap( ViewUtils.getContentView( getActivity() ) );
+		Canvas canvas = new Canvas( screenshot );
+		Paint paint = new Paint();
 
-		drawShareImage( cv, p );
+		drawShareImage( canvas, paint );
 
-		BitmapUtils.shareBitmap( getActivity(), b, "Weather Radio screenshot", null );
+		BitmapUtils.shareBitmap( getActivity(), screenshot, "Weather Radio screenshot", null );
 
 		AnalyticsTracker.getInstance().sendEvent( "Action", "Share", "FragmentName" );
 	}
