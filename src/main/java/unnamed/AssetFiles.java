@@ -41,20 +41,20 @@ public final class AssetFiles {
      * Same as readXmlMap but for a plist whose root is an array; null on any read failure.
      */
     public static List<Object> readXmlList(String pathToXml) {
-        List<Object> dict = null;
-        InputStream dictInputStream = null;
+        List<Object> list = null;
+        InputStream listInputStream = null;
         try {
             AssetManager assetManager = WDTBaseApplication.getInstance().getAssets();
-            dictInputStream = assetManager.open(pathToXml);
-            if (dictInputStream != null) {
-                dict = new PlistParser(dictInputStream).getRootArray();
+            listInputStream = assetManager.open(pathToXml);
+            if (listInputStream != null) {
+                list = new PlistParser(listInputStream).getRootArray();
             }
         } catch (IOException e) {
         } catch (OutOfMemoryError e) {
         } finally {
-            closeQuietly(dictInputStream);
+            closeQuietly(listInputStream);
         }
-        return dict;
+        return list;
     }
 
     /**
