@@ -99,11 +99,11 @@ public class ConfigFetcher extends ConfigLoader {
 	private void fetchRemote() {
 
 		String url = buildUrl();
-		Map<String, String> headers = headers();
+		Map<String, String> queryParams = queryParams();
 		// A reply for an id that has been replaced meanwhile is dropped.
 		final String requestedId = configId;
 
-		Request request = HttpRequests.buildRequest(url, headers, null);
+		Request request = HttpRequests.buildRequest(url, queryParams, null);
 
 		ResponseCallback responseCallback = new ResponseCallback(request, true) {
 			@Override
@@ -173,7 +173,7 @@ public class ConfigFetcher extends ConfigLoader {
 	}
 
 	@Override
-	protected Map<String, String> headers() {
+	protected Map<String, String> queryParams() {
 
 		return null;
 	}

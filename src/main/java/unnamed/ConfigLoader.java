@@ -94,8 +94,8 @@ public abstract class ConfigLoader extends Observable {
 		final String url = buildUrl();
 
 		if (url != null) {
-			Map<String, String> headers = headers();
-			Request request = HttpRequests.buildRequest(url, headers, null);
+			Map<String, String> queryParams = queryParams();
+			Request request = HttpRequests.buildRequest(url, queryParams, null);
 
 			ResponseCallback responseCallback = new ResponseCallback(request,
 					true) {
@@ -161,5 +161,5 @@ public abstract class ConfigLoader extends Observable {
 
 	protected abstract String buildUrl();
 
-	protected abstract Map<String, String> headers();
+	protected abstract Map<String, String> queryParams();
 }
