@@ -73,33 +73,31 @@ public class HourlyForecast {
      * throws.
      */
     public String getWindDirectionName() {
-        String wndDir = this.windDir;
-
         String dirName = "";
 
-        if (wndDir.equals("N")) {
+        if (windDir.equals("N")) {
             dirName = "North";
-        } else if (wndDir.equals("NE")) {
+        } else if (windDir.equals("NE")) {
             dirName = "Northeast";
-        } else if (wndDir.equals("NW")) {
+        } else if (windDir.equals("NW")) {
             dirName = "Northwest";
-        } else if (wndDir.equals("S")) {
+        } else if (windDir.equals("S")) {
             dirName = "South";
-        } else if (wndDir.equals("SE")) {
+        } else if (windDir.equals("SE")) {
             dirName = "Southeast";
-        } else if (wndDir.equals("SW")) {
+        } else if (windDir.equals("SW")) {
             dirName = "Southwest";
-        } else if (wndDir.equals("E")) {
+        } else if (windDir.equals("E")) {
             dirName = "East";
-        } else if (wndDir.equals("W")) {
+        } else if (windDir.equals("W")) {
             dirName = "West";
-        } else if (wndDir.equals("NNE")) {
+        } else if (windDir.equals("NNE")) {
             dirName = "North Northeast";
-        } else if (wndDir.equals("NNW")) {
+        } else if (windDir.equals("NNW")) {
             dirName = "North Northwest";
-        } else if (wndDir.equals("SSE")) {
+        } else if (windDir.equals("SSE")) {
             dirName = "South Southeast";
-        } else if (wndDir.equals("SSW")) {
+        } else if (windDir.equals("SSW")) {
             dirName = "South Southwest";
         }
 
