@@ -96,8 +96,7 @@ public class HourRowView extends BaseCardHolder
 
 		// The waveform view is handed to the base holder; this row layout is expected to contain
 		// one.
-		MWRWaveformView wv = (MWRWaveformView)v.findViewById( R.id.waveview );
-		setWaveform( wv );
+		setWaveform( (MWRWaveformView)v.findViewById( R.id.waveview ) );
 
 		// The initial background is set here so the row is colored before the first bind;
 		// bindForecast sets it again on each bind.
