@@ -67,10 +67,10 @@ public class AlertManager extends Observable {
                         Set<String> locationKeys = new HashSet();
                         if (locations != null) {
                             for (int i = 0; i < locations.size(); i++) {
-                                JsonObject obj = JsonUtils.getObjectAt(locations, i);
-                                if (obj != null) {
-                                    JsonArray events = JsonUtils.getJsonArray(obj, "activeEvents");
-                                    String locationId = JsonUtils.getString(obj, "locationId");
+                                JsonObject locationObj = JsonUtils.getObjectAt(locations, i);
+                                if (locationObj != null) {
+                                    JsonArray events = JsonUtils.getJsonArray(locationObj, "activeEvents");
+                                    String locationId = JsonUtils.getString(locationObj, "locationId");
                                     Map<String, List<WDTCustomAlert>> locationAlerts = new HashMap();
                                     locationKeys.add(locationId);
                                     // The location's map is replaced even when it has no events
@@ -82,7 +82,7 @@ public class AlertManager extends Observable {
                                         if (eventObj != null) {
                                             WDTCustomAlert alert = new WDTCustomAlert(eventObj);
                                             alert.setEventId(JsonUtils.getString(eventObj, "id"));
-                                            alert.setCustomData(JsonUtils.getString(obj, "alertableLocationId"));
+                                            alert.setCustomData(JsonUtils.getString(locationObj, "alertableLocationId"));
                                             // Only event types listed in watchedEvents are kept;
                                             // other events still register their location.
                                             if (watchedEvents.contains(alert.getType())) {
