@@ -47,10 +47,10 @@ public class GoogleAnalyticsTracker extends AnalyticsTracker2 {
 				// Custom dimension indexes are 1-based and follow key-set iteration order. With
 				// three keys, the third one iterated gets index 3.
 				for (String key : keys) {
-					String v = JsonUtils.getString(customVariables, key);
+					String value = JsonUtils.getString(customVariables, key);
 					
 					index++;
-					builder.setCustomDimension(index, v);
+					builder.setCustomDimension(index, value);
 				}
 				
 				//track custom variables set
