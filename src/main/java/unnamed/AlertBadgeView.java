@@ -43,9 +43,9 @@ public class AlertBadgeView{
                 icon.setImageResource(R.drawable.alert_icon);
             }
             // Lightning counts as one extra alert, so 2 alerts plus lightning show "3".
-            int c = isLightning ? count+1 : count;
+            int shownCount = isLightning ? count+1 : count;
             container.setVisibility(View.VISIBLE);
-            countText.setText(String.valueOf(c));
+            countText.setText(String.valueOf(shownCount));
         }
         else{
             stopAnimation();
