@@ -291,7 +291,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 	{
 		if( footerButtonsEnabled )
 		{
-			ToolbarButton ffordB =
+			ToolbarButton fastForwardButton =
 				new ToolbarButton(
 					R.drawable.footer_button_fast_forward,
 					new View.OnClickListener()
@@ -304,7 +304,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 					},
 					ToolbarButton.Side.RIGHT,
 			    getResources().getString( R.string.playAudioNextButtonContentDesc ) );
-			ToolbarButton rewindB =
+			ToolbarButton rewindButton =
 				new ToolbarButton(
 					R.drawable.footer_button_audio_rewind,
 					new View.OnClickListener()
@@ -317,12 +317,12 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 					},
 					ToolbarButton.Side.LEFT,
 			    getResources().getString( R.string.playAudioNextButtonContentDesc ) );
-			ToolbarButtonList tbL = new ToolbarButtonList( ToolbarButtonList.Mode.LEFTRIGHT );
+			ToolbarButtonList buttonList = new ToolbarButtonList( ToolbarButtonList.Mode.LEFTRIGHT );
 
-			tbL.add( ffordB );
-			tbL.add( rewindB );
+			buttonList.add( fastForwardButton );
+			buttonList.add( rewindButton );
 
-			footerFragment.showButtons( tbL );
+			footerFragment.showButtons( buttonList );
 		}
 	}
 
@@ -337,7 +337,7 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 		// footer's top edge.
 		canvas.drawBitmap(
 												screen,
-												(int)( canvas.getWidth()/2-screen.getWidth()/2 )
+												( canvas.getWidth()/2-screen.getWidth()/2 )
 												+ footerFragment.getView().getX(),
 												footerFragment.getView().getY(),
 												paint
@@ -346,13 +346,13 @@ public abstract class AudioPlayerFragment extends BaseHeaderFragment
 
 	protected void shareScreenshot()
 	{
-		Bitmap b = BitmapUtils.getViewBitmap( ViewUtils.getContentView( getActivity() ) );
-		Canvas cv = new Canvas( b );
-		Paint p = new Paint();
+		Bitmap screenshot = BitmapUtils.getViewBitmap( ViewUtils.getContentView( getActivity() ) );
+		Canvas canvas = new Canvas( screenshot );
+		Paint paint = new Paint();
 
-		drawShareImage( cv, p );
+		drawShareImage( canvas, paint );
 
-		BitmapUtils.shareBitmap( getActivity(), b, "Weather Radio screenshot", null );
+		BitmapUtils.shareBitmap( getActivity(), screenshot, "Weather Radio screenshot", null );
 
 		AnalyticsTracker.getInstance().sendEvent( "Action", "Share", "FragmentName" );
 	}
