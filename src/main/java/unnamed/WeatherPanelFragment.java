@@ -200,7 +200,7 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 	 * default filler height and the full 1740.
 	 */
 	private int computeFillerHeight(View view, View filler) {
-		int defFellerHt = getResources().getDimensionPixelSize(R.dimen.fillerViewDefaultHt);
+		int defaultFillerHt = getResources().getDimensionPixelSize(R.dimen.fillerViewDefaultHt);
 		int footerHt = getResources().getDimensionPixelSize(R.dimen.footerBarHeight);
 		int availableRadarHt = ScreenUtils.getScreenHeight();
 		availableRadarHt -= ViewUtils.getStatusBarHeight(getActivity());
@@ -210,8 +210,8 @@ public abstract class WeatherPanelFragment extends AudioPlayerFragment {
 		// Adds back the current filler height so a filler enlarged by an earlier pass is not
 		// counted as content.
 		remainingHt += filler.getLayoutParams().height;
-		if(remainingHt < defFellerHt) {
-			remainingHt = defFellerHt;
+		if(remainingHt < defaultFillerHt) {
+			remainingHt = defaultFillerHt;
 		} else if(remainingHt > availableRadarHt) {
 			remainingHt = availableRadarHt;
 		}
