@@ -102,7 +102,7 @@ public class LocationRowView extends BaseCardHolder
 	 *
 	 * @param v Root view for this row
 	 */
-	public LocationRowView( final WDTLocation location, int locationId, final View v, final OnClickListener l, final OnClickListener alertListener
+	public LocationRowView( final WDTLocation location, int locationId, final View v, final OnClickListener clickListener, final OnClickListener alertListener
 	                        , final OnLongClickListener longClickListener )
 	{
 		super();
@@ -135,7 +135,7 @@ public class LocationRowView extends BaseCardHolder
 					// location.
 					if( dataReady || location == null )
 					{
-						l.onClick( focusView );
+						clickListener.onClick( focusView );
 					}
 				}
 			} );
