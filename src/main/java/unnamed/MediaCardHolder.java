@@ -70,7 +70,7 @@ public class MediaCardHolder {
                 // The same 500 by 500 size selects both the thumbnail and the playable URL.
                 Size thumbSize = new Size(500.0f, 500.0f);
                 thumbUrl = clip.getThumbnailUrl(thumbSize);
-                caption = clip.id;
+                caption = clip.title;
                 linkUrl = clip.getUrl(thumbSize);
             }
             else{

@@ -102,7 +102,7 @@ public class RssFeed extends ListFeed {
             item.getChild("title").setEndTextElementListener(new EndTextElementListener() {
                                                                  @Override
                                                                  public void end(String title) {
-                                                                     clip.id = title;
+                                                                     clip.title = title;
                                                                  }
                                                              }
             );

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class VideoClip {
     public WDTDate startTime;
-    public String id;
+    public String title;
     public String type;
     public String name;
     public String description;
@@ -32,7 +32,7 @@ public class VideoClip {
      */
     public void reset() {
         startTime = null;
-        id = null;
+        title = null;
         type = null;
         name = null;
         description = null;
@@ -53,7 +53,7 @@ public class VideoClip {
     public VideoClip copy() {
         VideoClip clip = new VideoClip();
         clip.startTime = startTime;
-        clip.id = id;
+        clip.title = title;
         clip.type = type;
         clip.name = name;
         clip.description = description;

@@ -48,7 +48,7 @@ public class RssFeedTest {
         List<VideoClip> clips = (List<VideoClip>) updates.get(0);
         assertEquals(2, clips.size());
         VideoClip loop = clips.get(0);
-        assertEquals("Radar loop", loop.id);
+        assertEquals("Radar loop", loop.title);
         assertEquals("Storms late", loop.type);
         Size player = new Size(500, 500);
         assertEquals("http://m.example/1.mp4", loop.getUrl(player));
@@ -82,6 +82,6 @@ public class RssFeedTest {
         assertEquals(0f, loop.thumbnails.get(0).size.height, 0f);
         assertEquals(0f, loop.sources.get(0).size.width, 0f);
         assertNull("an animation without its cycles is left out", loop.frame);
-        assertEquals("Outlook", clips.get(1).id);
+        assertEquals("Outlook", clips.get(1).title);
     }
 }
