@@ -173,7 +173,7 @@ public class RssFeed extends ListFeed {
             item.getChild("guid").setEndTextElementListener(new EndTextElementListener() {
                                                                 @Override
                                                                 public void end(String id) {
-                                                                    clip.description = id;
+                                                                    clip.guid = id;
                                                                 }
                                                             }
             );

@@ -12,7 +12,7 @@ public class VideoClip {
     public String title;
     public String type;
     public String name;
-    public String description;
+    public String guid;
     public Label caption;
     public String language;
     public String genre;
@@ -35,7 +35,7 @@ public class VideoClip {
         title = null;
         type = null;
         name = null;
-        description = null;
+        guid = null;
 
         language = null;
         genre = null;
@@ -56,7 +56,7 @@ public class VideoClip {
         clip.title = title;
         clip.type = type;
         clip.name = name;
-        clip.description = description;
+        clip.guid = guid;
         clip.caption = caption != null ? caption.copy() : null;
         clip.language = language;
         clip.genre = genre;
