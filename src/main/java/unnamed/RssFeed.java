@@ -146,9 +146,9 @@ public class RssFeed extends ListFeed {
                                                                                // two.
                                                                                text = text.replaceAll("  ", " ");
                                                                                text = text.trim();
-                                                                               clip.type = text;
+                                                                               clip.description = text;
                                                                            } else
-                                                                               clip.type = "";
+                                                                               clip.description = "";
                                                                        }
                                                                    }
 

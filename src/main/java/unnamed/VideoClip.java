@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class VideoClip {
     public WDTDate startTime;
     public String title;
-    public String type;
+    public String description;
     public String name;
     public String guid;
     public Label caption;
@@ -33,7 +33,7 @@ public class VideoClip {
     public void reset() {
         startTime = null;
         title = null;
-        type = null;
+        description = null;
         name = null;
         guid = null;
 
@@ -54,7 +54,7 @@ public class VideoClip {
         VideoClip clip = new VideoClip();
         clip.startTime = startTime;
         clip.title = title;
-        clip.type = type;
+        clip.description = description;
         clip.name = name;
         clip.guid = guid;
         clip.caption = caption != null ? caption.copy() : null;

@@ -49,7 +49,7 @@ public class RssFeedTest {
         assertEquals(2, clips.size());
         VideoClip loop = clips.get(0);
         assertEquals("Radar loop", loop.title);
-        assertEquals("Storms late", loop.type);
+        assertEquals("Storms late", loop.description);
         Size player = new Size(500, 500);
         assertEquals("http://m.example/1.mp4", loop.getUrl(player));
         assertEquals("http://m.example/1_640.png", loop.getThumbnailUrl(player));
