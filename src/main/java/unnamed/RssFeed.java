@@ -110,17 +110,17 @@ public class RssFeed extends ListFeed {
             item.getChild("link").setTextElementListener(new TextElementListener() {
                                                              @Override
                                                              public void start(Attributes attributes) {
-                                                                 // An href attribute on the link gives the clip name;
+                                                                 // An href attribute on the link gives the clip link;
                                                                  // the link's text, when not empty, overrides it at
                                                                  // the element's end.
                                                                  String text = attributes.getValue("href");
                                                                  if (text != null)
-                                                                     clip.name = text;
+                                                                     clip.link = text;
                                                              }
 
                                                              @Override
                                                              public void end(String text) {
-                                                                 if (text != null && !text.equals("")) clip.name = text;
+                                                                 if (text != null && !text.equals("")) clip.link = text;
                                                              }
                                                          }
             );

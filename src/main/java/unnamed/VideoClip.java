@@ -11,7 +11,7 @@ public class VideoClip {
     public WDTDate startTime;
     public String title;
     public String description;
-    public String name;
+    public String link;
     public String guid;
     public Label caption;
     public String language;
@@ -34,7 +34,7 @@ public class VideoClip {
         startTime = null;
         title = null;
         description = null;
-        name = null;
+        link = null;
         guid = null;
 
         language = null;
@@ -55,7 +55,7 @@ public class VideoClip {
         clip.startTime = startTime;
         clip.title = title;
         clip.description = description;
-        clip.name = name;
+        clip.link = link;
         clip.guid = guid;
         clip.caption = caption != null ? caption.copy() : null;
         clip.language = language;
