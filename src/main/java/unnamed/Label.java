@@ -1,8 +1,8 @@
 package unnamed;
 
 public class Label implements Cloneable {
-    public String caption;
-    public String language;
+    public String type;
+    public String url;
 
     @Override
     public Object clone() {
@@ -14,8 +14,8 @@ public class Label implements Cloneable {
      */
     public Label copy() {
         Label label = new Label();
-        label.caption = caption;
-        label.language = language;
+        label.type = type;
+        label.url = url;
         return label;
     }
 }

@@ -183,8 +183,8 @@ public class RssFeed extends ListFeed {
                 @Override
                 public void start(Attributes attrs) {
                     clip.caption = new Label();
-                    clip.caption.caption = attrs.getValue("type");
-                    clip.caption.language = attrs.getValue("url");
+                    clip.caption.type = attrs.getValue("type");
+                    clip.caption.url = attrs.getValue("url");
                 }
             });
 
