@@ -182,9 +182,9 @@ public class RssFeed extends ListFeed {
             enclosure.setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attrs) {
-                    clip.caption = new Label();
-                    clip.caption.type = attrs.getValue("type");
-                    clip.caption.url = attrs.getValue("url");
+                    clip.enclosure = new Label();
+                    clip.enclosure.type = attrs.getValue("type");
+                    clip.enclosure.url = attrs.getValue("url");
                 }
             });
 

@@ -13,7 +13,7 @@ public class VideoClip {
     public String description;
     public String link;
     public String guid;
-    public Label caption;
+    public Label enclosure;
     public String language;
     public String genre;
     public String rating;
@@ -41,7 +41,7 @@ public class VideoClip {
         genre = null;
         rating = null;
 
-        caption = null;
+        enclosure = null;
         sources = new ArrayList<VideoSource>();
         thumbnails = new ArrayList<ImageSource>();
         frame = null;
@@ -57,7 +57,7 @@ public class VideoClip {
         clip.description = description;
         clip.link = link;
         clip.guid = guid;
-        clip.caption = caption != null ? caption.copy() : null;
+        clip.enclosure = enclosure != null ? enclosure.copy() : null;
         clip.language = language;
         clip.genre = genre;
         clip.rating = rating;
