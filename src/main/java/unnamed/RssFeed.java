@@ -253,9 +253,9 @@ public class RssFeed extends ListFeed {
                         Size canvasSize = new Size(width, height);
                         Thumbnail frame = new Thumbnail();
                         frame.size = canvasSize;
-                        frame.rotation = cycles;
-                        frame.scaleX = frameDuration;
-                        frame.scaleY = pauseDuration;
+                        frame.cycles = cycles;
+                        frame.frameDuration = frameDuration;
+                        frame.pauseDuration = pauseDuration;
                         clip.frame = frame;
                     } catch (NumberFormatException e) {
                         clip.frame = null;
@@ -270,7 +270,7 @@ public class RssFeed extends ListFeed {
                     // The frame is stored on the clip when the animation element starts, so frame
                     // children can add to it here, unless the animation was left out.
                     if (clip.frame != null) {
-                        clip.frame.tags.add(attrs.getValue("url"));
+                        clip.frame.frameUrls.add(attrs.getValue("url"));
                     }
                 }
             });

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 public class Thumbnail implements Cloneable {
     public Size size;
-    public int rotation;
-    public float scaleX;
-    public float scaleY;
-    public ArrayList<String> tags = new ArrayList<String>();
+    public int cycles;
+    public float frameDuration;
+    public float pauseDuration;
+    public ArrayList<String> frameUrls = new ArrayList<String>();
 
     @Override
     public Object clone() {
@@ -15,16 +15,16 @@ public class Thumbnail implements Cloneable {
     }
 
     /**
-     * Size must be non-null or copy throws; the tags list is cloned on its own, but the strings are
+     * Size must be non-null or copy throws; the URL list is cloned on its own, but the strings are
      * shared.
      */
     public Thumbnail copy() {
         Thumbnail thumb = new Thumbnail();
         thumb.size = size.copy();
-        thumb.rotation = rotation;
-        thumb.scaleX = scaleX;
-        thumb.scaleY = scaleY;
-        thumb.tags = (ArrayList<String>) tags.clone();
+        thumb.cycles = cycles;
+        thumb.frameDuration = frameDuration;
+        thumb.pauseDuration = pauseDuration;
+        thumb.frameUrls = (ArrayList<String>) frameUrls.clone();
         return thumb;
     }
 }

@@ -53,8 +53,8 @@ public class RssFeedTest {
         Size player = new Size(500, 500);
         assertEquals("http://m.example/1.mp4", loop.getUrl(player));
         assertEquals("http://m.example/1_640.png", loop.getThumbnailUrl(player));
-        assertEquals(Arrays.asList("http://m.example/f0.png", "http://m.example/f1.png"), loop.frame.tags);
-        assertEquals(3, loop.frame.rotation);
+        assertEquals(Arrays.asList("http://m.example/f0.png", "http://m.example/f1.png"), loop.frame.frameUrls);
+        assertEquals(3, loop.frame.cycles);
         assertNull("each item starts afresh", clips.get(1).frame);
     }
 
