@@ -256,9 +256,9 @@ public class RssFeed extends ListFeed {
                         frame.cycles = cycles;
                         frame.frameDuration = frameDuration;
                         frame.pauseDuration = pauseDuration;
-                        clip.frame = frame;
+                        clip.animation = frame;
                     } catch (NumberFormatException e) {
-                        clip.frame = null;
+                        clip.animation = null;
                     }
                 }
             });
@@ -269,8 +269,8 @@ public class RssFeed extends ListFeed {
                 public void start(Attributes attrs) {
                     // The frame is stored on the clip when the animation element starts, so frame
                     // children can add to it here, unless the animation was left out.
-                    if (clip.frame != null) {
-                        clip.frame.frameUrls.add(attrs.getValue("url"));
+                    if (clip.animation != null) {
+                        clip.animation.frameUrls.add(attrs.getValue("url"));
                     }
                 }
             });

@@ -19,7 +19,7 @@ public class VideoClip {
     public String rating;
     public ArrayList<VideoSource> sources;
     public ArrayList<ImageSource> thumbnails;
-    public Thumbnail frame;
+    public Thumbnail animation;
 
     @Override
     public Object clone() {
@@ -44,7 +44,7 @@ public class VideoClip {
         enclosure = null;
         sources = new ArrayList<VideoSource>();
         thumbnails = new ArrayList<ImageSource>();
-        frame = null;
+        animation = null;
     }
 
     /**
@@ -73,8 +73,8 @@ public class VideoClip {
                 clip.thumbnails.add(thumb.copy());
             }
         }
-        if (frame != null) {
-            clip.frame = frame.copy();
+        if (animation != null) {
+            clip.animation = animation.copy();
         }
         return clip;
     }

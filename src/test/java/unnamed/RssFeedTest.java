@@ -53,9 +53,9 @@ public class RssFeedTest {
         Size player = new Size(500, 500);
         assertEquals("http://m.example/1.mp4", loop.getUrl(player));
         assertEquals("http://m.example/1_640.png", loop.getThumbnailUrl(player));
-        assertEquals(Arrays.asList("http://m.example/f0.png", "http://m.example/f1.png"), loop.frame.frameUrls);
-        assertEquals(3, loop.frame.cycles);
-        assertNull("each item starts afresh", clips.get(1).frame);
+        assertEquals(Arrays.asList("http://m.example/f0.png", "http://m.example/f1.png"), loop.animation.frameUrls);
+        assertEquals(3, loop.animation.cycles);
+        assertNull("each item starts afresh", clips.get(1).animation);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class RssFeedTest {
         assertEquals(0f, loop.thumbnails.get(0).size.width, 0f);
         assertEquals(0f, loop.thumbnails.get(0).size.height, 0f);
         assertEquals(0f, loop.sources.get(0).size.width, 0f);
-        assertNull("an animation without its cycles is left out", loop.frame);
+        assertNull("an animation without its cycles is left out", loop.animation);
         assertEquals("Outlook", clips.get(1).title);
     }
 }
