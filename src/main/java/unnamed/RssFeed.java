@@ -217,8 +217,7 @@ public class RssFeed extends ListFeed {
             mediaContent.setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attrs) {
-                    VideoSource s = parseMediaContent(attrs);
-                    clip.sources.add(s);
+                    clip.sources.add(parseMediaContent(attrs));
                 }
             });
 
@@ -229,8 +228,7 @@ public class RssFeed extends ListFeed {
             mediaGroupContent.setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attrs) {
-                    VideoSource s = parseMediaContent(attrs);
-                    clip.sources.add(s);
+                    clip.sources.add(parseMediaContent(attrs));
                 }
             });
 
