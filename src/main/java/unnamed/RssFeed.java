@@ -73,8 +73,8 @@ public class RssFeed extends ListFeed {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onFeedParsed((ArrayList<VideoClip>)o);
+        protected void onPostExecute(Object result) {
+            onFeedParsed((ArrayList<VideoClip>)result);
         }
 
         protected ArrayList<VideoClip> parseFeed(String... params) {
@@ -284,14 +284,14 @@ public class RssFeed extends ListFeed {
             return items;
         }
 
-        protected void onFeedParsed(ArrayList<VideoClip> o) {
+        protected void onFeedParsed(ArrayList<VideoClip> clips) {
             RssFeed feed = feedRef.get();
             if (feed != null) {
                 // The parsed list replaces the items every time, and observers are always
                 // notified, even when nothing changed.
-                feed.items = o;
+                feed.items = clips;
                 feed.setChanged();
-                feed.notifyObservers(o);
+                feed.notifyObservers(clips);
             }
         }
 
