@@ -170,9 +170,9 @@ public class Observation {
         if (this.sunsetTime == null) {
             return "";
         }
-        WDTDate currentTime = new WDTDate(this.sunsetTime);
-        String time = String.format(getTimeFormatter().format(currentTime));
-        String verb = currentTime.isOlderThan(0) ? "was" : "is";
+        WDTDate sunset = new WDTDate(this.sunsetTime);
+        String time = String.format(getTimeFormatter().format(sunset));
+        String verb = sunset.isOlderThan(0) ? "was" : "is";
 
         return String.format("Sunset %s at %s.", verb, time);
     }
