@@ -167,18 +167,18 @@ public class WeatherForecastFeed extends LocationFeed
                 ArrayList<DailyForecast> daily = new ArrayList<DailyForecast>();
 
                 nodes = (List<HashMap<String, Object>>)rootDict.get("daily");
-                for(HashMap<String, Object> buf : nodes)
+                for(HashMap<String, Object> dailyNode : nodes)
                 {
                     dateFormat = new DateFormatter("M/d/yyyy hh:mm a", this.locationInfo.getTimeZone());
-                    DailyForecast day = new DailyForecast(buf, dateFormat, this.formatter);
+                    DailyForecast day = new DailyForecast(dailyNode, dateFormat, this.formatter);
                     daily.add(day);
                 }
 
                 nodes =(List<HashMap<String, Object>>)rootDict.get("hourly");
-                for(HashMap<String, Object> buf : nodes )
+                for(HashMap<String, Object> hourlyNode : nodes )
                 {
                     dateFormat = new DateFormatter("h a", this.locationInfo.getTimeZone());
-                    HourlyForecast hourly = new HourlyForecast(buf, dateFormat, this.formatter);
+                    HourlyForecast hourly = new HourlyForecast(hourlyNode, dateFormat, this.formatter);
 
                     // Each hourly period is added to every day with the same date in the
                     // location's time zone.
