@@ -182,9 +182,9 @@ public class WeatherForecastFeed extends LocationFeed
 
                     // Each hourly period is added to every day with the same date in the
                     // location's time zone.
-                    for(DailyForecast daily2 : daily) {
-                        if (hourly.getTime().isSameDay(daily2.getDate(), this.locationInfo.getTimeZone())) {
-                            daily2.addPeriod(hourly);
+                    for(DailyForecast day : daily) {
+                        if (hourly.getTime().isSameDay(day.getDate(), this.locationInfo.getTimeZone())) {
+                            day.addPeriod(hourly);
                         }
                     }
                 }
