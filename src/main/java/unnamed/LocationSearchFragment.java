@@ -66,11 +66,11 @@ public class LocationSearchFragment extends Fragment {
 		resultList.setAdapter(adapter);
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				ViewUtils.hideSoftInput(searchField);
-				// The result list holds the geocoder locations in result order, so position i maps
+				// The result list holds the geocoder locations in result order, so the position maps
 				// straight to a result.
-				WDTLocation location = adapter.getItem(i);
+				WDTLocation location = adapter.getItem(position);
 				LocationAddFragment fragment = new LocationAddFragment();
 				fragment.setLocation(location);
 				FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
