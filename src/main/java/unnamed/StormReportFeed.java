@@ -162,8 +162,6 @@ public class StormReportFeed extends LocationFeed {
         final double lat1 = point.latitude - Math.toDegrees(distanceKm / earthRadiusKm);
         final double lat2 = point.latitude + Math.toDegrees(distanceKm / earthRadiusKm);
 
-        LatLngBounds bounds = new LatLngBounds(new LatLng(lat1, lon1), new LatLng(lat2, lon2));
-
-        return bounds;
+        return new LatLngBounds(new LatLng(lat1, lon1), new LatLng(lat2, lon2));
     }
 }
