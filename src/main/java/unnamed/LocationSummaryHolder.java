@@ -30,10 +30,10 @@ public class LocationSummaryHolder {
         subtitleIcon = (ImageView)itemView.findViewById( R.id.subtitleIcon );
     }
 
-    public void initAlertBadge( View.OnClickListener l ){
+    public void initAlertBadge( View.OnClickListener clickListener ){
         // The badge is optional: until this runs, every show method passes a count of zero and
         // leaves the badge untouched.
-        alertBadge = new AlertBadgeView( itemView.findViewById( R.id.alertBadge ), l );
+        alertBadge = new AlertBadgeView( itemView.findViewById( R.id.alertBadge ), clickListener );
     }
 
     public void hideAlertBadge(){
