@@ -61,12 +61,12 @@ public abstract class LocationObservingFragment extends WeatherPanelFragment {
 		// Assumes a location is selected; getSelectedLocation must not return null here.
 		currentLocation.addObserver(locationObserver);
 		radarFragment.centerOnLocation(currentLocation);
-		updateFillers();
+		prepareViews();
 		scheduleFillerUpdate();
 	}
 
 	/** Prepares the panel's views for the selected location. */
-	protected abstract void updateFillers();
+	protected abstract void prepareViews();
 	/** Binds the selected location's data into the panel. */
 	protected abstract void scheduleFillerUpdate();
 }

@@ -150,7 +150,7 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
     }
 
     @Override
-    public void updateFillers() {
+    public void prepareViews() {
     }
 
     @Override

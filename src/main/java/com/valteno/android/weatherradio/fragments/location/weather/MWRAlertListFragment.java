@@ -114,7 +114,7 @@ public class MWRAlertListFragment extends LocationObservingFragment {
     }
 
     @Override
-    public void updateFillers() {
+    public void prepareViews() {
         scheduleFillerUpdate();
     }
 

@@ -103,7 +103,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
         rows.add(new BaseCardHolder("Current conditions for " + location.getDisplayName() + " ..."));
 
         BaseCardHolder current = new BaseCardHolder();
-        // currentConditionsHolder is created in updateFillers, so this call throws if that has not
+        // currentConditionsHolder is created in prepareViews, so this call throws if that has not
         // yet run with a selected location.
         current.setWaveform(currentConditionsHolder.getWaveformSummary());
         current.setDescription(currentConditionsHolder.getDescription2());
@@ -181,7 +181,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
     }
 
     @Override
-    protected void updateFillers() {
+    protected void prepareViews() {
         if (LocationManager2.getInstance().getSelectedLocation() != null) {
             if (currentConditionsHolder == null) {
                 currentConditionsHolder = new CurrentConditionsHolder(getView(), locationClickListener);

@@ -217,7 +217,7 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
     }
 
     @Override
-    public void updateFillers() {
+    public void prepareViews() {
 
     }
 

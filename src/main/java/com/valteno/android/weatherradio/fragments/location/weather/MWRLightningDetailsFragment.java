@@ -40,7 +40,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
     };
 
     @Override
-    protected void updateFillers() {
+    protected void prepareViews() {
 	super.setLightningTitle(LocationManager2.getInstance().getSelectedLocation().getName());
 	showFooter();
     }
