@@ -18,7 +18,7 @@ public abstract class LocationObservingFragment extends WeatherPanelFragment {
 		@Override
 		public void update(Observable observable, Object data) {
 			if(isVisible()) {
-				scheduleFillerUpdate();
+				updateViews();
 			}
 		}
 	};
@@ -62,11 +62,11 @@ public abstract class LocationObservingFragment extends WeatherPanelFragment {
 		currentLocation.addObserver(locationObserver);
 		radarFragment.centerOnLocation(currentLocation);
 		prepareViews();
-		scheduleFillerUpdate();
+		updateViews();
 	}
 
 	/** Prepares the panel's views for the selected location. */
 	protected abstract void prepareViews();
 	/** Binds the selected location's data into the panel. */
-	protected abstract void scheduleFillerUpdate();
+	protected abstract void updateViews();
 }

@@ -77,15 +77,15 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
     public void loadAlert(WDTAlert alert) {
         this.alert = alert;
 
-        // The alert is stored before scheduleFillerUpdate runs, since that method reads alert's
+        // The alert is stored before updateViews runs, since that method reads alert's
         // message, level and code and would throw on null.
         setHeaderAlert(this.alert);
 
         // Placeholder text is shown at once and replaced when the fetch callback runs
-        // scheduleFillerUpdate a second time.
+        // updateViews a second time.
         alertContentDescription = "Loading";
         this.alert.setMessage("Loading...");
-        scheduleFillerUpdate();
+        updateViews();
 
         PushManager2.getInstance().fetchAlertText(this.alert.getAlertId(), new PushManager2.ResultCallback() {
             @Override
@@ -144,7 +144,7 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
                     MWRAlertDetailsFragment.this.alert.setMessage("An error occurred during alert retrieval.");
                 }
 
-                scheduleFillerUpdate();
+                updateViews();
             }
         });
     }
@@ -180,7 +180,7 @@ public class MWRAlertDetailsFragment extends LocationObservingFragment {
     }
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
         // Every field used here is read from alert, so this must not run before loadAlert has set
         // it.
         alertTextView.setContentDescription(alertContentDescription);

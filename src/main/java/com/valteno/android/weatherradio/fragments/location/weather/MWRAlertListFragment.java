@@ -115,11 +115,11 @@ public class MWRAlertListFragment extends LocationObservingFragment {
 
     @Override
     public void prepareViews() {
-        scheduleFillerUpdate();
+        updateViews();
     }
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
         if (isAdded()) {
 
             // Views and the tracking list are cleared together, so alertViews always mirrors the

@@ -197,7 +197,7 @@ public class MWRDailyForecastFragment extends LocationObservingFragment {
     }
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
         WDTLocation location = LocationManager2.getInstance().getSelectedLocation();
         if (!isAdded() || location == null || location.getMegafeedSource() == null)
             return;

@@ -222,7 +222,7 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
     }
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
 	if( this.isAdded() ) {
 	    WDTLocation loc = LocationManager2.getInstance().getSelectedLocation();
 	    

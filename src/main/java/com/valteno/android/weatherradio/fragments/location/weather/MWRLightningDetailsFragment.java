@@ -133,7 +133,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
     protected void setupViews() {}
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
 	lightningText();
     }
 
