@@ -19,9 +19,9 @@ public class Size implements Cloneable {
         this.height = 0;
     }
 
-    public Size(float w, float h) {
-        this.width = w;
-        this.height = h;
+    public Size(float width, float height) {
+        this.width = width;
+        this.height = height;
     }
 
 
