@@ -10,8 +10,7 @@ public class ZoomLevel
     public static ZoomLevel fromDouble(Double zoomLevel)
     {
         // Truncates toward zero: 7.9 gives 7. Throws on null.
-        Integer zoom = zoomLevel.intValue();
-        return new ZoomLevel(zoom);
+        return new ZoomLevel(zoomLevel.intValue());
     }
 
     private ZoomLevel(Integer zoomLevel)
