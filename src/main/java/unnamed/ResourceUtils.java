@@ -77,15 +77,13 @@ public final class ResourceUtils {
         Context context = WDTBaseApplication.getInstance()
                 .getApplicationContext();
         // Throws Resources.NotFoundException for an unknown id.
-        int value = context.getResources().getColor(colorId);
-        return value;
+        return context.getResources().getColor(colorId);
     }
 
     public static boolean getBoolean(int boolId) {
         Context context = WDTBaseApplication.getInstance()
                 .getApplicationContext();
-        boolean value = context.getResources().getBoolean(boolId);
-        return value;
+        return context.getResources().getBoolean(boolId);
     }
 
     /**
