@@ -84,8 +84,7 @@ public final class JsonUtils {
      */
     public static ArrayList<String> toStringList(JsonArray json) {
         if (json != null) {
-            String jsonString = json.toString();
-            return parseStringList(jsonString);
+            return parseStringList(json.toString());
         } else {
             return new ArrayList<String>();
         }
