@@ -91,15 +91,15 @@ public final class JsonUtils {
     }
 
     public static JsonArray toJsonArray(ArrayList<String> stringList) {
-        JsonArray mediaArray = null;
+        JsonArray jsonArray = null;
         if (stringList != null) {
             Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
             // Serialises then reparses so the result is a fresh JsonArray tree.
-            mediaArray = parseElement(gson.toJson(stringList, listType)).getAsJsonArray();
+            jsonArray = parseElement(gson.toJson(stringList, listType)).getAsJsonArray();
         }
-        return mediaArray;
+        return jsonArray;
     }
 
     public static JsonObject toJsonObject(Map<String, Object> map) {
