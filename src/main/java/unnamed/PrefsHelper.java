@@ -78,9 +78,9 @@ public final class PrefsHelper {
         // old keys in place.
         if (legacyLat != 0 && legacyLon != 0 && legacyZoom != 0) {
             // Example: 38630000 / 1e6 = 38.63 degrees.
-            double lat = (double)legacyLat / 1000000d;
-            double lon = (double)legacyLon / 1000000d;
-            float zoom = (float)legacyZoom;
+            double lat = legacyLat / 1000000d;
+            double lon = legacyLon / 1000000d;
+            float zoom = legacyZoom;
 
             WDTPrefs.setDouble(lat, "mapCenterLatv2");
             WDTPrefs.setDouble(lon, "mapCenterLonv2");
