@@ -47,7 +47,7 @@ public class LocationSummaryHolder {
         if( location!=null ){
             int count = AlertUtils.getAlertCount(location);
             int bgColor = AlertUtils.getRowColor(location, null, -1);
-            String summary = AlertUtils.getAlertSummary(location, (WDTDate)null );
+            String summary = AlertUtils.getAlertSummary(location, null );
             boolean isLightning = AlertUtils.isLightning( location );
             // With no badge the count is forced to zero so updateViews has nothing to report it
             // to.
