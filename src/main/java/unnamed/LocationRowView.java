@@ -68,8 +68,8 @@ public class LocationRowView extends BaseCardHolder
 
 		// The hex color is applied only when there is no badge or the badge is gone, so an alert
 		// background is not replaced.
-		boolean weatherData = ( alertBadge == null || alertBadge.container.getVisibility() == View.GONE );
-		if( weatherData )
+		boolean badgeHidden = ( alertBadge == null || alertBadge.container.getVisibility() == View.GONE );
+		if( badgeHidden )
 		{
 			focusView.setBackgroundColor( Color.parseColor( backgroundColorHex ) );
 		}
