@@ -30,10 +30,10 @@ public class LocationSummaryHolder {
         subtitleIcon = (ImageView)itemView.findViewById( R.id.subtitleIcon );
     }
 
-    public void initAlertBadge( View.OnClickListener l ){
+    public void initAlertBadge( View.OnClickListener clickListener ){
         // The badge is optional: until this runs, every show method passes a count of zero and
         // leaves the badge untouched.
-        alertBadge = new AlertBadgeView( itemView.findViewById( R.id.alertBadge ), l );
+        alertBadge = new AlertBadgeView( itemView.findViewById( R.id.alertBadge ), clickListener );
     }
 
     public void hideAlertBadge(){
@@ -47,7 +47,7 @@ public class LocationSummaryHolder {
         if( location!=null ){
             int count = AlertUtils.getAlertCount(location);
             int bgColor = AlertUtils.getRowColor(location, null, -1);
-            String summary = AlertUtils.getAlertSummary(location, (WDTDate)null );
+            String summary = AlertUtils.getAlertSummary(location, null );
             boolean isLightning = AlertUtils.isLightning( location );
             // With no badge the count is forced to zero so updateViews has nothing to report it
             // to.

@@ -73,8 +73,8 @@ public class RssFeed extends ListFeed {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onFeedParsed((ArrayList<VideoClip>)o);
+        protected void onPostExecute(Object result) {
+            onFeedParsed((ArrayList<VideoClip>)result);
         }
 
         protected ArrayList<VideoClip> parseFeed(String... params) {
@@ -102,7 +102,7 @@ public class RssFeed extends ListFeed {
             item.getChild("title").setEndTextElementListener(new EndTextElementListener() {
                                                                  @Override
                                                                  public void end(String title) {
-                                                                     clip.id = title;
+                                                                     clip.title = title;
                                                                  }
                                                              }
             );
@@ -110,17 +110,17 @@ public class RssFeed extends ListFeed {
             item.getChild("link").setTextElementListener(new TextElementListener() {
                                                              @Override
                                                              public void start(Attributes attributes) {
-                                                                 // An href attribute on the link gives the clip name;
+                                                                 // An href attribute on the link gives the clip link;
                                                                  // the link's text, when not empty, overrides it at
                                                                  // the element's end.
                                                                  String text = attributes.getValue("href");
                                                                  if (text != null)
-                                                                     clip.name = text;
+                                                                     clip.link = text;
                                                              }
 
                                                              @Override
                                                              public void end(String text) {
-                                                                 if (text != null && !text.equals("")) clip.name = text;
+                                                                 if (text != null && !text.equals("")) clip.link = text;
                                                              }
                                                          }
             );
@@ -146,9 +146,9 @@ public class RssFeed extends ListFeed {
                                                                                // two.
                                                                                text = text.replaceAll("  ", " ");
                                                                                text = text.trim();
-                                                                               clip.type = text;
+                                                                               clip.description = text;
                                                                            } else
-                                                                               clip.type = "";
+                                                                               clip.description = "";
                                                                        }
                                                                    }
 
@@ -173,7 +173,7 @@ public class RssFeed extends ListFeed {
             item.getChild("guid").setEndTextElementListener(new EndTextElementListener() {
                                                                 @Override
                                                                 public void end(String id) {
-                                                                    clip.description = id;
+                                                                    clip.guid = id;
                                                                 }
                                                             }
             );
@@ -182,9 +182,9 @@ public class RssFeed extends ListFeed {
             enclosure.setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attrs) {
-                    clip.caption = new Label();
-                    clip.caption.caption = attrs.getValue("type");
-                    clip.caption.language = attrs.getValue("url");
+                    clip.enclosure = new Label();
+                    clip.enclosure.type = attrs.getValue("type");
+                    clip.enclosure.url = attrs.getValue("url");
                 }
             });
 
@@ -217,8 +217,7 @@ public class RssFeed extends ListFeed {
             mediaContent.setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attrs) {
-                    VideoSource s = parseMediaContent(attrs);
-                    clip.sources.add(s);
+                    clip.sources.add(parseMediaContent(attrs));
                 }
             });
 
@@ -229,8 +228,7 @@ public class RssFeed extends ListFeed {
             mediaGroupContent.setStartElementListener(new StartElementListener() {
                 @Override
                 public void start(Attributes attrs) {
-                    VideoSource s = parseMediaContent(attrs);
-                    clip.sources.add(s);
+                    clip.sources.add(parseMediaContent(attrs));
                 }
             });
 
@@ -253,12 +251,12 @@ public class RssFeed extends ListFeed {
                         Size canvasSize = new Size(width, height);
                         Thumbnail frame = new Thumbnail();
                         frame.size = canvasSize;
-                        frame.rotation = cycles;
-                        frame.scaleX = frameDuration;
-                        frame.scaleY = pauseDuration;
-                        clip.frame = frame;
+                        frame.cycles = cycles;
+                        frame.frameDuration = frameDuration;
+                        frame.pauseDuration = pauseDuration;
+                        clip.animation = frame;
                     } catch (NumberFormatException e) {
-                        clip.frame = null;
+                        clip.animation = null;
                     }
                 }
             });
@@ -269,8 +267,8 @@ public class RssFeed extends ListFeed {
                 public void start(Attributes attrs) {
                     // The frame is stored on the clip when the animation element starts, so frame
                     // children can add to it here, unless the animation was left out.
-                    if (clip.frame != null) {
-                        clip.frame.tags.add(attrs.getValue("url"));
+                    if (clip.animation != null) {
+                        clip.animation.frameUrls.add(attrs.getValue("url"));
                     }
                 }
             });
@@ -286,14 +284,14 @@ public class RssFeed extends ListFeed {
             return items;
         }
 
-        protected void onFeedParsed(ArrayList<VideoClip> o) {
+        protected void onFeedParsed(ArrayList<VideoClip> clips) {
             RssFeed feed = feedRef.get();
             if (feed != null) {
                 // The parsed list replaces the items every time, and observers are always
                 // notified, even when nothing changed.
-                feed.items = o;
+                feed.items = clips;
                 feed.setChanged();
-                feed.notifyObservers(o);
+                feed.notifyObservers(clips);
             }
         }
 

@@ -9,17 +9,17 @@ import java.util.ArrayList;
  */
 public class VideoClip {
     public WDTDate startTime;
-    public String id;
-    public String type;
-    public String name;
+    public String title;
     public String description;
-    public Label caption;
+    public String link;
+    public String guid;
+    public Label enclosure;
     public String language;
     public String genre;
     public String rating;
     public ArrayList<VideoSource> sources;
     public ArrayList<ImageSource> thumbnails;
-    public Thumbnail frame;
+    public Thumbnail animation;
 
     @Override
     public Object clone() {
@@ -32,19 +32,19 @@ public class VideoClip {
      */
     public void reset() {
         startTime = null;
-        id = null;
-        type = null;
-        name = null;
+        title = null;
         description = null;
+        link = null;
+        guid = null;
 
         language = null;
         genre = null;
         rating = null;
 
-        caption = null;
+        enclosure = null;
         sources = new ArrayList<VideoSource>();
         thumbnails = new ArrayList<ImageSource>();
-        frame = null;
+        animation = null;
     }
 
     /**
@@ -53,11 +53,11 @@ public class VideoClip {
     public VideoClip copy() {
         VideoClip clip = new VideoClip();
         clip.startTime = startTime;
-        clip.id = id;
-        clip.type = type;
-        clip.name = name;
+        clip.title = title;
         clip.description = description;
-        clip.caption = caption != null ? caption.copy() : null;
+        clip.link = link;
+        clip.guid = guid;
+        clip.enclosure = enclosure != null ? enclosure.copy() : null;
         clip.language = language;
         clip.genre = genre;
         clip.rating = rating;
@@ -73,8 +73,8 @@ public class VideoClip {
                 clip.thumbnails.add(thumb.copy());
             }
         }
-        if (frame != null) {
-            clip.frame = frame.copy();
+        if (animation != null) {
+            clip.animation = animation.copy();
         }
         return clip;
     }

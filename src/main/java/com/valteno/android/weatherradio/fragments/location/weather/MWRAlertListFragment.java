@@ -114,12 +114,12 @@ public class MWRAlertListFragment extends LocationObservingFragment {
     }
 
     @Override
-    public void updateFillers() {
-        scheduleFillerUpdate();
+    public void prepareViews() {
+        updateViews();
     }
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
         if (isAdded()) {
 
             // Views and the tracking list are cleared together, so alertViews always mirrors the

@@ -217,12 +217,12 @@ public class MWRHourlyForecastFragment extends LocationObservingFragment  {
     }
 
     @Override
-    public void updateFillers() {
+    public void prepareViews() {
 
     }
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
 	if( this.isAdded() ) {
 	    WDTLocation loc = LocationManager2.getInstance().getSelectedLocation();
 	    

@@ -40,7 +40,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
     };
 
     @Override
-    protected void updateFillers() {
+    protected void prepareViews() {
 	super.setLightningTitle(LocationManager2.getInstance().getSelectedLocation().getName());
 	showFooter();
     }
@@ -133,7 +133,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
     protected void setupViews() {}
 
     @Override
-    protected void scheduleFillerUpdate() {
+    protected void updateViews() {
 	lightningText();
     }
 
