@@ -113,7 +113,7 @@ public class LocationSummaryHolder {
     }
 
     public void showLightningText(String title ){
-        updateViews( title, ResourceUtils.getString2(R.string.lightningSubtitle), com.valteno.android.common.R.drawable.wdt_map_lightning_bolt, 0, 0, false );
+        updateViews( title, ResourceUtils.getString(R.string.lightningSubtitle), com.valteno.android.common.R.drawable.wdt_map_lightning_bolt, 0, 0, false );
     }
 
     public void showLocationName(){

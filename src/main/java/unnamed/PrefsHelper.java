@@ -50,9 +50,9 @@ public final class PrefsHelper {
             WDTPrefs.setDouble(-98.37, "mapCenterLonv2");
             WDTPrefs.setFloat(3f, "mapZoomv2");
 
-            String weatherOverlay = ResourceUtils.getString2(R.string.defaultWeatherOverlay);
-            String layerParams = ResourceUtils.getString2(R.string.defaultLayerParams);
-            String layerStyle = ResourceUtils.getString2(R.string.defaultLayerStyle);
+            String weatherOverlay = ResourceUtils.getString(R.string.defaultWeatherOverlay);
+            String layerParams = ResourceUtils.getString(R.string.defaultLayerParams);
+            String layerStyle = ResourceUtils.getString(R.string.defaultLayerStyle);
             WDTPrefs.setString(weatherOverlay, "mapSevereOvlyProduct");
             WDTPrefs.setString(layerParams, "mapOvlyParmsFormat");
             WDTPrefs.setString(layerStyle, "mapOverlayStyle");

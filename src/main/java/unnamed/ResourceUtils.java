@@ -41,7 +41,7 @@ public final class ResourceUtils {
     /**
      * Returns null for id 0 instead of throwing.
      */
-    public static String getString2(int stringId) {
+    public static String getString(int stringId) {
         String value = null;
         if (stringId != 0) {
             Context context = WDTBaseApplication.getInstance()

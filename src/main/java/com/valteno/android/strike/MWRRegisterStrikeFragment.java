@@ -45,7 +45,7 @@ public class MWRRegisterStrikeFragment extends BaseHeaderFragment {
 		// A null expiry means no expiry is known for the activated product, and only the
 		// instructions are shown.
 		WDTDate expiryDate = billing.getSubscriptionExpiry(sku);
-		String instructions = ResourceUtils.getString2(R.string.registerApp);
+		String instructions = ResourceUtils.getString(R.string.registerApp);
 		if (expiryDate != null) {
 			// Example output: "3/5/2024 2:07 PM UTC", in 12-hour time with the zone name.
 			String dateString = new DateFormatter("M/d/yyyy h:mm a z").format(expiryDate);

@@ -116,10 +116,10 @@ public class StrikeStoreToolbar extends RelativeLayout implements PurchaseHelper
 			View registerView = inflater.inflate(R.layout.dialog_registration, null);
 
 			restoreDialog.setView(registerView);
-			restoreDialog.setTitle(ResourceUtils.getString2(R.string.restoreTitle));
+			restoreDialog.setTitle(ResourceUtils.getString(R.string.restoreTitle));
 
 			TextView messageView = (TextView) registerView.findViewById(R.id.message);
-			messageView.setText(ResourceUtils.getString2(R.string.restorePrompt));
+			messageView.setText(ResourceUtils.getString(R.string.restorePrompt));
 
 			final EditText emailField = (EditText) registerView.findViewById(R.id.registerEmail);
 			String registered = SubscriptionManager.getInstance().getBilling().getSavedEmail();
@@ -127,8 +127,8 @@ public class StrikeStoreToolbar extends RelativeLayout implements PurchaseHelper
 				emailField.append(registered);
 			}
 
-			String restore = ResourceUtils.getString2(android.R.string.ok);
-			String cancel = ResourceUtils.getString2(android.R.string.cancel);
+			String restore = ResourceUtils.getString(android.R.string.ok);
+			String cancel = ResourceUtils.getString(android.R.string.cancel);
 			restoreDialog.setPositiveButton(restore, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -345,7 +345,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 	private void showLightningAlert(WDTLocation location, WDTPushAlert alert) {
 		if (location == null) {
 			mPopupInfo.hide();
-			String message = ResourceUtils.getString2(com.valteno.android.strike.R.string.pushAlertLocationNotFound);
+			String message = ResourceUtils.getString(com.valteno.android.strike.R.string.pushAlertLocationNotFound);
 			mPopupInfo.showClosableMessage(message);
 		} else {
 			mPopupInfo.showMessage("Loading Lightning Alert for " + location.getName());
@@ -357,7 +357,7 @@ public class MWRMainActivity extends Activity implements PushAlertDialog.OnAlert
 	private void showWwaAlert(final WDTLocation location, final WDTPushAlert alert) {
 		if (location == null) {
 			mPopupInfo.hide();
-			String message = ResourceUtils.getString2(com.valteno.android.strike.R.string.pushAlertLocationNotFound);
+			String message = ResourceUtils.getString(com.valteno.android.strike.R.string.pushAlertLocationNotFound);
 			mPopupInfo.showClosableMessage(message);
 		} else {
 			// The 2-second wait gives the alert time to arrive for the location before it is

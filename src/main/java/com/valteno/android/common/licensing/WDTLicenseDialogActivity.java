@@ -48,7 +48,7 @@ public class WDTLicenseDialogActivity extends Activity {
 
 		switch(id){
 			case 0:
-				String unlicensedDialogBody = String.format(ResourceUtils.getString2(R.string.unlicensedDialogBody),
+				String unlicensedDialogBody = String.format(ResourceUtils.getString(R.string.unlicensedDialogBody),
 						AppConfig.getInstance().getString("appDisplayName"));
 
 				builder.setTitle(R.string.unlicensedDialogTitle);

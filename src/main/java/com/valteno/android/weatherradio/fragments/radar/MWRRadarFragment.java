@@ -705,7 +705,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
         applyOverlayState();
 
         // Show an initial default title
-        String baseTitle = ResourceUtils.getString2(R.string.mapTitle);
+        String baseTitle = ResourceUtils.getString(R.string.mapTitle);
         setHeaderTitle(baseTitle);
 
         createMapFragment();
@@ -933,7 +933,7 @@ public class MWRRadarFragment extends AudioPlayerFragment implements GoogleMap.O
     private String buildMapTitle() {
         // Before any frame time arrives the title is just the base text followed by a space.
         final String timeStr = (date != null)?(DateUtils.formatTime(date.getCalendar(), "%l:%M %p")):"";
-        return String.format("%s %s", ResourceUtils.getString2(R.string.mapTitle), timeStr);
+        return String.format("%s %s", ResourceUtils.getString(R.string.mapTitle), timeStr);
     }
 
     /**

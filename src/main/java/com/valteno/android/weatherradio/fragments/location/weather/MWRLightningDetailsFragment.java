@@ -154,7 +154,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 	    WDTDate lastStrikeTime = lightning.getLastStrikeTime();
 
 	    // Default case...
-	    String lightningStr = ResourceUtils.getString2(com.valteno.android.strike.R.string.lightningDetected);
+	    String lightningStr = ResourceUtils.getString(com.valteno.android.strike.R.string.lightningDetected);
 
 	    // A strike time with the flag set gives a relative time; the flag with no time keeps the
 	    // default detected text.
@@ -163,7 +163,7 @@ public class MWRLightningDetailsFragment extends LocationObservingFragment {
 		
 		lightningStr = String.format("Lightning detected: %s", relativeStrikeTime);
 	    } else if( !lightningFlag ) {
-		lightningStr = ResourceUtils.getString2(com.valteno.android.strike.R.string.lightningAllClear);
+		lightningStr = ResourceUtils.getString(com.valteno.android.strike.R.string.lightningAllClear);
 	    }
 
 	    lightningText.setText(lightningStr);
