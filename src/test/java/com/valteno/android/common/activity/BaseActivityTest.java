@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -66,19 +67,7 @@ public class BaseActivityTest {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LinearLayout column = new LinearLayout(getActivity());
-            TabWidget tabs = new TabWidget(getActivity());
-            tabs.setId(android.R.id.tabs);
-            column.addView(tabs);
-            FrameLayout content = new FrameLayout(getActivity());
-            content.setId(android.R.id.tabcontent);
-            column.addView(content);
-            FrameLayout pages = new FrameLayout(getActivity());
-            pages.setId(PAGES);
-            column.addView(pages);
-            tabHost = new TabHost(getActivity(), null);
-            tabHost.addView(column);
-            tabHost.setup();
+            tabHost = newTabHost(getActivity(), PAGES);
             WDTTabManager manager = new WDTTabManager(this, PAGES);
             manager.addTab(tabHost.newTabSpec("today").setIndicator("Today"), TodayPage.class, null);
             manager.addTab(tabHost.newTabSpec("week").setIndicator("Week"), WeekPage.class, null);
@@ -89,6 +78,56 @@ public class BaseActivityTest {
         public void onTabSelected(Fragment tab, String tabId) {
             selected.add(tabId + ":" + tab.getClass().getSimpleName());
         }
+    }
+
+    /** A page of tabs on the support library, one fragment a tab. */
+    public static class RadarTabs extends WDTBaseTabActivity {
+        static final int PAGES = 0x7f7f0002;
+        final List<Object> changed = new ArrayList<Object>();
+
+        public static class RadarPage extends android.support.v4.app.Fragment {
+            @Override
+            public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+                return new View(getActivity());
+            }
+        }
+
+        public static class ListPage extends RadarPage {
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            tabHost = newTabHost(this, PAGES);
+            setContentView(tabHost);
+            WDTTabManager manager = new WDTTabManager(this, PAGES);
+            manager.addTab(tabHost.newTabSpec("radar").setIndicator("Radar"), RadarPage.class, null);
+            manager.addTab(tabHost.newTabSpec("list").setIndicator("List"), ListPage.class, null);
+        }
+
+        @Override
+        public void onTabFragmentChanged(android.support.v4.app.Fragment newTabFragment, String tag) {
+            changed.add(newTabFragment);
+            changed.add(tag);
+        }
+    }
+
+    /** A set-up tab host: the tab widget, the empty tab content and the container of the pages. */
+    static TabHost newTabHost(Context context, int pagesId) {
+        LinearLayout column = new LinearLayout(context);
+        TabWidget tabs = new TabWidget(context);
+        tabs.setId(android.R.id.tabs);
+        column.addView(tabs);
+        FrameLayout content = new FrameLayout(context);
+        content.setId(android.R.id.tabcontent);
+        column.addView(content);
+        FrameLayout pages = new FrameLayout(context);
+        pages.setId(pagesId);
+        column.addView(pages);
+        TabHost tabHost = new TabHost(context, null);
+        tabHost.addView(column);
+        tabHost.setup();
+        return tabHost;
     }
 
     @Test
@@ -139,6 +178,26 @@ public class BaseActivityTest {
         assertTrue(week.isDetached() && !today.isDetached());
         assertEquals(List.of("today:TodayPage", "week:WeekPage", "today:TodayPage"), page.selected);
         host.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSupportTabPageShowsEachTabsFragmentAndKeepsItForTheNextVisit() {
+        // Started, not resumed: the licence check on resume runs once a day, and it is the first test's.
+        ActivityController<RadarTabs> host = Robolectric.buildActivity(RadarTabs.class).create().start();
+        RadarTabs page = host.get();
+        page.tabHost.setCurrentTabByTag("radar");
+        android.support.v4.app.Fragment radar = page.getSupportFragmentManager().findFragmentByTag("radar");
+        assertEquals(page.findViewById(RadarTabs.PAGES), radar.getView().getParent());
+
+        page.tabHost.setCurrentTabByTag("list");
+        android.support.v4.app.Fragment list = page.getSupportFragmentManager().findFragmentByTag("list");
+        assertTrue(radar.isDetached());
+        assertEquals(page.findViewById(RadarTabs.PAGES), list.getView().getParent());
+        page.tabHost.setCurrentTabByTag("radar");
+        assertTrue(list.isDetached() && !radar.isDetached());
+        assertEquals(page.findViewById(RadarTabs.PAGES), radar.getView().getParent());
+        assertEquals(List.of(radar, "radar", list, "list", radar, "radar"), page.changed);
+        host.stop().destroy();
     }
 
     @Test
